@@ -1,0 +1,6 @@
+package quabedex.base.enums;
+
+/** enumeration for data file types */
+@SuppressWarnings("unused")
+public enum DATAFILETYPE
+{ALL,BRK,CMPL}

@@ -1,0 +1,37 @@
+package quabedex.base.filefilter;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class GtcFileFilter implements FilenameFilter {
+
+	@Override
+	public boolean accept(File dir, String name) {
+		// Rejects these generated files by exact name, ignoring case. Every other name is
+		// accepted.
+		if (name.equalsIgnoreCase("brk_base.dat") ||
+				name.equalsIgnoreCase("brk_base.opn") ||
+				name.equalsIgnoreCase("brk_tabs.dat") ||
+				name.equalsIgnoreCase("brk_tabs.opn") ||
+				name.equalsIgnoreCase("cases_proc__brk.ser") ||
+				name.equalsIgnoreCase("cases_proc__cmpl.ser") ||
+				name.equalsIgnoreCase("cmpl_base.dat") ||
+				name.equalsIgnoreCase("cmpl_base.opn") ||
+				name.equalsIgnoreCase("cmpl_tabs.dat") ||
+				name.equalsIgnoreCase("cmpl_tabs.opn") ||
+				name.equalsIgnoreCase("Gtc.err") ||
+				name.equalsIgnoreCase("Gtc.msg") ||
+				name.equalsIgnoreCase("Gtc.wrn") ||
+				name.equalsIgnoreCase("Gtc.lst") ||
+				name.equalsIgnoreCase("GESSTABS.PS") ||
+				name.equalsIgnoreCase("GESSTABS.signal") ||
+				name.equalsIgnoreCase("var.inc") ||
+				name.equalsIgnoreCase("var.inc.ser") ||
+				name.equalsIgnoreCase("var_tabs.inc")) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+package quabedex.base.interfaces;
+
+import de.jalvivan.q.gesstabs.GtcIncludeMeta;
+import de.jalvivan.q.gesstabs.VarIncSettings;
+
+import quabedex.base.StringList;
+import quabedex.base.colmap.Colmap;
+
+/**
+ * This interface has one abstract method, so a lambda or method reference can implement it.
+ */
+public interface IScriptCreator
+{
+    GtcIncludeMeta createScript(VarIncSettings template, StringList valueList,
+            Colmap colmap, String mainfolder, String subfolder, boolean withMedia);
+}

@@ -1,0 +1,34 @@
+package quabedex.base.variables.computation;
+
+import quabedex.base.InterviewDocument;
+import quabedex.base.ValueHolder;
+import quabedex.base.qarrays.QArray;
+import quabedex.base.variables.named.NamedVariable;
+import quabedex.tokenizer.tokens.Token;
+
+class CDuplicateValuesNode extends CSingleVarFunctionNode
+	{
+	CDuplicateValuesNode(Token[] argument, InterviewDocument iv)
+		{
+		super(argument, iv);
+		}
+
+	@Override
+	public void init()
+		{
+		super.init();
+
+		// A non-array is reported only in debug mode. The message cast requires var to be a
+		// NamedVariable.
+		if( var != null && !var.isArray())
+			interview.getApplicationContext()
+					.syntaxErrorOnDebug("invalid duplicate value check: " + ((NamedVariable)var).getName() + " is not an array!");
+		}
+
+	@Override
+	public ValueHolder getValue()
+		{
+		// getValue assumes var is a QArray.
+		return new ValueHolder(((QArray)var).hasDuplicateValues());
+		}
+	}

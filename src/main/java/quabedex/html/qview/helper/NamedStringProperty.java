@@ -1,0 +1,15 @@
+package quabedex.html.qview.helper;
+
+public class NamedStringProperty extends ParameterSetEntity {
+	
+	private final String name;
+
+	public NamedStringProperty(String name, String value, int version) {
+		super(value, version);
+		this.name = name;
+	}
+	
+	public String getName() {
+		return name;
+	}
+}

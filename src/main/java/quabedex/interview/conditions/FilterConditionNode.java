@@ -1,0 +1,27 @@
+package quabedex.interview.conditions;
+
+import quabedex.tokenizer.tokens.Token;
+
+/**
+ * Filter condition. Only the debug label differs from the base class.
+ */
+public class FilterConditionNode extends ConditionNode
+{
+    public FilterConditionNode(final String defText)
+    {
+        super(defText);
+    }
+
+
+    public FilterConditionNode(final Token[] defText)
+    {
+        super(defText);
+    }
+
+
+    @Override
+    protected String getCheckScriptText()
+    {
+        return "filter condition:  ";
+    }
+}

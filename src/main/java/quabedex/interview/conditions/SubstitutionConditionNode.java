@@ -1,0 +1,21 @@
+package quabedex.interview.conditions;
+
+import quabedex.tokenizer.tokens.Token;
+
+/**
+ * Condition with the plain "condition:" debug label. Parsing is inherited.
+ */
+public class SubstitutionConditionNode extends ConditionNode
+{
+    public SubstitutionConditionNode(final Token[] defText)
+    {
+        super(defText);
+    }
+
+
+    @Override
+    protected String getCheckScriptText()
+    {
+        return "condition:  ";
+    }
+}

@@ -1,0 +1,44 @@
+package quabedex.interview.variables.computation.singlevarfunctions;
+
+import quabedex.interview.InterviewDocument;
+import quabedex.interview.helpers.ValueHolder;
+import quabedex.interview.qarrays.QArray;
+import quabedex.interview.variables.named.NamedVariable;
+import quabedex.tokenizer.tokens.Token;
+
+/**
+ * get value of hasDuplicateValues() method.<br>
+ * duplicate values: two or more fields of an array with the same value
+ */
+public class CDuplicateValuesNode extends CSingleVarFunctionNode
+  {
+
+    public CDuplicateValuesNode (Token[] src, InterviewDocument interview)
+      {
+        super (src, interview);
+      }
+
+    @Override
+    public void init ()
+      {
+        super.init ();
+        // A non-array variable only raises a syntax error in debug mode; init still completes.
+        if (variable != null && !variable.isArray ())
+          {
+            interview.getApplicationContext ().syntaxErrorOnDebug ("invalid duplicate value check: " + ((NamedVariable) variable).getName () + "is not an array!");
+          }
+      }
+
+    @Override
+    public ValueHolder getValueHolder ()
+      {
+        // The variable is cast to QArray here, so this requires an array variable.
+        return new ValueHolder (((QArray) variable).hasDuplicateValues ());
+      }
+
+    @Override
+    public String getDeclaration ()
+      {
+        return getDeclaration ("hasDuplicateValues");
+      }
+  }
