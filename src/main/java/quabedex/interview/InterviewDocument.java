@@ -2568,7 +2568,7 @@ public class InterviewDocument {
 		gtcIncludeMeta.toInclude(out);
 
 		chapterNode.addVariables(gtcIncludeMeta.getChaptervars());
-		StringList chapterInclude = chapterNode.toInc();
+		List<String> chapterInclude = chapterNode.toInc();
 		out.addStrings(chapterInclude);
 	}
 
@@ -2670,7 +2670,7 @@ public class InterviewDocument {
 
 	public void sendCoBrowsingPage(PrintWriter printWriter, String content){
 		if(ConfigStuff.isJsonVersion()){
-			JsonRequestHandler.writeAsJson(printWriter, new ResponseFrame(content));
+			JsonRequestHandler.writeAsJson(printWriter, new ResponseFrame((Object) content));
 		}else{
 			StringList template = getRessourceAccess().getTextResource(getSurveyName(), "template.html");
 			if(template == null){

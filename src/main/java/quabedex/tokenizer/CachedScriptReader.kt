@@ -65,10 +65,9 @@ class CachedScriptReader(
     /**
      * read next token chunk
      */
-    override fun getTokens(): ITokenConductor {
+    override val tokens: ITokenConductor
         // Throws IndexOutOfBoundsException when hasMore is false.
-        return list[position++]
-    }
+        get() = list[position++]
 
     /**
      * read, if more "chunks" of data are present

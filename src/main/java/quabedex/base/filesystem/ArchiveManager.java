@@ -119,7 +119,7 @@ public class ArchiveManager {
 	public boolean surveyExistsInArchive(String name) {
 		if(name==null) return false;
 		for(SurveySettings archive:getArchives()) {
-			if(name.equals(archive.getName())) return true;
+			if(name.equals(archive.name)) return true;
 		}
 		return false;
 	}

@@ -2342,7 +2342,7 @@ public class FileAccess implements IResourceAccess {
         String[] defs = ido.getDefines() == null ? new String[0] : ido.getDefines()
                                                                       .trim()
                                                                       .split("\\s+");
-        String[] wl = ido.getWhitelist();
+        String wl = ido.getWhitelist();
 
         HTMLMainFrame hmf = server.getDummyInterview(null, survey, caseid, defs, wl, false);
 

@@ -33,7 +33,7 @@ public class LineSourceCharacterStream implements IQReader {
             ApplicationContext applicationContext,
             String[] definedMacros) {
         this.applicationContext = applicationContext;
-        ILineSource lss = new StringListLineSource(filename, sl, surveyName, ra, applicationContext);
+        StringListLineSource lss = new StringListLineSource(filename, sl, surveyName, ra, applicationContext);
         this.lineSource = new Preprocessor(lss, definedMacros);
         // Loads the first line at once, so valid already tells whether there is any content.
         resetCharStream();

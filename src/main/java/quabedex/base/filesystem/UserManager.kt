@@ -160,7 +160,7 @@ class UserManager (path : String, ra : FileAccess){
                     }
 
                     val tokens = Token.split(l)
-                    if (tokens[2] == uid) {
+                    if (tokens[2].text == uid) {
 
                         // Not adding this line to new list
                     } else {

@@ -411,7 +411,8 @@ public class JSONCreator {
         if ((dummy!=null)&&(iod!=null))
         {
           dummy.getInterviewDocument().loadData(iod,null);
-          JSonRawDataObject rawdata = dummy.getInterviewDocument().getReportRawData();
+          JSonRawDataObject rawdata = new JSonRawDataObject();
+          rawdata.rvars.addAll(dummy.getInterviewDocument().getReportRawData());
 
           rval.add(StringTools.toJson(rawdata,true));
         }

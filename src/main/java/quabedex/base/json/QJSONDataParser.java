@@ -34,7 +34,7 @@ public class QJSONDataParser
 
   public static void parseJSONObject(JSONObject jsonObject,InterviewDocument oDoc) throws JSONException
   {
-    String[] names = JSONObject.getNames(jsonObject);
+    String[] names = getNames(jsonObject);
     for (String nextObjectName: names)
     {
       if (nextObjectName.equals("variables"))
@@ -81,7 +81,7 @@ public class QJSONDataParser
 
   public static void parseVariables(JSONObject varKey,InterviewDocument oDoc) throws JSONException
   {
-    String[] key_s = JSONObject.getNames(varKey);
+    String[] key_s = getNames(varKey);
     for (String nextKey: key_s)
     {
       Object valObject=varKey.get(nextKey);
@@ -125,5 +125,15 @@ public class QJSONDataParser
       double nval = Double.parseDouble(oelem.toString());
       v.setValue(new ValueHolder(nval), i+1);
     }
+  }
+
+  /** The keys of the object (JSONObject.getNames is missing from Android's org.json). */
+  private static String[] getNames(JSONObject jsonObject)
+  {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    java.util.Iterator<String> keys = jsonObject.keys();
+    while (keys.hasNext())
+      names.add(keys.next());
+    return names.toArray(new String[0]);
   }
 }

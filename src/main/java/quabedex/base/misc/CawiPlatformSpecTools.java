@@ -132,7 +132,7 @@ public class CawiPlatformSpecTools implements PlatformSpecTools {
 		
 		for (Object key : nativeObject.keySet()) {
 			Object value = nativeObject.get(key);
-			String[] splitVarName = Token.split(key.toString());
+			Token[] splitVarName = Token.split(key.toString());
 			Variable variable = ComputeParser.parse(splitVarName, idoc);
 			if (variable == null) {
 				String msg = "Error saving data: " + key + " is not defined.";

@@ -47,6 +47,7 @@ public class JettyServer
         root = new File(args[0]);
         break;
       case 2:
+        root = new File(args[0]);
         try
         {
           port = Integer.parseInt(args[1]);

@@ -59,6 +59,7 @@ class AdminMultiPartRequestHandler(
                         receiveSurveyZip(parts, filename, file, survey, request, response)
                     FileTransferType.DATAFILE -> result = receiveDataFile(file, survey)
                     FileTransferType.MEDIAFILE -> result = receiveMediaFile(file, survey)
+                    else -> result = false
                 }
 
                 return result
@@ -131,7 +132,7 @@ class AdminMultiPartRequestHandler(
             if (settings != null) {
                 val access = settings.access
                 if (!access.contains(id.id)) {
-                    access.add(id.id)
+                    settings.access = access + id.id
                     resourceAccess.setSurveySettings(survey, settings)
                 }
             }
@@ -182,7 +183,7 @@ class AdminMultiPartRequestHandler(
             FileOutputStream(zip).use { outputStream ->
                 outputStream.write(data)
             }
-            val res = if (resourceAccess.unzipCapiData(survey, respid, lfd, zip).isSuccess) "valid" else "invalid"
+            val res = if (resourceAccess.unzipCapiData(survey, respid, lfd, zip).isSuccess()) "valid" else "invalid"
             writer.write(res)
         } catch (e: Exception) {
             writer.write("invalid")

@@ -42,7 +42,7 @@ class CachedScriptReaders(private val server: SurveyServer) :
                         removeReader(identity, reader)
                         null
                     } else {
-                        reader.copy
+                        reader.getCopy()
                     }
                 }
             }

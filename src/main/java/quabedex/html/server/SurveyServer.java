@@ -1,6 +1,6 @@
 package quabedex.html.server;
 
-import LoginObserving.LoginObserver;
+import quabedex.html.server.login.LoginObserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;

@@ -34,6 +34,11 @@ public class ValueHolder implements Comparable<ValueHolder> {
 		this.value = value;
 	}
 
+	// For Kotlin callers, which do not widen Int to Double.
+	public ValueHolder(int value) {
+		this((double) value);
+	}
+
 	/**
 	 * Load data from the passed data string and set or unset the missing flag.
 	 * @param dataString empty/missing string if missing.

@@ -720,7 +720,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
             gic.labelVal=ivl.code();
             // labelIndex is 1-based and is the group argument for getNum and hasValue.
             gic.labelGroupIndex=labelIndex;
-            gic.single=ivl.single;
+            gic.single=ivl.isSingle();
             // An error is flagged only when validation is requested and this group has no count
             // for the row.
             gic.error = valRequired && getNum(labelIndex, openLabel.code()) <=0;

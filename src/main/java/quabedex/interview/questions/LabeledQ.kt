@@ -24,13 +24,14 @@ open class LabeledQ @JvmOverloads constructor(qTemplate: QTemplate, initOpen: Bo
     @JvmField
     val labels: LabelGroup?
     var mediaPath: String? = "./media/${getInterview().mainframe.surveyName}/"
-    var openVars: MutableList<NamedVariable>? = null
-        protected set
+    @JvmField
+    protected var openVars: MutableList<NamedVariable>? = null
     private var htmlPre : TextEntity?
     private var htmlPost : TextEntity?
     val hTMLLabels: LabelGroup?
     var restrict: ConditionNode?
         protected set
+    @JvmField
     protected var showMaxLabels : Int
 
     init {
@@ -72,6 +73,8 @@ open class LabeledQ @JvmOverloads constructor(qTemplate: QTemplate, initOpen: Bo
     }
 
     fun getLabels(): LabelGroup? = labels
+
+    fun getOpenVars(): MutableList<NamedVariable>? = openVars
 
     fun initOpenVars() {
 

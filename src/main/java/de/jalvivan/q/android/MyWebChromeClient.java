@@ -5,7 +5,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-class MyWebChromeClient extends WebChromeClient {
+public class MyWebChromeClient extends WebChromeClient {
 	
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {

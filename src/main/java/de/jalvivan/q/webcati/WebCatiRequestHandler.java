@@ -498,8 +498,8 @@ public class WebCatiRequestHandler {
         }
 
         // Both filters can be combined; a screen must then be visited and tagged for post editing.
-        boolean visitedOnly = frame.getVisited();
-        boolean taggedOnly = frame.getTagged();
+        boolean visitedOnly = Boolean.TRUE.equals(frame.getVisited());
+        boolean taggedOnly = Boolean.TRUE.equals(frame.getTagged());
         
         List<Screen> screens = new LinkedList<>();
         

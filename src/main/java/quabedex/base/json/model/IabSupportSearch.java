@@ -5,8 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import quabedex.base.InterviewDataObject;
-import quabedex.base.LoginID;
+import quabedex.interview.InterviewDataObject;
+import quabedex.html.server.login.LoginID;
 import quabedex.base.enums.USERROLE;
 import quabedex.base.misc.StringTools;
 
@@ -54,7 +54,7 @@ public IDEntry getId()
 public void setId(IDEntry id)
     {
 	this.id=id;
-	if (!StringTools.nullOrEmpty(this.id.password)) this.id.password="*****";
+	if (!StringTools.nullOrEmpty(this.id.getPassword())) this.id.setPassword("*****");
 	}
 
 public boolean isInClientCache()

@@ -1,6 +1,6 @@
 package quabedex.html.qview.helper;
 
-public class NamedStringProperty extends ParameterSetEntity {
+public class NamedStringProperty extends ParameterSetEntity<String> {
 	
 	private final String name;
 

@@ -8,15 +8,15 @@ import java.util.ArrayList;
  * Entity valid for a specific version of the Survey Parameters.
  *
  */
-public class ParameterSetEntity {
-	private final ArrayList<ParameterSetData> data = new ArrayList<>();
+public class ParameterSetEntity<T> {
+	private final ArrayList<ParameterSetData<T>> data = new ArrayList<>();
 
-	public ParameterSetEntity(Object value, int version) {
-		data.add(new ParameterSetData(value, version));
+	public ParameterSetEntity(T value, int version) {
+		data.add(new ParameterSetData<>(value, version));
 	}
 	
-	public void update(Object value, int version) {
-		ParameterSetData pData = new ParameterSetData(value, version);
+	public void update(T value, int version) {
+		ParameterSetData<T> pData = new ParameterSetData<>(value, version);
 		data.add(pData);
 	}
 	
@@ -27,9 +27,9 @@ public class ParameterSetEntity {
 	 * @return a snapshot of the entity valid for the provided version of the
 	 * Parameter set.
 	 */
-	public Object getValue(int version) {
-		Object result = null;
-		for (ParameterSetData pData : data) {
+	public T getValue(int version) {
+		T result = null;
+		for (ParameterSetData<T> pData : data) {
 			if (pData.getVersion() > version) {
 				break;
 			}
@@ -38,16 +38,16 @@ public class ParameterSetEntity {
 		return result;
 	}
 	
-	static class ParameterSetData {
-		private Object value;
+	static class ParameterSetData<T> {
+		private T value;
 		private int version;
 		
-		ParameterSetData(Object value, int version) {
+		ParameterSetData(T value, int version) {
 			this.value = value;
 			this.version = version;
 		}
 
-		public Object getValue() {
+		public T getValue() {
 			return value;
 		}
 

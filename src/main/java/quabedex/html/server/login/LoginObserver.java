@@ -54,4 +54,36 @@ public class LoginObserver extends LinkedList<FailLogin>
 
     return false;
   }
+
+  public synchronized void addFailedLogin(String name, String company)
+  {
+    add(company, name);
+  }
+
+  /** A successful login forgets the earlier failures of that company and name. */
+  public synchronized void successfulLoginAttempt(String name, String company)
+  {
+    FailLogin flogin = new FailLogin(company, name);
+    this.removeIf(flogin::equals);
+  }
+
+  /**
+   * Milliseconds until a blocked company and name may log in again, 0 when not blocked: the block
+   * ends when the failure MAX_FAILURES places before the newest leaves the PERIOD window.
+   */
+  public synchronized long getRemainingBlockedTimeForUser(String name, String company)
+  {
+    if (!isBlocked(company, name))
+      return 0;
+
+    FailLogin flogin = new FailLogin(company, name);
+    java.util.List<Long> times = new java.util.ArrayList<>();
+    for (FailLogin login : this)
+    {
+      if (flogin.equals(login))
+        times.add(login.timestamp);
+    }
+    long until = times.get(times.size() - MAX_FAILURES) + PERIOD * 60 * 1000;
+    return Math.max(0, until - (new Date()).getTime());
+  }
 }

@@ -76,7 +76,7 @@ class Preferences : PreferenceActivity(), OnSharedPreferenceChangeListener {
         sp.unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Only these three keys refresh their summary here. All other keys wait for the next
         // loadPrefs.
         when (key) {
@@ -109,7 +109,7 @@ class Preferences : PreferenceActivity(), OnSharedPreferenceChangeListener {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val result: IntentResult? = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         result?.let {
             val qr = it.contents

@@ -29,17 +29,17 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import de.jalvivan.q.android.FileStructure;
 import de.jalvivan.q.android.R;
 import de.jalvivan.q.android.misc.BarView;
+import de.jalvivan.q.android.misc.ServerRequest;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
-import unnamed.BasePagerAdapter;
-import unnamed.ResponseWriter;
-import unnamed.ServerRequests;
-import unnamed.Utils;
+import quabedex.base.StringList;
 
 /**
  * Activity displaying the given survey's statistics (summary, table and graphic page) loaded from
@@ -67,6 +67,9 @@ public class SurveyStatistics extends FragmentActivity {
     private boolean[] loaded = new boolean[pageCount];
 
     private Context context;
+
+    /** Local copy of the graphic page, loaded into its WebView. */
+    private final File statisticsFile = new File(FileStructure.INSTANCE.cache(), "statistics.html");
 
     private ProgressDialog summaryProgress;
     private ProgressDialog tableProgress;
@@ -334,13 +337,13 @@ public class SurveyStatistics extends FragmentActivity {
 
             protected String[] loadHtml(View... v) {
                 // A failed request gives a null result, which showHtml turns into an error page.
-                ResponseWriter writer = ServerRequests.requestHtml(serverUrl, company, username, password, survey);
+                StringList writer = ServerRequest.getGtcTables(serverUrl, company, username, password, survey);
 
                 String[] result;
                 if (writer == null) {
                     result = null;
                 } else {
-                    result = writer.getLines();
+                    result = writer.getStrings();
                 }
                 return result;
             }
@@ -370,12 +373,12 @@ public class SurveyStatistics extends FragmentActivity {
                     webView.loadData(SurveyStatistics.this.getString(R.string.iErrorNoHtml), "text/html", "utf-8");
                 } else {
                     // Save page locally and load it from there
-                    if (Utils.statisticsFile.exists()) {
+                    if (statisticsFile.exists()) {
                         // Removed first, so the file holds only this response.
-                        Utils.statisticsFile.delete();
+                        statisticsFile.delete();
                     }
                     try {
-                        PrintWriter out = new PrintWriter(new FileOutputStream(Utils.statisticsFile));
+                        PrintWriter out = new PrintWriter(new FileOutputStream(statisticsFile));
                         // Lines are written back to back with no separator, so line breaks from
                         // the response are not restored. Example: ["<p>a", "b</p>"] becomes
                         // "<p>ab</p>".
@@ -388,7 +391,7 @@ public class SurveyStatistics extends FragmentActivity {
                         nfe.printStackTrace();
                     }
 
-                    webView.loadUrl(("file:///" + Utils.statisticsFile.getAbsolutePath()));
+                    webView.loadUrl(("file:///" + statisticsFile.getAbsolutePath()));
                 }
             }
         }
@@ -413,13 +416,13 @@ public class SurveyStatistics extends FragmentActivity {
                 // Keeps the page view so showTable can find the table inside it. onPostExecute
                 // reads the field only after doInBackground has set it.
                 container = v[0];
-                ResponseWriter writer = ServerRequests.requestTable(serverUrl, company, username, password, survey);
+                StringList writer = ServerRequest.getQuotaList(serverUrl, company, username, password, survey);
 
                 String[] result;
                 if (writer == null) {
                     result = null;
                 } else {
-                    result = writer.getLines();
+                    result = writer.getStrings();
                 }
                 return result;
             }
@@ -578,13 +581,13 @@ public class SurveyStatistics extends FragmentActivity {
             protected String[] loadSummary(View... v) {
                 // Keeps the page view so showSummary can find the table inside it.
                 container = v[0];
-                ResponseWriter writer = ServerRequests.requestSummary(serverUrl, company, username, password, survey);
+                StringList writer = ServerRequest.getStatsList(serverUrl, company, username, password, survey);
 
                 String[] result;
                 if (writer == null) {
                     result = null;
                 } else {
-                    result = writer.getLines();
+                    result = writer.getStrings();
                 }
                 return result;
             }

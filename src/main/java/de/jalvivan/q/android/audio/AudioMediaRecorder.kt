@@ -19,15 +19,15 @@ class AudioMediaRecorder(private val openQName: String, private val inBackground
     private var mediaRecorder: MediaRecorder? = null
     private var started = AtomicBoolean(false)
 
-    override val isInitialized get() = true
+    override fun isInitialized() = true
 
     /**
      * Stays 0.0 until the worker thread has called start(). The maxAmplitude is divided by 27,
      * e.g. 2700 gives 100.0.
      */
-    override val micLevel get() = if (started.get()) mediaRecorder?.let { it.maxAmplitude / 27.0 } ?: 0.0 else 0.0
+    override fun getMicLevel(): Double = if (started.get()) mediaRecorder?.let { it.maxAmplitude / 27.0 } ?: 0.0 else 0.0
 
-    override val isRecording get() = started.get()
+    override fun isRecording() = started.get()
 
     override fun startRecording(audioFile: File?) {
         // Setup runs on a new thread, so isRecording can still read false for a moment after this

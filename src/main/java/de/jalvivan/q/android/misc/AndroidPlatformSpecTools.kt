@@ -24,18 +24,18 @@ class AndroidPlatformSpecTools : PlatformSpecTools {
 
     private val cawiPlatformSpecTools = CawiPlatformSpecTools()
 
-    override fun b64decode(data: ByteArray?): ByteArray? { // not an actual b64 decode, returns the data unchanged
+    override fun b64decode(data: ByteArray): ByteArray { // not an actual b64 decode, returns the data unchanged
         return data
     }
 
     /**
      * Returns the string's UTF-8 bytes; no Base64 decoding takes place.
      */
-    override fun b64decode(data: String?): ByteArray? {
-        return data?.toByteArray()
+    override fun b64decode(data: String): ByteArray {
+        return data.toByteArray()
     }
 
-    override fun b64encode(encVal: ByteArray?): ByteArray? {
+    override fun b64encode(encVal: ByteArray): ByteArray {
         // Base64.DEFAULT wraps long output into lines and ends it with a newline.
         return Base64.encode(encVal, Base64.DEFAULT)
     }
@@ -60,14 +60,14 @@ class AndroidPlatformSpecTools : PlatformSpecTools {
         return ""
     }
 
-    override fun openApp(packageName: String?, params: Map<String, String>?): Boolean {
+    override fun openApp(packageName: String, params: Map<String, String>): Boolean {
         // An empty map passes a null bundle instead of an empty one; each entry becomes a string
         // extra under its key.
-        val bundle = if (params!!.isEmpty()) null else Bundle().apply { params.entries.forEach { this.putString(it.key, it.value) } }
+        val bundle = if (params.isEmpty()) null else Bundle().apply { params.entries.forEach { this.putString(it.key, it.value) } }
         return QUABEDEX.openApp(packageName, bundle)
     }
 
-    override fun openByDesktop(f: File?) = Unit
+    override fun openByDesktop(f: File) = Unit
 
     override fun runJsScript(vs: InterviewDocument, qtl: TextEntity, qNodeJs: QNodeJS) {
         return cawiPlatformSpecTools.runJsScript(vs,qtl,qNodeJs)
@@ -76,5 +76,5 @@ class AndroidPlatformSpecTools : PlatformSpecTools {
     /**
      * False reports that this platform does not stream images.
      */
-    override fun streamImage(f: File?, os: OutputStream?) = false
+    override fun streamImage(f: File, os: OutputStream?) = false
 }

@@ -162,7 +162,7 @@ object Licensing {
             }
     }
 
-    private val id: String?
+    val id: String?
         get() {
             if (installationId == null) {
                 val installation = FileStructure.installFile()

@@ -19,7 +19,9 @@ import quabedex.base.enums.VOTING_CLIENT_STATE;
 import quabedex.base.enums.VOTING_COMMAND;
 import quabedex.base.enums.VOTING_MODE;
 
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import de.jalvivan.q.android.services.Licensing;
 
 public class MCService extends Service {
 	
@@ -117,7 +119,7 @@ public class MCService extends Service {
 			    	boolean error = true;
 			    	String target = "";
 			    	String msgData = "";
-			    	if (msg.length == 2 && (msg[0].equals(this.app.getInstanceId().toString()) || addressed )) {
+			    	if (msg.length == 2 && (msg[0].equals(Licensing.INSTANCE.getId().toString()) || addressed )) {
 			    		error = false;	
 			    		msgData = msg[1];    		
 			    		if (addressed) {
@@ -147,7 +149,7 @@ public class MCService extends Service {
 					    		if (msgParts.length == 2) {
 					    			int receivedSequence = Integer.parseInt(msgParts[1]);							    		
 					    			
-					    			String response = "server "+VOTING_COMMAND.hereiam.name()+" "+getClientState().name()+" "+this.app.getInstanceId().toString()+" "+receivedSequence;
+					    			String response = "server "+VOTING_COMMAND.hereiam.name()+" "+getClientState().name()+" "+Licensing.INSTANCE.getId().toString()+" "+receivedSequence;
 					    			if (getClientState() == VOTING_CLIENT_STATE.asking)	response = response.concat(" "+getRespondentId());
 									
 									byte[] dpb = response.getBytes();
@@ -188,10 +190,10 @@ public class MCService extends Service {
 						    				respondentId = "?";
 						    				modeValue = mode.name();
 						    			} else {
-						    				respondentId = this.app.getInstanceId().toString();
+						    				respondentId = Licensing.INSTANCE.getId().toString();
 						    			}
 							    		intent.putExtra("de.jalvivan.q.android.voting.start.mode", modeValue);
-							    		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+							    		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 						    		}						    		
 						    	}
 					    		break;
@@ -199,7 +201,7 @@ public class MCService extends Service {
 					    	case reset:
 					    		if (isRepeated(mc, target)) break;
 					    		setClientState(VOTING_CLIENT_STATE.listening);
-					    		LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("de.jalvivan.q.android.voting.reset"));
+					    		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("de.jalvivan.q.android.voting.reset"));
 					    		break;
 					    	}
 					    				    	
@@ -220,12 +222,12 @@ public class MCService extends Service {
 					}
 				}
         		
-	        	String msg = this.app.getInstanceId().toString()+ ": "+getClientState().name();
+	        	String msg = Licensing.INSTANCE.getId().toString()+ ": "+getClientState().name();
 	        	if (getClientState() == VOTING_CLIENT_STATE.waiting) msg += String.format(" (%3ds)", elapsedSeconds);
 	        	if (serverAddress.length() > 0) msg += String.format(" [%s]", serverAddress);
 				Intent intent = new Intent("de.jalvivan.q.android.voting.info");
 				intent.putExtra("de.jalvivan.q.android.voting.info.msg", msg);
-				LocalBroadcaster.getInstance(this).sendBroadcast(intent);				
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);				
 	        }
 	    } catch (Exception ex) {
 	    }

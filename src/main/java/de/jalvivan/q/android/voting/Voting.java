@@ -22,14 +22,17 @@ import android.widget.TextView;
 
 import de.jalvivan.q.android.QUABEDEX;
 import de.jalvivan.q.android.R;
+import de.jalvivan.q.android.misc.AndroidDefaults;
+import de.jalvivan.q.android.services.Licensing;
 
 import quabedex.base.enums.VOTING_CLIENT_STATE;
 import quabedex.base.enums.VOTING_MODE;
 
-import unnamed.ChromeClient;
-import unnamed.Dialogs;
-import unnamed.LocalBroadcaster;
-import unnamed.StringChecks;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import de.jalvivan.q.android.MyWebChromeClient;
+
+import quabedex.base.misc.StringTools;
 
 public class Voting extends Activity {
 	
@@ -70,7 +73,7 @@ public class Voting extends Activity {
 			
 		webView.clearFormData();
 		
-		webView.setWebChromeClient(new ChromeClient());
+		webView.setWebChromeClient(new MyWebChromeClient());
 
 		// this class is for use in WebView instances when you won't want clicked links to open your default browser
 		webView.setWebViewClient(new WebViewClient() {	
@@ -95,9 +98,9 @@ public class Voting extends Activity {
 		loadStartPage();		
 		startService(new Intent(this, MCService.class));
 								
-		LocalBroadcaster.getInstance(this).registerReceiver(new MCS_Info_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.info"));	
-		LocalBroadcaster.getInstance(this).registerReceiver(new MCS_Reset_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.reset"));
-    	LocalBroadcaster.getInstance(this).registerReceiver(new MCS_Start_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.start"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Info_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.info"));	
+		LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Reset_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.reset"));
+    	LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Start_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.start"));
 	}
 	
 	public class MCS_Start_Receiver extends BroadcastReceiver
@@ -113,7 +116,7 @@ public class Voting extends Activity {
 	    	if (m == VOTING_MODE.password) {
 	    		showPasswordPrompt(survey, ip);
 	    	} else {	    	
-	    		loadPage("http://"+ip+":8080/SurveyServlet?action=startsurvey&survey="+survey+"&idmode=s&respid="+app.getInstanceId().toString());
+	    		loadPage("http://"+ip+":8080/SurveyServlet?action=startsurvey&survey="+survey+"&idmode=s&respid="+Licensing.INSTANCE.getId().toString());
 	    		MCService.setClientState(VOTING_CLIENT_STATE.asking);
 	    	}
 	    }
@@ -200,7 +203,7 @@ public class Voting extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		AlertDialog dialog = Dialogs.createDialog(Voting.this, getString(R.string.dialog_confirm_exit));
+		AlertDialog dialog = AndroidDefaults.getDefaultAlertDialog(Voting.this, getString(R.string.dialog_confirm_exit));
 		final EditText input = new EditText(this);
 		dialog.setView(input);		
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -217,7 +220,7 @@ public class Voting extends Activity {
 	private void showPasswordPrompt(final String survey, final String address) {
 		MCService.setClientState(VOTING_CLIENT_STATE.tan);
 		
-		dialog = Dialogs.createDialog(Voting.this, getString(R.string.dialog_tan_or_id));
+		dialog = AndroidDefaults.getDefaultAlertDialog(Voting.this, getString(R.string.dialog_tan_or_id));
 		final EditText input = new EditText(this);
 		
 		dialog.setCancelable(false);
@@ -232,7 +235,7 @@ public class Voting extends Activity {
 		        @Override
 		        public void onClick(View view) {
 		        	String value = input.getText().toString();
-		            if (!StringChecks.anyEmpty(new String[]{value})) {
+		            if (!StringTools.nullOrEmpty(value)) {
 		    			MCService.setRespondentId(value);
 		    			loadPage("http://"+address+":8080/SurveyServlet?action=startsurvey&survey="+survey+"&idmode=s&respid="+value);  	
 		    			MCService.setClientState(VOTING_CLIENT_STATE.asking);

@@ -17,7 +17,7 @@ public class Interview implements Serializable {
 	private String startDate;
 	private String lastActionDate;
 	
-	private MainFrame parent;
+	private transient MainFrame parent;
 	
 	/**
 	 * Takes a snapshot of the frame's values. getStartDate and getLastActionDate must not return

@@ -19,6 +19,12 @@ class ResponseFrame : Serializable {
         this.data = data
     }
 
+    /** A failed request; the message goes out as data. */
+    constructor(errorMsg: String) {
+        success = false
+        this.data = errorMsg
+    }
+
     fun toHtml(): String {
         return """<!DOCTYPE html>
         <html>

@@ -1,6 +1,6 @@
 package quabedex.html.server.commands.adminUI;
 
-import LoginObserving.LoginObserver;
+import quabedex.html.server.login.LoginObserver;
 
 import java.io.IOException;
 

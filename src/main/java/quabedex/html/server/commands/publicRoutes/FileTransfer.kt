@@ -132,7 +132,7 @@ class FileTransfer {
             val settings = server.fileAccess.getSurveySettings(survey)
             if (settings != null) {
                 if (!settings.access.contains(loginId.id)) {
-                    settings.access.add(loginId.id)
+                    settings.access = settings.access + loginId.id
                     server.fileAccess.setSurveySettings(survey, settings)
                 }
             }

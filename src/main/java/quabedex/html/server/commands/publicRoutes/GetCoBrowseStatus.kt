@@ -8,7 +8,7 @@ import quabedex.base.misc.StringTools
 import quabedex.html.server.commands.base.Route
 import quabedex.html.server.commands.base.ServletCommand
 
-@Route(value = "getcobrowsestatus")
+@Route("getcobrowsestatus")
 class GetCoBrowseStatus :ServletCommand() {
     override fun process(req: HttpServletRequest?, resp: HttpServletResponse?) {
         val writer = resp?.writer?:return

@@ -11,7 +11,7 @@ import quabedex.base.misc.StringTools
 import quabedex.html.server.commands.base.Route
 import quabedex.html.server.commands.base.ServletCommand
 
-@Route(value = "cobrowsing")
+@Route("cobrowsing")
 class StartCoBrowsing :ServletCommand() {
     override fun process(req: HttpServletRequest?, resp: HttpServletResponse?) {
         val uuid = req?.getParameter("id")

@@ -1,0 +1,419 @@
+/*
+ * Client functions that the survey server's pages call: interview forms (QDot.*) and the
+ * administration pages (GUI.*, showInFrame, submitForm, ...). Plain browser code; jQuery is used
+ * where the page has it.
+ */
+
+/* ---------- forms ---------- */
+
+function getForm(name) {
+  return document.forms[name];
+}
+
+/* sets a hidden field of a form, creating it when missing */
+function setFormValue(form, name, value) {
+  var field = form.elements[name];
+  if (!field) {
+    field = document.createElement('input');
+    field.type = 'hidden';
+    field.name = name;
+    form.appendChild(field);
+  }
+  field.value = value;
+  return field;
+}
+
+/* submits an interview form (answer by click) after the same checks as a button submit */
+function submitForm(form) {
+  if (QDot.preSubmit()) form.submit();
+}
+
+/* sets the server action a form sends */
+function changeFormAction(formName, action) {
+  setFormValue(getForm(formName), 'action', action);
+}
+
+/* interview: ask the server for the current screen in another language */
+function changeLanguage(lang) {
+  var form = getForm('test');
+  setFormValue(form, 'action', 'changelang');
+  setFormValue(form, 'file', lang);
+  form.submit();
+}
+
+/*
+ * administration: sends a form with the menu entry 'entry' (a parameter of that name) and shows
+ * the answer in the content area below the menu (an HTML part, or a JSON page shown as text).
+ */
+function showInFrame(formName, entry) {
+  var form = getForm(formName);
+  var field = entry ? setFormValue(form, entry, entry) : null;
+  var frame = document.getElementById('qframe');
+  if (!frame) {
+    frame = document.createElement('div');
+    frame.id = 'qframe';
+    frame.className = 'qframe';
+    (document.getElementById('qcontent') || document.body).appendChild(frame);
+  }
+  var upload = form.querySelector('input[type=file]') !== null;
+  var data = upload ? new FormData(form) : jQuery(form).serialize();
+  if (field) field.parentNode.removeChild(field);
+  jQuery.ajax({
+    url: form.getAttribute('action') || 'SurveyServlet',
+    type: upload ? 'POST' : (form.method || 'GET').toUpperCase(),
+    data: data,
+    processData: !upload,
+    contentType: upload ? false : 'application/x-www-form-urlencoded; charset=UTF-8',
+    dataType: 'text'
+  }).done(function (text, status, xhr) {
+    var type = xhr.getResponseHeader('Content-Type') || '';
+    if (type.indexOf('json') >= 0) {
+      var pre = document.createElement('pre');
+      try { text = JSON.stringify(JSON.parse(text), null, 2); } catch (e) { }
+      pre.appendChild(document.createTextNode(text));
+      frame.innerHTML = '';
+      frame.appendChild(pre);
+    } else {
+      jQuery(frame).html(text);
+    }
+  }).fail(function (xhr) {
+    frame.innerHTML = '';
+    frame.appendChild(document.createTextNode(xhr.status + ' ' + xhr.statusText));
+  });
+}
+
+/* administration: reload the main menu for the survey chosen in the survey select */
+function refreshAdmin() {
+  var form = getForm('qmenu');
+  window.location.href = 'SurveyServlet?action=admin&survey=' + encodeURIComponent(form.elements['survey'].value);
+}
+
+/* ---------- administration ---------- */
+
+var GUI = {
+  browse: function (url) {
+    window.location.href = url;
+  },
+  setHttpPost: function (formName) {
+    getForm(formName).method = 'POST';
+  },
+  setHttpGet: function (formName) {
+    getForm(formName).method = 'GET';
+  },
+  downloadFile: function (filename) {
+    window.location.href = 'SurveyServlet?action=downloadfile&filename=' + encodeURIComponent(filename);
+  },
+  /* elements with a tttitle attribute show it as tooltip */
+  insertTooltips: function () {
+    var els = document.querySelectorAll('[tttitle]');
+    for (var i = 0; i < els.length; i++) els[i].title = els[i].getAttribute('tttitle');
+  },
+  showLicensedIcon: function (mayLicense, licensed, info, title, linkText) {
+    var head = document.querySelector('.qadmin-head');
+    if (!head) return;
+    var span = document.createElement('span');
+    span.className = 'qlicense ' + (licensed ? 'licensed' : 'unlicensed');
+    span.title = info || '';
+    span.appendChild(document.createTextNode(' ' + title + ': ' + (licensed ? info : '-') + ' '));
+    if (mayLicense && !licensed) {
+      var a = document.createElement('a');
+      a.href = 'SurveyServlet?action=dolicense';
+      a.appendChild(document.createTextNode(linkText));
+      span.appendChild(a);
+    }
+    head.appendChild(span);
+  },
+  /* user table: a click on a row selects its radio button */
+  initUserTable: function () {
+    var rows = document.querySelectorAll('table tr');
+    for (var i = 0; i < rows.length; i++) {
+      rows[i].onclick = function () {
+        var r = this.querySelector('input[type=radio]');
+        if (r) r.checked = true;
+      };
+    }
+  },
+  showAndroidDevice: function (device, message) {
+    var div = document.createElement('div');
+    div.className = 'qdevice';
+    div.appendChild(document.createTextNode(message + ' ' + (device.errMsg || '')));
+    (document.getElementById('qcontent') || document.body).appendChild(div);
+  },
+  uploadsurvey: function () {
+    var forms = document.forms;
+    for (var i = 0; i < forms.length; i++) {
+      if (forms[i].elements['target']) {
+        forms[i].submit();
+        return;
+      }
+    }
+  },
+  scriptcheck: {
+    refresh: function (survey) {
+      window.location.href = 'SurveyServlet?action=checkskript2&survey=' + encodeURIComponent(survey);
+    }
+  },
+  menu: {
+    dataexport: function () {
+      showInFrame('qmenu', 'exportdata');
+    },
+    livetabs: function () {
+      changeFormAction('qmenu', 'livetabs');
+      showInFrame('qmenu', '');
+      changeFormAction('qmenu', 'adminmenu');
+    },
+    tables: function () {
+      changeFormAction('qmenu', 'gtctables');
+      showInFrame('qmenu', '');
+      changeFormAction('qmenu', 'adminmenu');
+    },
+    select: {
+      ascending: true,
+      /* sorts the survey select by name, alternating the direction */
+      toggleSort: function () {
+        var sel = document.querySelector('select.survey_select');
+        if (!sel) return;
+        var opts = Array.prototype.slice.call(sel.options);
+        var up = GUI.menu.select.ascending;
+        opts.sort(function (a, b) {
+          return up ? a.value.localeCompare(b.value) : b.value.localeCompare(a.value);
+        });
+        for (var i = 0; i < opts.length; i++) sel.appendChild(opts[i]);
+        GUI.menu.select.ascending = !up;
+        if (window.jQuery && jQuery.fn.chosen) jQuery(sel).trigger('chosen:updated');
+      }
+    }
+  }
+};
+
+/* jQuery plugin stand-in when the chosen library is not loaded: keeps the plain select */
+if (window.jQuery && !jQuery.fn.chosen) {
+  jQuery.fn.chosen = function () { return this; };
+}
+
+/* ---------- interview ---------- */
+
+var QDot = {
+  submitted: false,
+
+  /* called by every interview form on submit: blocks a second submit of the same page */
+  preSubmit: function () {
+    if (QDot.submitted) return false;
+    QDot.submitted = true;
+    var off = document.getElementById('yOffset');
+    if (off) off.value = window.pageYOffset;
+    return true;
+  },
+
+  /* builds the password form for a protected ID and sends the start request again with it */
+  createPasswordForm: function (data, target) {
+    var form = document.createElement('form');
+    form.method = 'POST';
+    form.action = 'SurveyServlet';
+    for (var k in data.params) {
+      if (data.params.hasOwnProperty(k)) setFormValue(form, k, data.params[k]);
+    }
+    var p = document.createElement('p');
+    p.className = data.badPassword ? 'qerror' : '';
+    p.appendChild(document.createTextNode(data.msg));
+    form.appendChild(p);
+    var pw = document.createElement('input');
+    pw.type = 'password';
+    pw.name = data.passwordField;
+    form.appendChild(pw);
+    var b = document.createElement('input');
+    b.type = 'submit';
+    b.value = data.button;
+    form.appendChild(b);
+    (target && target.get ? target.get(0) : document.body).appendChild(form);
+  },
+
+  /* co-browsing view: the page only shows; nothing is sent */
+  coBrowseInit: function () {
+    var forms = document.forms;
+    for (var i = 0; i < forms.length; i++) forms[i].onsubmit = function () { return false; };
+  },
+
+  keyboard: {
+    /* Enter moves to the next field; in the last field it submits */
+    activate: function () {
+      var form = getForm('test');
+      if (!form) return;
+      form.addEventListener('keydown', function (e) {
+        if (e.keyCode !== 13 || e.target.tagName === 'TEXTAREA') return;
+        var fields = Array.prototype.filter.call(form.elements, function (f) {
+          return f.type !== 'hidden' && !f.disabled;
+        });
+        var i = fields.indexOf(e.target);
+        if (i >= 0 && i < fields.length - 1) {
+          e.preventDefault();
+          fields[i + 1].focus();
+        }
+      });
+    }
+  },
+
+  /* feedback button: a small form that posts the respondent's remark (action=feedback) */
+  feedback: {
+    init: function () {
+      var holder = document.getElementById('gess-q-feedback-button');
+      var form = getForm('test');
+      if (!holder || !form) return;
+      var link = document.createElement('a');
+      link.href = '#';
+      link.className = 'qfeedback';
+      link.appendChild(document.createTextNode(holder.getAttribute('title')));
+      link.onclick = function () {
+        var msg = window.prompt(holder.getAttribute('title'));
+        if (msg) {
+          var data = new FormData();
+          data.append('action', 'feedback');
+          data.append('survey', form.elements['survey'].value);
+          data.append('lfd', form.elements['lfd'].value);
+          data.append('screen', form.elements['qname'].value);
+          data.append('resolution', screen.width + 'x' + screen.height);
+          data.append('msg', msg);
+          var xhr = new XMLHttpRequest();
+          xhr.open('POST', 'SurveyServlet');
+          xhr.send(data);
+        }
+        return false;
+      };
+      holder.appendChild(link);
+    }
+  },
+
+  /* change log: notes which fields the respondent changed (sent with the form) */
+  logger: {
+    changeLogger: {
+      start: function () {
+        var form = getForm('test');
+        if (!form) return;
+        var changed = setFormValue(form, '_changelog', '');
+        form.addEventListener('change', function (e) {
+          if (e.target.name && changed.value.split(',').indexOf(e.target.name) < 0)
+            changed.value = changed.value ? changed.value + ',' + e.target.name : e.target.name;
+        });
+      }
+    }
+  },
+
+  /* file upload question: a file field <name>f next to the hidden text field <name>o */
+  fileupload: {
+    maxSizes: {},
+    txtFileViolation: {},
+    extensions: {},
+    create: function (name) {
+      var make = function () {
+        var form = getForm('test');
+        if (!form || form.elements[name + 'f']) return;
+        var input = document.createElement('input');
+        input.type = 'file';
+        input.name = name + 'f';
+        if (QDot.fileupload.extensions[name]) input.accept = QDot.fileupload.extensions[name];
+        input.onchange = function () {
+          var f = input.files && input.files[0];
+          var max = QDot.fileupload.maxSizes[name];
+          var ext = QDot.fileupload.extensions[name];
+          var bad = f && ((max && f.size > max * 1024) ||
+            (ext && ext.split(',').indexOf(f.name.substring(f.name.lastIndexOf('.')).toLowerCase()) < 0));
+          if (bad) {
+            window.alert(QDot.fileupload.txtFileViolation[name]);
+            input.value = '';
+          }
+        };
+        var text = form.elements[name + 'o'];
+        if (text && text.parentNode) text.parentNode.insertBefore(input, text.nextSibling);
+        else form.appendChild(input);
+      };
+      if (document.readyState === 'loading') document.addEventListener('DOMContentLoaded', make);
+      else make();
+    }
+  },
+
+  /* datalist lookup for a numeric field: suggestions from action=readfromdatalist */
+  dbSel: {
+    request: {},
+    allowDuplicates: false,
+    matchFromLineStart: false,
+    txtInput: '',
+    txtChoice: '',
+    txtNoResult: '',
+    createSimple: function (qname) {
+      QDot.dbSel.create(qname);
+    },
+    create: function (qname) {
+      var form = getForm('test');
+      if (!form || !window.jQuery || !jQuery.fn.autocomplete) return;
+      if (QDot.dbSel.request.minInput === undefined) QDot.dbSel.request.minInput = 1;
+      jQuery(form).find('input[name^="' + qname + '"]').autocomplete({
+        minLength: QDot.dbSel.request.minInput,
+        source: function (req, resp) {
+          var q = {
+            action: 'readfromdatalist',
+            survey: QDot.dbSel.request.survey,
+            name: QDot.dbSel.request.list,
+            param: QDot.dbSel.request.param,
+            input: req.term
+          };
+          if (QDot.dbSel.matchFromLineStart) q.matchFromLineStart = 'yes';
+          jQuery.getJSON('SurveyServlet', q, function (list) {
+            resp(jQuery.map(list, function (e) {
+              var t = e.text !== undefined ? e.text : (e.label !== undefined ? e.label : String(e));
+              return { label: e.label !== undefined ? e.label : t, value: t };
+            }));
+          }).fail(function () { resp([]); });
+        }
+      });
+    }
+  },
+
+  /* open labels: typing into a label's open field selects that label */
+  openlabels: {
+    init: function (qname, type) {
+      var form = getForm('test');
+      if (!form) return;
+      var fields = form.querySelectorAll('input[type=text][name^="' + qname + '"], textarea[name^="' + qname + '"]');
+      for (var i = 0; i < fields.length; i++) {
+        fields[i].addEventListener('input', function () {
+          var row = this.closest('tr') || this.parentNode;
+          var box = row && row.querySelector('input[type=radio], input[type=checkbox]');
+          if (box && this.value) box.checked = true;
+        });
+      }
+    },
+    /* a graphical label button was pressed: its open field takes the focus */
+    onButton: function (qname, type) {
+      var form = getForm('test');
+      var f = form && form.querySelector('input[type=text][name^="' + qname + '"], textarea[name^="' + qname + '"]');
+      if (f) f.focus();
+    }
+  },
+
+  buttons: {
+    /* image button states are preloaded */
+    createImage: function (src) {
+      var img = new Image();
+      img.src = src;
+      return img;
+    }
+  }
+};
+
+/* keyboard input helpers named by the generated page settings */
+var keyboard = {
+  autoComplete: false,
+  autoFocus: false,
+  autoCheck: false,
+  setAutoComplete: function (v) { keyboard.autoComplete = v; },
+  setAutoFocus: function (v) { keyboard.autoFocus = v; },
+  setAutoCheck: function (v) { keyboard.autoCheck = v; },
+  handleKeyBoardActivation: function () {
+    QDot.keyboard.activate();
+    if (keyboard.autoFocus) {
+      var form = getForm('test');
+      var first = form && form.querySelector('input[type=text], input[type=number], textarea');
+      if (first) first.focus();
+    }
+  }
+};

@@ -1,0 +1,9 @@
+package quabedex.base.enums;
+
+/**
+ * Sort direction.
+ */
+public enum SORT_DIRECTION
+{
+	ASC, DESC
+}

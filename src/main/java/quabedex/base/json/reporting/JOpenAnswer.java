@@ -1,0 +1,20 @@
+package quabedex.base.json.reporting;
+
+/**
+ * the text answer of an open question
+ * @see JAnswer
+ */
+public class JOpenAnswer extends JAnswer
+{
+	private String text;
+
+	public String getText()
+	{
+		return text;
+	}
+
+	public void setText(String text)
+	{
+		this.text = text;
+	}
+}

@@ -1,0 +1,42 @@
+package quabedex.base.json.reporting;
+
+/**
+ * a label of a question: its code, its text and whether it has an open input field
+ * @see JQuestion
+ */
+public class JValueLabel
+{
+	private int value;
+	private String label;
+	private boolean open;
+
+	public int getValue()
+	{
+		return value;
+	}
+
+	public void setValue(int value)
+	{
+		this.value = value;
+	}
+
+	public String getLabel()
+	{
+		return label;
+	}
+
+	public void setLabel(String label)
+	{
+		this.label = label;
+	}
+
+	public boolean isOpen()
+	{
+		return open;
+	}
+
+	public void setOpen(boolean open)
+	{
+		this.open = open;
+	}
+}

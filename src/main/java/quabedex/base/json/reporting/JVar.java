@@ -1,0 +1,31 @@
+package quabedex.base.json.reporting;
+
+/**
+ * an additional variable of a data file: its name and value
+ * @see JDataObject
+ */
+public class JVar
+{
+	private String name;
+	private String value;
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+}
