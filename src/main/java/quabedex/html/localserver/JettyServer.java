@@ -104,7 +104,7 @@ public class JettyServer
 
     // Stops the server when the JVM exits, for example on Ctrl+C.
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      shutdown(server);
+      shutdown(server, false);
     }));
 
     try
@@ -137,12 +137,13 @@ public class JettyServer
       ex.printStackTrace();
       // Stops the server on a separate thread. shutdown ends the JVM with exit code 0.
       new Thread(() -> {
-        shutdown(server);
+        shutdown(server, true);
       }).start();
     }
   }
 
-  private static void shutdown(Server server)
+  // exit is false in the shutdown hook: System.exit there would block the JVM's exit for good.
+  private static void shutdown(Server server, boolean exit)
   {
     try
     {
@@ -154,7 +155,8 @@ public class JettyServer
     {
       System.out.println("Error when stopping Jetty server: " + ex.getMessage());
     }
-    System.exit(0);
+    if (exit)
+      System.exit(0);
   }
 
 }

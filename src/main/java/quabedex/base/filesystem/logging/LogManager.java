@@ -52,6 +52,8 @@ public class LogManager
 					issueList.add(logEntry);
 				} catch (InterruptedException e)
 				{
+					// the interrupt of undeploy: without this the worker would block in take() for good
+					shutdown = !running;
 				}
 				// add any additional data
 				logQueue.drainTo(issueList);
