@@ -23,9 +23,11 @@ function setFormValue(form, name, value) {
   return field;
 }
 
-/* submits an interview form (answer by click) after the same checks as a button submit */
+/* submits an interview form (answer by click) after the same checks as a button submit; in the
+   Android app (its submit handler already ran preSubmit) the fields go to the bridge as name=value&... */
 function submitForm(form) {
-  if (QDot.preSubmit()) form.submit();
+  if (window.Android) Android.processFormData(jQuery(form).serializeArray().map(function (f) { return f.name + '=' + f.value; }).join('&'));
+  else if (QDot.preSubmit()) form.submit();
 }
 
 /* sets the server action a form sends */
@@ -143,14 +145,18 @@ var GUI = {
     var forms = document.forms;
     for (var i = 0; i < forms.length; i++) {
       if (forms[i].elements['target']) {
-        forms[i].submit();
+        /* the server's upload step (step 3) runs when the form carries a 'mode' */
+        showInFrame(forms[i].name, 'mode');
         return;
       }
     }
   },
   scriptcheck: {
     refresh: function (survey) {
-      window.location.href = 'SurveyServlet?action=checkskript2&survey=' + encodeURIComponent(survey);
+      // the page's defines field (q-scriptcheck-defines) goes with the new check
+      var defines = document.getElementById('q-scriptcheck-defines');
+      window.location.href = 'SurveyServlet?action=checkskript2&survey=' + encodeURIComponent(survey)
+        + (defines && defines.value ? '&defines=' + encodeURIComponent(defines.value) : '');
     }
   },
   menu: {
@@ -417,3 +423,47 @@ var keyboard = {
     }
   }
 };
+
+/* ---------- reporting charts (survey overview, statistics) ---------- */
+
+/* line chart into the element id: series of [x, y] points (x in hours, 0 = now), one name each */
+function wi_printStatsPlot(id, series, xLabel, yLabel) {
+  var el = document.getElementById(id), names = Array.prototype.slice.call(arguments, 4);
+  var colors = ['#4572a7', '#89a54e', '#aa4643'], w = 480, h = 200, p = 30, xs = [], ymax = 1;
+  if (!el) return;
+  series.forEach(function (s) { s.forEach(function (pt) { xs.push(pt[0]); ymax = Math.max(ymax, pt[1]); }); });
+  var xmin = Math.min.apply(null, xs.concat([0])), xmax = Math.max.apply(null, xs.concat([0])), dx = (xmax - xmin) || 1;
+  function X(v) { return p + (v - xmin) * (w - 2 * p) / dx; }
+  function Y(v) { return h - p - v * (h - 2 * p) / ymax; }
+  var svg = '<svg xmlns="http://www.w3.org/2000/svg" width="' + w + '" height="' + (h + 20 * names.length) + '">'
+    + '<line x1="' + p + '" y1="' + Y(0) + '" x2="' + (w - p) + '" y2="' + Y(0) + '" stroke="#999"/>'
+    + '<line x1="' + p + '" y1="' + p + '" x2="' + p + '" y2="' + Y(0) + '" stroke="#999"/>'
+    + '<text x="' + (w / 2) + '" y="' + (h - 5) + '" font-size="11">' + xLabel + '</text>'
+    + '<text x="2" y="12" font-size="11">' + yLabel + ' (max ' + ymax + ')</text>';
+  series.forEach(function (s, i) {
+    svg += '<polyline fill="none" stroke="' + colors[i % 3] + '" points="'
+      + s.map(function (pt) { return X(pt[0]) + ',' + Y(pt[1]); }).join(' ') + '"/>';
+  });
+  names.forEach(function (n, i) {
+    svg += '<text x="' + p + '" y="' + (h + 15 + 20 * i) + '" font-size="11" fill="' + colors[i % 3] + '">' + n + '</text>';
+  });
+  el.innerHTML = svg + '</svg>';
+}
+
+/* pie chart into the element id: data is [[[label, count], ...]] */
+function wi_printStatsPie(id, data) {
+  var el = document.getElementById(id), slices = data[0] || [], total = 0, a = 0, r = 80;
+  var colors = ['#4572a7', '#aa4643', '#89a54e', '#80699b', '#3d96ae', '#db843d', '#92a8cd', '#a47d7c'];
+  if (!el) return;
+  slices.forEach(function (s) { total += s[1]; });
+  var svg = '<svg xmlns="http://www.w3.org/2000/svg" width="' + (2 * r + 10) + '" height="' + (2 * r + 10 + 16 * slices.length) + '">';
+  slices.forEach(function (s, i) {
+    var b = a + 2 * Math.PI * s[1] / (total || 1), c = colors[i % colors.length];
+    if (s[1] == total) svg += '<circle cx="' + (r + 5) + '" cy="' + (r + 5) + '" r="' + r + '" fill="' + c + '"/>';
+    else if (s[1] > 0) svg += '<path fill="' + c + '" d="M' + (r + 5) + ',' + (r + 5) + ' L' + (r + 5 + r * Math.sin(a)) + ',' + (r + 5 - r * Math.cos(a))
+      + ' A' + r + ',' + r + ' 0 ' + (b - a > Math.PI ? 1 : 0) + ',1 ' + (r + 5 + r * Math.sin(b)) + ',' + (r + 5 - r * Math.cos(b)) + ' Z"/>';
+    svg += '<text x="5" y="' + (2 * r + 22 + 16 * i) + '" font-size="11" fill="' + c + '">' + s[0] + ': ' + s[1] + '</text>';
+    a = b;
+  });
+  el.innerHTML = svg + '</svg>';
+}

@@ -1,6 +1,9 @@
 // Sample survey: one question of each type the engine has (textq, singleq, multiq, numq,
 // openq, singlegridq, multigridq, uploadq, passwdq), then the finish page (finished.msg).
 
+// an interviewer may follow the interview (action=cobrowsing&id=<the page's _rpass>)
+enablecobrowsing = yes;
+
 // texts of the buttons and the missing-answer message
 missingtext = "Please answer the question.";
 itemmissingtext = "Please answer each line.";
@@ -8,6 +11,8 @@ html {
   continuebuttontext = "Next";
   backbuttontext = "Back";
   backbutton = yes;
+  cancelbuttontext = "Cancel";
+  cancelbutton = yes;
 };
 
 // name = digits before the separator (min max), after it (min max), lowest, highest value, text

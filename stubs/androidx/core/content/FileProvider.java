@@ -154,14 +154,16 @@ public class FileProvider extends ContentProvider {
 
     private static Map<String, File> getRoots(Context context, String authority) {
         synchronized (CACHE) {
-            Map<String, File> roots = CACHE.get(authority);
+            // per application: a test host (Robolectric) gives each test a new application with new folders
+            String key = authority + "@" + System.identityHashCode(context.getApplicationContext());
+            Map<String, File> roots = CACHE.get(key);
             if (roots == null) {
                 try {
                     roots = parseRoots(context, authority);
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
                 }
-                CACHE.put(authority, roots);
+                CACHE.put(key, roots);
             }
             return roots;
         }

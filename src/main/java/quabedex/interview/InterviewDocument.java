@@ -876,7 +876,8 @@ public class InterviewDocument {
 						}
 						String hostname = def[2].getText();
 						String username = def[4].getText();
-						if(def.length == 7){
+						// seven fields, or nine with the port last: user and password are the fifth and seventh
+						if(def.length >= 7){
 							hostname = def[4].getText();
 							username = def[6].getText();
 						}

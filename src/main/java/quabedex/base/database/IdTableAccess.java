@@ -779,11 +779,11 @@ class IdTableAccess {
     }
 
     /**
-     * Only the in-memory set of slots is consulted, not the database. A table that exists on disk
-     * still counts as missing until init has run for that slot in this process, so the readers
-     * that check this return empty, undef or false until then.
+     * The in-memory set only knows this process, so init first confirms (or creates) the table of
+     * the slot; it counts as missing only when that fails.
      */
     private synchronized boolean tableNotExists(String slot){
+        init(slot);
         return !idTables.contains(slot);
     }
 }

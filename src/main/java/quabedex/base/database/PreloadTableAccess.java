@@ -412,10 +412,18 @@ class PreloadTableAccess {
     }
 
     /**
-     * Only reflects this instance's memory; a table is known only after tryCreateTable succeeded
-     * here. Until then all reads return empty and changes return false.
+     * The memory knows the tables created here; a table of an earlier run is known once a probe
+     * reads it. Until then all reads return empty and changes return false.
      */
     private synchronized boolean tableNotExists(String surveyId) {
+        if (!preloadTables.contains(surveyId) && StringTools.notNullOrEmpty(surveyId) && DBAccess.dbExists(surveyId + ".config"))
+            try (Connection conn = DBAccess.getConnection(dbAccess.getServer(), surveyId + ".config");
+                 PreparedStatement prepped = conn.prepareStatement(String.format("SELECT * FROM %s LIMIT 1;", TAB_NAME))) {
+                prepped.executeQuery();
+                preloadTables.add(surveyId);
+            } catch (Exception e) {
+                // no preload table yet
+            }
         return !preloadTables.contains(surveyId);
     }
 

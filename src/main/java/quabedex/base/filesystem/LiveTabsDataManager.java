@@ -30,6 +30,7 @@ public class LiveTabsDataManager {
     public synchronized boolean importDataDir(File dataDir) {
         if (dataDir != null && dataDir.exists() && dataDir.isDirectory()) {
             File target = FileAccess.getFileObject(root, dataDir.getName());
+            target.getParentFile().mkdirs();
             if (dataDir.renameTo(target)) {
                 // The moved dir gets the current time, so clean() measures its age from the
                 // import, not from when it was filled.

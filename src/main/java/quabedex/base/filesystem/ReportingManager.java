@@ -144,7 +144,7 @@ public class ReportingManager {
         if (surveySettings == null) {
             userList = new LinkedList<>();
         } else {
-            userList = surveySettings.getAccess();
+            userList = new LinkedList<>(surveySettings.getAccess());
         }
         final LinkedList<LoginID> loginList = ra.getUserList();
 

@@ -233,7 +233,7 @@ class HTMLMultiQ extends HTMLQView {
                     output += "<td" + outputNumCol + " " + highlight2 + ">";
 
                     output = "<td align=\"center\"" + outputNumCol + " " + highlight1 +
-                            " id=" + cellId + ">" + output + "<label for=\"" + tableElem + "\">" +
+                            " id=" + cellId + ">" + output + "<label for=" + tableElem + ">" +
                             getLabelText(valueLabel, sizeOpen, labelSpan, onclick) + "</label></td>";
 
 

@@ -928,19 +928,19 @@ public class HTMLProperties extends QScreenProperties {
   }
 
   public String getErrorPreText(int ver) {
-    return errorPreText.getValue(version);
+    return errorPreText.getValue(ver);
   }
 
   public String getCancelMenuDefault(int ver) {
-    return cancelMenuDefault.getValue(version);
+    return cancelMenuDefault.getValue(ver);
   }
 
   public String getCancelMenuErrorMsg(int ver) {
-    return cancelMenuErrorMsg.getValue(version);
+    return cancelMenuErrorMsg.getValue(ver);
   }
 
   public String getErrorPostText(int ver) {
-    return errorPostText.getValue(version);
+    return errorPostText.getValue(ver);
   }
 
   public int numRowClasses(int ver) {

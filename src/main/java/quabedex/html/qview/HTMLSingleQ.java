@@ -189,7 +189,7 @@ class HTMLSingleQ extends HTMLQView {
             idStr3="id="+lNumColor2+" "+callback;
           }
 
-          inputTag+="<td "+bgColor2+" "+idStr3+"><label for=\""+idCode+"\">";
+          inputTag+="<td "+bgColor2+" "+idStr3+"><label for="+idCode+">";
           inputTag+=getLabelText(l,openLength,spanMode,"");
           inputTag+="</label></td>";
 

@@ -92,7 +92,7 @@ public class Datalist extends LinkedList<ListData> {
 		List<ListData> result = new LinkedList<>();
 		if (label == null) return result;
 		for (ListData dlEntry : this) {
-			if (dlEntry.getLabel() == label) {
+			if (label.equals(dlEntry.getLabel())) {
 				result.add(dlEntry);
 			}
 		}

@@ -2308,7 +2308,9 @@ public class JsonRequestHandler {
 				}
 			}
 		}
-		translationMainPage.setSuccess(true);
+		// a message passed in keeps its success flag
+		if (StringTools.nullOrEmpty(msg))
+			translationMainPage.setSuccess(true);
 		writeAsJson(response, translationMainPage);
 	}
 

@@ -2226,7 +2226,8 @@ public class SurveyServer
             return;
         }
 
-        ss.setAccess(userids);
+        // no box ticked: no parameter, and no user assigned
+        ss.setAccess(userids == null ? new String[0] : userids);
         getFileAccess().setSurveySettings(surveyname, ss);
         jsonHandler.editSurvey(response, loginID, surveyname, Resources.getResourceString("UA_SAVED"));
     }

@@ -140,11 +140,12 @@ object APIAccess {
 
 
     /**
-     * PAPI interviews have no dialer, so this returns without a request or an error.
+     * PAPI interviews have no dialer, so this returns without a request or an error. Without a CATI
+     * header (no WebCATI start) the request fails with its CatiRequestFailedException.
      */
     @JvmStatic
     fun dialerPlaybackOn(interview: InterviewDocument, filename: String?) {
-        if (interview.catiHeader.isPapi)
+        if (interview.catiHeader?.isPapi == true)
             return
 
         dialerPlayback(interview, filename, true)
@@ -153,7 +154,7 @@ object APIAccess {
 
     @JvmStatic
     fun dialerPlaybackOff(interview: InterviewDocument) {
-        if (interview.catiHeader.isPapi)
+        if (interview.catiHeader?.isPapi == true)
             return
 
         dialerPlayback(interview, null, false)
@@ -213,7 +214,7 @@ object APIAccess {
 
     @JvmStatic
     fun dialerRecordOn(interview: InterviewDocument, filename: String?) {
-        if (interview.catiHeader.isPapi)
+        if (interview.catiHeader?.isPapi == true)
             return
 
         dialerRecord(interview, filename, true)
@@ -221,7 +222,7 @@ object APIAccess {
 
     @JvmStatic
     fun dialerRecordOff(interview: InterviewDocument) {
-        if (interview.catiHeader.isPapi)
+        if (interview.catiHeader?.isPapi == true)
             return
 
         dialerRecord(interview, null, false)

@@ -343,7 +343,8 @@ public class WebCatiRequestHandler {
         }
         // Address label lists are keyed by study gop, so at most one list is dropped. A gop with
         // no list still counts as success.
-        AddressLabels removed = server.getAddressLabelLists().remove(studyGop);
+        // the lists exist only in a WebCATI build; elsewhere there is nothing to discard
+        AddressLabels removed = server.getAddressLabelLists() == null ? null : server.getAddressLabelLists().remove(studyGop);
         ResponseFrame responseFrame = new ResponseFrame(true);
         responseFrame.setData(String.format("Addresslabels from %s study discarded", removed == null ? "no": "1"));
         JsonRequestHandler.writeAsJson(response, responseFrame);

@@ -103,6 +103,10 @@ public class SurveyStatistics extends FragmentActivity {
             survey = extras.getString("survey");
         }
 
+        // read server url from preferences (before the pager starts the pages' requests)
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        // An unset preference yields an empty server URL.
+        serverUrl = prefs.getString("pref_key_server_url", "");
         // Initialise pager elements
         pagerAdapter = new StatisticsPagerAdapter();
         pager = (ViewPager) findViewById(R.id.pager);
@@ -113,10 +117,6 @@ public class SurveyStatistics extends FragmentActivity {
         Resources resources = getResources();
         indictor.setArrows(resources.getDrawable(R.drawable.right_arrow), resources.getDrawable(R.drawable.left_arrow));
 
-        // read server url from preferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        // An unset preference yields an empty server URL.
-        serverUrl = prefs.getString("pref_key_server_url", "");
     }
 
     /**

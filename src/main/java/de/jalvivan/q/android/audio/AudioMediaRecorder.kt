@@ -46,11 +46,11 @@ class AudioMediaRecorder(private val openQName: String, private val inBackground
                 }
                 try {
                     prepare()
+                    start()
+                    started.set(true)
                 } catch (e: IOException) {
                     Log.e("MEDIAPLAYER", "Audio recording failed to initialize")
                 }
-                start()
-                started.set(true)
             }
         }
     }

@@ -236,6 +236,7 @@ public class USB_ADB_Server extends Thread {
                     default:
                         break;
                 }
+                oos.flush();
                 socket.close();
             }
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class ServerRequest {
         boolean performed = false;
         try {
             performed = request.perform();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return null;
         }
         if (performed) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -88,7 +89,7 @@ public class GNBService extends Service {
      * Picks a toast text by arg1; a value other than the three message codes leaves the text empty
      * and shows nothing.
      */
-    static Handler toastHandler = new Handler() {
+    static Handler toastHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             String txt = "";

@@ -66,7 +66,7 @@ object Licensing {
         isInitialized = true
     }
 
-    fun getLicenseRequest(licenseCode: String): CapiLicenseRequest {
+    fun getLicenseRequest(licenseCode: String): CapiLicenseRequest? {
         // installationId is filled only through the id getter, which init calls.
         return ServerRequest.getLicenseRequest(licenseCode, androidId, installationId, wifiMac, btMac, uuid, device, os, ConfigStuff.releaseVersion)
     }

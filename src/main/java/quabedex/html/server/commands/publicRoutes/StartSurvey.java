@@ -618,7 +618,7 @@ public class StartSurvey extends ServletCommand {
         if (StringTools.nullOrEmpty(lfd)) {
             // An lfd that cannot be decrypted still answers the request, with the invalid state
             // page.
-            startSurvey(request, respId, lfd, surveyName, out, params, session, qRequest, SURVEYSTARTRESULT.idinvalidstate);
+            startSurvey(request, respId, "0", surveyName, out, params, session, qRequest, SURVEYSTARTRESULT.idinvalidstate);
             return true;
         }
 

@@ -1,0 +1,89 @@
+package de.jalvivan.q.android.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import de.jalvivan.q.android.AppProcess;
+import de.jalvivan.q.android.FileStructure;
+import de.jalvivan.q.android.LocalServerRunner;
+import de.jalvivan.q.android.main.Main;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import quabedex.base.datatransfer.android.usb.ADBRequest;
+import quabedex.base.enums.SU_RETURN_CODE;
+import quabedex.base.json.model.AndroidDevice;
+import quabedex.base.json.model.Progress;
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * A7: the desktop's ADBRequest talks to the app's USB_ADB_Server on 127.0.0.1:38300, as through the
+ * port that "adb forward" opens (adb itself is not on this machine): survey upload, device info,
+ * autostart and NetBlock switches, licence (refused) and survey delete.
+ */
+@RunWith(LocalServerRunner.class)
+public class UsbLinkTest {
+
+	@Test
+	public void desktopTalksToTheAppOverTheForwardedPort() throws Exception {
+		LocalServer web = LocalServerRunner.web();
+		assertNull(ADBRequest.getInstance(new File("no-adb-here")));
+		AppProcess.fresh();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildActivity(Main.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Constructor<ADBRequest> c = ADBRequest.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		ADBRequest desktop = c.newInstance();
+
+		// the survey zip as the web program hands it out
+		File zip = File.createTempFile("sample", ".zip");
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(web.url(
+				"action=clientrequest&company=local&clientname=admin&clientpass=admin&survey=sample&action2=getandroidsurveyzip"))).build(),
+				HttpResponse.BodyHandlers.ofFile(zip.toPath()));
+		SU_RETURN_CODE request = SU_RETURN_CODE.NACK;
+		for (int i = 0; i < 50 && request == SU_RETURN_CODE.NACK; i++, Thread.sleep(100))
+			request = desktop.requestSurveyUpload("sample"); // until the app's server listens
+		assertEquals(SU_RETURN_CODE.ACK, request);
+		assertEquals(SU_RETURN_CODE.ACK, desktop.uploadSurvey(new Progress(""), "sample", zip));
+		assertTrue(new File(FileStructure.INSTANCE.surveys(), "sample/text/skript.q").isFile());
+		assertEquals(SU_RETURN_CODE.SURVEY_EXISTS, desktop.requestSurveyUpload("sample"));
+
+		AndroidDevice device = desktop.getAndroidDevice();
+		assertFalse(device.noDevice);
+		assertEquals("sample", device.getSurveyList().get(0).getName());
+		assertNull(device.getLicenseEnd());
+
+		// switches answer with the state after the change
+		assertTrue(desktop.setAutostartNetBlock(true));
+		assertFalse(desktop.setAutostartNetBlock(false));
+		assertFalse(desktop.stopNetblock());
+		assertTrue(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+		// licensing over USB asks the licence host, which is not reachable: refused
+		assertFalse(desktop.licenseApp("TEST-CODE-1"));
+
+		assertTrue(desktop.deleteSurvey("sample"));
+		assertFalse(new File(FileStructure.INSTANCE.surveys(), "sample").exists());
+		Files.delete(zip.toPath());
+	}
+}

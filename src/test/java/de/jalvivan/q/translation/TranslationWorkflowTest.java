@@ -1,0 +1,53 @@
+package de.jalvivan.q.translation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * W10: the translation workflow on its JPA database (the embedded HSQLDB file database that qonline.cfg's
+ * jdbcDriver and storagePath name): native texts read from the script, a target language added once only,
+ * a translation saved and written out as the language's .lrs file.
+ */
+public class TranslationWorkflowTest
+{
+  private static final String SURVEY = "w10translation";
+  private static final String ADMIN = "lcompany=local&lname=admin&lpass=admin&survey=" + SURVEY + "&action=";
+
+  @Test
+  public void translatesSurveyTexts() throws Exception
+  {
+    LocalServer server = new LocalServer();
+    LocalServer.copySample(SURVEY);
+    server.get(ADMIN + "deletetranslation&language=en"); // the database outlives a test run
+
+    JSONObject nativeLang = new JSONObject(server.get(ADMIN + "rebuildnativelang&language=de"));
+    assertTrue(nativeLang.getJSONArray("nativeTexts").toString().contains("\"key\":\"intro_qscr_cont\""));
+
+    JSONObject added = new JSONObject(server.get(ADMIN + "addlanguage&language=en"));
+    assertTrue(added.getBoolean("success"));
+    assertEquals("de", added.getString("nativeLanguage"));
+    assertTrue(added.getJSONObject("languages").has("en"));
+    // a language is assigned once only
+    JSONObject again = new JSONObject(server.get(ADMIN + "addlanguage&language=en"));
+    assertFalse(again.getBoolean("success"));
+    assertEquals("Error: language assigned", again.getString("msg"));
+
+    JSONObject saved = new JSONObject(server.postBody(ADMIN + "savetranslation&language=en&text=Continue", "[\"intro_qscr_cont\"]"));
+    assertEquals("Continue", saved.getJSONArray("translations").getJSONObject(0).getJSONObject("targetText").getString("text"));
+    assertTrue(new JSONObject(server.get(ADMIN + "dotranslation&language=en")).getJSONObject("nativeTexts").has("intro_qscr_cont"));
+
+    server.get(ADMIN + "lang2lrs&language=en");
+    String lrs = new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "text", "en.lrs")), StandardCharsets.UTF_8);
+    assertTrue(lrs.contains("intro_qscr_cont Continue"));
+  }
+}

@@ -1,0 +1,46 @@
+package quabedex.base.database;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+import quabedex.html.server.ScriptSurvey;
+
+/**
+ * W15: a survey whose ID source is the database keeps its IDs and preloads in the server's storage database
+ * (qonline.cfg jdbcDriver, storageDb, storagePath: the embedded SQLite files below the runtime folder).
+ */
+public class DatabaseStorageTest
+{
+  @Test
+  public void keepsIdsAndPreloadsInTheDatabase() throws Exception
+  {
+    ScriptSurvey.create("w15db", "openq city;\ntext = \"Where do you live?\";\n\nblock main = (city);\n", "database");
+    LocalServer admin = new LocalServer();
+    String s = "&survey=w15db&lcompany=local&lname=admin&lpass=admin";
+    assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w15a\",\"w15b\"]}").contains("Added: 2"));
+    String upload = admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "sample.csv",
+        "ID;T;city\nw15pre;s;Hamburg\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(upload, upload.contains("\"preloadsAdded\":[\"w15pre\"]"));
+    String table = admin.get("action=idspagedatatable&draw=1&start=0&length=10&single=true&multi=true" + s);
+    assertTrue(table, table.contains("\"recordsTotal\":3") && table.contains("[\"w15pre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Hamburg\"]"));
+    assertTrue(Files.exists(Paths.get("storage", "sqlite", "w15db.config", "w15db.config")));
+    assertFalse(Files.exists(Paths.get("surveys", "w15db", "respo.lst")));
+
+    String page = new LocalServer().get("action=startsurvey&survey=w15db&idmode=s&respid=w15pre");
+    assertTrue(page, page.contains(">Hamburg</textarea>"));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("w15pre active"));
+    assertTrue(new LocalServer().get("action=startsurvey&survey=w15db&idmode=s&respid=w15x").contains("Invalid respondent ID"));
+
+    assertTrue(admin.get("action=removerespid&id=w15b" + s).contains("\"removed\":true"));
+    admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"}");
+    assertFalse(admin.get("action=downloadsingles" + s).contains("w15a"));
+  }
+}

@@ -1,0 +1,95 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * W4: admin login, main menu and logout through the login form; users created, changed and deleted under
+ * Users; rights refused to a user without them; the block after five failed logins.
+ */
+public class AdminLoginTest
+{
+  private static final String DISABLED = "This function is disabled.";
+
+  static String login(LocalServer browser, String company, String name, String password) throws Exception
+  {
+    Map<String, String> form = new LinkedHashMap<>();
+    form.put("action", "initiallogin");
+    form.put("company", company);
+    form.put("name", name);
+    form.put("password", password);
+    return browser.post(null, form);
+  }
+
+  private static String saveUser(LocalServer admin, String oldId, String name, String password, String role) throws Exception
+  {
+    Map<String, String> form = new LinkedHashMap<>();
+    form.put("uidtoedit", oldId);
+    form.put("ucompany", "w4test");
+    form.put("uname", name);
+    form.put("uid", "");
+    form.put("upassword", password);
+    form.put("uaccess", role);
+    form.put("uapikey", "");
+    return admin.post("action=saveuser", form);
+  }
+
+  @Test
+  public void loginMenuUsersAndRights() throws Exception
+  {
+    LocalServer admin = new LocalServer();
+    String menu = login(admin, "local", "admin", "admin");
+    assertTrue(menu.contains("Logged in (local/admin)"));
+    assertTrue(menu.contains("showInFrame('qmenu', 'userconfig')"));
+    assertTrue(admin.get("action=adminmenu&userconfig=userconfig").contains("value=\"local_admin\""));
+
+    // a reporting user: may log in, may not manage users or create surveys
+    String name = "rep" + System.currentTimeMillis();
+    String id = "w4test_" + name;
+    assertTrue(saveUser(admin, "", name, "pw1", "rep").contains("value=\"" + id + "\""));
+    LocalServer user = new LocalServer();
+    assertTrue(login(user, "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
+    assertTrue(user.get("action=edituserconfig&add=add").contains(DISABLED));
+    assertTrue(user.get("action=createsurvey&name=x").contains(DISABLED));
+
+    // changed to a regular user, password kept ("*****"): at the next login the user list is open to the user
+    assertTrue(admin.get("action=edituserconfig&edit=edit&selectuser=" + id).contains("\"role\":\"rep\""));
+    assertTrue(saveUser(admin, id, name, "*****", "reduced").contains("Regular User"));
+    String asUser = "&lcompany=w4test&lpass=pw1&lname=" + name;
+    assertTrue(new LocalServer().get("action=adminmenu&userconfig=1" + asUser).contains("User assign"));
+    // but an admin stays out of a regular user's reach, and a name is taken once
+    assertTrue(new LocalServer().get("action=edituserconfig&edit=edit&selectuser=local_admin" + asUser).contains("no permission"));
+    assertTrue(saveUser(admin, "", name, "pw2", "rep").contains("User duplicate"));
+
+    // deleted: the login is refused
+    assertTrue(admin.post("action=edituserconfig&delete=delete&selectuser=" + id, new LinkedHashMap<>()).contains("User removed."));
+    assertFalse(admin.get("action=adminmenu&userconfig=1").contains(id));
+    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Invalid login."));
+
+    // logout ends the session
+    assertTrue(admin.get("action=logout").contains("Not logged in"));
+    assertTrue(admin.get("action=adminmenu&userconfig=1").contains("Your session has timed out"));
+  }
+
+  @Test
+  public void blocksAfterFiveFailedLogins() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String name = "block" + System.currentTimeMillis();
+    login(browser, "local", "admin", "admin");
+    saveUser(browser, "", name, "right", "rep");
+    for (int i = 0; i < 4; i++)
+      assertTrue(login(browser, "w4test", name, "wrong").contains("Invalid login."));
+    assertTrue(login(browser, "w4test", name, "wrong").contains("Too many failed logins"));
+    // blocked even with the right password; other names are not
+    assertTrue(login(browser, "w4test", name, "right").contains("Too many failed logins"));
+    assertTrue(login(new LocalServer(), "w4test", "nobody" + name, "wrong").contains("Invalid login."));
+  }
+}

@@ -1,0 +1,79 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/** W3: the author checks of the web program on a small survey of its own, asked for as the admin pages ask. */
+public class AuthorChecksTest
+{
+  private static final String ADMIN = "survey=w3check&lcompany=local&lname=admin&lpass=admin&action=";
+
+  private static LocalServer server;
+
+  @BeforeClass
+  public static void writeSurvey() throws Exception
+  {
+    File text = new File("surveys/w3check/text");
+    text.mkdirs();
+    Files.copy(new File("surveys/sample/text/template.html").toPath(), new File(text, "template.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    Files.write(new File(text, "parts.inc").toPath(), "numq NAME;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(text, "skript.q").toPath(), String.join("\n",
+        "opennumformat yrs = 1 3 0 0 0 120 \"0 to 120\";",
+        "#include \"parts.inc\"; NAME=\"age\";",
+        "metaname \"age.1\" \"alter\";",
+        "textq young;", "text = \"Young.\";", "flt = age.1 lt 18;",
+        "#ifdef LONG", "textq adult;", "text = \"Adult.\";", "flt = age.1 ge 18;", "#endif",
+        "#ifdef BROKEN", "foo bar;", "#endif",
+        "block main = (age young", "#ifdef LONG", "adult", "#endif", ");").getBytes(StandardCharsets.UTF_8));
+    server = new LocalServer();
+  }
+
+  @Test
+  public void scriptCheckCountsErrorsAndScreens() throws Exception
+  {
+    String ok = server.get(ADMIN + "checkskript2&defines=LONG");
+    assertTrue(ok, ok.contains("Errors: 0</th><th>Screens: 3</th>"));
+    String broken = server.get(ADMIN + "checkskript2&defines=BROKEN");
+    assertTrue(broken, broken.contains("Errors: 1</th><th>Screens: ?</th>"));
+    assertTrue(broken, broken.contains("<a href='#err1'>Error: #### Unknown command: foo bar"));
+  }
+
+  @Test
+  public void expandResolvesIncludesAndDefines() throws Exception
+  {
+    String expanded = server.get(ADMIN + "expandskript");
+    assertTrue(expanded, expanded.contains("numq age;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\nmetaname"));
+    assertFalse(expanded, expanded.contains("#") || expanded.contains("adult") || expanded.contains("foo bar"));
+  }
+
+  @Test
+  public void jsonExportAndItsPrintPage() throws Exception
+  {
+    String json = server.get(ADMIN + "exportjson&define=LONG");
+    assertTrue(json, json.contains("\"defines\":\"LONG\""));
+    assertTrue(json, json.matches("(?s).*\"name\":\"age\".*\"name\":\"young\".*\"name\":\"adult\".*"));
+    assertTrue(json, json.contains("\"filter\":\"flt\\u003d(age.1 ge 18)\""));
+    String print = server.get(ADMIN + "printquestionnaire&append=define%3DLONG");
+    assertTrue(print, print.contains("<title>w3check</title>"));
+    assertTrue(print, print.contains("\"SurveyServlet?action=exportjson&survey=w3check&define=LONG\""));
+  }
+
+  @Test
+  public void languageResourceAndMetanames() throws Exception
+  {
+    assertTrue(server.get(ADMIN + "createlrs").contains("age_qqtext Age?"));
+    assertTrue(server.get(ADMIN + "createlrs&csv=1").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
+    assertEquals("{\"age.1\":\"alter\"}", server.get(ADMIN + "getmetanames"));
+  }
+}

@@ -1,0 +1,73 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/** W6: respondent IDs and sample of a survey (generate, upload, preloads, show, change, remove, validate, download, clear) and the start with an ID. */
+public class IdsAndSampleTest
+{
+  static final String SCRIPT = "openq city;\ntext = \"Where do you live?\";\n\ntextq bye;\ntext = \"Thank you.\";\n\nblock main = (city bye);\n";
+  private static final String ADMIN = "lcompany=local&lname=admin&lpass=admin";
+
+  @Test
+  public void managesIdsAndStartsWithThem() throws Exception
+  {
+    ScriptSurvey.create("w6ids", SCRIPT, "filesystem");
+    LocalServer admin = new LocalServer();
+    String s = "&survey=w6ids&" + ADMIN;
+    assertTrue(admin.get("action=generateids&amount=3&dist=0&length=6" + s).contains("Added: 3"));
+    assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w6one\",\"w6two\"]}").contains("Added: 2"));
+    assertTrue(admin.postBody("action=uploadids&multi=1" + s, "{\"ids\":[\"w6multi\"]}").contains("Added: 1"));
+    String upload = admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "sample.csv",
+        "ID;T;city\nw6pre;s;Berlin\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(upload, upload.contains("\"idsAdded\":[\"w6pre\"]") && upload.contains("\"preloadHeader\":[\"ID\",\"city\"]"));
+    String table = admin.get("action=idspagedatatable&draw=1&start=0&length=10&single=true&multi=true" + s);
+    assertTrue(table, table.contains("\"recordsTotal\":7") && table.contains("[\"w6pre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Berlin\"]"));
+    assertTrue(admin.get("action=showid" + s).contains("\"preloadHeader\":[\"ID\",\"city\"]"));
+
+    // a respondent starts with the ID: the preload is on the page, the ID is active, then finished
+    LocalServer respondent = new LocalServer();
+    String page = respondent.get("action=startsurvey&survey=w6ids&idmode=s&respid=w6pre");
+    assertTrue(page, page.contains(">Berlin</textarea>"));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("w6pre active"));
+    page = ScriptSurvey.next(respondent, ScriptSurvey.next(respondent, page, "cityo", "Bonn"));
+    assertTrue(page, page.contains("The interview is finished"));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("w6pre finished"));
+    assertTrue(new LocalServer().get("action=startsurvey&survey=w6ids&idmode=m&respid=w6multi").contains("Where do you live?"));
+    assertTrue(admin.get("action=downloadmultis" + s).contains("w6multi"));
+
+    assertTrue(admin.get("action=changerespid&id=w6one&state=cancelled&mode=CAWI" + s).contains("\"state\":\"cancelled\""));
+    assertTrue(admin.get("action=removerespid&id=w6two" + s).contains("\"removed\":true"));
+    String validate = admin.get("action=validateids" + s);
+    assertTrue(validate, validate.contains("\"respid\":\"w6one\"") && !validate.contains("w6two"));
+    assertTrue(admin.get("action=downloadlinks" + s).contains("/w6ids/m/w6multi"));
+    admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"}");
+    assertFalse(admin.get("action=downloadsingles" + s).contains("w6one"));
+  }
+
+  @Test
+  public void refusesUnknownUsedAndMalformedIds() throws Exception
+  {
+    ScriptSurvey.create("w6rules", SCRIPT, "filesystem");
+    LocalServer admin = new LocalServer();
+    String s = "&survey=w6rules&" + ADMIN;
+    admin.postBody("action=uploadids" + s, "{\"ids\":[\"w6used\"]}");
+    LocalServer respondent = new LocalServer();
+    String page = respondent.get("action=startsurvey&survey=w6rules&idmode=s&respid=w6used");
+    assertTrue(ScriptSurvey.next(respondent, ScriptSurvey.next(respondent, page, "cityo", "Rome")).contains("The interview is finished"));
+    for (String id : new String[] { "w6used", "w6unknown", "bad%20id" })
+      assertTrue(id, new LocalServer().get("action=startsurvey&survey=w6rules&idmode=s&respid=" + id).contains("Invalid respondent ID"));
+    assertFalse(admin.get("action=downloadsingles" + s).contains("w6unknown"));
+    // clearing the IDs needs the login confirmed
+    String clear = admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"wrong\"}");
+    assertTrue(clear, clear.contains("\"success\":false"));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("w6used finished"));
+  }
+}

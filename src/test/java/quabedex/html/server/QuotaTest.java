@@ -1,0 +1,63 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * W8: quotas defined in the script, counted when a case finishes, a full quota closing the case (assert with
+ * exit), and the quota admin actions (upload, show, edit, change, download, delete, reset).
+ */
+public class QuotaTest
+{
+  private static final String SCRIPT = "quotawritecondition = qg;\n\nsingleq sex;\ntext = \"Are you ...\";\n"
+      + "labels = 1 \"male\" 2 \"female\";\nassert qg \"Sorry, this group is full.\" exit 3;\n\n"
+      + "quotagroup qg begin;\nquotavar qm = sex eq 1;\nquotavar qf = (sex eq 2);\nquotagroup end;\n\n"
+      + "textq bye;\ntext = \"Thank you.\";\n\nblock main = (sex bye);\n";
+  private static final String S = "&survey=w8quota&lcompany=local&lname=admin&lpass=admin";
+
+  @Test
+  public void countsQuotasAndClosesFullOnes() throws Exception
+  {
+    ScriptSurvey.create("w8quota", SCRIPT, "filesystem");
+    LocalServer admin = new LocalServer();
+    String shown = admin.post("action=uploadquota" + S, Collections.singletonMap("filecontent", "qm 1 male\nqf 5 female"));
+    assertTrue(shown, shown.contains("male") && shown.contains("female"));
+
+    assertTrue(take("1").contains("The interview is finished"));
+    assertTrue(quota(admin, "qm").contains("\"current\":1,\"target\":1"));
+    // the quota is full: the next case of that group is closed with the script's message and exit code, and not counted
+    String closed = take("1");
+    assertTrue(closed, closed.contains("Sorry, this group is full.") && closed.contains("name='qfinishcode' value='3'"));
+    assertTrue(quota(admin, "qm").contains("\"current\":1,\"target\":1"));
+    assertTrue(take("2").contains("The interview is finished"));
+    assertTrue(quota(admin, "qf").contains("\"current\":1,\"target\":5"));
+
+    admin.post("action=changequota" + S, Collections.singletonMap("qm", "2"));
+    assertTrue(quota(admin, "qm").contains("\"current\":1,\"target\":2"));
+    assertTrue(take("1").contains("The interview is finished"));
+    assertTrue(admin.get("action=downloadquota" + S).contains("qm 2 \"male\""));
+    assertTrue(admin.get("action=showquota" + S).contains("qm"));
+    admin.get("action=resetquota" + S);
+    assertTrue(quota(admin, "qf").contains("\"current\":0,\"target\":5"));
+    admin.get("action=editquota&delete=1&confirm=yes&num=1&var1=qf" + S);
+    assertTrue(!admin.get("action=downloadquota" + S).contains("qf"));
+  }
+
+  private static String take(String sex) throws Exception
+  {
+    LocalServer respondent = new LocalServer();
+    String page = respondent.get("action=startsurvey&survey=w8quota&idmode=t");
+    page = ScriptSurvey.next(respondent, page, "sexs", sex);
+    return page.contains("Thank you.") ? ScriptSurvey.next(respondent, page) : page;
+  }
+
+  private static String quota(LocalServer admin, String name) throws Exception
+  {
+    return admin.get("action=editquota&edit=1&num=1&var1=" + name + S);
+  }
+}

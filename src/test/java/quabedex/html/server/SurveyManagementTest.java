@@ -1,0 +1,118 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * W5: survey manager: create from the shipped model, settings, status, user assignment, files, export,
+ * delete (with its backup), import, backups, logs, feedback, reporting settings, archive, and the upload to
+ * another server (this machine's own web program).
+ */
+public class SurveyManagementTest
+{
+  private static boolean zip(byte[] b)
+  {
+    return b.length > 4 && b[0] == 'P' && b[1] == 'K';
+  }
+
+  private static LocalServer admin() throws Exception
+  {
+    LocalServer admin = new LocalServer();
+    AdminLoginTest.login(admin, "local", "admin", "admin");
+    return admin;
+  }
+
+  @Test
+  public void managesSurvey() throws Exception
+  {
+    LocalServer admin = admin();
+    String name = "w5m" + System.currentTimeMillis();
+    String s = "&survey=" + name;
+    assertTrue(admin.get("action=createsurvey&model=standard&title=W5&name=bad-name").contains("Only letters, digits"));
+    assertTrue(new JSONObject(admin.get("action=createsurvey&model=standard&title=W5&name=" + name)).getBoolean("success"));
+
+    JSONObject settings = new JSONObject(admin.get("action=setsurveysettings&setsettings=1&status=0&version=0&title=Renamed"
+        + "&idtestmode=on&idurlname=id&capimode=anonymous&capisyncmode=manual&capisyncapikey=&tags=t1" + s)).getJSONObject("settings");
+    assertEquals("Renamed", settings.getString("title"));
+    assertEquals("id", settings.getString("urlParameter"));
+    assertEquals("{\"success\":true}", admin.get("action=setsurveystatus&status=1" + s));
+    assertTrue(admin.get("action=deletesurvey&company=local&name=admin&password=admin" + s).contains("Please deactivate the survey first."));
+    admin.get("action=setsurveystatus&status=0" + s);
+
+    Map<String, String> user = new LinkedHashMap<>();
+    user.put("ucompany", "w4test");
+    user.put("uname", name);
+    user.put("upassword", "pw");
+    user.put("uaccess", "reduced");
+    user.put("uapikey", "");
+    admin.post("action=saveuser", user);
+    assertTrue(admin.get("action=saveuserassign&access=w4test_" + name + s).contains("\"access\":[\"w4test_" + name + "\"]"));
+    assertTrue(admin.get("action=saveuserassign" + s).contains("\"access\":[]"));
+
+    assertTrue(admin.get("action=filemenu" + s).contains("skript.q"));
+    assertTrue(admin.get("action=getfile&filename=skript.q" + s).contains("block main"));
+
+    // export, then delete (refused with a wrong password; makes a backup) and import the export again
+    byte[] qp = admin.getBytes("action=downloadfile&filename="
+        + new JSONObject(admin.get("action=exportsurvey" + s)).getString("downloadTmpFile"));
+    assertTrue(zip(qp));
+    assertTrue(admin.get("action=deletesurvey&company=local&name=admin&password=wrong" + s).contains("Login incorrect."));
+    assertTrue(admin.get("action=deletesurvey&company=local&name=admin&password=admin" + s).contains("The survey has been deleted."));
+    assertTrue(!admin.get("action=filemenu" + s).contains("skript.q"));
+    Map<String, String> form = new LinkedHashMap<>();
+    form.put("action", "importsurvey");
+    form.put("filename", name + ".qp");
+    assertTrue(admin.postFile(null, form, "file-0", name + ".qp", qp).contains("The survey has been imported."));
+    assertTrue(admin.get("action=getfile&filename=skript.q" + s).contains("block main"));
+
+    String backup = new JSONObject(admin.get("action=adminmenu&new=new")).getJSONObject("backups").getJSONArray(name)
+        .getJSONObject(0).getString("name");
+    assertTrue(zip(admin.getBytes("action=downloadbackup&filename=" + backup + s)));
+    assertEquals("{\"success\":true}", admin.get("action=deletebackup&filename=" + backup + s));
+
+    assertTrue(admin.get("action=getsurveylog" + s).contains("\"page\":\"serverlog\""));
+    assertTrue(admin.get("action=editfeedback" + s).contains("\"page\":\"feedback\""));
+    assertTrue(admin.get("action=printfeedback" + s).contains("action=editfeedback&survey=" + name));
+    assertTrue(admin.get("action=savereporting&ignoreids=test&total=All&current=Now&cancelled=Stop&finished1=Done&finishcodes1=1" + s)
+        .contains("Settings saved"));
+    assertTrue(admin.get("action=savereporting&total=&current=Now&cancelled=Stop" + s).contains("\"error\":true"));
+    // the reporting users (assigned and admins) do not leak into the survey's user assignment
+    assertTrue(admin.get("action=adminmenu&edit=edit" + s).contains("\"access\":[\"local_admin\"]"));
+
+    assertTrue(admin.get("action=archivesurvey" + s).contains("The survey has been archived."));
+    assertTrue(zip(admin.getBytes("action=downloadarchive" + s)));
+    assertTrue(admin.get("action=adminmenu&new=new").contains("\"name\":\"" + name + "\""));
+  }
+
+  @Test
+  public void sendsSurveyToAnotherServer() throws Exception
+  {
+    LocalServer admin = admin();
+    String name = "w5u" + System.currentTimeMillis();
+    String s = "&survey=" + name;
+    String target = admin.url(null);
+    Files.write(Paths.get("config", "server.lst"), ("\n" + target + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    admin.get("action=createsurvey&model=standard&title=Upload&name=" + name);
+    admin.get("action=setsurveysettings&setsettings=1&status=0&version=0&title=Upload&idurlname=respid&capimode=anonymous"
+        + "&capisyncmode=manual&capisyncapikey=&server=" + URLEncoder.encode(target, "UTF-8") + s);
+    assertTrue(admin.get("action=sendsurvey" + s).contains("value=\"" + target + "\""));
+    // the target knows the survey (it is this server), so it offers an overwrite with backup
+    String t = "&target=" + URLEncoder.encode(target, "UTF-8");
+    assertTrue(admin.get("action=sendsurvey" + t + s).contains("Survey exists"));
+    assertTrue(admin.get("action=sendsurvey&mode=mode&cb_textfolder=on&cb_backup=on" + t + s).contains("Upload successful"));
+    assertTrue(admin.get("action=getfile&filename=skript.q" + s).contains("block main"));
+  }
+}

@@ -1,0 +1,167 @@
+package quabedex.html.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import quabedex.base.misc.Utils;
+import quabedex.html.localserver.LocalServer;
+
+/**
+ * W2: a respondent takes the sample survey in the web program, posting each page's form as a browser does
+ * (its hidden fields plus the answers and the pressed button).
+ */
+public class SurveyTakingTest
+{
+  private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
+  private static final String START = "action=startsurvey&survey=sample&idmode=t";
+  private static final String FINISHED = "The interview is finished.";
+
+  /** The page's form fields with the given answers (name, value, ...) added. */
+  private static Map<String, String> form(String page, String... answers)
+  {
+    Map<String, String> form = new LinkedHashMap<>();
+    for (Matcher m = HIDDEN.matcher(page); m.find();)
+      form.put(m.group(1), m.group(2));
+    for (int i = 0; i < answers.length; i += 2)
+      form.put(answers[i], answers[i + 1]);
+    return form;
+  }
+
+  private static String next(LocalServer browser, String page, String... answers) throws Exception
+  {
+    Map<String, String> form = form(page, answers);
+    form.put("qcontinue", "Next");
+    return browser.post(null, form);
+  }
+
+  @Test
+  public void takesSurveyToFinishPageWithUpload() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String page = next(browser, browser.get(START));
+    assertTrue(page, page.contains("How satisfied are you"));
+    assertTrue(page, next(browser, page).contains("Please answer the question."));
+    page = next(browser, page, "q1s", "2");
+    page = next(browser, page, "q2_1m", "1", "q2_5m", "5", "q2.5.open", "fax");
+    assertTrue(page, next(browser, page, "q3_1n", "121").contains("Please enter your age in years (0 to 120)."));
+    page = next(browser, page, "q3_1n", "42");
+    page = next(browser, page, "q4o", "cheaper");
+    page = next(browser, page, "q5_1_1sg", "1", "q5_2_1sg", "2", "q5_3_1sg", "3", "q6_1_1mg1", "1", "q6_2_1mg2", "2", "q6_3_1mg3", "3");
+    assertTrue(page, page.contains("QDot.fileupload.create(\"q7\")"));
+    // the upload field q7f comes with the form (multipart)
+    Map<String, String> upload = form(page, "qcontinue", "Next");
+    page = browser.postFile(null, upload, "q7f", "photo.jpg", new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
+    String lfd = upload.get("lfd");
+    assertTrue(new File("surveys/sample/captured_media/misc/" + lfd + "/" + lfd + "-test-q7.jpg").isFile());
+    page = next(browser, next(browser, page, "q8p", "secret"));
+    assertTrue(page, page.contains(FINISHED));
+  }
+
+  @Test
+  public void backShowsFormerAnswer() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String q2 = next(browser, next(browser, browser.get(START)), "q1s", "3");
+    Map<String, String> back = form(q2, "qback", "Back");
+    String q1 = browser.post(null, back);
+    assertTrue(q1, q1.contains("name=\"q1s\" value=\"3\" id='b_id_q13' checked"));
+    assertTrue(q1, q1.contains("<label for='b_id_q13'>"));
+  }
+
+  @Test
+  public void changesLanguage() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String page = browser.get(START);
+    assertTrue(page, page.contains("javascript:changeLanguage('de.lrs')\">Deutsch"));
+    // as changeLanguage() in qdot.js: the page's form with action=changelang and file
+    page = browser.post(null, form(page, "action", "changelang", "file", "de.lrs"));
+    assertTrue(page, page.contains("Willkommen zur Beispielumfrage"));
+    page = next(browser, page);
+    assertTrue(page, page.contains("Wie zufrieden sind Sie") && page.contains("sehr zufrieden"));
+    page = browser.post(null, form(page, "action", "changelang", "file", "en.lrs"));
+    assertTrue(page, page.contains("How satisfied are you"));
+  }
+
+  @Test
+  public void cancelsWithIdWhichIsThenClosedAndNotRevivedUnlicensed() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String id = "w2c" + System.currentTimeMillis(); // the test runtime folder outlives a run
+    assertTrue(browser.postBody("lcompany=local&lname=admin&lpass=admin&action=uploadids&survey=sample", "{\"ids\":[\"" + id + "\"]}")
+        .contains("Added: 1"));
+    String page = browser.get("action=startsurvey&survey=sample&idmode=s&respid=" + id);
+    assertTrue(page, page.contains("name=\"respid\" value=\"" + id + "\"") && page.contains("id=\"cancelbutton\""));
+    String lfd = form(page).get("lfd");
+    Map<String, String> cancel = form(page, "qcancel", "Cancel");
+    assertTrue(browser.post(null, cancel).contains(FINISHED));
+    assertTrue(new LocalServer().get("action=startsurvey&survey=sample&idmode=s&respid=" + id).contains("Invalid respondent ID."));
+    // an unlicensed (demo) server writes no case data, so there is nothing to revive
+    assertEquals("Couldn't enter case: No data found.", browser.get("action=revive&survey=sample&lfd=" + Utils.encryptLfd(lfd, "sample")));
+  }
+
+  @Test
+  public void mediaUploadRouteKeepsExtensionsAndDeletes() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    Map<String, String> upload = form(browser.get(START), "action", "capturemediaupload", "openq", "q7", "filename", "me.png");
+    String lfd = upload.get("lfd");
+    assertEquals("true", browser.postFile(null, upload, "file-0", "me.png", new byte[] { 1, 2, 3 }));
+    File stored = new File("surveys/sample/captured_media/misc/" + lfd + "/" + lfd + "-test-q7.png");
+    assertTrue(stored.isFile());
+    upload.put("filename", "me.gif");
+    assertEquals("false", browser.postFile(null, upload, "file-0", "me.gif", new byte[] { 1, 2, 3 }));
+    assertEquals("true", browser.get("action=deletemediaupload&survey=sample&respid=test&openq=q7&lfd=" + lfd));
+    assertFalse(stored.exists());
+  }
+
+  @Test
+  public void coBrowsingShowsHostScreenReadOnly() throws Exception
+  {
+    LocalServer host = new LocalServer();
+    String page = next(host, host.get(START));
+    String id = form(page).get("_rpass");
+    LocalServer viewer = new LocalServer();
+    assertTrue(viewer.get("action=getcobrowsestatus&uuid=" + id).contains("\"currentScreen\":\"q1\""));
+    String shown = viewer.get("action=cobrowsing&id=" + id);
+    assertTrue(shown, shown.contains("How satisfied are you") && shown.contains("QDot.coBrowseInit();"));
+    assertFalse(shown, shown.contains("<form"));
+  }
+
+  @Test
+  public void feedbackDatalistAndPing() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    Map<String, String> feedback = form(browser.get(START), "action", "feedback", "screen", "intro", "resolution", "800x600", "msg", "w2 typo");
+    // the screenshot comes as a data URL, as the page's canvas gives it
+    byte[] shot = ("data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[] { (byte) 0x89, 'P', 'N', 'G' }))
+        .getBytes(StandardCharsets.US_ASCII);
+    assertTrue(browser.postFile(null, feedback, "file-0", "shot.txt", shot).contains("\"success\":true"));
+    assertTrue(new String(java.nio.file.Files.readAllBytes(new File("surveys/sample/feedback/feedback.json").toPath()), StandardCharsets.UTF_8)
+        .contains("w2 typo"));
+
+    String list = "action=readfromdatalist&survey=sample&name=cities.json&";
+    assertEquals("[{\"label\":1,\"text\":\"Berlin\",\"state\":\"BE\",\"zip\":[\"10115\",\"10117\"]}]", browser.get(list + "param=text&input=ber"));
+    assertTrue(browser.get(list + "param=zip&input=2009").contains("Hamburg"));
+    // codes above 127 are found as well
+    assertTrue(browser.get(list + "value=200").contains("Bremen"));
+    assertEquals("success", browser.get("action=ping"));
+  }
+
+  @Test
+  public void undecryptableLfdGivesErrorPage() throws Exception
+  {
+    assertTrue(new LocalServer().get(START + "&lfd=garbage").contains("Invalid respondent ID."));
+  }
+}

@@ -1,0 +1,140 @@
+package quabedex.interview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import quabedex.base.Resources;
+import quabedex.base.filesystem.FileAccess;
+import quabedex.html.qview.HTMLDebugApplicationContext;
+import quabedex.html.qview.HTMLMainFrame;
+import quabedex.html.qview.QHTMLPrintStream;
+import quabedex.html.server.QServletRequest;
+import quabedex.html.server.RequestParams;
+import quabedex.html.server.SurveyServer;
+import quabedex.html.server.login.JavaSession;
+
+/**
+ * The script rules the author checks rest on: an interview built from a small script as the program builds it
+ * (SurveyServer with its FileAccess, FileAccess.getScriptReader with include/define handling, HTMLMainFrame in
+ * the check action's debug context).
+ */
+public class ScriptRulesTest
+{
+  private static final String SCRIPT = String.join("\n",
+      "opennumformat yrs = 1 3 0 0 0 120 \"0 to 120\";",
+      "array doubled[1];",
+      "#include \"parts.inc\"; NAME=\"age\";",
+      "assert age.1 ge 5 \"At least 5.\";",
+      "continueactionblock = { set(doubled[1] = age.1 * 2); };",
+      "compute older = age.1 + 10;",
+      "textq young;",
+      "text = \"Young, doubled @insert(doubled[1]).\";",
+      "flt = age.1 lt 18;",
+      "#ifdef LONG",
+      "textq adult;",
+      "text = \"Adult, in ten years @insert(older).\";",
+      "flt = age.1 ge 18;",
+      "#endif",
+      "#ifdef BROKEN",
+      "foo bar;",
+      "#endif",
+      "block main = (age young",
+      "#ifdef LONG",
+      "adult",
+      "#endif",
+      ");");
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static SurveyServer server;
+
+  private final List<String> report = new LinkedList<>();
+
+  @BeforeClass
+  public static void writeSurvey() throws Exception
+  {
+    File text = new File(tmp.getRoot(), "surveys/w3engine/text");
+    text.mkdirs();
+    Files.write(new File(text, "skript.q").toPath(), SCRIPT.getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(text, "parts.inc").toPath(), "numq NAME;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(new File(text, "template.html").toPath(), "<html><body>\n@error\n@qtext\n@input\n@submit\n</body></html>\n".getBytes(StandardCharsets.UTF_8));
+    String surveys = new File(tmp.getRoot(), "surveys").getPath();
+    String root = tmp.getRoot().getPath();
+    server = new SurveyServer(surveys, root);
+    server.setFileAccess(new FileAccess(server, surveys, "", root, root, server.getAppContext(), new File(root, "nogtc"), root));
+  }
+
+  /** The interview as the check action builds it: debug context, fresh script reader, given defines. */
+  private HTMLMainFrame build(String... defines)
+  {
+    HTMLDebugApplicationContext context = new HTMLDebugApplicationContext(new QHTMLPrintStream(report));
+    return new HTMLMainFrame(null, server, context, "w3engine", "9999", "1", JavaSession.NotUsed, defines, null, false);
+  }
+
+  private String next(HTMLMainFrame frame, String answer) throws Exception
+  {
+    StringWriter page = new StringWriter();
+    // as the page posts it: the screen's name, the interview's random pass and the answer
+    RequestParams params = new RequestParams("qname=age&_rpass=" + frame.getInterviewDocument().getRandomID() + "&age_1n=" + answer);
+    frame.triggerNext(new PrintWriter(page), params, new QServletRequest("localhost", params));
+    return page.toString();
+  }
+
+  @Test
+  public void syntaxErrorsAreReportedWithTheirLine() throws Exception
+  {
+    build("LONG", "BROKEN");
+    String all = String.join("\n", report);
+    // the statement with its file and line, followed by its error
+    assertTrue(all, all.contains("<b>skript.q</b><span style=\"color:red;\"> (16)</span>: <pre style=\"display:inline\">foo bar</pre><br>\n"
+        + Resources.getResourceString("TXT_ERROR") + ": #### Unknown command: foo bar"));
+  }
+
+  @Test
+  public void includeAndDefinesShapeTheInterview() throws Exception
+  {
+    InterviewDocument plain = build().getInterviewDocument();
+    assertFalse(String.join("\n", report), report.stream().anyMatch(line -> line.startsWith(Resources.getResourceString("TXT_ERROR"))));
+    assertNotNull(plain.getVariable("age.1"));
+    assertNull(plain.findScreen("adult"));
+    assertEquals(2, plain.countScreens());
+    assertEquals(3, build("LONG").getInterviewDocument().countScreens());
+  }
+
+  @Test
+  public void conditionsRouteAndVariablesAreComputed() throws Exception
+  {
+    HTMLMainFrame frame = build("LONG");
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    assertEquals("age", frame.getCurrentQuestion());
+
+    String page = next(frame, "3");
+    assertTrue(page, page.contains("At least 5."));
+    assertEquals("age", frame.getCurrentQuestion());
+
+    assertTrue(next(frame, "40").contains("Adult, in ten years 50."));
+    assertEquals("adult", frame.getCurrentQuestion());
+
+    HTMLMainFrame young = build("LONG");
+    young.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    assertTrue(next(young, "10").contains("Young, doubled 20."));
+    assertEquals("young", young.getCurrentQuestion());
+  }
+}
