@@ -70,7 +70,7 @@ public class AndroidDefaults {
         File externalDir = Environment.getExternalStorageDirectory();
         if (externalDir == null)
             return null;
-        String root = externalDir.getAbsolutePath().substring(1) + FOLDER_ROOT;        
+        String root = externalDir.getAbsolutePath() + FOLDER_ROOT;        
         return new File(root);
     }
 
