@@ -2,6 +2,7 @@ package de.jalvivan.q.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import quabedex.base.Resources;
 
 /**
  * A1: the launcher main.Main starts with the QUABEDEX application, unpacks assets/context.zip and
@@ -41,6 +44,8 @@ public class MainStartTest {
 		assertTrue(FileStructure.INSTANCE.mediaRoot().isDirectory());
 		assertTrue(FileStructure.INSTANCE.surveys().isDirectory());
 		assertFalse(app.contextUpdateRequired());
+		// the engine's GUI texts come from the unpacked context on this first start already
+		assertNotEquals("ADB_NO_DEVICE_CONNECTED", Resources.getResourceString("ADB_NO_DEVICE_CONNECTED"));
 
 		TextView info = main.findViewById(R.id.main_info);
 		assertEquals(main.getString(R.string.main_demo_info), info.getText().toString());

@@ -271,6 +271,8 @@ public class Main extends Activity {
                 break;
 
             case UPDATED: // context was updated
+                // the server was built before the context held its texts (config/res): build it again
+                ((QUABEDEX) getApplication()).init();
                 AndroidDefaults.getDefaultAlertDialog(this, getString(R.string.update_context) + " " + FileStructure.INSTANCE.root().getAbsolutePath()).show();
                 break;
 
