@@ -22,7 +22,7 @@ public class DatabaseStorageTest
   @Test
   public void keepsIdsAndPreloadsInTheDatabase() throws Exception
   {
-    ScriptSurvey.create("w15db", "openq city;\ntext = \"Where do you live?\";\n\nblock main = (city);\n", "database");
+    ScriptSurvey.create("w15db", "openq city;\ntext = \"Where do you live?\";\n\nblock main = (city);\n", "database", false);
     LocalServer admin = new LocalServer();
     String s = "&survey=w15db&lcompany=local&lname=admin&lpass=admin";
     assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w15a\",\"w15b\"]}").contains("Added: 2"));

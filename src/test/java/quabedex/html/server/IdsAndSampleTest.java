@@ -19,7 +19,7 @@ public class IdsAndSampleTest
   @Test
   public void managesIdsAndStartsWithThem() throws Exception
   {
-    ScriptSurvey.create("w6ids", SCRIPT, "filesystem");
+    ScriptSurvey.create("w6ids", SCRIPT, "filesystem", false);
     LocalServer admin = new LocalServer();
     String s = "&survey=w6ids&" + ADMIN;
     assertTrue(admin.get("action=generateids&amount=3&dist=0&length=6" + s).contains("Added: 3"));
@@ -55,7 +55,7 @@ public class IdsAndSampleTest
   @Test
   public void refusesUnknownUsedAndMalformedIds() throws Exception
   {
-    ScriptSurvey.create("w6rules", SCRIPT, "filesystem");
+    ScriptSurvey.create("w6rules", SCRIPT, "filesystem", false);
     LocalServer admin = new LocalServer();
     String s = "&survey=w6rules&" + ADMIN;
     admin.postBody("action=uploadids" + s, "{\"ids\":[\"w6used\"]}");

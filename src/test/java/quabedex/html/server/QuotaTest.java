@@ -23,7 +23,7 @@ public class QuotaTest
   @Test
   public void countsQuotasAndClosesFullOnes() throws Exception
   {
-    ScriptSurvey.create("w8quota", SCRIPT, "filesystem");
+    ScriptSurvey.create("w8quota", SCRIPT, "filesystem", false);
     LocalServer admin = new LocalServer();
     String shown = admin.post("action=uploadquota" + S, Collections.singletonMap("filecontent", "qm 1 male\nqf 5 female"));
     assertTrue(shown, shown.contains("male") && shown.contains("female"));

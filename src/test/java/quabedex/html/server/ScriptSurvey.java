@@ -15,9 +15,9 @@ import java.util.stream.Stream;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * Test survey of the ID, quota and database jobs (W6, W8, W15): a tiny script of the test's own, placed in
- * the server's survey folder under its own name, with settings that refuse unknown IDs; pages are answered
- * as a browser posts them.
+ * Test survey of the ID, quota, database and data jobs (W6, W8, W15, W7, W9): a tiny script of the test's own,
+ * placed in the server's survey folder under its own name, with settings that refuse unknown IDs unless it is
+ * anonymous; pages are answered as a browser posts them.
  */
 public class ScriptSurvey
 {
@@ -27,7 +27,7 @@ public class ScriptSurvey
    * Writes script, the sample's page template and finish text, and settings with the given ID source; what an
    * earlier run left of the survey (its folder, its storage database) is removed first.
    */
-  public static void create(String name, String script, String idSource) throws Exception
+  public static void create(String name, String script, String idSource, boolean anonymous) throws Exception
   {
     for (Path old : new Path[] { Paths.get("surveys", name), Paths.get("storage", "sqlite", name + ".config") })
       if (Files.exists(old))
@@ -39,13 +39,13 @@ public class ScriptSurvey
     Files.write(text.resolve("skript.q"), script.getBytes(StandardCharsets.UTF_8));
     for (String f : new String[] { "template.html", "finished.msg" })
       Files.copy(Paths.get("surveys", "sample", "text", f), text.resolve(f), StandardCopyOption.REPLACE_EXISTING);
-    String config = "{\"name\":\"" + name + "\",\"active\":true,\"testmode\":true,\"capiMode\":\"sample\",\"idSource\":\""
-        + idSource + "\",\"acceptUnknownIDs\":false,\"urlParameter\":\"respid\",\"title\":\"" + name + "\"}";
+    String config = "{\"name\":\"" + name + "\",\"active\":true,\"testmode\":true,\"capiMode\":\"" + (anonymous ? "anonymous" : "sample")
+        + "\",\"idSource\":\"" + idSource + "\",\"acceptUnknownIDs\":" + anonymous + ",\"urlParameter\":\"respid\",\"title\":\"" + name + "\"}";
     Files.write(Paths.get("surveys", name, "config.json"), config.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Submits the page's form with its hidden fields and the given answers (name, value, ...); returns the next page. */
-  public static String next(LocalServer browser, String page, String... answers) throws Exception
+  /** The page's form fields (its hidden fields) with the given answers (name, value, ...) added. */
+  public static Map<String, String> form(String page, String... answers)
   {
     Map<String, String> form = new LinkedHashMap<>();
     Matcher m = HIDDEN.matcher(page);
@@ -53,6 +53,13 @@ public class ScriptSurvey
       form.put(m.group(1), m.group(2));
     for (int i = 0; i < answers.length; i += 2)
       form.put(answers[i], answers[i + 1]);
+    return form;
+  }
+
+  /** Submits the page's form with the given answers and the next button; returns the next page. */
+  public static String next(LocalServer browser, String page, String... answers) throws Exception
+  {
+    Map<String, String> form = form(page, answers);
     form.put("qcontinue", "next");
     return browser.post(null, form);
   }

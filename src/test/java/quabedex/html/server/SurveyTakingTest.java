@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -23,26 +20,12 @@ import quabedex.html.localserver.LocalServer;
  */
 public class SurveyTakingTest
 {
-  private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
   private static final String START = "action=startsurvey&survey=sample&idmode=t";
   private static final String FINISHED = "The interview is finished.";
 
-  /** The page's form fields with the given answers (name, value, ...) added. */
-  private static Map<String, String> form(String page, String... answers)
-  {
-    Map<String, String> form = new LinkedHashMap<>();
-    for (Matcher m = HIDDEN.matcher(page); m.find();)
-      form.put(m.group(1), m.group(2));
-    for (int i = 0; i < answers.length; i += 2)
-      form.put(answers[i], answers[i + 1]);
-    return form;
-  }
-
   private static String next(LocalServer browser, String page, String... answers) throws Exception
   {
-    Map<String, String> form = form(page, answers);
-    form.put("qcontinue", "Next");
-    return browser.post(null, form);
+    return ScriptSurvey.next(browser, page, answers);
   }
 
   @Test
@@ -60,7 +43,7 @@ public class SurveyTakingTest
     page = next(browser, page, "q5_1_1sg", "1", "q5_2_1sg", "2", "q5_3_1sg", "3", "q6_1_1mg1", "1", "q6_2_1mg2", "2", "q6_3_1mg3", "3");
     assertTrue(page, page.contains("QDot.fileupload.create(\"q7\")"));
     // the upload field q7f comes with the form (multipart)
-    Map<String, String> upload = form(page, "qcontinue", "Next");
+    Map<String, String> upload = ScriptSurvey.form(page, "qcontinue", "Next");
     page = browser.postFile(null, upload, "q7f", "photo.jpg", new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2 });
     String lfd = upload.get("lfd");
     assertTrue(new File("surveys/sample/captured_media/misc/" + lfd + "/" + lfd + "-test-q7.jpg").isFile());
@@ -73,7 +56,7 @@ public class SurveyTakingTest
   {
     LocalServer browser = new LocalServer();
     String q2 = next(browser, next(browser, browser.get(START)), "q1s", "3");
-    Map<String, String> back = form(q2, "qback", "Back");
+    Map<String, String> back = ScriptSurvey.form(q2, "qback", "Back");
     String q1 = browser.post(null, back);
     assertTrue(q1, q1.contains("name=\"q1s\" value=\"3\" id='b_id_q13' checked"));
     assertTrue(q1, q1.contains("<label for='b_id_q13'>"));
@@ -86,11 +69,11 @@ public class SurveyTakingTest
     String page = browser.get(START);
     assertTrue(page, page.contains("javascript:changeLanguage('de.lrs')\">Deutsch"));
     // as changeLanguage() in qdot.js: the page's form with action=changelang and file
-    page = browser.post(null, form(page, "action", "changelang", "file", "de.lrs"));
+    page = browser.post(null, ScriptSurvey.form(page, "action", "changelang", "file", "de.lrs"));
     assertTrue(page, page.contains("Willkommen zur Beispielumfrage"));
     page = next(browser, page);
     assertTrue(page, page.contains("Wie zufrieden sind Sie") && page.contains("sehr zufrieden"));
-    page = browser.post(null, form(page, "action", "changelang", "file", "en.lrs"));
+    page = browser.post(null, ScriptSurvey.form(page, "action", "changelang", "file", "en.lrs"));
     assertTrue(page, page.contains("How satisfied are you"));
   }
 
@@ -103,8 +86,8 @@ public class SurveyTakingTest
         .contains("Added: 1"));
     String page = browser.get("action=startsurvey&survey=sample&idmode=s&respid=" + id);
     assertTrue(page, page.contains("name=\"respid\" value=\"" + id + "\"") && page.contains("id=\"cancelbutton\""));
-    String lfd = form(page).get("lfd");
-    Map<String, String> cancel = form(page, "qcancel", "Cancel");
+    String lfd = ScriptSurvey.form(page).get("lfd");
+    Map<String, String> cancel = ScriptSurvey.form(page, "qcancel", "Cancel");
     assertTrue(browser.post(null, cancel).contains(FINISHED));
     assertTrue(new LocalServer().get("action=startsurvey&survey=sample&idmode=s&respid=" + id).contains("Invalid respondent ID."));
     // an unlicensed (demo) server writes no case data, so there is nothing to revive
@@ -115,7 +98,7 @@ public class SurveyTakingTest
   public void mediaUploadRouteKeepsExtensionsAndDeletes() throws Exception
   {
     LocalServer browser = new LocalServer();
-    Map<String, String> upload = form(browser.get(START), "action", "capturemediaupload", "openq", "q7", "filename", "me.png");
+    Map<String, String> upload = ScriptSurvey.form(browser.get(START), "action", "capturemediaupload", "openq", "q7", "filename", "me.png");
     String lfd = upload.get("lfd");
     assertEquals("true", browser.postFile(null, upload, "file-0", "me.png", new byte[] { 1, 2, 3 }));
     File stored = new File("surveys/sample/captured_media/misc/" + lfd + "/" + lfd + "-test-q7.png");
@@ -131,7 +114,7 @@ public class SurveyTakingTest
   {
     LocalServer host = new LocalServer();
     String page = next(host, host.get(START));
-    String id = form(page).get("_rpass");
+    String id = ScriptSurvey.form(page).get("_rpass");
     LocalServer viewer = new LocalServer();
     assertTrue(viewer.get("action=getcobrowsestatus&uuid=" + id).contains("\"currentScreen\":\"q1\""));
     String shown = viewer.get("action=cobrowsing&id=" + id);
@@ -143,7 +126,7 @@ public class SurveyTakingTest
   public void feedbackDatalistAndPing() throws Exception
   {
     LocalServer browser = new LocalServer();
-    Map<String, String> feedback = form(browser.get(START), "action", "feedback", "screen", "intro", "resolution", "800x600", "msg", "w2 typo");
+    Map<String, String> feedback = ScriptSurvey.form(browser.get(START), "action", "feedback", "screen", "intro", "resolution", "800x600", "msg", "w2 typo");
     // the screenshot comes as a data URL, as the page's canvas gives it
     byte[] shot = ("data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[] { (byte) 0x89, 'P', 'N', 'G' }))
         .getBytes(StandardCharsets.US_ASCII);
