@@ -368,9 +368,9 @@ public class TexManager {
         try {
             // Batch mode keeps lualatex from stopping to wait for console input on a TeX error.
             ProcessBuilder pb = new ProcessBuilder("lualatex",
-                texFile.getAbsolutePath(),
                 "-output-directory=" + targetDir.getAbsolutePath(),
-                "-interaction=batchmode");
+                "-interaction=batchmode",
+                texFile.getAbsolutePath());
             // The working directory is the tex file's directory. Relative image paths such as
             // "img/cb.png" are resolved from there.
             pb.directory(targetDir);

@@ -143,6 +143,19 @@ public class SurveyTakingTest
   }
 
   @Test
+  public void printsCasePdf() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    String page = next(browser, next(browser, browser.get(START)), "q1s", "2");
+    page = next(browser, next(browser, page, "q2_1m", "1", "q2_5m", "5", "q2.5.open", "fax"), "q3_1n", "42");
+    page = next(browser, next(browser, page, "q4o", "cheaper"), "q5_1_1sg", "1", "q5_2_1sg", "2", "q5_3_1sg", "3", "q6_1_1mg1", "1");
+    // the case is still open: its PDF is made by lualatex from the visited screens (single, multi, numeric, open, grids)
+    String lfd = Utils.encryptLfd(ScriptSurvey.form(page).get("lfd"), "sample");
+    String pdf = new String(browser.getBytes("action=printcasepdf&survey=sample&lfd=" + lfd), StandardCharsets.ISO_8859_1);
+    assertTrue(pdf.length() > 200 ? pdf.substring(0, 200) : pdf, pdf.startsWith("%PDF"));
+  }
+
+  @Test
   public void undecryptableLfdGivesErrorPage() throws Exception
   {
     assertTrue(new LocalServer().get(START + "&lfd=garbage").contains("Invalid respondent ID."));
