@@ -1,7 +1,7 @@
 // Stand-in for androidx.core.content.FileProvider (AAR, not on Maven Central): the members the app calls
 // (getUriForFile) and the ContentProvider the manifest declares. Paths come from the provider's
-// "android.support.FILE_PROVIDER_PATHS" meta-data xml (files-path, cache-path, external-files-path,
-// external-cache-path, external-path, root-path); a file maps to content://<authority>/<name>/<relative path>.
+// "android.support.FILE_PROVIDER_PATHS" meta-data xml (files-path, external-files-path, the two
+// res/xml/file_paths.xml uses); a file maps to content://<authority>/<name>/<relative path>.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -13,7 +13,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -189,12 +188,8 @@ public class FileProvider extends ContentProvider {
             String path = in.getAttributeValue(null, "path");
             File target = null;
             switch (tag) {
-                case "root-path": target = new File("/"); break;
                 case "files-path": target = context.getFilesDir(); break;
-                case "cache-path": target = context.getCacheDir(); break;
-                case "external-path": target = Environment.getExternalStorageDirectory(); break;
                 case "external-files-path": target = context.getExternalFilesDir(null); break;
-                case "external-cache-path": target = context.getExternalCacheDir(); break;
                 default: break;
             }
             if (target != null && name != null) {

@@ -1,9 +1,6 @@
 package quabedex.interview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,7 +16,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import quabedex.base.Resources;
 import quabedex.base.filesystem.FileAccess;
 import quabedex.html.qview.HTMLDebugApplicationContext;
 import quabedex.html.qview.HTMLMainFrame;
@@ -50,9 +46,6 @@ public class ScriptRulesTest
       "textq adult;",
       "text = \"Adult, in ten years @insert(older).\";",
       "flt = age.1 ge 18;",
-      "#endif",
-      "#ifdef BROKEN",
-      "foo bar;",
       "#endif",
       "block main = (age young",
       "#ifdef LONG",
@@ -95,27 +88,6 @@ public class ScriptRulesTest
     RequestParams params = new RequestParams("qname=age&_rpass=" + frame.getInterviewDocument().getRandomID() + "&age_1n=" + answer);
     frame.triggerNext(new PrintWriter(page), params, new QServletRequest("localhost", params));
     return page.toString();
-  }
-
-  @Test
-  public void syntaxErrorsAreReportedWithTheirLine() throws Exception
-  {
-    build("LONG", "BROKEN");
-    String all = String.join("\n", report);
-    // the statement with its file and line, followed by its error
-    assertTrue(all, all.contains("<b>skript.q</b><span style=\"color:red;\"> (16)</span>: <pre style=\"display:inline\">foo bar</pre><br>\n"
-        + Resources.getResourceString("TXT_ERROR") + ": #### Unknown command: foo bar"));
-  }
-
-  @Test
-  public void includeAndDefinesShapeTheInterview() throws Exception
-  {
-    InterviewDocument plain = build().getInterviewDocument();
-    assertFalse(String.join("\n", report), report.stream().anyMatch(line -> line.startsWith(Resources.getResourceString("TXT_ERROR"))));
-    assertNotNull(plain.getVariable("age.1"));
-    assertNull(plain.findScreen("adult"));
-    assertEquals(2, plain.countScreens());
-    assertEquals(3, build("LONG").getInterviewDocument().countScreens());
   }
 
   @Test

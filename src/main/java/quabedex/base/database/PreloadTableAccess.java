@@ -413,7 +413,7 @@ class PreloadTableAccess {
 
     /**
      * The memory knows the tables created here; a table of an earlier run is known once a probe
-     * reads it. Until then all reads return empty and changes return false.
+     * reads it. Without a table all reads return empty and changes return false.
      */
     private synchronized boolean tableNotExists(String surveyId) {
         if (!preloadTables.contains(surveyId) && StringTools.notNullOrEmpty(surveyId) && DBAccess.dbExists(surveyId + ".config"))

@@ -34,20 +34,4 @@ public class BackupDescriptor {
 		this.date = time;
 		this.size = file.length();
 	}
-
-	public String getFilename() {
-		return filename;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public long getDate() {
-		return date;
-	}
-
-	public long getSize() {
-		return size;
-	}
 }

@@ -47,6 +47,8 @@ public class AuthorChecksTest
     String broken = server.get(ADMIN + "checkskript2&defines=BROKEN");
     assertTrue(broken, broken.contains("Errors: 1</th><th>Screens: ?</th>"));
     assertTrue(broken, broken.contains("<a href='#err1'>Error: #### Unknown command: foo bar"));
+    // the statement with its file and line
+    assertTrue(broken, broken.contains("<b>skript.q</b><span style=\"color:red;\"> (13)</span>: <pre style=\"display:inline\">foo bar</pre>"));
   }
 
   @Test

@@ -3,6 +3,7 @@ package quabedex.html.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static quabedex.html.server.ScriptSurvey.next;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,11 +23,6 @@ public class SurveyTakingTest
 {
   private static final String START = "action=startsurvey&survey=sample&idmode=t";
   private static final String FINISHED = "The interview is finished.";
-
-  private static String next(LocalServer browser, String page, String... answers) throws Exception
-  {
-    return ScriptSurvey.next(browser, page, answers);
-  }
 
   @Test
   public void takesSurveyToFinishPageWithUpload() throws Exception

@@ -21,12 +21,4 @@ public class LiveTabsMetadata implements Serializable {
 		this.title = title;
 		this.description = description;
 	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getDescription() {
-		return description;
-	}
 }

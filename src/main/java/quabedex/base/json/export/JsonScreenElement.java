@@ -14,16 +14,4 @@ public class JsonScreenElement {
         this.colspan = colspan;
         this.rowspan = rowspan;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getColspan() {
-        return colspan;
-    }
-
-    public int getRowspan() {
-        return rowspan;
-    }
 }

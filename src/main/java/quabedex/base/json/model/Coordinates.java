@@ -12,14 +12,6 @@ public class Coordinates implements Serializable {
 	private Double x;
 	private Double y;
 
-	public Coordinates() {
-	}
-
-	public Coordinates(Double x, Double y) {
-		this.x = x;
-		this.y = y;
-	}
-
 	public Double getX() {
 		return x;
 	}

@@ -49,10 +49,6 @@ public class DeleteCasesPage implements Serializable {
 		unknown.add(id);
 	}
 
-	public List<String> getDeleted() {
-		return deleted;
-	}
-
 	public List<String> getFailed() {
 		return failed;
 	}

@@ -32,56 +32,28 @@ public class Feedback implements Serializable {
 		this.survey = survey;
 	}
 
-	public String getLfd() {
-		return lfd;
-	}
-
 	public void setLfd(String lfd) {
 		this.lfd = lfd;
-	}
-
-	public String getScreen() {
-		return screen;
 	}
 
 	public void setScreen(String screen) {
 		this.screen = screen;
 	}
 
-	public String getResolution() {
-		return resolution;
-	}
-
 	public void setResolution(String resolution) {
 		this.resolution = resolution;
-	}
-
-	public String getMsg() {
-		return msg;
 	}
 
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}
 
-	public String getUserAgent() {
-		return userAgent;
-	}
-
 	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
 	}
 
-	public String getScreenshot() {
-		return screenshot;
-	}
-
 	public void setScreenshot(String screenshot) {
 		this.screenshot = screenshot;
-	}
-
-	public Date getDate() {
-		return date;
 	}
 
 	public void setDate(Date date) {
@@ -93,16 +65,8 @@ public class Feedback implements Serializable {
 		return millis;
 	}
 
-	public boolean isDone() {
-		return done;
-	}
-
 	public void setDone(boolean done) {
 		this.done = done;
-	}
-
-	public String getComment() {
-		return comment;
 	}
 
 	public void setComment(String comment) {

@@ -12,16 +12,8 @@ public class FeedbackResponse implements Serializable {
 	private boolean success;
 	private String msg;
 
-	public boolean isSuccess() {
-		return success;
-	}
-
 	public void setSuccess(boolean success) {
 		this.success = success;
-	}
-
-	public String getMsg() {
-		return msg;
 	}
 
 	public void setMsg(String msg) {

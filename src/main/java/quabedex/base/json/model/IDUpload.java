@@ -14,8 +14,4 @@ public class IDUpload implements Serializable {
 	public String[] getIds() {
 		return ids;
 	}
-
-	public void setIds(String[] ids) {
-		this.ids = ids;
-	}
 }

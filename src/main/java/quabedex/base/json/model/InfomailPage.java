@@ -22,52 +22,24 @@ public class InfomailPage implements Serializable {
 		this.send = send;
 	}
 
-	public boolean isSend() {
-		return send;
-	}
-
-	public boolean isSuccess() {
-		return success;
-	}
-
 	public void setSuccess(boolean success) {
 		this.success = success;
-	}
-
-	public String getMsg() {
-		return msg;
 	}
 
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}
 
-	public String getLfd() {
-		return lfd;
-	}
-
 	public void setLfd(String lfd) {
 		this.lfd = lfd;
-	}
-
-	public String getReceiver() {
-		return receiver;
 	}
 
 	public void setReceiver(String receiver) {
 		this.receiver = receiver;
 	}
 
-	public String getSubject() {
-		return subject;
-	}
-
 	public void setSubject(String subject) {
 		this.subject = subject;
-	}
-
-	public String getContent() {
-		return content;
 	}
 
 	public void setContent(String content) {

@@ -23,92 +23,44 @@ public class NumQContent implements Serializable {
 	private String unspecifiedUnchecked;
 	private List<NumQLabel> labels = new LinkedList<>();
 
-	public String getQname() {
-		return qname;
-	}
-
 	public void setQname(String qname) {
 		this.qname = qname;
-	}
-
-	public String getQtitle() {
-		return qtitle;
 	}
 
 	public void setQtitle(String qtitle) {
 		this.qtitle = qtitle;
 	}
 
-	public String getM_preHelptext() {
-		return m_preHelptext;
-	}
-
 	public void setM_preHelptext(String m_preHelptext) {
 		this.m_preHelptext = m_preHelptext;
-	}
-
-	public String getM_postHelptext() {
-		return m_postHelptext;
 	}
 
 	public void setM_postHelptext(String m_postHelptext) {
 		this.m_postHelptext = m_postHelptext;
 	}
 
-	public String getM_preInterviewerHelptext() {
-		return m_preInterviewerHelptext;
-	}
-
 	public void setM_preInterviewerHelptext(String m_preInterviewerHelptext) {
 		this.m_preInterviewerHelptext = m_preInterviewerHelptext;
-	}
-
-	public String getM_postInterviewerHelptext() {
-		return m_postInterviewerHelptext;
 	}
 
 	public void setM_postInterviewerHelptext(String m_postInterviewerHelptext) {
 		this.m_postInterviewerHelptext = m_postInterviewerHelptext;
 	}
 
-	public String getNoAnswerLabel() {
-		return noAnswerLabel;
-	}
-
 	public void setNoAnswerLabel(String noAnswerLabel) {
 		this.noAnswerLabel = noAnswerLabel;
-	}
-
-	public int getRowClasses() {
-		return rowClasses;
 	}
 
 	public void setRowClasses(int rowClasses) {
 		this.rowClasses = rowClasses;
 	}
 
-	public String getUnspecifiedChecked() {
-		return unspecifiedChecked;
-	}
-
 	public void setUnspecifiedChecked(String unspecifiedChecked) {
 		this.unspecifiedChecked = unspecifiedChecked;
 	}
 
-	public String getUnspecifiedUnchecked() {
-		return unspecifiedUnchecked;
-	}
-
 	public void setUnspecifiedUnchecked(String unspecifiedUnchecked) {
 		this.unspecifiedUnchecked = unspecifiedUnchecked;
-	}
-
-	public List<NumQLabel> getLabels() {
-		return labels;
-	}
-
-	public void setLabels(List<NumQLabel> labels) {
-		this.labels = labels;
 	}
 
 	public void addNumQLabel(NumQLabel label) {

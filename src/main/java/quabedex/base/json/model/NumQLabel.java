@@ -47,128 +47,48 @@ public class NumQLabel implements Serializable {
 		return label;
 	}
 
-	public List<String> getLabels() {
-		return labels;
-	}
-
-	public void setLabels(List<String> labels) {
-		this.labels = labels;
-	}
-
-	public boolean isInput() {
-		return input;
-	}
-
-	public void setInput(boolean input) {
-		this.input = input;
-	}
-
-	public boolean isText() {
-		return text;
-	}
-
-	public void setText(boolean text) {
-		this.text = text;
-	}
-
-	public boolean isSplit() {
-		return split;
-	}
-
-	public void setSplit(boolean split) {
-		this.split = split;
-	}
-
-	public String getInpType() {
-		return inpType;
-	}
-
 	public void setInpType(String inpType) {
 		this.inpType = inpType;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public int getLabelcode() {
-		return labelcode;
-	}
-
 	public void setLabelcode(int labelcode) {
 		this.labelcode = labelcode;
-	}
-
-	public boolean isHasOpen() {
-		return hasOpen;
 	}
 
 	public void setHasOpen(boolean hasOpen) {
 		this.hasOpen = hasOpen;
 	}
 
-	public int getLabelOpenRows() {
-		return labelOpenRows;
-	}
-
 	public void setLabelOpenRows(int labelOpenRows) {
 		this.labelOpenRows = labelOpenRows;
-	}
-
-	public int getLabelOpenCols() {
-		return labelOpenCols;
 	}
 
 	public void setLabelOpenCols(int labelOpenCols) {
 		this.labelOpenCols = labelOpenCols;
 	}
 
-	public String getOpenText() {
-		return openText;
-	}
-
 	public void setOpenText(String openText) {
 		this.openText = openText;
-	}
-
-	public boolean isHasError() {
-		return hasError;
 	}
 
 	public void setHasError(boolean hasError) {
 		this.hasError = hasError;
 	}
 
-	public int getSize() {
-		return size;
-	}
-
 	public void setSize(int size) {
 		this.size = size;
-	}
-
-	public String getValue() {
-		return value;
 	}
 
 	public void setValue(String value) {
 		this.value = value;
 	}
 
-	public double getNaVal() {
-		return naVal;
-	}
-
 	public void setNaVal(double naVal) {
 		this.naVal = naVal;
-	}
-
-	public boolean isHasAbstention() {
-		return hasAbstention;
 	}
 
 	public void setHasAbstention(boolean hasAbstention) {

@@ -37,20 +37,4 @@ public class PasswordForm implements Serializable {
 			}
 		}
 	}
-
-	public String getMsg() {
-		return msg;
-	}
-
-	public String getButton() {
-		return button;
-	}
-
-	public boolean isBadPassword() {
-		return badPassword;
-	}
-
-	public Map<String, String> getParams() {
-		return params;
-	}
 }

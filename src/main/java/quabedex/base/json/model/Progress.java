@@ -37,23 +37,11 @@ public class Progress implements Serializable {
 		this.id = id;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	public void setMessage(String message) {
 		this.message = message;
 	}
 
-	public Integer getPercent() {
-		return percent;
-	}
-
 	public void setPercent(Integer percent) {
 		this.percent = percent;
-	}
-
-	public boolean isFinished() {
-		return finished;
 	}
 }

@@ -24,16 +24,8 @@ public class RecoverCasePage implements Serializable {
 		this.success = success;
 	}
 
-	public String getMsg() {
-		return msg;
-	}
-
 	public void setMsg(String msg) {
 		this.msg = msg;
-	}
-
-	public String getLfd() {
-		return lfd;
 	}
 
 	public void setLfd(String lfd) {

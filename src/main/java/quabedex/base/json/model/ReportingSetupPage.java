@@ -20,32 +20,16 @@ public class ReportingSetupPage implements Serializable {
 	private final List<String> gtcFiles = new LinkedList<>();
 	private final List<String> missingTabFiles = new LinkedList<>();
 
-	public ReportingConfig getConfigs() {
-		return configs;
-	}
-
 	public void setConfigs(ReportingConfig configs) {
 		this.configs = configs;
-	}
-
-	public boolean isError() {
-		return error;
 	}
 
 	public void setError(boolean error) {
 		this.error = error;
 	}
 
-	public boolean isVisibilitySaveError() {
-		return visibilitySaveError;
-	}
-
 	public void setVisibilitySaveError(boolean visibilitySaveError) {
 		this.visibilitySaveError = visibilitySaveError;
-	}
-
-	public String getMsg() {
-		return msg;
 	}
 
 	public void setMsg(String msg) {
@@ -58,15 +42,7 @@ public class ReportingSetupPage implements Serializable {
 				gtcFiles.add(f.getName());
 	}
 
-	public List<String> getGtcFiles() {
-		return gtcFiles;
-	}
-
 	public void addMissingTabFile(String tabfile) {
 		missingTabFiles.add(tabfile);
-	}
-
-	public List<String> getMissingTabFiles() {
-		return missingTabFiles;
 	}
 }

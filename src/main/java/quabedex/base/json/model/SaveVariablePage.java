@@ -25,24 +25,12 @@ public class SaveVariablePage implements Serializable {
 		this.success = success;
 	}
 
-	public String getMsg() {
-		return msg;
-	}
-
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}
 
-	public String getVariable() {
-		return variable;
-	}
-
 	public void setVariable(String variable) {
 		this.variable = variable;
-	}
-
-	public String getValue() {
-		return value;
 	}
 
 	public void setValue(String value) {

@@ -37,44 +37,4 @@ public class ServerInfo implements Serializable {
 		licensee = license == null ? null : license.getLicensee();
 		licenseEnd = license == null ? null : license.getLicenseEnd();
 	}
-
-	public String getVersion() {
-		return version;
-	}
-
-	public String getReleaseDate() {
-		return releaseDate;
-	}
-
-	public boolean isHtml() {
-		return html;
-	}
-
-	public boolean isJson() {
-		return json;
-	}
-
-	public boolean isCapi() {
-		return capi;
-	}
-
-	public boolean isWebcati() {
-		return webcati;
-	}
-
-	public boolean isLocal() {
-		return local;
-	}
-
-	public boolean isLicensed() {
-		return licensed;
-	}
-
-	public String getLicensee() {
-		return licensee;
-	}
-
-	public String getLicenseEnd() {
-		return licenseEnd;
-	}
 }

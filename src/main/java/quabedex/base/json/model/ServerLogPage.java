@@ -18,11 +18,6 @@ public class ServerLogPage extends Base
 		super(UI_PAGE.serverlog);
 	}
 
-	public List<ServerLogEntry> getLogs()
-	{
-		return logs;
-	}
-
 	public void setLogs(final List<ServerLogEntry> logs)
 	{
 		this.logs = logs;

@@ -40,28 +40,8 @@ public class ServerStatusData implements Serializable {
 		this.casesStarted = casesStarted;
 	}
 
-	public int getCasesStarted() {
-		return casesStarted;
-	}
-
 	/** Adds the state of a running interview. */
 	public void add(HTMLMainFrame frame) {
 		cases.add(new ActiveCase(frame));
-	}
-
-	public long getMemoryUsed() {
-		return memoryUsed;
-	}
-
-	public long getMemoryMax() {
-		return memoryMax;
-	}
-
-	public long getDiskUsed() {
-		return diskUsed;
-	}
-
-	public long getDiskTotal() {
-		return diskTotal;
 	}
 }

@@ -16,24 +16,12 @@ public class StartLiveTabsPage implements Serializable {
 	private String uuid;
 	private List<String> err = new LinkedList<>();
 
-	public String getLiveTabsUrl() {
-		return liveTabsUrl;
-	}
-
 	public void setLiveTabsUrl(String liveTabsUrl) {
 		this.liveTabsUrl = liveTabsUrl;
 	}
 
-	public String getUuid() {
-		return uuid;
-	}
-
 	public void setUuid(String uuid) {
 		this.uuid = uuid;
-	}
-
-	public List<String> getErr() {
-		return err;
 	}
 
 	public void setErr(List<String> err) {

@@ -12,11 +12,6 @@ public abstract class JAbstractBlock
 	 */
 	private String name;
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;

@@ -8,11 +8,6 @@ public class JOpenAnswer extends JAnswer
 {
 	private String text;
 
-	public String getText()
-	{
-		return text;
-	}
-
 	public void setText(String text)
 	{
 		this.text = text;

@@ -16,11 +16,6 @@ public class JScreen
 	 */
 	private List<JQuestion> questions = new LinkedList<>();
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;
@@ -29,10 +24,5 @@ public class JScreen
 	public List<JQuestion> getQuestions()
 	{
 		return questions;
-	}
-
-	public void setQuestions(List<JQuestion> questions)
-	{
-		this.questions = questions;
 	}
 }

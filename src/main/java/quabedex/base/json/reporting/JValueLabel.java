@@ -10,29 +10,14 @@ public class JValueLabel
 	private String label;
 	private boolean open;
 
-	public int getValue()
-	{
-		return value;
-	}
-
 	public void setValue(int value)
 	{
 		this.value = value;
 	}
 
-	public String getLabel()
-	{
-		return label;
-	}
-
 	public void setLabel(String label)
 	{
 		this.label = label;
-	}
-
-	public boolean isOpen()
-	{
-		return open;
 	}
 
 	public void setOpen(boolean open)

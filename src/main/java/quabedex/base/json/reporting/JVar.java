@@ -9,19 +9,9 @@ public class JVar
 	private String name;
 	private String value;
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void setName(String name)
 	{
 		this.name = name;
-	}
-
-	public String getValue()
-	{
-		return value;
 	}
 
 	public void setValue(String value)

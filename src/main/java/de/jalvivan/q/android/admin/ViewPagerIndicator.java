@@ -31,10 +31,6 @@ public class ViewPagerIndicator extends RelativeLayout implements ViewPager.OnPa
 	private int current;
 	private int size;
 
-	public ViewPagerIndicator(Context context) {
-		this(context, null);
-	}
-
 	public ViewPagerIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		left = new ImageView(context);

@@ -34,6 +34,8 @@ public class RecMicToMp3 {
 		if (recording) {
 			return;
 		}
+		// set here, not on the worker, so a stop() right after start() is not lost
+		recording = true;
 		new Thread(this::record).start();
 	}
 
@@ -58,6 +60,7 @@ public class RecMicToMp3 {
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (minBufferSize < 0) {
 			Log.e(LOG_TAG, "Unsupported recording parameters");
+			recording = false;
 			return;
 		}
 		AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
@@ -69,7 +72,6 @@ public class RecMicToMp3 {
 		SimpleLame.init(sampleRate, 1, sampleRate, 32);
 		try (FileOutputStream output = new FileOutputStream(filePath)) {
 			audioRecord.startRecording();
-			recording = true;
 			while (recording) {
 				int readSize = audioRecord.read(buffer, 0, buffer.length);
 				if (readSize < 0) {

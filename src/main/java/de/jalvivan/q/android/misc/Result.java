@@ -28,8 +28,4 @@ public class Result<T> {
 	public String getError() {
 		return error;
 	}
-
-	public T getValue() {
-		return value;
-	}
 }

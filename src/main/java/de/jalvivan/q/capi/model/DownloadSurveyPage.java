@@ -16,8 +16,4 @@ public class DownloadSurveyPage extends Base {
         super(null);
         this.success = success;
     }
-
-    public boolean isSuccess() {
-        return success;
-    }
 }

@@ -58,19 +58,9 @@ public class Project implements Serializable
 		this.modified = new Date();
 	}
 
-	public long getId()
-	{
-		return id;
-	}
-
 	public String getName()
 	{
 		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
 	}
 
 	public LANGUAGE getNativeLanguage()

@@ -23,10 +23,6 @@ public class Quota implements Serializable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Integer getCurrent() {
 		return current;
 	}

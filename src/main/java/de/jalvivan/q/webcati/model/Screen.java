@@ -17,12 +17,4 @@ public class Screen implements Serializable {
 		this.name = name;
 		this.qtext = qtext;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getQtext() {
-		return qtext;
-	}
 }

@@ -24,28 +24,12 @@ public class Survey implements Serializable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public Boolean getActive() {
-		return active;
-	}
-
 	public void setActive(Boolean active) {
 		this.active = active;
-	}
-
-	public CatiSettings getCatiStudy() {
-		return catiStudy;
 	}
 
 	public void setCatiStudy(CatiSettings catiStudy) {
