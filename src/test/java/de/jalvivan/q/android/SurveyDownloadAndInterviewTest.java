@@ -81,8 +81,7 @@ public class SurveyDownloadAndInterviewTest {
 		AdminSurveyList remote = Robolectric.buildActivity(AdminSurveyList.class, toList).setup().get();
 		idle();
 		ListView remoteList = remote.findViewById(R.id.lst_surveys);
-		assertEquals("sample", remoteList.getAdapter().getItem(0));
-		shadowOf(remoteList).performItemClick(0);
+		shadowOf(remoteList).performItemClick(sampleRow(remoteList));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
 		assertTrue(new File(FileStructure.INSTANCE.surveys(), "sample/text/skript.q").isFile());
@@ -91,8 +90,7 @@ public class SurveyDownloadAndInterviewTest {
 		main.findViewById(R.id.btn_interviewer_login).performClick();
 		SurveyList local = Robolectric.buildActivity(SurveyList.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView localList = local.findViewById(R.id.lst_surveys);
-		assertEquals("sample", localList.getAdapter().getItem(0));
-		shadowOf(localList).performItemClick(0);
+		shadowOf(localList).performItemClick(sampleRow(localList));
 		SurveyMainMenu menu = Robolectric.buildActivity(SurveyMainMenu.class, shadowOf(local).getNextStartedActivity()).setup().get();
 		assertTrue(((TextView) menu.findViewById(R.id.survey_main_menu)).getText().toString().contains("Sample survey"));
 		assertEquals(menu.getString(R.string.survey_main_menu_license), ((TextView) menu.findViewById(R.id.survey_main_menu_license)).getText().toString());
@@ -151,5 +149,13 @@ public class SurveyDownloadAndInterviewTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The sample's row: the lists follow the survey folders' order, and other tests add surveys. */
+	private static int sampleRow(ListView list) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("sample".equals(list.getAdapter().getItem(i)))
+				return i;
+		throw new AssertionError("sample not listed");
 	}
 }
