@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import quabedex.base.filesystem.FileAccess;
+import quabedex.html.localserver.LocalServer;
 import quabedex.html.qview.HTMLDebugApplicationContext;
 import quabedex.html.qview.HTMLMainFrame;
 import quabedex.html.qview.QHTMLPrintStream;
@@ -63,6 +64,8 @@ public class ScriptRulesTest
   @BeforeClass
   public static void writeSurvey() throws Exception
   {
+    // IDManager is one per program (the first FileAccess's): the web program of the other tests owns it
+    new LocalServer();
     File text = new File(tmp.getRoot(), "surveys/w3engine/text");
     text.mkdirs();
     Files.write(new File(text, "skript.q").toPath(), SCRIPT.getBytes(StandardCharsets.UTF_8));
