@@ -45,43 +45,15 @@ function changeLanguage(lang) {
 
 /*
  * administration: sends a form with the menu entry 'entry' (a parameter of that name) and shows
- * the answer in the content area below the menu (an HTML part, or a JSON page shown as text).
+ * the answer in the content area below the menu (an HTML part, or a JSON page through its view).
  */
 function showInFrame(formName, entry) {
   var form = getForm(formName);
   var field = entry ? setFormValue(form, entry, entry) : null;
-  var frame = document.getElementById('qframe');
-  if (!frame) {
-    frame = document.createElement('div');
-    frame.id = 'qframe';
-    frame.className = 'qframe';
-    (document.getElementById('qcontent') || document.body).appendChild(frame);
-  }
   var upload = form.querySelector('input[type=file]') !== null;
   var data = upload ? new FormData(form) : jQuery(form).serialize();
   if (field) field.parentNode.removeChild(field);
-  jQuery.ajax({
-    url: form.getAttribute('action') || 'SurveyServlet',
-    type: upload ? 'POST' : (form.method || 'GET').toUpperCase(),
-    data: data,
-    processData: !upload,
-    contentType: upload ? false : 'application/x-www-form-urlencoded; charset=UTF-8',
-    dataType: 'text'
-  }).done(function (text, status, xhr) {
-    var type = xhr.getResponseHeader('Content-Type') || '';
-    if (type.indexOf('json') >= 0) {
-      var pre = document.createElement('pre');
-      try { text = JSON.stringify(JSON.parse(text), null, 2); } catch (e) { }
-      pre.appendChild(document.createTextNode(text));
-      frame.innerHTML = '';
-      frame.appendChild(pre);
-    } else {
-      jQuery(frame).html(text);
-    }
-  }).fail(function (xhr) {
-    frame.innerHTML = '';
-    frame.appendChild(document.createTextNode(xhr.status + ' ' + xhr.statusText));
-  });
+  GUI.request(form.getAttribute('action') || 'SurveyServlet', upload ? 'POST' : (form.method || 'GET').toUpperCase(), data);
 }
 
 /* administration: reload the main menu for the survey chosen in the survey select */
@@ -93,8 +65,10 @@ function refreshAdmin() {
 /* ---------- administration ---------- */
 
 var GUI = {
-  browse: function (url) {
-    window.location.href = url;
+  /* a link of a page shown in the frame: its answer is shown in the frame too, so the admin page stays */
+  browse: function (url, method) {
+    var i = url.indexOf('?');
+    GUI.request(i < 0 ? url : url.substring(0, i), method || 'GET', i < 0 ? '' : url.substring(i + 1));
   },
   setHttpPost: function (formName) {
     getForm(formName).method = 'POST';
@@ -189,6 +163,198 @@ var GUI = {
         if (window.jQuery && jQuery.fn.chosen) jQuery(sel).trigger('chosen:updated');
       }
     }
+  }
+};
+
+/* ---------- administration: the frame and the views of the JSON pages (admin.js) ---------- */
+
+/* the content area below the menu where the answers are shown, created when missing */
+GUI.frame = function () {
+  var frame = document.getElementById('qframe');
+  if (!frame) {
+    frame = document.createElement('div');
+    frame.id = 'qframe';
+    frame.className = 'qframe';
+    (document.getElementById('qcontent') || document.body).appendChild(frame);
+  }
+  return frame;
+};
+
+/* the survey chosen in the main menu */
+GUI.survey = function () {
+  var form = getForm('qmenu');
+  return form && form.elements['survey'] ? form.elements['survey'].value : '';
+};
+
+/* sends a request and shows its answer in the frame; done (optional) gets a JSON answer instead */
+GUI.request = function (url, type, data, done, contentType) {
+  var upload = window.FormData && data instanceof FormData;
+  return jQuery.ajax({
+    url: url || 'SurveyServlet',
+    type: type || 'GET',
+    data: data,
+    processData: !upload,
+    contentType: upload ? false : (contentType || 'application/x-www-form-urlencoded; charset=UTF-8'),
+    dataType: 'text'
+  }).done(function (text, status, xhr) {
+    var json = (xhr.getResponseHeader('Content-Type') || '').indexOf('json') >= 0 || /^\s*[\[{]/.test(text);
+    if (json && done) {
+      try { text = JSON.parse(text); } catch (e) { }
+      done(text);
+    }
+    else GUI.show(text, json);
+  }).fail(function (xhr) {
+    var frame = GUI.frame();
+    frame.innerHTML = '';
+    frame.appendChild(document.createTextNode(xhr.status + ' ' + xhr.statusText));
+  });
+};
+
+/*
+ * sends the action with its parameters (an object; survey defaults to the menu's survey) and shows the
+ * answer; opts: method, files (name -> File, sent as multipart), body (a JSON value sent as the request
+ * body, the parameters go in the address then), done (gets the JSON answer instead of the frame)
+ */
+GUI.action = function (action, params, opts) {
+  opts = opts || {};
+  var p = jQuery.extend({ action: action, survey: GUI.survey() }, params);
+  if (opts.files) {
+    var data = new FormData();
+    jQuery.each(p, function (k, v) { jQuery.each(jQuery.isArray(v) ? v : [v], function (i, x) { data.append(k, x); }); });
+    jQuery.each(opts.files, function (k, f) { if (f) data.append(k, f, f.name); });
+    return GUI.request('SurveyServlet', 'POST', data, opts.done);
+  }
+  if (opts.body !== undefined)
+    return GUI.request('SurveyServlet?' + jQuery.param(p, true), 'POST', JSON.stringify(opts.body), opts.done, 'application/json; charset=UTF-8');
+  return GUI.request('SurveyServlet', opts.method || 'GET', jQuery.param(p, true), opts.done);
+};
+
+/* the address of an action, for downloads and pages that open in a new window */
+GUI.url = function (action, params) {
+  return 'SurveyServlet?' + jQuery.param(jQuery.extend({ action: action, survey: GUI.survey() }, params), true);
+};
+
+/* a download: the browser saves the answer, the page stays */
+GUI.download = function (action, params) {
+  window.location.href = GUI.url(action, params);
+};
+
+/* shows an answer in the frame: a JSON page through its view (then its prepared download, if any), HTML as it is */
+GUI.show = function (text, json) {
+  var frame = GUI.frame(), data = text;
+  if (json && typeof text === 'string') {
+    try { data = JSON.parse(text); } catch (e) { json = false; }
+  }
+  frame.innerHTML = '';
+  if (!json) {
+    jQuery(frame).html(text);
+    return;
+  }
+  var view = data && GUI.views[data.page] || GUI.views.plain;
+  view(data, frame);
+  if (data && data.triggerDownload && data.downloadTmpFile) GUI.downloadFile(data.downloadTmpFile);
+};
+
+/* builds an element: attributes (functions become handlers, 'html' the inner HTML), then the children
+   (strings become text, arrays are flattened, null is left out) */
+GUI.el = function (tag, attrs) {
+  var e = document.createElement(tag);
+  jQuery.each(attrs || {}, function (k, v) {
+    if (v === null || v === undefined || v === false) return;
+    if (typeof v === 'function') e[k] = v;
+    else if (k === 'html') e.innerHTML = v;
+    else if (k === 'value') e.value = v;
+    else if (k === 'checked') e.checked = true;
+    else e.setAttribute(k, v === true ? k : v);
+  });
+  (function add(list) {
+    for (var i = 0; i < list.length; i++) {
+      var c = list[i];
+      if (c === null || c === undefined || c === false) continue;
+      if (jQuery.isArray(c)) add(c);
+      else e.appendChild(typeof c === 'object' ? c : document.createTextNode(String(c)));
+    }
+  })(Array.prototype.slice.call(arguments, 2));
+  return e;
+};
+
+/* a button that runs onclick */
+GUI.button = function (label, onclick) {
+  return GUI.el('button', { type: 'button', 'class': 'menu_button', onclick: onclick }, label);
+};
+
+/* a table: a row of headings (may be null), then the rows (arrays of cells: text or elements) */
+GUI.table = function (headings, rows) {
+  return GUI.el('table', { 'class': 'qtable' },
+    headings ? GUI.el('tr', null, headings.map(function (h) { return GUI.el('th', null, h); })) : null,
+    rows.map(function (r) { return GUI.el('tr', null, r.map(function (c) { return GUI.el('td', null, c); })); }));
+};
+
+/* a labelled input; attrs are the input's (name, type, value, ...) */
+GUI.field = function (label, attrs) {
+  var input = GUI.el(attrs.type === 'textarea' ? 'textarea' : (attrs.type === 'select' ? 'select' : 'input'), jQuery.extend({}, attrs,
+    attrs.type === 'textarea' || attrs.type === 'select' ? { type: null } : {}));
+  return GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, label, ' ', input));
+};
+
+/* a select of options (values, or [value, text] pairs) */
+GUI.select = function (name, options, selected) {
+  return GUI.el('select', { name: name }, options.map(function (o) {
+    var v = jQuery.isArray(o) ? o[0] : o;
+    return GUI.el('option', { value: v, selected: v == selected }, jQuery.isArray(o) ? o[1] : o);
+  }));
+};
+
+/* the values of the named inputs in an element, as parameters (checkboxes only when checked) */
+GUI.values = function (el) {
+  var p = {};
+  jQuery(el).find('input[name], select[name], textarea[name]').each(function () {
+    if ((this.type === 'checkbox' || this.type === 'radio') && !this.checked) return;
+    if (this.type === 'file' || this.type === 'button') return;
+    var v = jQuery(this).val();
+    if (p[this.name] === undefined) p[this.name] = v;
+    else p[this.name] = [].concat(p[this.name], v);
+  });
+  return p;
+};
+
+/* the page's messages: msg (by success), infoMessage (infoCss), error lines (errLog, err, log, error) */
+GUI.messages = function (data) {
+  var list = [];
+  if (data.msg) list.push(GUI.el('div', { 'class': data.success === false || data.isSuccess === false ? 'errormessage' : 'infomessage', html: data.msg }));
+  if (data.infoMessage) list.push(GUI.el('div', { 'class': data.infoCss || 'infomessage', html: data.infoMessage }));
+  if (data.error) list.push(GUI.el('div', { 'class': 'errormessage', html: data.error }));
+  jQuery.each([data.errLog, data.err, data.log], function (i, lines) {
+    if (jQuery.isArray(lines)) lines.forEach(function (l) { list.push(GUI.el('div', { 'class': 'errormessage' }, l)); });
+  });
+  return GUI.el('div', { 'class': 'qmessages' }, list);
+};
+
+/* a progress line for a long action: returns the uuid to send with it and polls action=progress until finished */
+GUI.progress = function (el) {
+  var uuid = 'p' + new Date().getTime() + Math.floor(Math.random() * 1000);
+  var poll = function () {
+    jQuery.getJSON('SurveyServlet', { action: 'progress', uuid: uuid }, function (p) {
+      jQuery(el).text((p.message || '') + (p.percent >= 0 ? ' ' + p.percent + '%' : ''));
+      if (!p.finished) setTimeout(poll, 500);
+    });
+  };
+  setTimeout(poll, 300);
+  return uuid;
+};
+
+/* the view of each JSON page, by its "page" field (admin.js); plain shows any other JSON answer */
+GUI.views = {
+  plain: function (data, frame) {
+    if (data && typeof data === 'object' && (data.msg || data.log || data.err)) frame.appendChild(GUI.messages(data));
+    if (data && typeof data === 'object' && data.success !== undefined && data.data !== undefined)
+      frame.appendChild(GUI.el('div', { 'class': data.success ? 'infomessage' : 'errormessage' }, typeof data.data === 'object' ? JSON.stringify(data.data) : String(data.data)));
+    else if (!data || typeof data !== 'object' || !(data.msg || data.log || data.err))
+      frame.appendChild(GUI.el('pre', null, typeof data === 'string' ? data : JSON.stringify(data, null, 2)));
+  },
+  /* the error page: every line */
+  error: function (data, frame) {
+    frame.appendChild(GUI.messages({ log: data.log }));
   }
 };
 
