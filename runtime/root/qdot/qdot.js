@@ -213,10 +213,12 @@ GUI.request = function (url, type, data, done, contentType) {
 /*
  * sends the action with its parameters (an object; survey defaults to the menu's survey) and shows the
  * answer; opts: method, files (name -> File, sent as multipart), body (a JSON value sent as the request
- * body, the parameters go in the address then), done (gets the JSON answer instead of the frame)
+ * body, the parameters go in the address then), done (gets the JSON answer instead of the frame), view
+ * (the view that shows a JSON answer without a "page" field)
  */
 GUI.action = function (action, params, opts) {
   opts = opts || {};
+  if (opts.view && !opts.done) opts.done = function (data) { GUI.show(data, true, opts.view); };
   var p = jQuery.extend({ action: action, survey: GUI.survey() }, params);
   if (opts.files) {
     var data = new FormData();
@@ -239,8 +241,9 @@ GUI.download = function (action, params) {
   window.location.href = GUI.url(action, params);
 };
 
-/* shows an answer in the frame: a JSON page through its view (then its prepared download, if any), HTML as it is */
-GUI.show = function (text, json) {
+/* shows an answer in the frame: a JSON page through its view (or the one named), then its prepared download, if
+   any; HTML as it is */
+GUI.show = function (text, json, view) {
   var frame = GUI.frame(), data = text;
   if (json && typeof text === 'string') {
     try { data = JSON.parse(text); } catch (e) { json = false; }
@@ -250,8 +253,7 @@ GUI.show = function (text, json) {
     jQuery(frame).html(text);
     return;
   }
-  var view = data && GUI.views[data.page] || GUI.views.plain;
-  view(data, frame);
+  (data && GUI.views[view || data.page] || GUI.views.plain)(data, frame);
   if (data && data.triggerDownload && data.downloadTmpFile) GUI.downloadFile(data.downloadTmpFile);
 };
 
