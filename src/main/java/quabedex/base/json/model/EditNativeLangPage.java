@@ -36,6 +36,8 @@ public class EditNativeLangPage extends Base{
 	private String infoMessage=Resources.getResourceString("INFO_EDIT_NATIVE_LANG");
 	
 	private List<NativeText> nativeTexts;
+	private boolean triggerDownload;
+	private String downloadTmpFile;
 
 	/**
 	 * A null list becomes an empty list, so nativeTexts is never null after construction. A
@@ -93,11 +95,11 @@ public class EditNativeLangPage extends Base{
 		currentLanguage=lang;
 	}
 	
-	public void setTriggerDownload(boolean dummy){
-		
+	public void setTriggerDownload(boolean triggerDownload){
+		this.triggerDownload=triggerDownload;
 	}
 	
-	public void setDownloadTmpFile(String dummy){
-		
+	public void setDownloadTmpFile(String downloadTmpFile){
+		this.downloadTmpFile=downloadTmpFile;
 	}
 }

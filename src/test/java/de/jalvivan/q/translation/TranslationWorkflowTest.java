@@ -11,12 +11,14 @@ import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
  * W10: the translation workflow on its JPA database (the embedded HSQLDB file database that qonline.cfg's
  * jdbcDriver and storagePath name): native texts read from the script, a target language added once only,
- * a translation saved and written out as the language's .lrs file.
+ * a translation saved and written out as the language's .lrs file; then the same pages clicked through in the admin
+ * page: a text saved with its duplicates, and the native language downloaded.
  */
 public class TranslationWorkflowTest
 {
@@ -49,5 +51,23 @@ public class TranslationWorkflowTest
     server.get(ADMIN + "lang2lrs&language=en");
     String lrs = new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "text", "en.lrs")), StandardCharsets.UTF_8);
     assertTrue(lrs.contains("intro_qscr_cont Continue"));
+
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", SURVEY))
+    {
+      b.page.evaluate("GUI.action('translation')"); // what the edit survey page's languages button sends
+      b.settle();
+      b.click("#qframe button:has-text('English (UK) (en)')");
+      String row = "#qframe tr:has(td:text-is('%s'))";
+      b.page.fill(String.format(row, "q1_qscr_cont") + " textarea", "Continue");
+      b.click(String.format(row, "q1_qscr_cont") + " button"); // the dialog offering the duplicates is accepted
+      assertTrue(b.frame().innerText().contains("Autotranslate duplicates: bye_qscr_cont"));
+      assertEquals("Continue", b.page.inputValue(String.format(row, "bye_qscr_cont") + " textarea"));
+
+      b.page.evaluate("GUI.action('translation')");
+      b.settle();
+      b.click("#qframe button:has-text('Native language')");
+      byte[] nativeLrs = b.download(() -> b.page.click("#qframe button:has-text('Download')"));
+      assertTrue(new String(nativeLrs, StandardCharsets.UTF_8).contains("intro_qscr_cont Next"));
+    }
   }
 }
