@@ -322,8 +322,8 @@ public class HTMLMainFrame implements MainFrame, Comparable<HTMLMainFrame>
      * removal from memory and usage. pw may be null when showFinishScreen is false.
      */
     @Override
-    public void finished(boolean cmpl, AssertionResult referringAssertionResult, boolean incBreakCount, 
-    		boolean performActions, boolean showFinishScreen, boolean silent, PrintWriter pw) throws Exception
+    public void finished(boolean cmpl, AssertionResult referringAssertionResult, boolean performActions, 
+    		boolean incBreakCount, boolean showFinishScreen, boolean silent, PrintWriter pw) throws Exception
     {
     	// A frame already in post edit mode writes its data as finished and leaves memory. It
     	// returns before finish codes, quotas or logging are touched again.
@@ -649,8 +649,8 @@ public class HTMLMainFrame implements MainFrame, Comparable<HTMLMainFrame>
 	}
 	/**
 	 * Outside post edit mode, the timeout action runs and the current screen, if any, records a
-	 * timeout viewing time. Then the interview ends as a non-silent break with actions and no
-	 * screen.
+	 * timeout viewing time. Then the interview ends as a non-silent break that counts a break,
+	 * without completion actions and without a screen.
 	 */
 	public void timeout() throws Exception
 	{

@@ -2205,12 +2205,19 @@ public class SurveyServer
             jsonHandler.editUser(request, response, newId, String.format("%s (%s)", Resources.getResourceString("MSG_CHAR_RESTRICTION"), uid));
             return;
         }
+        LoginID oldUser = userExists ? resAccess.getLoginID(oldId) : null;
         if (userExists)
             resAccess.deleteUser(oldId);
 
         if (pwd != null && !pwd.startsWith("sha:"))
             newId.setPasswd("sha:" + ParserTools.convertSHA1(pwd));
         String errorMessage = getFileAccess().addUser(newId);
+        // a refused change puts the old entry back (one without API key stays without)
+        if (oldUser != null && !errorMessage.equals(Resources.getResourceString("USER_ADDED")))
+        {
+            oldUser.setApikey(Objects.toString(oldUser.getApikey(), ""));
+            getFileAccess().addUser(oldUser);
+        }
         adminUserConfig(request, response.getWriter(), errorMessage);
     }
 

@@ -3,6 +3,9 @@ package quabedex.html.server;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -91,5 +94,19 @@ public class AdminLoginTest
     // blocked even with the right password; other names are not
     assertTrue(login(browser, "w4test", name, "right").contains("Too many failed logins"));
     assertTrue(login(new LocalServer(), "w4test", "nobody" + name, "wrong").contains("Invalid login."));
+  }
+
+  @Test
+  public void refusedEditKeepsTheUser() throws Exception
+  {
+    LocalServer admin = new LocalServer();
+    login(admin, "local", "admin", "admin");
+    String name = "keep" + System.currentTimeMillis();
+    saveUser(admin, "", name, "pw1", "rep");
+    saveUser(admin, "", name + "b", "pw2", "rep");
+    // renamed to the other user's name: refused, and the user stays as it was
+    assertTrue(saveUser(admin, "w4test_" + name, name + "b", "*****", "rep").contains("User duplicate"));
+    assertTrue(new String(Files.readAllBytes(Paths.get("config", "users.lst")), StandardCharsets.UTF_8).contains("id=w4test_" + name + ";"));
+    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
   }
 }

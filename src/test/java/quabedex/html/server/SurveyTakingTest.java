@@ -7,6 +7,9 @@ import static quabedex.html.server.ScriptSurvey.next;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 
 import quabedex.base.misc.Utils;
 import quabedex.html.localserver.LocalServer;
+import quabedex.interview.InterviewDocument;
 
 /**
  * W2: a respondent takes the sample survey in the web program, posting each page's form as a browser does
@@ -155,5 +159,30 @@ public class SurveyTakingTest
   public void undecryptableLfdGivesErrorPage() throws Exception
   {
     assertTrue(new LocalServer().get(START + "&lfd=garbage").contains("Invalid respondent ID."));
+  }
+
+  @Test
+  public void completionActionsRunAtTheEndAndTimeoutCountsBreak() throws Exception
+  {
+    LocalServer browser = new LocalServer();
+    LocalServer.copySample("w2cmpl");
+    // the completion action writes a file into the survey folder
+    Files.write(Paths.get("surveys", "w2cmpl", "text", "skript.q"), ("cmplactionblock = { writejsontosurvey(\"cmpl.json\", (_resume)); };\n"
+        + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n").getBytes(StandardCharsets.UTF_8));
+    Path cmpl = Paths.get("surveys", "w2cmpl", "cmpl.json");
+    Files.deleteIfExists(cmpl);
+
+    // a timeout (freezing by the admin) counts a break and runs no completion action
+    String lfd = ScriptSurvey.form(browser.get("action=startsurvey&idmode=t&survey=w2cmpl")).get("lfd");
+    InterviewDocument frozen = SurveysManager.findByLfd("w2cmpl", lfd).getInterviewDocument();
+    LocalServer admin = new LocalServer();
+    AdminLoginTest.login(admin, "local", "admin", "admin");
+    assertTrue(admin.get("action=freezeinterviews&cb_interviews=w2cmpl+" + lfd).contains("1 Interviews frozen"));
+    assertEquals(1, frozen.getBreakCount());
+    assertFalse(Files.exists(cmpl));
+
+    // the end of the interview runs it
+    assertTrue(next(browser, browser.get("action=startsurvey&idmode=t&survey=w2cmpl")).contains(FINISHED));
+    assertTrue(Files.exists(cmpl));
   }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import de.jalvivan.q.android.admin.SurveyStatistics;
 import de.jalvivan.q.android.main.Main;
@@ -54,6 +59,14 @@ public class LegacyScreensTest {
 		SurveyStatistics stats = Robolectric.buildActivity(SurveyStatistics.class, intent).setup().get();
 		idle();
 		assertTrue(((TableLayout) stats.findViewById(R.id.tableSurveySummary)).getChildCount() > 0);
+
+		// the graphic page shows the web program's gtc table (HTML), saved and loaded into its WebView
+		((ViewPager) stats.findViewById(R.id.pager)).setCurrentItem(2);
+		idle();
+		File page = new File(FileStructure.INSTANCE.cache(), "statistics.html");
+		assertEquals("file:///" + page.getAbsolutePath(), shadowOf((WebView) stats.findViewById(R.id.webview)).getLastLoadedUrl());
+		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<table"));
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public class CapiSyncTest
     assertEquals("[\"CAPI: sync update succeed\",\"CAPI: sync no cases\"]", firstRun.getJSONObject("syncLogs").get(SURVEY).toString());
     JSONObject sync = new JSONObject(capi.get("action=capilogin&sync=1"));
     assertEquals("[\"CAPI: sync no cases\"]", sync.getJSONObject("syncLogs").get(SURVEY).toString());
+    assertEquals("All surveys are up to date.", sync.getString("msg_sync_info"));
 
     JSONObject menu = new JSONObject(capi.get("action=capisurveymainmenu&survey=" + SURVEY));
     assertEquals("Sample survey", menu.getString("title"));

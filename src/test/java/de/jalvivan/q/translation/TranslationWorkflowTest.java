@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,5 +50,15 @@ public class TranslationWorkflowTest
     server.get(ADMIN + "lang2lrs&language=en");
     String lrs = new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "text", "en.lrs")), StandardCharsets.UTF_8);
     assertTrue(lrs.contains("intro_qscr_cont Continue"));
+  }
+
+  @Test
+  public void importWithoutBomIsRefused() throws Exception
+  {
+    LocalServer server = new LocalServer();
+    LocalServer.copySample(SURVEY);
+    String answer = server.postFile(ADMIN + "importtranslation&language=en", new LinkedHashMap<>(), "file-0", "en.lrs",
+        "intro_qscr_cont Continue\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(answer, answer.contains("Error: UTF-8 BOM"));
   }
 }

@@ -64,7 +64,7 @@ public class TranslationDB {
             case PostgreSQL:
             default:
                 persistenceMap.put("javax.persistence.jdbc.driver", JDBC_DRIVER.PostgreSQL.getDriver());
-                persistenceMap.put("javax.persistence.jdbc.url", JDBC_DRIVER.PostgreSQL.getBaseURL() + "translation");
+                persistenceMap.put("javax.persistence.jdbc.url", SurveyServer.getDbUrl() + "/translation");
         }
         persistenceMap.put("javax.persistence.jdbc.user", server.getJdbcUser());
         persistenceMap.put("javax.persistence.jdbc.password", server.getJdbcPassword());
@@ -260,7 +260,7 @@ public class TranslationDB {
         boolean lrsOrigin = true, headerUsed = false;
         try {
             BOMInputStream bomInputStream = new BOMInputStream(importStream);
-            if (!bomInputStream.getBOMCharsetName().equals(StandardCharsets.UTF_8.name())) {
+            if (!StandardCharsets.UTF_8.name().equals(bomInputStream.getBOMCharsetName())) {
                 throw new UTF8BOMException();
             }
             reader = new BufferedReader(new InputStreamReader(bomInputStream, StandardCharsets.UTF_8));

@@ -7,9 +7,9 @@ import java.net.Proxy;
 import quabedex.base.StringList;
 
 /**
- * Asks the server for the gtc tables of a survey (action gtctables, which needs the reporting
- * right). The server answers with the JSON of its tables page, not with a counted list and a
- * status line, so the content holds the lines of that JSON.
+ * Asks the server for the gtc tables of a survey as HTML (action showgtctable with tabletype html,
+ * which needs the reporting right). The server answers with the HTML page of the tables, not with
+ * a counted list and a status line, so the content holds the lines of that page.
  */
 public class GtcTablesRequest extends AdminSurveyRequest
 {
@@ -22,8 +22,8 @@ public class GtcTablesRequest extends AdminSurveyRequest
 	@Override
 	public String getData()
 	{
-		// The same login and survey parameters as a client request, sent to the gtctables action.
-		return super.getData().replaceFirst("^action=clientrequest", "action=gtctables");
+		// The same login and survey parameters as a client request, sent to the showgtctable action.
+		return super.getData().replaceFirst("^action=clientrequest", "action=showgtctable") + "&tabletype=html";
 	}
 
 	@Override
