@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,5 +70,15 @@ public class TranslationWorkflowTest
       byte[] nativeLrs = b.download(() -> b.page.click("#qframe button:has-text('Download')"));
       assertTrue(new String(nativeLrs, StandardCharsets.UTF_8).contains("intro_qscr_cont Next"));
     }
+  }
+
+  @Test
+  public void importWithoutBomIsRefused() throws Exception
+  {
+    LocalServer server = new LocalServer();
+    LocalServer.copySample(SURVEY);
+    String answer = server.postFile(ADMIN + "importtranslation&language=en", new LinkedHashMap<>(), "file-0", "en.lrs",
+        "intro_qscr_cont Continue\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(answer, answer.contains("Error: UTF-8 BOM"));
   }
 }
