@@ -427,7 +427,8 @@ var QDot = {
     }
   },
 
-  /* feedback button: a small form that posts the respondent's remark (action=feedback) */
+  /* feedback button: a small form (the holder's title, send and cancel texts) that posts the respondent's remark
+     with a screenshot of the page (html2canvas; its data URL as the part file-0) to action=feedback */
   feedback: {
     init: function () {
       var holder = document.getElementById('gess-q-feedback-button');
@@ -437,23 +438,51 @@ var QDot = {
       link.href = '#';
       link.className = 'qfeedback';
       link.appendChild(document.createTextNode(holder.getAttribute('title')));
-      link.onclick = function () {
-        var msg = window.prompt(holder.getAttribute('title'));
-        if (msg) {
+      var box = document.createElement('div');
+      box.style.display = 'none';
+      var text = document.createElement('textarea');
+      text.name = 'qfeedbackmsg';
+      var answer = document.createElement('div');
+      var button = function (label, onclick) {
+        var b = document.createElement('button');
+        b.type = 'button';
+        b.appendChild(document.createTextNode(label));
+        b.onclick = onclick;
+        return b;
+      };
+      var send = button(holder.getAttribute('send'), function () {
+        if (!text.value) return;
+        box.style.display = 'none';
+        html2canvas(document.body).then(function (canvas) {
           var data = new FormData();
           data.append('action', 'feedback');
           data.append('survey', form.elements['survey'].value);
           data.append('lfd', form.elements['lfd'].value);
           data.append('screen', form.elements['qname'].value);
           data.append('resolution', screen.width + 'x' + screen.height);
-          data.append('msg', msg);
-          var xhr = new XMLHttpRequest();
-          xhr.open('POST', 'SurveyServlet');
-          xhr.send(data);
-        }
+          data.append('msg', text.value);
+          data.append('file-0', new Blob([canvas.toDataURL('image/png')], { type: 'text/plain' }), 'screenshot.txt');
+          box.style.display = '';
+          jQuery.ajax({ url: 'SurveyServlet', type: 'POST', data: data, processData: false, contentType: false, dataType: 'json' })
+            .done(function (res) {
+              answer.textContent = res.msg;
+              if (res.success) text.value = '';
+            });
+        });
+      });
+      var cancel = button(holder.getAttribute('cancel'), function () { box.style.display = 'none'; });
+      link.onclick = function () {
+        answer.textContent = '';
+        box.style.display = '';
+        text.focus();
         return false;
       };
+      box.appendChild(text);
+      box.appendChild(send);
+      box.appendChild(cancel);
+      box.appendChild(answer);
       holder.appendChild(link);
+      holder.appendChild(box);
     }
   },
 
@@ -565,6 +594,12 @@ var QDot = {
   },
 
   buttons: {
+    /* the graphical questions' button images by question name and label code (set by their page scripts) */
+    checked: {},
+    unchecked: {},
+    inactive: {},
+    /* a button with this class keeps its state */
+    cssDeactivated: 'qbuttondeactivated',
     /* image button states are preloaded */
     createImage: function (src) {
       var img = new Image();
@@ -582,6 +617,21 @@ var keyboard = {
   setAutoComplete: function (v) { keyboard.autoComplete = v; },
   setAutoFocus: function (v) { keyboard.autoFocus = v; },
   setAutoCheck: function (v) { keyboard.autoCheck = v; },
+  questions: [],
+  /* a question that takes keyboard input (ki_active): in the graphical single and multi questions a typed
+     digit presses the button of the label with that code, as a click does */
+  addQId: function (id, type) {
+    if (!keyboard.questions.length) {
+      document.addEventListener('keydown', function (e) {
+        if (!/^[0-9]$/.test(e.key) || /^(INPUT|TEXTAREA|SELECT)$/.test(e.target.tagName)) return;
+        keyboard.questions.forEach(function (q) {
+          if (q.type === 'gsingleq' || q.type === 'gmultiq')
+            jQuery('.' + q.id + '.qbuttoncell[name="id_' + q.id + e.key + '"]').first().trigger('mousedown').trigger('mouseup');
+        });
+      });
+    }
+    keyboard.questions.push({ id: id, type: type });
+  },
   handleKeyBoardActivation: function () {
     QDot.keyboard.activate();
     if (keyboard.autoFocus) {
@@ -589,6 +639,155 @@ var keyboard = {
       var first = form && form.querySelector('input[type=text], input[type=number], textarea');
       if (first) first.focus();
     }
+  }
+};
+
+/* ---------- question types ---------- */
+
+/* the graphical questions of a page count themselves in n and note in minValuesReached[their number] whether
+   their least number of answers is given; the continue button is usable only when every one is */
+var n = 0;
+var minValuesReached = [];
+
+function handleContinueButton() {
+  var b = document.getElementById('continuebutton');
+  if (b) b.disabled = minValuesReached.indexOf(false) >= 0;
+}
+
+/* a label's preview image (button_preview) shown beside the mouse, and hidden again */
+function mouseOverPreview(ev, src) {
+  var layer = document.getElementById('mouseOverLayer');
+  if (!layer) {
+    layer = document.createElement('div');
+    layer.id = 'mouseOverLayer';
+    layer.style.position = 'absolute';
+    layer.appendChild(document.createElement('img'));
+    document.body.appendChild(layer);
+  }
+  layer.firstChild.src = src;
+  layer.style.left = (ev.pageX + 10) + 'px';
+  layer.style.top = (ev.pageY + 10) + 'px';
+  layer.style.display = '';
+}
+
+function mouseOutPreview(id) {
+  var layer = document.getElementById(id);
+  if (layer) layer.style.display = 'none';
+}
+
+/* numeric question (numqclass gnumq), built where its script stands: title and help texts, one input <q>_<code>n a
+   value label (its left and right text, an open field <q>.<code>.open at @open, a no-answer button that writes
+   the format's no-answer value), text rows, and a new column at each split */
+var gNumQ = {
+  create: function (c) {
+    var here = document.currentScript, columns = GUI.el('tr'), column, count = 0;
+    var split = function () {
+      column = GUI.el('table');
+      columns.appendChild(GUI.el('td', null, column));
+    };
+    var block = function (html, cls) {
+      return html ? GUI.el('div', { 'class': cls, html: html }) : null;
+    };
+    var text = function (l, s) {
+      var parts = (s || '').split('@open'), td = GUI.el('td', { html: parts[0] });
+      if (l.hasOpen && parts.length > 1) {
+        var attrs = { name: c.qname + '.' + l.labelcode + '.open', value: l.openText || '' };
+        td.appendChild(l.labelOpenRows > 1 ? GUI.el('textarea', jQuery.extend(attrs, { rows: l.labelOpenRows, cols: l.labelOpenCols }))
+          : GUI.el('input', jQuery.extend(attrs, { type: 'text', size: l.labelOpenCols })));
+        td.appendChild(GUI.el('span', { html: parts.slice(1).join('@open') }));
+      }
+      return td;
+    };
+    split();
+    c.labels.forEach(function (l) {
+      if (l.split) return split();
+      var row;
+      if (l.text) row = GUI.el('tr', null, GUI.el('td', { colspan: 4, html: l.labels[0] }));
+      else {
+        var input = GUI.el('input', { type: l.inpType, name: l.name, size: l.size, value: l.value, 'class': l.hasError ? 'numinput numerror' : 'numinput' });
+        row = GUI.el('tr', { 'class': 'numqrow' }, text(l, l.labels[0]), GUI.el('td', null, input), text(l, l.labels[1]));
+        if (l.hasAbstention) {
+          var na = String(l.naVal), img = GUI.el('img');
+          var show = function () {
+            input.readOnly = input.value === na;
+            img.src = input.readOnly ? (c.unspecifiedChecked || './media/buttonChecked.svg') : (c.unspecifiedUnchecked || './media/buttonUnChecked.svg');
+          };
+          show();
+          row.appendChild(GUI.el('td', { 'class': 'qbuttoncell', onclick: function () {
+            input.value = input.readOnly ? '' : na;
+            show();
+          } }, img, ' ', GUI.el('span', { html: c.noAnswerLabel })));
+        }
+      }
+      if (c.rowClasses > 0) row.className += ' qrowclass' + (count++ % c.rowClasses + 1);
+      column.appendChild(row);
+    });
+    here.parentNode.insertBefore(GUI.el('div', null, block(c.m_preHelptext, 'qprehelptext qhelptext'),
+      block(c.m_preInterviewerHelptext, 'qpreinterviewerhelptext qhelptext'), block(c.qtitle, 'qtitle'),
+      GUI.el('table', { 'class': 'numqtable' }, columns),
+      block(c.m_postHelptext, 'qposthelptext qhelptext'), block(c.m_postInterviewerHelptext, 'qpostinterviewerhelptext qhelptext')), here);
+  }
+};
+
+/*
+ * decision lab (multiqclass decisionlab), built where its script stands: the features in rows (layout: features a
+ * row), each with its button (openFeatureText) while it is closed; at most maxClicks are opened. A feature opened
+ * before comes with its characteristics, of which one is chosen; a finished one shows its result. Each opened
+ * feature and chosen characteristic fills <q>_<code>m with its place in the order of the clicks, as the server
+ * reads them.
+ */
+var qDecisionLab = {
+  maxClicks: 0,
+  layout: null,
+  create: function (features) {
+    var here = document.currentScript, form = getForm('test');
+    var max = qDecisionLab.maxClicks, layout = qDecisionLab.layout || [features.length];
+    var clicks = 0, opened = 0, buttons = [];
+    qDecisionLab.maxClicks = 0;
+    qDecisionLab.layout = null;
+    var field = function (q, code, position) {
+      setFormValue(form, q + '_' + code + 'm', position + 1);
+      clicks = Math.max(clicks, position + 1);
+    };
+    var result = function (box, ch) {
+      box.appendChild(GUI.el('div', { 'class': 'qdlresult', html: ch.labelText }));
+    };
+    var cells = features.map(function (f) {
+      var box = GUI.el('td', { 'class': 'qdlfeature' }, GUI.el('div', { 'class': 'qdltitle', html: f.labelText }));
+      if (f.checked) {
+        opened++;
+        field(f.qName, f.labelValue, f.position);
+      }
+      if (f.finished) {
+        field(f.qName, f.result.labelValue, f.result.position);
+        result(box, f.result);
+      } else if (f.checked) {
+        f.characteristics.forEach(function (ch) {
+          box.appendChild(GUI.button(ch.labelText, function () {
+            field(f.qName, ch.labelValue, clicks);
+            jQuery(box).find('button').remove();
+            result(box, ch);
+          }));
+        });
+      } else {
+        var b = GUI.button(f.openFeatureText, function () {
+          field(f.qName, f.labelValue, clicks);
+          opened++;
+          b.parentNode.removeChild(b);
+          buttons.splice(buttons.indexOf(b), 1);
+          if (max && opened >= max) buttons.forEach(function (o) { o.disabled = true; });
+        });
+        buttons.push(b);
+        box.appendChild(b);
+      }
+      return box;
+    });
+    if (max && opened >= max) buttons.forEach(function (o) { o.disabled = true; });
+    var table = GUI.el('table', { 'class': 'qdecisionlab' });
+    layout.forEach(function (count) {
+      table.appendChild(GUI.el('tr', null, cells.splice(0, count)));
+    });
+    here.parentNode.insertBefore(table, here);
   }
 };
 

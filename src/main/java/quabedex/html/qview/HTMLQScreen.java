@@ -14,7 +14,6 @@ import quabedex.base.NamedObject;
 import quabedex.base.Resources;
 import quabedex.base.StringList;
 import quabedex.base.TextEntityPosition;
-import quabedex.base.configurations.ConfigStuff;
 import quabedex.base.enums.CAPI_INTERVIEW_MODE;
 import quabedex.base.enums.HELPTEXT_POSITION;
 import quabedex.base.enums.SCREENRENDERREASON;
@@ -233,8 +232,9 @@ public class HTMLQScreen extends QScreen {
 		e = new DataEntity("@form","");
 		StringList str = new StringList();		
 		
-		// Is the feedback button needed in this qscreen?
-		if (interview.feedback() && !ConfigStuff.isCapi() && !ConfigStuff.isAndroid()) {		
+		// Is the feedback button needed in this qscreen? Only in the web program's pages (its frame): the build
+		// type is ANDROID for the web program and the app alike, and the app shows no feedback button.
+		if (interview.feedback() && interview.getMainframe() instanceof HTMLMainFrame) {		
 			str.add(String.format(feedbackTpl, 
 				Resources.getResourceString("TXT_SEND"), 
 				Resources.getResourceString("TXT_CANCEL"),
