@@ -438,19 +438,8 @@ var QDot = {
       link.href = '#';
       link.className = 'qfeedback';
       link.appendChild(document.createTextNode(holder.getAttribute('title')));
-      var box = document.createElement('div');
-      box.style.display = 'none';
-      var text = document.createElement('textarea');
-      text.name = 'qfeedbackmsg';
-      var answer = document.createElement('div');
-      var button = function (label, onclick) {
-        var b = document.createElement('button');
-        b.type = 'button';
-        b.appendChild(document.createTextNode(label));
-        b.onclick = onclick;
-        return b;
-      };
-      var send = button(holder.getAttribute('send'), function () {
+      var text = GUI.el('textarea', { name: 'qfeedbackmsg' }), answer = GUI.el('div'), box;
+      var send = GUI.button(holder.getAttribute('send'), function () {
         if (!text.value) return;
         box.style.display = 'none';
         html2canvas(document.body).then(function (canvas) {
@@ -470,17 +459,14 @@ var QDot = {
             });
         });
       });
-      var cancel = button(holder.getAttribute('cancel'), function () { box.style.display = 'none'; });
+      box = GUI.el('div', { style: 'display: none' }, text, send,
+        GUI.button(holder.getAttribute('cancel'), function () { box.style.display = 'none'; }), answer);
       link.onclick = function () {
         answer.textContent = '';
         box.style.display = '';
         text.focus();
         return false;
       };
-      box.appendChild(text);
-      box.appendChild(send);
-      box.appendChild(cancel);
-      box.appendChild(answer);
       holder.appendChild(link);
       holder.appendChild(box);
     }
