@@ -8,6 +8,380 @@
 
 
 /* ---------- IDs and data: showids, exportdata, editdata, editcase, editdeleteddata, editcolmap, editvarinc ---------- */
+/* the views of the ID and data pages, with their small parts: a heading, inputs, a confirmation in place, a chosen file,
+   a page shown again with an answer's message, a file's lines, the data set table */
+(function () {
+  var el = GUI.el;
+  function h3(text) { return el('h3', null, text); }
+  /* a plain text input; attrs as GUI.el's */
+  function input(name, attrs) { return el('input', jQuery.extend({ type: 'text', name: name }, attrs)); }
+  /* a checkbox whose value is its name (the handlers compare them) */
+  function check(name, label, on) {
+    return el('label', null, el('input', { type: 'checkbox', name: name, value: name, checked: on }), ' ', label, ' ');
+  }
+  /* asks in place: text with a yes and a no button; yes runs onYes */
+  function confirmRow(holder, title, text, yes, no, onYes) {
+    jQuery(holder).empty().append(el('div', { 'class': 'warningmessage' }, el('b', null, title), ' ', text, ' ',
+      GUI.button(yes, onYes), GUI.button(no, function () { jQuery(holder).empty(); })));
+  }
+  /* the chosen file of a file input, or null after showing msg */
+  function chosenFile(fileInput, msgEl, msg) {
+    var f = fileInput.files && fileInput.files[0];
+    if (!f) jQuery(msgEl).text(msg);
+    return f || null;
+  }
+  /* asks for the page again (action) and shows it with the message of an answer r ({success, msg, failed, unknown}),
+     or done when it has none */
+  function showAgain(action, params, r, done) {
+    GUI.action(action, params, { done: function (page) {
+      page.msg = [r.msg || done].concat(r.failed || [], r.unknown || []).join(' ');
+      page.success = r.success;
+      GUI.show(page, true);
+    }});
+  }
+  /* the list of a file's lines, or the missing text */
+  function lines(list, missing) {
+    return list && list.length ? el('pre', null, list.join('\n')) : el('div', { 'class': 'warningmessage' }, missing);
+  }
+  /* the data set table of editdata and editdeleteddata: case number, respondent ID, status, breaks and date, then the
+     cells that cells(lfd, dataset) gives under the headings head; a search field hides the rows without its text */
+  function caseTable(data, head, cells) {
+    var keys = Object.keys(data.datasets || {}).sort(function (a, b) { return a - b; });
+    var table = GUI.table([data.txtCase, data.txtRespid, data.txtStatus, data.txtBreaks, ''].concat(head), keys.map(function (lfd) {
+      var di = data.datasets[lfd];
+      return [lfd, di.respid, di.isBrkDat ? 'brk' : 'cmpl', String(di.numBreaks || 0), di.date].concat(cells(lfd, di));
+    }));
+    var search = input('search', {
+      oninput: function () {
+        var s = this.value.toLowerCase();
+        jQuery(table).find('tr').slice(1).each(function () { jQuery(this).toggle(jQuery(this).text().toLowerCase().indexOf(s) >= 0); });
+      }
+    });
+    return el('div', null, el('div', { 'class': 'qfield' }, el('label', null, data.txtSearch, ' ', search)),
+      el('div', null, data.txtNoDataAvailable + ': ' + keys.length), table);
+  }
+
+  /* showids: the ID table (paged, searched by idspagedatatable), the change of one ID, adding, generating and uploading
+     IDs with preloads, validation, downloads and clearing every ID with the login */
+  GUI.views.showids = function (data, frame) {
+    var last = GUI.views.showids.last;
+    if (last.survey !== data.survey) jQuery.extend(last, { survey: data.survey, start: 0, header: null });
+    if (data.preloadHeader) last.header = data.preloadHeader;
+    var header = last.header || [];
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(GUI.messages(data));
+    if (data.changed) frame.appendChild(el('div', { 'class': 'infomessage' }, data.txt_changed + ': ' + data.changed.respid + ' ' + data.changed.state));
+    if (data.removed) frame.appendChild(el('div', { 'class': 'infomessage' }, data.txt_removed));
+    var r = data.uploadResult;
+    if (r) frame.appendChild(el('div', null, h3(data.txt_upload_summary), GUI.messages({ errLog: r.errLog }), GUI.table(null, [
+      [data.txt_added, r.idsAdded.join(' ')], [data.txt_ignored, r.idsIgnored.join(' ')], [data.txt_merged, r.idsMerged.join(' ')],
+      [data.txt_preloads + ' ' + data.txt_added, r.preloadsAdded.join(' ')], [data.txt_preloads + ' ' + data.txt_ignored, r.preloadsIgnored.join(' ')],
+      [data.txt_preloads + ' ' + data.txt_merged, r.preloadsMerged.join(' ')]])));
+    if (data.validate) frame.appendChild(el('div', null, h3(data.txt_validation_result),
+      el('div', null, data.txt_invalid_states + ': ' + (data.errEntries || []).length),
+      data.errEntries ? GUI.table([data.txt_id, data.txt_state, ''], data.errEntries.map(function (e) {
+        return [e.respid, e.state, '\u2192 ' + e.stateByData];
+      })) : null));
+
+    // the table: a page of IDs, filtered by ID, type and state
+    var edit = el('div'), rows = el('div'), pos = el('span');
+    var filter = el('div', null, el('label', null, data.txt_id, ' ', input('search[value]', { value: last.search })), ' ',
+      el('label', null, data.txt_type, ' ', GUI.select('type', [['', ''], ['single', data.txt_singles], ['multi', data.txt_multis]], last.type)), ' ',
+      el('label', null, data.txt_state, ' ', GUI.select('state', [''].concat(data.states), last.state)), ' ',
+      GUI.button(data.txt_ids, function () { last.start = 0; load(); }));
+    var load = function () {
+      var f = GUI.values(filter);
+      last.search = f['search[value]']; last.type = f.type; last.state = f.state;
+      GUI.action('idspagedatatable', { draw: 1, start: last.start, length: last.length, 'search[value]': last.search,
+        single: last.type !== 'multi', multi: last.type !== 'single', state: last.state }, { done: function (t) {
+        jQuery(pos).text((t.recordsFiltered ? last.start + 1 : 0) + '-' + (last.start + t.data.length) + ' / ' + t.recordsFiltered + ' (' + t.recordsTotal + ')');
+        jQuery(rows).empty().append(GUI.table([data.txt_id, data.txt_password, data.txt_type, data.txt_state, data.txt_mode, data.txt_interviewer, '']
+          .concat(header.slice(1)), t.data.map(function (row) {
+          var cells = row.slice(0, 6).concat([[
+            GUI.button(data.txt_edit, function () {
+              var form = edit.querySelector('form');
+              form.elements.id.value = row[0];
+              jQuery(form.elements.state).val(row[3] || 'fresh');
+              jQuery(form.elements.mode).val(row[4] || 'undef');
+              jQuery(form.elements.interviewer).val(row[5]);
+            }),
+            GUI.button(data.txt_del, function () {
+              if (window.confirm(data.txt_del_info + ': ' + row[0]))
+                GUI.action('removerespid', row[2] === 'M' ? { id: row[0], multi: 1 } : { id: row[0] });
+            })]]);
+          return cells.concat(row.slice(7));
+        })));
+      }});
+    };
+    frame.appendChild(el('div', null, h3(data.txt_ids), filter, rows, el('div', null,
+      GUI.button('\u2039', function () { last.start = Math.max(0, last.start - last.length); load(); }), ' ', pos, ' ',
+      GUI.button('\u203a', function () { last.start += last.length; load(); }))));
+
+    // change one ID
+    edit.appendChild(el('form', { onsubmit: function () { return false; } }, h3(data.txt_edit), el('div', null, data.txt_change_info),
+      el('label', null, data.txt_id, ' ', input('id')), ' ',
+      el('label', null, data.txt_state, ' ', GUI.select('state', data.states)), ' ',
+      el('label', null, data.txt_mode, ' ', GUI.select('mode', data.modes)), ' ',
+      el('label', null, data.txt_interviewer, ' ', GUI.select('interviewer', data.interviewer)), ' ',
+      el('label', null, data.txt_password, ' ', input('password')), ' ',
+      GUI.button(data.txt_edit, function () { GUI.action('changerespid', GUI.values(edit)); })));
+    frame.appendChild(edit);
+
+    // add IDs, one per row, as singles or multis
+    var add = el('div', null, h3(data.txt_add_ids), el('div', null, data.txt_add_ids_info),
+      el('label', null, data.txt_oneperrow, el('br'), el('textarea', { name: 'ids', rows: 5, cols: 30 })), el('br'),
+      el('label', null, el('input', { type: 'radio', name: 'addtype', value: 's', checked: true }), ' ', data.txt_singles), ' ',
+      el('label', null, el('input', { type: 'radio', name: 'addtype', value: 'm' }), ' ', data.txt_multis), ' ',
+      GUI.button(data.txt_add, function () {
+        var v = GUI.values(add), ids = jQuery.trim(v.ids).split(/\s*\n\s*/).filter(function (s) { return s; });
+        GUI.action('uploadids', v.addtype === 'm' ? { multi: 1 } : {}, { body: { ids: ids } });
+      }));
+    frame.appendChild(add);
+
+    // generate IDs: numeric in a range, or alphanumeric of a length
+    var genMsg = el('div', { 'class': 'errormessage' });
+    var gen = el('div', null, h3(data.txt_generator),
+      el('label', null, data.txt_amount, ' ', input('amount', { size: 5 })), ' ',
+      el('label', null, data.txt_range_check, ' ', input('dist', { size: 3, value: '0' })), el('br'),
+      el('label', null, el('input', { type: 'radio', name: 'gentype', value: 'numeric' }), ' ', data.txt_numeric), ' ',
+      el('label', null, data.txt_rangefrom, ' ', input('from', { size: 8 })), ' ',
+      el('label', null, data.txt_rangeto, ' ', input('to', { size: 8 })), el('br'),
+      el('label', null, el('input', { type: 'radio', name: 'gentype', value: 'alpha', checked: true }), ' ', data.txt_alpha), ' ',
+      input('length', { size: 3 }), ' ',
+      GUI.button(data.txt_add, function () {
+        var v = GUI.values(gen), numeric = v.gentype === 'numeric', num = /^\d+$/;
+        var need = numeric ? [v.amount, v.from, v.to] : [v.amount, v.length];
+        if (need.some(function (x) { return !x; })) return jQuery(genMsg).text(numeric ? data.txt_input_miss_numeric : data.txt_input_miss_alpha);
+        if (need.concat([v.dist]).some(function (x) { return !num.test(x); })) return jQuery(genMsg).text(data.txt_input_invalid);
+        if (numeric && v.to - v.from + 1 < +v.amount) return jQuery(genMsg).text(data.txt_range_size);
+        GUI.action('generateids', numeric ? { amount: v.amount, dist: v.dist, numeric: 1, from: v.from, to: v.to }
+          : { amount: v.amount, dist: v.dist, length: v.length });
+      }), genMsg);
+    frame.appendChild(gen);
+
+    // preloads: a CSV file of IDs with their preloads
+    var file = el('input', { type: 'file', name: 'file-0' }), upMsg = el('div', { 'class': 'infomessage' });
+    var pre = el('div', null, h3(data.txt_csv_upload),
+      el('label', null, data.txt_csv_select, ' ', file), el('br'),
+      check('overridepasswords', data.txt_override_passwords), check('overridemodes', data.txt_override_modes),
+      GUI.button(data.buttonUpload, function () {
+        var f = chosenFile(file, upMsg, data.selectFileMsg);
+        if (!f) return;
+        jQuery(upMsg).text(data.uploadingFile);
+        GUI.action('uploadpreloads', GUI.values(pre), { files: { 'file-0': f } });
+      }), upMsg);
+    frame.appendChild(pre);
+
+    // validation and downloads
+    frame.appendChild(el('div', null, h3(data.txt_validation_result),
+      GUI.button(data.txt_validation_result, function () { GUI.action('validateids'); }), ' ',
+      GUI.button(data.txt_singles, function () { GUI.download('downloadsingles'); }),
+      GUI.button(data.txt_multis, function () { GUI.download('downloadmultis'); }),
+      GUI.button(data.txtLoadLink, function () { GUI.download('downloadlinks'); })));
+
+    // delete every ID: confirmed by the login
+    var clear = el('div', null, h3(data.txt_del_ids), el('div', null, data.txt_del_ids_info), el('div', null, data.txt_enter_login),
+      el('label', null, data.txtCompany, ' ', input('company')), ' ',
+      el('label', null, data.txtName, ' ', input('name')), ' ',
+      el('label', null, data.txtPassword, ' ', input('password', { type: 'password' })), ' ',
+      GUI.button(data.txt_del, function () { GUI.action('clearid', {}, { body: GUI.values(clear) }); }));
+    frame.appendChild(clear);
+    load();
+  };
+  /* what the ID table showed last: its place, filter and the preload header (not every answer carries it) */
+  GUI.views.showids.last = { start: 0, length: 20, search: '', type: '', state: '' };
+
+  /* exportdata: the case counts, the export of each type with its options (uuid progress, then the prepared download),
+     the database tables and log files, and the way to the column map, variable list and native data */
+  GUI.views.exportdata = function (data, frame) {
+    var progress = el('div', { 'class': 'infomessage' });
+    var again = function (action, params) { GUI.action(action, jQuery.extend(params, { uuid: GUI.progress(progress) })); };
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(GUI.messages(data));
+    frame.appendChild(progress);
+    frame.appendChild(GUI.table(null, [[data.completed, String(data.numCompleted)], [data.cancelled, String(data.numCancelled)],
+      [data.ignored, String(data.numIgnored)]]));
+    frame.appendChild(el('div', null, GUI.button(data.refresh, function () { again('adminmenu', { exportdata: 'exportdata' }); }),
+      GUI.button(data.rebuild, function () { again('rebuilddata', {}); })));
+
+    if (data.offerDownloadTable) {
+      var types = [['ascii', data.ascii], ['csv', data.csv], ['csvgtc', data.textcsv], ['opn', data.opn]]
+        .concat(data.offerSPSS ? [['spss', data.spss]] : [])
+        .concat([['audio', data.audio], ['photo', data.photo], ['video', data.video], ['misc', data.misc]]);
+      var vars = (data.colmap || []).map(function (l) { return l.split(' ')[0]; }).filter(function (v) { return v.indexOf('__') !== 0; });
+      var form = el('div', null, h3(data.titleOpnDownload),
+        el('label', null, data.txtType, ' ', GUI.select('type', types, 'csv')), ' ',
+        el('label', null, el('input', { type: 'radio', name: 'cmpl', value: '1', checked: true }), ' ', data.completed), ' ',
+        el('label', null, el('input', { type: 'radio', name: 'cmpl', value: '0' }), ' ', data.cancelled),
+        data.offerSPSS ? null : el('div', { 'class': 'warningmessage' }, data.txtNoGTC),
+        el('div', { 'class': 'qfield' }, check('addtag', data.txtRememberCases), el('label', null, data.txtInsertDescription, ' ', input('description'))),
+        data.exportTags && data.exportTags.length ? el('div', { 'class': 'qfield' }, data.txtExcludeCases, ' ', data.exportTags.map(function (t) {
+          return el('label', null, el('input', { type: 'checkbox', name: 'exclusion', value: t }), ' ', t, ' ');
+        })) : null,
+        el('div', { 'class': 'qfield' }, el('label', null, data.txtAddVariables, ' ',
+          el('select', { name: 'additional', multiple: true, size: Math.min(5, vars.length || 1) }, vars.map(function (v) { return el('option', { value: v }, v); })))),
+        el('div', { 'class': 'qfield' }, data.txtOpnOnly + ': ', el('label', null, data.txtDelimiter, ' ', input('delimiter', { size: 3 })), ' ',
+          el('label', null, el('input', { type: 'checkbox', name: 'opnuserespid', value: '1' }), ' ', data.txtUseRespid)),
+        GUI.button(data.titleOpnDownload, function () {
+          var p = GUI.values(form);
+          if (!p.additional) delete p.additional;
+          again('downloaddata', p);
+        }));
+      frame.appendChild(form);
+    }
+
+    if (data.offerColmap) frame.appendChild(el('div', null, h3(data.headerColmap),
+      el('div', null, data.colmap && data.colmap.length ? data.colmapLastModified : data.colmapMissing),
+      GUI.button(data.headerColmap, function () { GUI.action('editcolmap'); })));
+    if (data.offerVarinc) frame.appendChild(el('div', null, h3(data.headerVarInc),
+      el('div', null, data.varIncSettings.varIncExists ? data.varIncSettings.varIncLastModified : ''),
+      GUI.button(data.headerVarInc, function () { GUI.action('editvarinc'); })));
+    if (data.offerNativeData) frame.appendChild(el('div', null, h3(data.headerNativeData),
+      GUI.button(data.headerNativeData, function () { GUI.action('editnative'); }),
+      GUI.button(data.headerNativeData + ' (' + data.numDeleted + ')', function () { GUI.action('editdeletednative'); })));
+
+    // the survey's database tables (a CSV each, or dropped), the interview addresses, the log files
+    var rows = [];
+    jQuery.each(data.dbTables || {}, function (db, tables) {
+      tables.forEach(function (t) {
+        rows.push([db, t, [GUI.button(data.csv, function () { again('exportdbtable', { db: db, tabname: t }); }),
+          GUI.button('\u2715', function () {
+            if (window.confirm(data.deleteTableMsg + ': ' + t))
+              GUI.action('droptable', { db: db, tabname: t }, { done: function (r) {
+                showAgain('adminmenu', { exportdata: 'exportdata' }, { success: r.success, msg: String(r.data) });
+              }});
+          })]]);
+      });
+    });
+    if (rows.length) frame.appendChild(el('div', null, h3(data.txtDBContent), GUI.table(null, rows),
+      GUI.button(data.txtReloadDBs, function () { again('adminmenu', { exportdata: 'exportdata' }); }),
+      GUI.button('DBC_IA', function () { GUI.download('exportiaddresses'); })));
+    if (data.logfiles && data.logfiles.length) frame.appendChild(el('div', null, h3(data.txtLogfiles), data.logfiles.map(function (f) {
+      return GUI.button(f, function () { again('exportlogfile', { logfile: f }); });
+    })));
+  };
+
+  /* editdata: the cases; each one viewed or started in a new window, edited, printed (screens or PDF), its info mail
+     shown and sent, deleted; several deleted at once */
+  GUI.views.editdata = function (data, frame) {
+    var ask = el('div'), mail = el('div'), progress = el('div', { 'class': 'infomessage' });
+    var reload = function (r) { showAgain('editnative', {}, r, data.txtDelete + ': ' + (r.deleted || [r.lfd]).join(' ')); };
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(GUI.messages(data));
+    frame.appendChild(caseTable(data, ['', ''], function (lfd, di) {
+      return [el('input', { type: 'checkbox', name: 'cases', value: lfd }), [
+        GUI.button(data.txtView, function () { window.open(GUI.url('startreadonly', { lfd: di.lfd })); }),
+        GUI.button(data.txtStart, function () { window.open(GUI.url('revive', { lfd: di.lfd })); }),
+        GUI.button(data.txtEdit, function () { GUI.action('editcase', { lfd: lfd }); }),
+        data.offerPrint ? GUI.button(data.txtPrint, function () { GUI.download('printcase', { lfd: di.lfd }); }) : null,
+        GUI.button('PDF', function () { GUI.download('printcasepdf', { lfd: di.lfd }); }),
+        GUI.button(data.txtInfomail, function () {
+          GUI.action('showinfomail', { lfd: lfd }, { done: function (m) {
+            jQuery(mail).empty().append(el('div', null, h3(data.txtInfomail + ' ' + lfd), GUI.messages(m),
+              m.success ? el('div', null, el('div', null, m.receiver), el('b', null, m.subject), el('div', { html: m.content }),
+                GUI.button(data.txtInfomail, function () {
+                  GUI.action('sendinfomail', { lfd: lfd, uuid: GUI.progress(progress) }, { done: function (s) { jQuery(mail).append(GUI.messages(s)); } });
+                })) : null,
+              GUI.button(data.txtClose, function () { jQuery(mail).empty(); })));
+          }});
+        }),
+        GUI.button(data.txtDelete, function () {
+          confirmRow(ask, data.txtDeleteCase + ' ' + lfd, data.txtDeleteCaseRequest, data.txtConfirm, data.txtClose, function () {
+            GUI.action('deletecase', { lfd: lfd }, { done: reload });
+          });
+        })]];
+    }));
+    frame.appendChild(el('div', null, GUI.button(data.txtMultiDelete, function () {
+      var cases = jQuery(frame).find('input[name=cases]:checked').map(function () { return this.value; }).get();
+      if (cases.length) confirmRow(ask, data.txtMultiDelete, data.txtMultiDeleteInfo + ': ' + cases.join(' '), data.txtConfirm, data.txtClose, function () {
+        GUI.action('deletecases', { cases: cases.join(' '), uuid: GUI.progress(progress) }, { done: reload });
+      });
+    })));
+    frame.appendChild(ask);
+    frame.appendChild(progress);
+    frame.appendChild(mail);
+  };
+
+  /* editcase: the variables of one case; a changed value is saved (savevariable) when the field is left */
+  GUI.views.editcase = function (data, frame) {
+    frame.appendChild(el('h2', null, data.mainHeader + ' ' + (data.lfd || '')));
+    frame.appendChild(GUI.messages(data));
+    frame.appendChild(GUI.table([data.txtVariable, data.txtContent, ''], jQuery.map(data.variables || {}, function (value, name) {
+      var state = el('span');
+      return [[name, data.editable ? input(name, { value: value, size: 40, onchange: function () {
+        GUI.action('savevariable', { lfd: data.lfd, variable: name, newval: this.value }, { done: function (r) {
+          jQuery(state).empty().append(r.success ? '\u2713' : el('span', { 'class': 'errormessage' }, r.msg));
+        }});
+      }}) : value, state]];
+    })));
+  };
+
+  /* editdeleteddata: the deleted cases, each one recovered */
+  GUI.views.editdeleteddata = function (data, frame) {
+    var ask = el('div');
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(GUI.messages(data));
+    frame.appendChild(caseTable(data, [''], function (lfd) {
+      return [GUI.button(data.txtRecover, function () {
+        confirmRow(ask, data.txtRecoverCase + ' ' + lfd, data.txtRecoverCaseRequest, data.txtConfirm, data.txtClose, function () {
+          GUI.action('recovercase', { lfd: lfd }, { done: function (r) { showAgain('editdeletednative', {}, r, data.txtRecover + ': ' + lfd); } });
+        });
+      })];
+    }));
+    frame.appendChild(ask);
+  };
+
+  /* editcolmap: the column map; rebuilt from the script, downloaded, or replaced by an uploaded file */
+  GUI.views.editcolmap = function (data, frame) {
+    var progress = el('div', { 'class': 'infomessage' }), file = el('input', { type: 'file', name: 'file-0' });
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(el('div', { 'class': data.infoCss }, data.infoMessage));
+    frame.appendChild(GUI.messages({ errLog: data.errLog }));
+    if (data.triggerDownload) frame.appendChild(el('div', { 'class': 'infomessage' }, data.startingDownloadMsg));
+    frame.appendChild(el('div', null, data.filename));
+    frame.appendChild(lines(data.colmap, data.colmapMissing));
+    frame.appendChild(el('div', null,
+      GUI.button(data.buttonRebuild, function () { GUI.action('rebuildcolmap', { uuid: GUI.progress(progress) }); }),
+      GUI.button(data.buttonDownload, function () { GUI.action('downloadcolmap'); })));
+    frame.appendChild(el('div', null, h3(data.fileUploadMsg), el('label', null, data.txt_select_file, ' ', file), ' ',
+      GUI.button(data.buttonUpload, function () {
+        var f = chosenFile(file, progress, data.selectFileMsg);
+        if (!f) return;
+        jQuery(progress).text(data.uploadingFile);
+        GUI.action('uploadcolmap', { uuid: GUI.progress(progress) }, { files: { 'file-0': f } });
+      })));
+    frame.appendChild(progress);
+  };
+
+  /* editvarinc: the variable list; rebuilt with its settings (the rebuild's answer carries default settings, so the
+     stored ones are asked for again), downloaded. No handler takes a var.inc upload: the upload button stays as the
+     page gives it, without an action */
+  GUI.views.editvarinc = function (data, frame) {
+    var s = data.varIncSettings;
+    frame.appendChild(el('h2', null, data.mainHeader));
+    frame.appendChild(el('div', { 'class': data.infoCss }, data.infoMessage));
+    if (data.triggerDownload) frame.appendChild(el('div', { 'class': 'infomessage' }, data.startingDownloadMsg));
+    frame.appendChild(el('div', null, data.filename + (s.varIncExists ? ' ' + s.varIncLastModified : '')));
+    frame.appendChild(lines(data.varinc, data.varincMissing));
+    var form = el('div', null, h3(s.txtSettings),
+      el('label', null, s.txtType, ' ', GUI.select('type', s.types, s.type)), ' ',
+      el('label', null, s.txtLanguage, ' ', GUI.select('lrsfile', s.lrsFiles, s.languageRessourceFile || s.lrsLabel)), el('br'),
+      check('write_comments', s.txtWriteComments, s.writeComments), check('delete_html', s.txtRemoveHTML, s.deleteHTML),
+      s.txtSpssExcludes + ': ', check('spssExcludeDicho', s.txtDichotomous, s.spssExcludeDicho), check('spssExcludeMulti', s.txtMultiples, s.spssExcludeMulti),
+      el('br'), GUI.button(data.buttonRebuild, function () {
+        GUI.action('rebuildvarinc', GUI.values(form), { done: function (r) {
+          GUI.action('editvarinc', {}, { done: function (page) {
+            page.infoMessage = r.infoMessage;
+            page.infoCss = r.infoCss;
+            GUI.show(page, true);
+          }});
+        }});
+      }));
+    frame.appendChild(form);
+    frame.appendChild(el('div', null, GUI.button(data.buttonDownload, function () { GUI.action('downloadvarinc'); }),
+      el('button', { type: 'button', 'class': 'menu_button_inactive', disabled: true }, data.buttonUpload)));
+  };
+})();
 
 
 /* ---------- translation: translationmain, translation, translationssaved, editnativelang ---------- */

@@ -3,11 +3,19 @@ package quabedex.html.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.microsoft.playwright.Page;
+import com.microsoft.playwright.options.FilePayload;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -52,5 +60,79 @@ public class DataExportTest
     assertEquals("Bad request.", new JSONObject(server.get(ADMIN + "deletecases")).getString("msg"));
     assertEquals("Invalid request: invalid lfd.", server.get(ADMIN + "printcase&lfd=1"));
     assertEquals("Invalid request: url must use http or https.", server.get(ADMIN + "printinterview&url=file%3A%2F%2F%2Fetc%2Fpasswd"));
+  }
+  /**
+   * Through the admin page: data export's views. Demo mode writes no case data, so the test places a completed case
+   * in the writer's format (FileDataManager.writeInterview: surveys/S/S#respid#lfd#date#cmpl.dat, the lines of
+   * InterviewDataObject.getStringList, UTF-8 with a BOM).
+   */
+  @Test
+  public void exportsAndEditsThroughAdminPage() throws Exception
+  {
+    String survey = "w7admin";
+    TakenSurvey.create(survey);
+    Path caseFile = Paths.get("surveys", survey, survey + "#x7b#10000042#20250601#cmpl.dat");
+    Files.write(caseFile, String.join("\n", "\ufeffinfo", "startDate 01.06.2025/10:00:00", "endDate 01.06.2025/10:05:00",
+        "surveyname " + survey, "respID x7b", "id 10000042", "current o1", "breakCount 0", "currentPath main", "defines ",
+        "saveDate 20250601", "completed true", "whitelist ", "lrs ", "nextScreens []", "numSubmits {\"s1\":1,\"o1\":1}",
+        "shownQs [\"s1\",\"o1\"]", "numScreenSubmits {\"s1\":1,\"o1\":1}", "shownScreens [\"s1\",\"o1\"]", "cQuota ",
+        "decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 10000042", "_respid x7b",
+        "_finished 1", "s1 2", "o1 hello", "routing", "labels", "screens", "pbar", "pbar1 null", "pbar2 (null)", "")
+        .getBytes(StandardCharsets.UTF_8));
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", survey))
+    {
+      b.clickText("Data export");
+      assertEquals("1", b.frame().locator("tr:has-text('Completed') td").nth(1).innerText());
+
+      b.click("button:text-is('Column map')");
+      b.click("button:text-is('Rebuild')");
+      byte[] colmap = b.download(() -> b.page.click("button:text-is('Download')"));
+      assertTrue(new String(colmap, StandardCharsets.UTF_8).contains("o1 open"));
+      b.page.setInputFiles("input[name=file-0]", new FilePayload("colmap.lst", "text/plain", colmap));
+      b.click("button:text-is('Upload')");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("File refreshed") && b.frame().innerText().contains("o1 open"));
+
+      b.clickText("Data export");
+      b.click("button:text-is('Variable list')");
+      b.click("button:text-is('Rebuild')");
+      assertTrue(b.frame().locator("pre").innerText().contains("SingleQ s1"));
+      assertTrue(new String(b.download(() -> b.page.click("button:text-is('Download')")), StandardCharsets.UTF_8).contains("SingleQ s1"));
+      assertTrue(b.page.isDisabled("button:text-is('Upload')"));
+
+      b.clickText("Data export");
+      b.page.selectOption("select[name=type]", "csv");
+      String csv = new String(b.download(() -> b.page.click("button:text-is('Opn media export')")), StandardCharsets.UTF_8);
+      assertTrue(csv, csv.startsWith("\ufeffcasenumber;o1;") && csv.contains("10000042;\"hello\";"));
+
+      // the case: its PDF, a variable changed
+      b.click("button:text-is('Native data')");
+      assertTrue(new String(b.download(() -> b.page.click("button:text-is('PDF')")), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+      b.click("button:text-is('Edit')");
+      b.page.fill("input[name=o1]", "changed");
+      b.page.press("input[name=o1]", "Tab");
+      b.settle();
+      assertTrue(new String(Files.readAllBytes(caseFile), StandardCharsets.UTF_8).contains("\no1 changed"));
+
+      // deleted, then recovered from the deleted data
+      b.clickText("Data export");
+      b.click("button:text-is('Native data')");
+      b.click("button:text-is('Delete')");
+      b.click("button:text-is('Yes, I am sure')");
+      assertTrue(!Files.exists(caseFile) && Files.exists(caseFile.resolveSibling("deleted").resolve(caseFile.getFileName())));
+      b.clickText("Data export");
+      b.click("button:text-is('Native data (1)')");
+      b.click("button:text-is('Recover')");
+      b.click("button:text-is('Yes, I am sure')");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Recover: 10000042"));
+      assertTrue(Files.exists(caseFile));
+
+      // the recovered case viewed read-only in a new window
+      b.clickText("Data export");
+      b.click("button:text-is('Native data')");
+      Page view = b.page.waitForPopup(() -> b.page.click("button:text-is('View')"));
+      view.waitForLoadState();
+      assertEquals("2", view.locator("input[type=radio]:checked").getAttribute("value"));
+      view.close();
+    }
   }
 }

@@ -8,6 +8,9 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import com.microsoft.playwright.options.FilePayload;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /** W6: respondent IDs and sample of a survey (generate, upload, preloads, show, change, remove, validate, download, clear) and the start with an ID. */
@@ -69,5 +72,43 @@ public class IdsAndSampleTest
     String clear = admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"wrong\"}");
     assertTrue(clear, clear.contains("\"success\":false"));
     assertTrue(admin.get("action=downloadsingles" + s).contains("w6used finished"));
+  }
+  @Test
+  public void managesIdsThroughAdminPage() throws Exception
+  {
+    ScriptSurvey.create("w6admin", SCRIPT, "filesystem", false);
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w6admin"))
+    {
+      // the ID page, as the edit survey page's IDs button asks for it
+      b.page.evaluate("GUI.action('showid')");
+      b.settle();
+      b.page.fill("textarea[name=ids]", "w6a\nw6b");
+      b.click("button:text-is('Add') >> nth=0");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Added: 2"));
+      b.page.fill("input[name=amount]", "3");
+      b.page.fill("input[name=length]", "6");
+      b.click("button:text-is('Add') >> nth=1");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Added: 3"));
+      b.page.setInputFiles("input[name=file-0]", new FilePayload("ids.csv", "text/csv", "ID;T;city\nw6p;s;Berlin\n".getBytes(StandardCharsets.UTF_8)));
+      b.click("button:text-is('Upload')");
+      assertTrue(b.frame().locator("tr:has-text('Berlin')").innerText().startsWith("w6p"));
+      assertTrue(b.frame().innerText().contains("1-6 / 6"));
+
+      b.click("tr:has-text('w6a') >> button:text-is('Edit')");
+      b.page.selectOption("form select[name=state]", "cancelled");
+      b.click("form button:text-is('Edit')");
+      assertTrue(b.frame().locator("tr:has-text('w6a')").innerText().contains("cancelled"));
+      b.click("tr:has-text('w6b') >> button:text-is('Delete')");
+      assertFalse(b.frame().locator("table").nth(0).innerText().contains("w6b"));
+      b.click("button:text-is('IDs: validation result')");
+      assertTrue(b.frame().locator("table").first().innerText().contains("w6a"));
+      assertTrue(new String(b.download(() -> b.page.click("button:text-is('IDs: single')")), StandardCharsets.UTF_8).contains("w6a cancelled"));
+
+      b.page.fill("input[name=company]", "local");
+      b.page.fill("input[name=name]", "admin");
+      b.page.fill("input[type=password]", "admin");
+      b.click("button:text-is('Delete') >> nth=-1");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("0-0 / 0"));
+    }
   }
 }
