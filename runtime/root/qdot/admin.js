@@ -223,9 +223,7 @@
         el('div', { 'class': 'qfield' }, data.txtOpnOnly + ': ', el('label', null, data.txtDelimiter, ' ', input('delimiter', { size: 3 })), ' ',
           el('label', null, el('input', { type: 'checkbox', name: 'opnuserespid', value: '1' }), ' ', data.txtUseRespid)),
         GUI.button(data.titleOpnDownload, function () {
-          var p = GUI.values(form);
-          if (!p.additional) delete p.additional;
-          again('downloaddata', p);
+          again('downloaddata', GUI.values(form));
         }));
       frame.appendChild(form);
     }

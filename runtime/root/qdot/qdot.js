@@ -314,6 +314,7 @@ GUI.values = function (el) {
     if ((this.type === 'checkbox' || this.type === 'radio') && !this.checked) return;
     if (this.type === 'file' || this.type === 'button') return;
     var v = jQuery(this).val();
+    if (v === null) return;
     if (p[this.name] === undefined) p[this.name] = v;
     else p[this.name] = [].concat(p[this.name], v);
   });
