@@ -24,9 +24,10 @@ function setFormValue(form, name, value) {
 }
 
 /* submits an interview form (answer by click) after the same checks as a button submit; in the
-   Android app (its submit handler already ran preSubmit) the fields go to the bridge as name=value&... */
+   Android app (its submit handler already ran preSubmit) the fields go to the bridge form-encoded, as
+   its reader (RequestParams) decodes them, so an answer may hold & and = */
 function submitForm(form) {
-  if (window.Android) Android.processFormData(jQuery(form).serializeArray().map(function (f) { return f.name + '=' + f.value; }).join('&'));
+  if (window.Android) Android.processFormData(jQuery(form).serialize());
   else if (QDot.preSubmit()) form.submit();
 }
 
@@ -635,3 +636,76 @@ function wi_printStatsPie(id, data) {
   });
   el.innerHTML = svg + '</svg>';
 }
+
+/* ---------- Android app ---------- */
+
+/*
+ * In the app (window.Android, its bridge) an upload question's file field opens the app's file selection
+ * and a button beside it deletes the file; camera, barcode scan, recording and video have no question type:
+ * a question's text calls the bridge itself (Android.startCamera('q'), startBarcodeScanner('q'),
+ * startRecording('q', false) / stopRecording(), playAudio(file), playVideo(file)). The app calls back
+ * the functions below (or sets the field itself: photo, code); each answer goes into the question's
+ * field <name>o, which the form sends.
+ */
+
+/* an answer field of the interview form */
+QDot.androidField = function (name) {
+  var form = getForm('test');
+  return form && form.elements[name + 'o'];
+};
+
+/* a recording ended: its file name is the question's answer */
+function audioRecordingCompleted(name, file) {
+  var field = QDot.androidField(name);
+  if (field) field.value = file;
+}
+
+/* a recording was deleted: the question has no answer */
+function audioRecordDeleted(name) {
+  var field = QDot.androidField(name);
+  if (field) field.value = '';
+}
+
+/* playback of a recording ended; the page keeps no playing state, so there is nothing to change */
+function audioStopped() {
+}
+
+/* the upload question in the app: the file field asks the app, the answer field shows the file's name */
+QDot.fileupload.create = (function (create) {
+  return function (name) {
+    create(name);
+    if (!window.Android) return;
+    var wire = function () {
+      var form = getForm('test'), input = form && form.elements[name + 'f'], field = QDot.androidField(name);
+      if (!input || !field) return;
+      input.onclick = function () {
+        Android.selectFile(name);
+        return false;
+      };
+      field.type = 'text';
+      field.readOnly = true;
+      var del = document.createElement('button');
+      del.type = 'button';
+      del.className = 'qandroid-delete';
+      del.appendChild(document.createTextNode('\u2715'));
+      del.onclick = function () { Android.deleteFile(name); };
+      input.parentNode.insertBefore(del, input.nextSibling);
+    };
+    if (document.readyState === 'loading') document.addEventListener('DOMContentLoaded', wire);
+    else wire();
+  };
+})(QDot.fileupload.create);
+
+/* the app stored the chosen file (ok) under the question: its original name is the answer; otherwise the
+   question's own message */
+QDot.fileupload.qAndroid = function (name, ok, fileName) {
+  var field = QDot.androidField(name);
+  if (ok && field) field.value = fileName;
+  else if (!ok) window.alert(QDot.fileupload.txtFileViolation[name] || '');
+};
+
+/* the app deleted the question's file (ok): the question has no answer */
+QDot.fileupload.onDeleteResponse = function (name, ok) {
+  var field = QDot.androidField(name);
+  if (ok && field) field.value = '';
+};

@@ -1,5 +1,7 @@
 package quabedex.html.server;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -20,12 +22,21 @@ public class RequestParams {
 		content = new HashMap<>();
 	}
 
+	/**
+	 * A form-encoded query (name=value&..., as the app's page sends its form): names and values are
+	 * decoded, so a value may hold '&' and '='.
+	 */
 	public RequestParams(String query) {
 		content = new HashMap<>();
 
 		for (Token token : Token.split(query, '&')) {
 			DataEntity dataEntity = new DataEntity(token.getText());
-			add(dataEntity.getName(), dataEntity.getValue());
+			// the String charset form: the Charset one needs Android API 33
+			try {
+				add(URLDecoder.decode(dataEntity.getName(), "UTF-8"), URLDecoder.decode(dataEntity.getValue(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
