@@ -36,12 +36,12 @@ function changeFormAction(formName, action) {
   setFormValue(getForm(formName), 'action', action);
 }
 
-/* interview: ask the server for the current screen in another language */
+/* interview: ask the server (or the app) for the current screen in another language */
 function changeLanguage(lang) {
   var form = getForm('test');
   setFormValue(form, 'action', 'changelang');
   setFormValue(form, 'file', lang);
-  form.submit();
+  submitForm(form);
 }
 
 /*
