@@ -93,7 +93,12 @@ var GUI = {
     span.appendChild(document.createTextNode(' ' + title + ': ' + (licensed ? info : '-') + ' '));
     if (mayLicense && !licensed) {
       var a = document.createElement('a');
-      a.href = 'SurveyServlet?action=dolicense';
+      a.href = '#';
+      /* the result is shown in the frame (view licenseresult), labelled with this title and link text */
+      a.onclick = function () {
+        GUI.action('dolicense', {}, { done: function (data) { GUI.show(jQuery.extend(data, { title: title, linkText: linkText }), true); } });
+        return false;
+      };
       a.appendChild(document.createTextNode(linkText));
       span.appendChild(a);
     }

@@ -103,6 +103,7 @@ import quabedex.html.qview.HTMLTemplate;
 import quabedex.html.qview.HTMLTools;
 import quabedex.html.server.commands.adminUI.AdminQuota;
 import quabedex.html.server.commands.adminUI.SendSurvey;
+import quabedex.html.server.commands.adminUI.ShowQuota;
 import quabedex.html.server.commands.base.ServletCommand;
 import quabedex.html.server.commands.base.UnknownCommand;
 import quabedex.html.server.log.RequestLogger;
@@ -2973,6 +2974,10 @@ public class SurveyServer
 
                 case countquota:
                     fileAccess.countQuota(loginId, surveyName);
+                    ServletCommand showQuota = new ShowQuota();
+                    showQuota.init(this);
+                    showQuota.checkPermission(loginId);
+                    showQuota.process(request, response);
                     return;
 
                 case downloadquota:

@@ -6,6 +6,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -37,11 +38,23 @@ public class QuotaTest
     assertTrue(take("2").contains("The interview is finished"));
     assertTrue(quota(admin, "qf").contains("\"current\":1,\"target\":5"));
 
-    admin.post("action=changequota" + S, Collections.singletonMap("qm", "2"));
-    assertTrue(quota(admin, "qm").contains("\"current\":1,\"target\":2"));
+    // in the admin page: the quota table, Edit selected, a new target, description and one added to the current count
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w8quota"))
+    {
+      b.clickText("Quotas");
+      b.page.check("input.qquotacb[value=qm]");
+      b.click("input[value='Edit selected']");
+      b.page.fill("input[name=qm]", "3");
+      b.page.fill("input[name=qm_qd_desc]", "men");
+      b.page.fill("input[name=qm_qd_current]", "1");
+      b.clickText("Save");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("qm\tmen\t2\t3"));
+    }
+    assertTrue(quota(admin, "qm").contains("\"current\":2,\"target\":3"));
     assertTrue(take("1").contains("The interview is finished"));
-    assertTrue(admin.get("action=downloadquota" + S).contains("qm 2 \"male\""));
-    assertTrue(admin.get("action=showquota" + S).contains("qm"));
+    assertTrue(admin.get("action=downloadquota" + S).contains("qm 3 \"men\""));
+    // the quota table's Recount answers the table again
+    assertTrue(admin.post("action=countquota" + S, Collections.emptyMap()).contains("Quotas (w8quota)"));
     admin.get("action=resetquota" + S);
     assertTrue(quota(admin, "qf").contains("\"current\":0,\"target\":5"));
     admin.get("action=editquota&delete=1&confirm=yes&num=1&var1=qf" + S);

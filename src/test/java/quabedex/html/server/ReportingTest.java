@@ -17,6 +17,9 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.microsoft.playwright.Page;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -44,9 +47,16 @@ public class ReportingTest
     assertTrue(server.get(ADMIN + "surveyoverview").contains("Survey overview (" + SURVEY + ")"));
 
     server.get(ADMIN + "rebuildcolmap");
-    JSONObject tables = new JSONObject(server.get(ADMIN + "gtctables"));
-    assertEquals("[\"html\",\"exceloutashtml\"]", tables.getJSONArray("results").toString());
-    assertTrue(server.get(ADMIN + "showgtctable&tabletype=html").contains("<table"));
+    // in the admin page: Tables lists the table types the gtc run gave; one opens its tables in a new window
+    server.get(ADMIN + "savereportingvisibility&user=local_admin&tables=1&tabfile=a.tab");
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", SURVEY))
+    {
+      b.clickText("Tables");
+      assertEquals("html exceloutashtml", String.join(" ", b.frame().locator("button").allInnerTexts()));
+      Page tables = b.page.waitForPopup(() -> b.click("#qframe button:text-is('html')"));
+      tables.waitForLoadState();
+      assertTrue(tables.content().contains("<table"));
+    }
     assertTrue(server.get(ADMIN + "showgtctable&tabletype=printfilepdf").contains("missing PRINTFILE PDF"));
 
     String uuid = new JSONObject(server.get(ADMIN + "livetabs")).getString("uuid");

@@ -1,14 +1,16 @@
 package quabedex.html.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
+import com.microsoft.playwright.Page;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -25,20 +27,36 @@ public class ServerAdminTest
     String name = "w11s" + System.currentTimeMillis();
     admin.get("action=createsurvey&model=standard&title=W11&name=" + name);
     admin.get("action=setsurveystatus&status=1&survey=" + name);
-    assertTrue(new LocalServer().get("action=startsurvey&idmode=t&survey=" + name).contains("Welcome to the survey."));
 
-    String status = admin.get("action=serverstatusdata");
-    Matcher c = Pattern.compile("\"caseid\":\"(\\d+)\"[^}]*\"survey\":\"" + name + "\"").matcher(status);
-    assertTrue(status, c.find());
-    assertTrue(admin.get("action=freezeinterviews&cb_interviews=" + name + "+" + c.group(1)).contains("1 Interviews frozen"));
-    assertFalse(admin.get("action=serverstatusdata").contains(name));
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
+    {
+      // server status with auto reload: an interview started meanwhile shows up; observe it, freeze it
+      b.clickText("Server status");
+      b.page.check("text=Auto reload");
+      assertTrue(new LocalServer().get("action=startsurvey&idmode=t&survey=" + name).contains("Welcome to the survey."));
+      b.page.waitForFunction("n => document.getElementById('qframe').innerText.indexOf(n) >= 0", name);
+      Page observed = b.page.waitForPopup(() -> b.click("tr:has-text('" + name + "') button"));
+      observed.waitForLoadState();
+      assertTrue(observed.content().contains("Welcome to the survey."));
+      b.page.check("tr:has-text('" + name + "') input[name=cb_interviews]");
+      b.click("button:has-text('Freeze')");
+      assertTrue(b.frame().innerText().contains("1 Interviews frozen"));
+      b.clickText("Server status");
+      assertFalse(b.frame().innerText().contains(name));
 
-    assertTrue(new JSONObject(admin.get("action=getserverlog")).getJSONArray("logs").toString().contains("local/admin logged in"));
-    assertTrue(admin.get("action=downloadserverlog").contains("local/admin logged in"));
-    assertTrue(admin.get("action=downloadrequestlog").contains("action=serverstatusdata"));
+      // the request log, the server log and its download
+      assertTrue(new String(b.download(() -> b.click("button:has-text('Request log')")), StandardCharsets.UTF_8).contains("action=serverstatusdata"));
+      b.click("button:has-text('Server log') >> nth=0");
+      assertTrue(b.frame().innerText().contains("local/admin logged in"));
+      assertTrue(new String(b.download(() -> b.click("#qframe button:has-text('Download')")), StandardCharsets.UTF_8).contains("local/admin logged in"));
 
-    JSONObject licence = new JSONObject(admin.get("action=dolicense&key=AAAA-BBBB-CCCC"));
-    assertFalse(licence.getBoolean("isSuccess"));
+      // licence activation from the header's link: a key is refused (the licence check stays in force)
+      b.click(".qlicense a");
+      assertEquals("Licence activation", b.frame().locator("h2").innerText());
+      b.page.fill("input[name=key]", "AAAA-BBBB-CCCC");
+      b.click("#qframe button");
+      assertTrue(b.frame().innerText().contains("The licence could not be activated."));
+    }
     assertTrue(admin.get("action=serverinfo").matches("(?s).*\"licensed\"\\s*:\\s*false.*"));
   }
 }
