@@ -127,10 +127,9 @@ var GUI = {
   },
   scriptcheck: {
     refresh: function (survey) {
-      // the page's defines field (q-scriptcheck-defines) goes with the new check
+      // the check again, with the report's defines field (q-scriptcheck-defines), shown in the frame
       var defines = document.getElementById('q-scriptcheck-defines');
-      window.location.href = 'SurveyServlet?action=checkskript2&survey=' + encodeURIComponent(survey)
-        + (defines && defines.value ? '&defines=' + encodeURIComponent(defines.value) : '');
+      GUI.action('checkskript2', { survey: survey, defines: defines ? defines.value : '' });
     }
   },
   menu: {

@@ -1,5 +1,6 @@
 package quabedex.html.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -76,6 +78,36 @@ public class AdminLoginTest
     // logout ends the session
     assertTrue(admin.get("action=logout").contains("Not logged in"));
     assertTrue(admin.get("action=adminmenu&userconfig=1").contains("Your session has timed out"));
+  }
+
+  /** A user added and changed in the admin page: Users, then the user form of the edit view. */
+  @Test
+  public void editsUserInAdminPage() throws Exception
+  {
+    String name = "ui" + System.currentTimeMillis();
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
+    {
+      b.click("a.menu_button:has-text('Users')");
+      b.click("#qframe input[value='New user']");
+      b.page.fill("#qframe input[name=ucompany]", "w4test");
+      b.page.fill("#qframe input[name=uname]", name);
+      b.page.fill("#qframe input[name=upassword]", "pw1");
+      b.page.selectOption("#qframe select[name=uaccess]", "rep");
+      b.click("#qframe button:has-text('Save')");
+      b.click("#qframe input[value=w4test_" + name + "]");
+      b.click("#qframe input[value='Edit user']");
+      assertEquals("*****", b.page.inputValue("#qframe input[name=upassword]"));
+      // a refused save shows the form again with its message, still for the same user
+      b.page.fill("#qframe input[name=uname]", "bad-name");
+      b.click("#qframe button:has-text('Save')");
+      assertTrue(b.frame().innerText().contains("Only letters, digits and underscores are allowed (bad-name)"));
+      b.page.fill("#qframe input[name=uname]", name);
+      b.page.selectOption("#qframe select[name=uaccess]", "reduced");
+      b.click("#qframe button:has-text('Save')");
+      assertTrue(b.frame().locator("tr:has-text('w4test_" + name + "')").innerText().contains("Regular User"));
+    }
+    // the password was kept
+    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
   }
 
   @Test

@@ -12,6 +12,10 @@ import java.nio.file.StandardCopyOption;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.microsoft.playwright.Download;
+import com.microsoft.playwright.Page;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /** W3: the author checks of the web program on a small survey of its own, asked for as the admin pages ask. */
@@ -77,5 +81,45 @@ public class AuthorChecksTest
     assertTrue(server.get(ADMIN + "createlrs").contains("age_qqtext Age?"));
     assertTrue(server.get(ADMIN + "createlrs&csv=1").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
     assertEquals("{\"age.1\":\"alter\"}", server.get(ADMIN + "getmetanames"));
+  }
+
+  /** The same checks clicked in the admin page: edit survey's tools, downloads and print, the start page's meta names. */
+  @Test
+  public void checksFromTheAdminPage() throws Exception
+  {
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w3check"))
+    {
+      b.click("a.menu_button:has-text('Edit')");
+      b.click("#qframe button:has-text('Edit script check')");
+      assertTrue(b.frame().innerText().contains("Errors: 0"));
+      // the report's refresh checks again with its defines field, in the frame of the admin page
+      b.page.fill("#q-scriptcheck-defines", "BROKEN");
+      b.click("#qframe a.refreshable");
+      assertTrue(b.frame().innerText().contains("Error: #### Unknown command: foo bar"));
+      assertTrue(b.page.url().contains("action=admin"));
+
+      b.click("a.menu_button:has-text('Edit')");
+      assertTrue(download(b, "Download script expand", "skript_expanded.q").contains("numq age;\ntext = \"Age?\";"));
+      assertTrue(download(b, "Download LRS", "def_lang.lrs").contains("age_qqtext Age?"));
+      assertTrue(download(b, "Download LRS format", "def_lang.csv").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
+
+      // print: a new window whose page lists the JSON export, here with the define appended
+      b.page.fill("#qframe input[name=append]", "define=LONG");
+      Page print = b.page.waitForPopup(() -> b.page.click("#qframe button:has-text('Print')"));
+      print.waitForSelector("text=TEXTQ adult flt=(age.1 ge 18)");
+      assertTrue(print.innerText("body").contains("NUMQ age"));
+      print.close();
+
+      b.click("a.menu_button:has-text('Start')");
+      assertTrue(b.frame().innerText().contains("age.1\talter"));
+    }
+  }
+
+  /** Clicks a download button of the frame: the file's text, once its name is checked. */
+  private static String download(AdminBrowser b, String button, String filename) throws Exception
+  {
+    Download d = b.page.waitForDownload(() -> b.page.click("#qframe button:text-is('" + button + "')"));
+    assertEquals(filename, d.suggestedFilename());
+    return new String(Files.readAllBytes(d.path()), StandardCharsets.UTF_8);
   }
 }

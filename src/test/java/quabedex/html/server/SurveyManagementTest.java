@@ -3,17 +3,26 @@ package quabedex.html.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.microsoft.playwright.Page;
+
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
@@ -114,5 +123,70 @@ public class SurveyManagementTest
     assertTrue(admin.get("action=sendsurvey" + t + s).contains("Survey exists"));
     assertTrue(admin.get("action=sendsurvey&mode=mode&cb_textfolder=on&cb_backup=on" + t + s).contains("Upload successful"));
     assertTrue(admin.get("action=getfile&filename=skript.q" + s).contains("block main"));
+  }
+
+  /** Survey manager, edit survey, user assignment and feedback clicked in the admin page. */
+  @Test
+  public void managesSurveyInAdminPage() throws Exception
+  {
+    LocalServer admin = admin();
+    String name = "w5b" + System.currentTimeMillis();
+    Map<String, String> user = new LinkedHashMap<>();
+    user.put("ucompany", "w4test");
+    user.put("uname", name);
+    user.put("upassword", "pw");
+    user.put("uaccess", "reduced");
+    admin.post("action=saveuser", user);
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
+    {
+      b.click("a.menu_button:has-text('Survey manager')");
+      b.page.fill("#qframe input[name=name]", name);
+      b.page.fill("#qframe input[name=title]", "W5 browser");
+      b.click("#qframe button:has-text('Create')");
+      assertTrue(b.frame().innerText().contains("The survey has been created."));
+      // then the admin page shows the new survey in its menu
+      b.page.waitForURL(u -> u.endsWith("survey=" + name));
+      b.page.waitForSelector("form[name=qmenu]");
+
+      b.click("a.menu_button:has-text('Edit')");
+      b.page.fill("#qframe input[name=title]", "Renamed");
+      b.page.fill("#qframe input[name=tags]", "T1 t2");
+      b.click("#qframe input[name=idunknown]");
+      b.click("#qframe button:text-is('Save')");
+      assertTrue(b.frame().innerText().contains("Edit state saved"));
+      JSONObject settings = new JSONObject(admin.get("action=adminmenu&edit=edit&survey=" + name)).getJSONObject("settings");
+      assertEquals("Renamed", settings.getString("title"));
+      assertEquals("[\"t1\",\"t2\"]", settings.getJSONArray("tags").toString());
+      assertTrue(settings.getBoolean("acceptUnknownIDs") && settings.getBoolean("testmode"));
+      assertEquals("respid", settings.getString("urlParameter"));
+
+      b.click("#qframe button:has-text('Edit user assign')");
+      b.click("#qframe input[value=w4test_" + name + "]");
+      b.click("#qframe button:has-text('Save')");
+      assertTrue(b.frame().innerText().contains("The user assignment has been saved."));
+      assertTrue(admin.get("action=adminmenu&edit=edit&survey=" + name).contains("\"access\":[\"w4test_" + name + "\"]"));
+
+      // a respondent's feedback (as the interview page sends it) in the list, answered, with its screenshot and print
+      Map<String, String> form = new LinkedHashMap<>();
+      form.put("action", "feedback");
+      form.put("survey", name);
+      form.put("lfd", "1");
+      form.put("screen", "intro");
+      form.put("resolution", "800x600");
+      form.put("msg", "w5 typo");
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+      admin.postFile(null, form, "file-0", "shot.txt", ("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray())).getBytes(StandardCharsets.US_ASCII));
+      b.click("#qframe button:has-text('Feedback')");
+      assertTrue(b.frame().innerText().contains("intro\t800x600"));
+      String shot = b.page.getAttribute("#qframe a:has-text('Screenshot')", "href");
+      assertEquals(3, ImageIO.read(new ByteArrayInputStream(b.page.request().get(admin.url(shot.substring(shot.indexOf('?') + 1))).body())).getWidth());
+      b.page.fill("#qframe textarea[name=comment]", "fixed");
+      b.click("#qframe input[name=done]");
+      b.click("#qframe td button:has-text('Save')");
+      assertTrue(admin.get("action=editfeedback&survey=" + name).contains("\"done\":true,\"comment\":\"fixed\""));
+      Page print = b.page.waitForPopup(() -> b.page.click("#qframe button:has-text('Print')"));
+      print.waitForSelector("text=w5 typo");
+    }
   }
 }
