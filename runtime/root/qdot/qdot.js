@@ -109,11 +109,43 @@ var GUI = {
       };
     }
   },
+  /* the Android device manager (config/gui/adbmanager.html, put into the frame): the message, the device's fields, the
+     blockers, the surveys on the device and one button per action; each action answers with this page again */
   showAndroidDevice: function (device, message) {
-    var div = document.createElement('div');
-    div.className = 'qdevice';
-    div.appendChild(document.createTextNode(message + ' ' + (device.errMsg || '')));
-    (document.getElementById('qcontent') || document.body).appendChild(div);
+    var d = device, frame = GUI.frame();
+    var act = function (action, params) { return function () { GUI.action(action, params); }; };
+    var state = function (on) { return GUI.el('input', { type: 'checkbox', disabled: true, checked: on }); };
+    var two = function (label1, action1, label2, action2) { return [GUI.button(label1, act(action1)), GUI.button(label2, act(action2))]; };
+    var media = function (a, v, p) { return [a, v, p].join('/'); };
+    frame.appendChild(GUI.messages({ msg: message, error: d.errMsg }));
+    if (d.noDevice) {
+      frame.appendChild(GUI.el('h2', null, d.txtDeviceNotFound));
+      return;
+    }
+    frame.appendChild(GUI.el('h2', null, d.txtDeviceConnected));
+    frame.appendChild(GUI.table(null, [[d.txtDevicename, d.devicename], [d.txtOS, d.androidOS], [d.txtVersion, d.qVersion],
+      [d.txtSerial, d.lfd], [d.txtLicenseEnd, d.licenseEnd],
+      [d.txtOwnership, [state(d.deviceOwner), two(d.txtActivate, 'makeowner', d.txtDeactivate, 'clearowner')]]]));
+    frame.appendChild(GUI.table(['', d.txtCurrentState, '', d.txtAutostart, ''], [
+      [d.txtAppblock, state(d.runningAppblock), two(d.txtStart, 'startappblock', d.txtStop, 'stopappblock'),
+        state(d.autostartAppblock), two(d.txtActivate, 'autostartappblockon', d.txtDeactivate, 'autostartappblockoff')],
+      [d.txtNetblock, state(d.runningNetblock), two(d.txtStart, 'startnetblock', d.txtStop, 'stopnetblock'),
+        state(d.autostartNetblock), two(d.txtActivate, 'autostartnetblockon', d.txtDeactivate, 'autostartnetblockoff')]]));
+    frame.appendChild(GUI.el('h2', null, d.txtSurveysContained));
+    var mediaHead = d.txtMediafiles + ' (' + d.txtAVP + ')';
+    frame.appendChild(!d.surveyList || !d.surveyList.length ? GUI.el('p', null, d.txtNoSurveys)
+      : GUI.table(['', d.txtCompleted, mediaHead, d.txtCancelled, mediaHead, d.txtInterviewer, ''], d.surveyList.map(function (s) {
+        return [s.name + (s.title ? ' - ' + s.title : ''),
+          [s.numCmpl + ' ', GUI.button(d.txtCompleted, act('androidadbimport', { survey: s.name, type: d.txtCompleted }))],
+          media(s.numCmplAudio, s.numCmplVideo, s.numCmplPhoto),
+          [s.numBrk + ' ', GUI.button(d.txtCancelled, act('androidadbimport', { survey: s.name, type: d.txtCancelled }))],
+          media(s.numBrkAudio, s.numBrkVideo, s.numBrkPhoto),
+          (s.assignedUser || []).join(', '),
+          GUI.button('\u00d7', act('androiddeletesurvey', { survey: s.name }))];
+      })));
+    var key = GUI.field(d.txtLicensingTitle, { name: 'key' });
+    frame.appendChild(GUI.el('div', null, key, GUI.button(d.txtLicensing, function () { GUI.action('androidlicensing', GUI.values(key)); }),
+      GUI.button(d.buttonReset, function () { if (confirm(d.buttonReset + '?')) GUI.action('ANDROIDAPPRESET'); })));
   },
   uploadsurvey: function () {
     var forms = document.forms;

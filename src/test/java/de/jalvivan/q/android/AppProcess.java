@@ -32,7 +32,11 @@ public final class AppProcess {
 		Field ids = IDManager.class.getDeclaredField("instance");
 		ids.setAccessible(true);
 		ids.set(null, null);
-		// the USB server ends on a message that is no command
+		endUsbServer();
+	}
+
+	/** Ends the USB server (which ends on a message that is no command): its port is free again. */
+	public static void endUsbServer() throws Exception {
 		for (int i = 0; i < 50; i++) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 38300)) {
 				new ObjectOutputStream(s.getOutputStream()).writeObject("end");

@@ -9,7 +9,8 @@ import quabedex.html.localserver.LocalServer;
 
 /**
  * Robolectric runner for app tests that talk to the web program: LocalServer (and the web program
- * it starts) is loaded outside the Android sandbox, so the test JVM keeps one shared server.
+ * it starts) is loaded outside the Android sandbox, so the test JVM keeps one shared server; so are
+ * AdminBrowser and the Playwright it drives.
  */
 public class LocalServerRunner extends RobolectricTestRunner {
 
@@ -20,7 +21,7 @@ public class LocalServerRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("quabedex.html.localserver").build();
+				.doNotAcquirePackage("quabedex.html.localserver").doNotAcquirePackage("com.microsoft.playwright").build();
 	}
 
 	/** A browser of the shared web program; its threads load the web program outside the sandbox too. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import de.jalvivan.q.android.AppProcess;
 import de.jalvivan.q.android.FileStructure;
 import de.jalvivan.q.android.LocalServerRunner;
+import de.jalvivan.q.android.QUABEDEX;
 import de.jalvivan.q.android.main.Main;
 
 import java.io.File;
@@ -22,7 +23,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +36,15 @@ import quabedex.base.datatransfer.android.usb.ADBRequest;
 import quabedex.base.enums.SU_RETURN_CODE;
 import quabedex.base.json.model.AndroidDevice;
 import quabedex.base.json.model.Progress;
+import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
+import quabedex.interview.InterviewDataObject;
 
 /**
  * A7: the desktop's ADBRequest talks to the app's USB_ADB_Server on 127.0.0.1:38300, as through the
- * port that "adb forward" opens (adb itself is not on this machine): survey upload, device info,
- * autostart and NetBlock switches, licence (refused) and survey delete.
+ * port that "adb forward" opens (adb is a stand-in here, stubs/adb): survey upload, device info,
+ * autostart and NetBlock switches, licence (refused) and survey delete; W12: the same through the
+ * admin page's device manager.
  */
 @RunWith(LocalServerRunner.class)
 public class UsbLinkTest {
@@ -85,5 +91,50 @@ public class UsbLinkTest {
 		assertTrue(desktop.deleteSurvey("sample"));
 		assertFalse(new File(FileStructure.INSTANCE.surveys(), "sample").exists());
 		Files.delete(zip.toPath());
+	}
+
+	/** The port is the app's, fixed: the next test (of any class in this JVM) finds it free. */
+	@After
+	public void endUsbServer() throws Exception {
+		AppProcess.endUsbServer();
+	}
+
+	/**
+	 * W12: the admin page's device manager reaches the app through the adb stand-in (qonline.cfg adbApp): it shows
+	 * the device and its surveys, sends a survey to it and imports its completed case.
+	 */
+	@Test
+	public void adminPageManagesTheDevice() throws Exception {
+		LocalServer web = LocalServerRunner.web();
+		LocalServer.copySample("usbsample");
+		AppProcess.fresh();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildActivity(Main.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && ADBRequest.getInstance(new File("../stubs/adb/adb")) == null; i++)
+			Thread.sleep(100); // until the app's server listens
+		assertTrue("the app's USB server listens on 38300", USB_ADB_Server.isRunning());
+
+		try (AdminBrowser admin = new AdminBrowser("local", "admin", "admin", "usbsample")) {
+			admin.click("a[onclick*=androidmenu]");
+			String device = admin.frame().innerText();
+			assertTrue(device, device.contains("Device connected") && device.contains("No surveys"));
+
+			// send the survey: Upload, the device's Next, Upload survey
+			admin.click("a[onclick*=sendsurvey]");
+			admin.click("input[onclick*=toAndroid]");
+			admin.click("input[onclick*=uploadsurvey]");
+			assertTrue(admin.frame().innerText(), admin.frame().innerText().contains("Upload successful"));
+			assertTrue(new File(FileStructure.INSTANCE.surveys(), "usbsample/text/skript.q").isFile());
+
+			// a completed case on the device, written by its writer
+			QUABEDEX.getServer().getFileAccess().writeInterview(InterviewDataObject.getInstance(Arrays.asList("info",
+					"surveyname usbsample", "respID r7", "id 7", "completed true", "variables", "q1 2", "q4 faster")), false);
+			admin.click("a[onclick*=androidmenu]");
+			assertTrue(admin.frame().innerText(), admin.frame().innerText().contains("usbsample"));
+			admin.click("#qframe tr:has-text('usbsample') button:text-is('Completed')");
+			assertTrue(admin.frame().innerText(), admin.frame().innerText().contains("1/1 Completed"));
+		}
+		assertTrue(web.get("lcompany=local&lname=admin&lpass=admin&action=editnative&survey=usbsample").contains("\"respid\":\"r7\""));
 	}
 }
