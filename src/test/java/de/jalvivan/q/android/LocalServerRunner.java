@@ -9,8 +9,8 @@ import quabedex.html.localserver.LocalServer;
 
 /**
  * Robolectric runner for app tests that talk to the web program: LocalServer (and the web program
- * it starts) is loaded outside the Android sandbox, so the test JVM keeps one shared server; so is
- * Playwright (a test's browser).
+ * it starts) is loaded outside the Android sandbox, so the test JVM keeps one shared server; so are
+ * AdminBrowser and the Playwright it drives.
  */
 public class LocalServerRunner extends RobolectricTestRunner {
 
