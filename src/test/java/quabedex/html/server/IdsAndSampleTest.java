@@ -79,9 +79,8 @@ public class IdsAndSampleTest
     ScriptSurvey.create("w6admin", SCRIPT, "filesystem", false);
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w6admin"))
     {
-      // the ID page, as the edit survey page's IDs button asks for it
-      b.page.evaluate("GUI.action('showid')");
-      b.settle();
+      b.clickText("Edit");
+      b.click("#qframe button:text-is('Edit ID')");
       b.page.fill("textarea[name=ids]", "w6a\nw6b");
       b.click("button:text-is('Add') >> nth=0");
       assertTrue(b.frame().innerText(), b.frame().innerText().contains("Added: 2"));

@@ -49,12 +49,15 @@ public class QuotaTest
       b.page.fill("input[name=qm_qd_current]", "1");
       b.clickText("Save");
       assertTrue(b.frame().innerText(), b.frame().innerText().contains("qm\tmen\t2\t3"));
+      assertTrue(quota(admin, "qm").contains("\"current\":2,\"target\":3"));
+      assertTrue(take("1").contains("The interview is finished"));
+      assertTrue(admin.get("action=downloadquota" + S).contains("qm 3 \"men\""));
+      // the edit survey page's quota table: Recount answers the table again
+      b.clickText("Edit");
+      b.click("#qframe button:text-is('Edit quota')");
+      b.clickText("Recount");
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Quotas (w8quota)"));
     }
-    assertTrue(quota(admin, "qm").contains("\"current\":2,\"target\":3"));
-    assertTrue(take("1").contains("The interview is finished"));
-    assertTrue(admin.get("action=downloadquota" + S).contains("qm 3 \"men\""));
-    // the quota table's Recount answers the table again
-    assertTrue(admin.post("action=countquota" + S, Collections.emptyMap()).contains("Quotas (w8quota)"));
     admin.get("action=resetquota" + S);
     assertTrue(quota(admin, "qf").contains("\"current\":0,\"target\":5"));
     admin.get("action=editquota&delete=1&confirm=yes&num=1&var1=qf" + S);

@@ -55,8 +55,8 @@ public class TranslationWorkflowTest
 
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", SURVEY))
     {
-      b.page.evaluate("GUI.action('translation')"); // what the edit survey page's languages button sends
-      b.settle();
+      b.clickText("Edit");
+      b.click("#qframe button:text-is('Languages')");
       b.click("#qframe button:has-text('English (UK) (en)')");
       String row = "#qframe tr:has(td:text-is('%s'))";
       b.page.fill(String.format(row, "q1_qscr_cont") + " textarea", "Continue");
@@ -64,8 +64,8 @@ public class TranslationWorkflowTest
       assertTrue(b.frame().innerText().contains("Autotranslate duplicates: bye_qscr_cont"));
       assertEquals("Continue", b.page.inputValue(String.format(row, "bye_qscr_cont") + " textarea"));
 
-      b.page.evaluate("GUI.action('translation')");
-      b.settle();
+      b.clickText("Edit");
+      b.click("#qframe button:text-is('Languages')");
       b.click("#qframe button:has-text('Native language')");
       byte[] nativeLrs = b.download(() -> b.page.click("#qframe button:has-text('Download')"));
       assertTrue(new String(nativeLrs, StandardCharsets.UTF_8).contains("intro_qscr_cont Next"));
