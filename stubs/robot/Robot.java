@@ -1,3 +1,4 @@
+// Stand-in for the screen robot <binPath>/robot.jar of print case, an outside program that can't be had.
 package robot;
 
 import com.microsoft.playwright.Browser;
