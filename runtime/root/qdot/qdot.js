@@ -552,6 +552,7 @@ var QDot = {
         var text = form.elements[name + 'o'];
         if (text && text.parentNode) text.parentNode.insertBefore(input, text.nextSibling);
         else form.appendChild(input);
+        if (window.Android && text) QDot.fileupload.inApp(name, input, text);
       };
       if (document.readyState === 'loading') document.addEventListener('DOMContentLoaded', make);
       else make();
@@ -893,30 +894,20 @@ function audioStopped() {
 }
 
 /* the upload question in the app: the file field asks the app, the answer field shows the file's name */
-QDot.fileupload.create = (function (create) {
-  return function (name) {
-    create(name);
-    if (!window.Android) return;
-    var wire = function () {
-      var form = getForm('test'), input = form && form.elements[name + 'f'], field = QDot.androidField(name);
-      if (!input || !field) return;
-      input.onclick = function () {
-        Android.selectFile(name);
-        return false;
-      };
-      field.type = 'text';
-      field.readOnly = true;
-      var del = document.createElement('button');
-      del.type = 'button';
-      del.className = 'qandroid-delete';
-      del.appendChild(document.createTextNode('\u2715'));
-      del.onclick = function () { Android.deleteFile(name); };
-      input.parentNode.insertBefore(del, input.nextSibling);
-    };
-    if (document.readyState === 'loading') document.addEventListener('DOMContentLoaded', wire);
-    else wire();
+QDot.fileupload.inApp = function (name, input, field) {
+  input.onclick = function () {
+    Android.selectFile(name);
+    return false;
   };
-})(QDot.fileupload.create);
+  field.type = 'text';
+  field.readOnly = true;
+  var del = document.createElement('button');
+  del.type = 'button';
+  del.className = 'qandroid-delete';
+  del.appendChild(document.createTextNode('\u2715'));
+  del.onclick = function () { Android.deleteFile(name); };
+  input.parentNode.insertBefore(del, input.nextSibling);
+};
 
 /* the app stored the chosen file (ok) under the question: its original name is the answer; otherwise the
    question's own message */
