@@ -1,5 +1,8 @@
 package quabedex.html.localserver;
 
+import java.nio.file.Files;
+import java.util.List;
+
 import com.microsoft.playwright.Browser;
 import com.microsoft.playwright.BrowserType;
 import com.microsoft.playwright.Download;
@@ -23,7 +26,7 @@ public class AdminBrowser implements AutoCloseable
   {
     server = new LocalServer();
     playwright = Playwright.create();
-    browser = playwright.chromium().launch(new BrowserType.LaunchOptions().setArgs(java.util.List.of("--disable-background-networking",
+    browser = playwright.chromium().launch(new BrowserType.LaunchOptions().setArgs(List.of("--disable-background-networking",
         "--disable-component-update", "--disable-sync", "--no-first-run", "--disable-gpu")));
     page = browser.newPage();
     page.onDialog(d -> d.accept());
@@ -70,7 +73,7 @@ public class AdminBrowser implements AutoCloseable
   public byte[] download(Runnable click) throws Exception
   {
     Download d = page.waitForDownload(click);
-    return java.nio.file.Files.readAllBytes(d.path());
+    return Files.readAllBytes(d.path());
   }
 
   @Override

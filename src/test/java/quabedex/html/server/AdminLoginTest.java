@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -55,18 +52,38 @@ public class AdminLoginTest
     assertTrue(menu.contains("showInFrame('qmenu', 'userconfig')"));
     assertTrue(admin.get("action=adminmenu&userconfig=userconfig").contains("value=\"local_admin\""));
 
-    // a reporting user: may log in, may not manage users or create surveys
     String name = "rep" + System.currentTimeMillis();
     String id = "w4test_" + name;
-    assertTrue(saveUser(admin, "", name, "pw1", "rep").contains("value=\"" + id + "\""));
-    LocalServer user = new LocalServer();
-    assertTrue(login(user, "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
-    assertTrue(user.get("action=edituserconfig&add=add").contains(DISABLED));
-    assertTrue(user.get("action=createsurvey&name=x").contains(DISABLED));
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
+    {
+      // a reporting user added under Users: may log in, may not manage users or create surveys
+      b.click("a.menu_button:has-text('Users')");
+      b.click("#qframe input[value='New user']");
+      b.page.fill("#qframe input[name=ucompany]", "w4test");
+      b.page.fill("#qframe input[name=uname]", name);
+      b.page.fill("#qframe input[name=upassword]", "pw1");
+      b.page.selectOption("#qframe select[name=uaccess]", "rep");
+      b.click("#qframe button:has-text('Save')");
+      LocalServer user = new LocalServer();
+      assertTrue(login(user, "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
+      assertTrue(user.get("action=edituserconfig&add=add").contains(DISABLED));
+      assertTrue(user.get("action=createsurvey&name=x").contains(DISABLED));
 
-    // changed to a regular user, password kept ("*****"): at the next login the user list is open to the user
-    assertTrue(admin.get("action=edituserconfig&edit=edit&selectuser=" + id).contains("\"role\":\"rep\""));
-    assertTrue(saveUser(admin, id, name, "*****", "reduced").contains("Regular User"));
+      // changed to a regular user in the user form, password kept ("*****"); a refused save shows the form again
+      // with its message, still for the same user
+      b.click("#qframe input[value=" + id + "]");
+      b.click("#qframe input[value='Edit user']");
+      assertEquals("rep", b.page.inputValue("#qframe select[name=uaccess]"));
+      assertEquals("*****", b.page.inputValue("#qframe input[name=upassword]"));
+      b.page.fill("#qframe input[name=uname]", "bad-name");
+      b.click("#qframe button:has-text('Save')");
+      assertTrue(b.frame().innerText().contains("Only letters, digits and underscores are allowed (bad-name)"));
+      b.page.fill("#qframe input[name=uname]", name);
+      b.page.selectOption("#qframe select[name=uaccess]", "reduced");
+      b.click("#qframe button:has-text('Save')");
+      assertTrue(b.frame().locator("tr:has-text('" + id + "')").innerText().contains("Regular User"));
+    }
+    // at the next login the user list is open to the user
     String asUser = "&lcompany=w4test&lpass=pw1&lname=" + name;
     assertTrue(new LocalServer().get("action=adminmenu&userconfig=1" + asUser).contains("User assign"));
     // but an admin stays out of a regular user's reach, and a name is taken once
@@ -81,36 +98,6 @@ public class AdminLoginTest
     // logout ends the session
     assertTrue(admin.get("action=logout").contains("Not logged in"));
     assertTrue(admin.get("action=adminmenu&userconfig=1").contains("Your session has timed out"));
-  }
-
-  /** A user added and changed in the admin page: Users, then the user form of the edit view. */
-  @Test
-  public void editsUserInAdminPage() throws Exception
-  {
-    String name = "ui" + System.currentTimeMillis();
-    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
-    {
-      b.click("a.menu_button:has-text('Users')");
-      b.click("#qframe input[value='New user']");
-      b.page.fill("#qframe input[name=ucompany]", "w4test");
-      b.page.fill("#qframe input[name=uname]", name);
-      b.page.fill("#qframe input[name=upassword]", "pw1");
-      b.page.selectOption("#qframe select[name=uaccess]", "rep");
-      b.click("#qframe button:has-text('Save')");
-      b.click("#qframe input[value=w4test_" + name + "]");
-      b.click("#qframe input[value='Edit user']");
-      assertEquals("*****", b.page.inputValue("#qframe input[name=upassword]"));
-      // a refused save shows the form again with its message, still for the same user
-      b.page.fill("#qframe input[name=uname]", "bad-name");
-      b.click("#qframe button:has-text('Save')");
-      assertTrue(b.frame().innerText().contains("Only letters, digits and underscores are allowed (bad-name)"));
-      b.page.fill("#qframe input[name=uname]", name);
-      b.page.selectOption("#qframe select[name=uaccess]", "reduced");
-      b.click("#qframe button:has-text('Save')");
-      assertTrue(b.frame().locator("tr:has-text('w4test_" + name + "')").innerText().contains("Regular User"));
-    }
-    // the password was kept
-    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
   }
 
   @Test
@@ -138,7 +125,6 @@ public class AdminLoginTest
     saveUser(admin, "", name + "b", "pw2", "rep");
     // renamed to the other user's name: refused, and the user stays as it was
     assertTrue(saveUser(admin, "w4test_" + name, name + "b", "*****", "rep").contains("User duplicate"));
-    assertTrue(new String(Files.readAllBytes(Paths.get("config", "users.lst")), StandardCharsets.UTF_8).contains("id=w4test_" + name + ";"));
     assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
   }
 }

@@ -55,35 +55,7 @@ public class AuthorChecksTest
     assertTrue(broken, broken.contains("<b>skript.q</b><span style=\"color:red;\"> (13)</span>: <pre style=\"display:inline\">foo bar</pre>"));
   }
 
-  @Test
-  public void expandResolvesIncludesAndDefines() throws Exception
-  {
-    String expanded = server.get(ADMIN + "expandskript");
-    assertTrue(expanded, expanded.contains("numq age;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\nmetaname"));
-    assertFalse(expanded, expanded.contains("#") || expanded.contains("adult") || expanded.contains("foo bar"));
-  }
-
-  @Test
-  public void jsonExportAndItsPrintPage() throws Exception
-  {
-    String json = server.get(ADMIN + "exportjson&define=LONG");
-    assertTrue(json, json.contains("\"defines\":\"LONG\""));
-    assertTrue(json, json.matches("(?s).*\"name\":\"age\".*\"name\":\"young\".*\"name\":\"adult\".*"));
-    assertTrue(json, json.contains("\"filter\":\"flt\\u003d(age.1 ge 18)\""));
-    String print = server.get(ADMIN + "printquestionnaire&append=define%3DLONG");
-    assertTrue(print, print.contains("<title>w3check</title>"));
-    assertTrue(print, print.contains("\"SurveyServlet?action=exportjson&survey=w3check&define=LONG\""));
-  }
-
-  @Test
-  public void languageResourceAndMetanames() throws Exception
-  {
-    assertTrue(server.get(ADMIN + "createlrs").contains("age_qqtext Age?"));
-    assertTrue(server.get(ADMIN + "createlrs&csv=1").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
-    assertEquals("{\"age.1\":\"alter\"}", server.get(ADMIN + "getmetanames"));
-  }
-
-  /** The same checks clicked in the admin page: edit survey's tools, downloads and print, the start page's meta names. */
+  /** The checks clicked in the admin page: edit survey's tools, downloads and print, the start page's meta names. */
   @Test
   public void checksFromTheAdminPage() throws Exception
   {
@@ -99,7 +71,9 @@ public class AuthorChecksTest
       assertTrue(b.page.url().contains("action=admin"));
 
       b.click("a.menu_button:has-text('Edit')");
-      assertTrue(download(b, "Download script expand", "skript_expanded.q").contains("numq age;\ntext = \"Age?\";"));
+      String expanded = download(b, "Download script expand", "skript_expanded.q");
+      assertTrue(expanded, expanded.contains("numq age;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\nmetaname"));
+      assertFalse(expanded, expanded.contains("#") || expanded.contains("adult") || expanded.contains("foo bar"));
       assertTrue(download(b, "Download LRS", "def_lang.lrs").contains("age_qqtext Age?"));
       assertTrue(download(b, "Download LRS format", "def_lang.csv").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
 

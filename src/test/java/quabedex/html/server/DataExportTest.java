@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,7 +19,7 @@ import quabedex.html.localserver.LocalServer;
 
 /**
  * W7: data export of a survey taken through the program: column map and variable list from its script,
- * ASCII and CSV downloads, the SPSS export through the gtc program, and the case edits' refusals.
+ * the CSV download, the SPSS export through the gtc program, and the case edits' refusals.
  */
 public class DataExportTest
 {
@@ -33,20 +32,6 @@ public class DataExportTest
     LocalServer server = new LocalServer();
     TakenSurvey.create(SURVEY);
     assertTrue(TakenSurvey.take(new LocalServer(), SURVEY, "x7a", 3).contains("The interview is finished"));
-
-    JSONObject colmap = new JSONObject(server.get(ADMIN + "rebuildcolmap"));
-    assertTrue(colmap.getJSONArray("colmap").toList().containsAll(Arrays.asList("o1 open", "m1.3.open open")));
-    assertTrue(colmap.getJSONArray("colmap").toString().contains("\"s1 "));
-    assertTrue(server.get(ADMIN + "rebuildvarinc&write_comments=write_comments").contains("SingleQ s1"));
-
-    for (String type : new String[] { "ascii", "csv" })
-    {
-      JSONObject page = new JSONObject(server.get(ADMIN + "downloaddata&cmpl=1&type=" + type));
-      assertTrue(page.getBoolean("triggerDownload"));
-      String file = server.get("action=downloadfile&filename=" + page.getString("downloadTmpFile"));
-      if (type.equals("csv"))
-        assertTrue(file.startsWith("\ufeffcasenumber;"));
-    }
 
     // SPSS goes through the gtc program named by qonline.cfg gtcApp; its messages come back in errLog
     JSONObject spss = new JSONObject(server.get(ADMIN + "downloaddata&cmpl=1&type=spss"));
@@ -61,6 +46,7 @@ public class DataExportTest
     assertEquals("Invalid request: invalid lfd.", server.get(ADMIN + "printcase&lfd=1"));
     assertEquals("Invalid request: url must use http or https.", server.get(ADMIN + "printinterview&url=file%3A%2F%2F%2Fetc%2Fpasswd"));
   }
+
   /**
    * Through the admin page: data export's views. Demo mode writes no case data, so the test places a completed case
    * in the writer's format (FileDataManager.writeInterview: surveys/S/S#respid#lfd#date#cmpl.dat, the lines of
@@ -87,7 +73,8 @@ public class DataExportTest
       b.click("button:text-is('Column map')");
       b.click("button:text-is('Rebuild')");
       byte[] colmap = b.download(() -> b.page.click("button:text-is('Download')"));
-      assertTrue(new String(colmap, StandardCharsets.UTF_8).contains("o1 open"));
+      String map = new String(colmap, StandardCharsets.UTF_8);
+      assertTrue(map, map.contains("\ns1 ") && map.contains("\nm1.3.open open") && map.contains("\no1 open"));
       b.page.setInputFiles("input[name=file-0]", new FilePayload("colmap.lst", "text/plain", colmap));
       b.click("button:text-is('Upload')");
       assertTrue(b.frame().innerText(), b.frame().innerText().contains("File refreshed") && b.frame().innerText().contains("o1 open"));

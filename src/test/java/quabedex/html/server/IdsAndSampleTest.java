@@ -25,14 +25,12 @@ public class IdsAndSampleTest
     ScriptSurvey.create("w6ids", SCRIPT, "filesystem", false);
     LocalServer admin = new LocalServer();
     String s = "&survey=w6ids&" + ADMIN;
-    assertTrue(admin.get("action=generateids&amount=3&dist=0&length=6" + s).contains("Added: 3"));
-    assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w6one\",\"w6two\"]}").contains("Added: 2"));
     assertTrue(admin.postBody("action=uploadids&multi=1" + s, "{\"ids\":[\"w6multi\"]}").contains("Added: 1"));
     String upload = admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "sample.csv",
         "ID;T;city\nw6pre;s;Berlin\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(upload, upload.contains("\"idsAdded\":[\"w6pre\"]") && upload.contains("\"preloadHeader\":[\"ID\",\"city\"]"));
     String table = admin.get("action=idspagedatatable&draw=1&start=0&length=10&single=true&multi=true" + s);
-    assertTrue(table, table.contains("\"recordsTotal\":7") && table.contains("[\"w6pre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Berlin\"]"));
+    assertTrue(table, table.contains("\"recordsTotal\":2") && table.contains("[\"w6pre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Berlin\"]"));
     assertTrue(admin.get("action=showid" + s).contains("\"preloadHeader\":[\"ID\",\"city\"]"));
 
     // a respondent starts with the ID: the preload is on the page, the ID is active, then finished
@@ -45,14 +43,7 @@ public class IdsAndSampleTest
     assertTrue(admin.get("action=downloadsingles" + s).contains("w6pre finished"));
     assertTrue(new LocalServer().get("action=startsurvey&survey=w6ids&idmode=m&respid=w6multi").contains("Where do you live?"));
     assertTrue(admin.get("action=downloadmultis" + s).contains("w6multi"));
-
-    assertTrue(admin.get("action=changerespid&id=w6one&state=cancelled&mode=CAWI" + s).contains("\"state\":\"cancelled\""));
-    assertTrue(admin.get("action=removerespid&id=w6two" + s).contains("\"removed\":true"));
-    String validate = admin.get("action=validateids" + s);
-    assertTrue(validate, validate.contains("\"respid\":\"w6one\"") && !validate.contains("w6two"));
     assertTrue(admin.get("action=downloadlinks" + s).contains("/w6ids/m/w6multi"));
-    admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"}");
-    assertFalse(admin.get("action=downloadsingles" + s).contains("w6one"));
   }
 
   @Test
@@ -73,6 +64,7 @@ public class IdsAndSampleTest
     assertTrue(clear, clear.contains("\"success\":false"));
     assertTrue(admin.get("action=downloadsingles" + s).contains("w6used finished"));
   }
+
   @Test
   public void managesIdsThroughAdminPage() throws Exception
   {

@@ -52,7 +52,7 @@ public class InterviewClientTest
       page.navigate(server.url("action=startsurvey&survey=qtypes&idmode=t"));
       // graphical single: the label's preview follows the mouse; the typed code presses label 3's button
       page.hover("#id_s1_bi1");
-      assertTrue(page.isVisible("#mouseOverLayer img[src$='buttonChecked.svg']"));
+      page.waitForSelector("#mouseOverLayer img[src$='buttonChecked.svg']");
       page.mouse().move(0, 0);
       assertTrue(page.isHidden("#mouseOverLayer"));
       page.keyboard().press("3");

@@ -35,6 +35,8 @@ public class ServerAdminTest
       b.page.check("text=Auto reload");
       assertTrue(new LocalServer().get("action=startsurvey&idmode=t&survey=" + name).contains("Welcome to the survey."));
       b.page.waitForFunction("n => document.getElementById('qframe').innerText.indexOf(n) >= 0", name);
+      b.page.uncheck("text=Auto reload"); // the rows stay while they are clicked
+      b.settle();
       Page observed = b.page.waitForPopup(() -> b.click("tr:has-text('" + name + "') button"));
       observed.waitForLoadState();
       assertTrue(observed.content().contains("Welcome to the survey."));
@@ -42,6 +44,7 @@ public class ServerAdminTest
       b.click("button:has-text('Freeze')");
       assertTrue(b.frame().innerText().contains("1 Interviews frozen"));
       b.clickText("Server status");
+      assertTrue(b.frame().locator("th").count() > 0); // the table of the running interviews
       assertFalse(b.frame().innerText().contains(name));
 
       // the request log, the server log and its download

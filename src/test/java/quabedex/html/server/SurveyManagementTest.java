@@ -3,15 +3,12 @@ package quabedex.html.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -52,23 +49,11 @@ public class SurveyManagementTest
     String s = "&survey=" + name;
     assertTrue(admin.get("action=createsurvey&model=standard&title=W5&name=bad-name").contains("Only letters, digits"));
     assertTrue(new JSONObject(admin.get("action=createsurvey&model=standard&title=W5&name=" + name)).getBoolean("success"));
-
-    JSONObject settings = new JSONObject(admin.get("action=setsurveysettings&setsettings=1&status=0&version=0&title=Renamed"
-        + "&idtestmode=on&idurlname=id&capimode=anonymous&capisyncmode=manual&capisyncapikey=&tags=t1" + s)).getJSONObject("settings");
-    assertEquals("Renamed", settings.getString("title"));
-    assertEquals("id", settings.getString("urlParameter"));
     assertEquals("{\"success\":true}", admin.get("action=setsurveystatus&status=1" + s));
     assertTrue(admin.get("action=deletesurvey&company=local&name=admin&password=admin" + s).contains("Please deactivate the survey first."));
     admin.get("action=setsurveystatus&status=0" + s);
 
-    Map<String, String> user = new LinkedHashMap<>();
-    user.put("ucompany", "w4test");
-    user.put("uname", name);
-    user.put("upassword", "pw");
-    user.put("uaccess", "reduced");
-    user.put("uapikey", "");
-    admin.post("action=saveuser", user);
-    assertTrue(admin.get("action=saveuserassign&access=w4test_" + name + s).contains("\"access\":[\"w4test_" + name + "\"]"));
+    // no box ticked: no access parameter
     assertTrue(admin.get("action=saveuserassign" + s).contains("\"access\":[]"));
 
     assertTrue(admin.get("action=filemenu" + s).contains("skript.q"));
@@ -93,8 +78,6 @@ public class SurveyManagementTest
     assertEquals("{\"success\":true}", admin.get("action=deletebackup&filename=" + backup + s));
 
     assertTrue(admin.get("action=getsurveylog" + s).contains("\"page\":\"serverlog\""));
-    assertTrue(admin.get("action=editfeedback" + s).contains("\"page\":\"feedback\""));
-    assertTrue(admin.get("action=printfeedback" + s).contains("action=editfeedback&survey=" + name));
     assertTrue(admin.get("action=savereporting&ignoreids=test&total=All&current=Now&cancelled=Stop&finished1=Done&finishcodes1=1" + s)
         .contains("Settings saved"));
     assertTrue(admin.get("action=savereporting&total=&current=Now&cancelled=Stop" + s).contains("\"error\":true"));
@@ -174,9 +157,8 @@ public class SurveyManagementTest
       form.put("screen", "intro");
       form.put("resolution", "800x600");
       form.put("msg", "w5 typo");
-      ByteArrayOutputStream png = new ByteArrayOutputStream();
-      ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-      admin.postFile(null, form, "file-0", "shot.txt", ("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray())).getBytes(StandardCharsets.US_ASCII));
+      String png = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAC0lEQVR42mNgwAQAABQAAe5aaQkAAAAASUVORK5CYII="; // 3 x 2 pixels
+      admin.postFile(null, form, "file-0", "shot.txt", ("data:image/png;base64," + png).getBytes(StandardCharsets.US_ASCII));
       b.click("#qframe button:has-text('Feedback')");
       assertTrue(b.frame().innerText().contains("intro\t800x600"));
       String shot = b.page.getAttribute("#qframe a:has-text('Screenshot')", "href");

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.Test;
@@ -123,17 +122,9 @@ public class SurveyTakingTest
   }
 
   @Test
-  public void feedbackDatalistAndPing() throws Exception
+  public void datalistAndPing() throws Exception
   {
     LocalServer browser = new LocalServer();
-    Map<String, String> feedback = ScriptSurvey.form(browser.get(START), "action", "feedback", "screen", "intro", "resolution", "800x600", "msg", "w2 typo");
-    // the screenshot comes as a data URL, as the page's canvas gives it
-    byte[] shot = ("data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[] { (byte) 0x89, 'P', 'N', 'G' }))
-        .getBytes(StandardCharsets.US_ASCII);
-    assertTrue(browser.postFile(null, feedback, "file-0", "shot.txt", shot).contains("\"success\":true"));
-    assertTrue(new String(java.nio.file.Files.readAllBytes(new File("surveys/sample/feedback/feedback.json").toPath()), StandardCharsets.UTF_8)
-        .contains("w2 typo"));
-
     String list = "action=readfromdatalist&survey=sample&name=cities.json&";
     assertEquals("[{\"label\":1,\"text\":\"Berlin\",\"state\":\"BE\",\"zip\":[\"10115\",\"10117\"]}]", browser.get(list + "param=text&input=ber"));
     assertTrue(browser.get(list + "param=zip&input=2009").contains("Hamburg"));
@@ -165,12 +156,10 @@ public class SurveyTakingTest
   public void completionActionsRunAtTheEndAndTimeoutCountsBreak() throws Exception
   {
     LocalServer browser = new LocalServer();
-    LocalServer.copySample("w2cmpl");
     // the completion action writes a file into the survey folder
-    Files.write(Paths.get("surveys", "w2cmpl", "text", "skript.q"), ("cmplactionblock = { writejsontosurvey(\"cmpl.json\", (_resume)); };\n"
-        + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n").getBytes(StandardCharsets.UTF_8));
+    ScriptSurvey.create("w2cmpl", "cmplactionblock = { writejsontosurvey(\"cmpl.json\", (_resume)); };\n"
+        + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n", "filesystem", true);
     Path cmpl = Paths.get("surveys", "w2cmpl", "cmpl.json");
-    Files.deleteIfExists(cmpl);
 
     // a timeout (freezing by the admin) counts a break and runs no completion action
     String lfd = ScriptSurvey.form(browser.get("action=startsurvey&idmode=t&survey=w2cmpl")).get("lfd");

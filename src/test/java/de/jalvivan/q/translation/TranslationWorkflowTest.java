@@ -17,9 +17,9 @@ import quabedex.html.localserver.LocalServer;
 
 /**
  * W10: the translation workflow on its JPA database (the embedded HSQLDB file database that qonline.cfg's
- * jdbcDriver and storagePath name): native texts read from the script, a target language added once only,
- * a translation saved and written out as the language's .lrs file; then the same pages clicked through in the admin
- * page: a text saved with its duplicates, and the native language downloaded.
+ * jdbcDriver and storagePath name): native texts read from the script, a target language added once only; then
+ * in the admin page a text saved with its duplicates and the native language downloaded; the saved texts written
+ * out as the language's .lrs file.
  */
 public class TranslationWorkflowTest
 {
@@ -45,14 +45,6 @@ public class TranslationWorkflowTest
     assertFalse(again.getBoolean("success"));
     assertEquals("Error: language assigned", again.getString("msg"));
 
-    JSONObject saved = new JSONObject(server.postBody(ADMIN + "savetranslation&language=en&text=Continue", "[\"intro_qscr_cont\"]"));
-    assertEquals("Continue", saved.getJSONArray("translations").getJSONObject(0).getJSONObject("targetText").getString("text"));
-    assertTrue(new JSONObject(server.get(ADMIN + "dotranslation&language=en")).getJSONObject("nativeTexts").has("intro_qscr_cont"));
-
-    server.get(ADMIN + "lang2lrs&language=en");
-    String lrs = new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "text", "en.lrs")), StandardCharsets.UTF_8);
-    assertTrue(lrs.contains("intro_qscr_cont Continue"));
-
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", SURVEY))
     {
       b.clickText("Edit");
@@ -70,6 +62,10 @@ public class TranslationWorkflowTest
       byte[] nativeLrs = b.download(() -> b.page.click("#qframe button:has-text('Download')"));
       assertTrue(new String(nativeLrs, StandardCharsets.UTF_8).contains("intro_qscr_cont Next"));
     }
+    // the saved texts written out as the language's .lrs file
+    server.get(ADMIN + "lang2lrs&language=en");
+    String lrs = new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "text", "en.lrs")), StandardCharsets.UTF_8);
+    assertTrue(lrs, lrs.contains("q1_qscr_cont Continue") && lrs.contains("bye_qscr_cont Continue"));
   }
 
   @Test

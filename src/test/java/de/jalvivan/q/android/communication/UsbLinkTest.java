@@ -17,12 +17,6 @@ import de.jalvivan.q.android.QUABEDEX;
 import de.jalvivan.q.android.main.Main;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -34,64 +28,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import quabedex.base.datatransfer.android.usb.ADBRequest;
 import quabedex.base.enums.SU_RETURN_CODE;
-import quabedex.base.json.model.AndroidDevice;
-import quabedex.base.json.model.Progress;
 import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 import quabedex.interview.InterviewDataObject;
 
 /**
  * A7: the desktop's ADBRequest talks to the app's USB_ADB_Server on 127.0.0.1:38300, as through the
- * port that "adb forward" opens (adb is a stand-in here, stubs/adb): survey upload, device info,
- * autostart and NetBlock switches, licence (refused) and survey delete; W12: the same through the
- * admin page's device manager.
+ * port that "adb forward" opens (adb is a stand-in here, stubs/adb); W12: survey upload, device info and
+ * case import through the admin page's device manager, then autostart and NetBlock switches, licence
+ * (refused) and survey delete.
  */
 @RunWith(LocalServerRunner.class)
 public class UsbLinkTest {
-
-	@Test
-	public void desktopTalksToTheAppOverTheForwardedPort() throws Exception {
-		LocalServer web = LocalServerRunner.web();
-		assertNull(ADBRequest.getInstance(new File("no-adb-here")));
-		AppProcess.fresh();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildActivity(Main.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Constructor<ADBRequest> c = ADBRequest.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		ADBRequest desktop = c.newInstance();
-
-		// the survey zip as the web program hands it out
-		File zip = File.createTempFile("sample", ".zip");
-		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(web.url(
-				"action=clientrequest&company=local&clientname=admin&clientpass=admin&survey=sample&action2=getandroidsurveyzip"))).build(),
-				HttpResponse.BodyHandlers.ofFile(zip.toPath()));
-		SU_RETURN_CODE request = SU_RETURN_CODE.NACK;
-		for (int i = 0; i < 50 && request == SU_RETURN_CODE.NACK; i++, Thread.sleep(100))
-			request = desktop.requestSurveyUpload("sample"); // until the app's server listens
-		assertEquals(SU_RETURN_CODE.ACK, request);
-		assertEquals(SU_RETURN_CODE.ACK, desktop.uploadSurvey(new Progress(""), "sample", zip));
-		assertTrue(new File(FileStructure.INSTANCE.surveys(), "sample/text/skript.q").isFile());
-		assertEquals(SU_RETURN_CODE.SURVEY_EXISTS, desktop.requestSurveyUpload("sample"));
-
-		AndroidDevice device = desktop.getAndroidDevice();
-		assertFalse(device.noDevice);
-		assertEquals("sample", device.getSurveyList().get(0).getName());
-		assertNull(device.getLicenseEnd());
-
-		// switches answer with the state after the change
-		assertTrue(desktop.setAutostartNetBlock(true));
-		assertFalse(desktop.setAutostartNetBlock(false));
-		assertFalse(desktop.stopNetblock());
-		assertTrue(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
-		// licensing over USB asks the licence host, which is not reachable: refused
-		assertFalse(desktop.licenseApp("TEST-CODE-1"));
-
-		assertTrue(desktop.deleteSurvey("sample"));
-		assertFalse(new File(FileStructure.INSTANCE.surveys(), "sample").exists());
-		Files.delete(zip.toPath());
-	}
 
 	/** The port is the app's, fixed: the next test (of any class in this JVM) finds it free. */
 	@After
@@ -100,18 +48,20 @@ public class UsbLinkTest {
 	}
 
 	/**
-	 * W12: the admin page's device manager reaches the app through the adb stand-in (qonline.cfg adbApp): it shows
-	 * the device and its surveys, sends a survey to it and imports its completed case.
+	 * The admin page's device manager reaches the app through the adb stand-in (qonline.cfg adbApp): it shows the
+	 * device and its surveys, sends a survey to it and imports its completed case; then the desktop's other requests.
 	 */
 	@Test
 	public void adminPageManagesTheDevice() throws Exception {
 		LocalServer web = LocalServerRunner.web();
+		assertNull(ADBRequest.getInstance(new File("no-adb-here")));
 		LocalServer.copySample("usbsample");
 		AppProcess.fresh();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(Main.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 50 && ADBRequest.getInstance(new File("../stubs/adb/adb")) == null; i++)
+		ADBRequest desktop = null;
+		for (int i = 0; i < 50 && (desktop = ADBRequest.getInstance(new File("../stubs/adb/adb"))) == null; i++)
 			Thread.sleep(100); // until the app's server listens
 		assertTrue("the app's USB server listens on 38300", USB_ADB_Server.isRunning());
 
@@ -136,5 +86,17 @@ public class UsbLinkTest {
 			assertTrue(admin.frame().innerText(), admin.frame().innerText().contains("1/1 Completed"));
 		}
 		assertTrue(web.get("lcompany=local&lname=admin&lpass=admin&action=editnative&survey=usbsample").contains("\"respid\":\"r7\""));
+
+		assertEquals(SU_RETURN_CODE.SURVEY_EXISTS, desktop.requestSurveyUpload("usbsample"));
+		// switches answer with the state after the change
+		assertTrue(desktop.setAutostartNetBlock(true));
+		assertFalse(desktop.setAutostartNetBlock(false));
+		assertFalse(desktop.stopNetblock());
+		assertTrue(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+		// licensing over USB asks the licence host, which is not reachable: refused
+		assertFalse(desktop.licenseApp("TEST-CODE-1"));
+		assertNull(desktop.getAndroidDevice().getLicenseEnd());
+		assertTrue(desktop.deleteSurvey("usbsample"));
+		assertFalse(new File(FileStructure.INSTANCE.surveys(), "usbsample").exists());
 	}
 }
