@@ -12,17 +12,17 @@ GUI.views.startinterview = function (data, frame) {
   var defines = GUI.el('input', { name: 'define', title: data.txtDefinesInfo, onchange: function () { metanames(); } });
   var defs = function () { return jQuery.trim(defines.value) ? jQuery.trim(defines.value).split(/\s+/) : []; };
   var start = function (mode) {
-    var p = { survey: data.survey, idmode: mode, define: defs() };
+    var p = { idmode: mode, define: defs() };
     if (mode !== 't' && !jQuery.trim(id.value)) return jQuery(msg).html(GUI.el('div', { 'class': 'errormessage' }, data.txtMissingId));
     if (mode !== 't') p[data.idparam] = jQuery.trim(id.value);
     window.open(GUI.url('startsurvey', p));
   };
   var metanames = function () {
-    GUI.action('getmetanames', { survey: data.survey, define: defs() }, { done: function (m) {
+    GUI.action('getmetanames', { define: defs() }, { done: function (m) {
       jQuery(names).empty().append(GUI.table(null, jQuery.map(m, function (v, k) { return [[k, v]]; })));
     } });
   };
-  frame.appendChild(GUI.el('h1', null, data.mainHeader + ' (' + data.survey + ')'));
+  frame.appendChild(GUI.el('h2', null, data.mainHeader + ' (' + data.survey + ')'));
   frame.appendChild(GUI.el('table', { 'class': data.cssTable },
     GUI.el('tr', null, GUI.el('td', null, GUI.button(data.txtStartTest, function () { start('t'); })), GUI.el('td')),
     GUI.el('tr', null, GUI.el('td', null, data.txtId, ' ', id),
@@ -34,24 +34,22 @@ GUI.views.startinterview = function (data, frame) {
   if (!data.showRobot) return;
   var robot = GUI.el('div', null, GUI.el('h2', null, data.txtRobot),
     GUI.field(data.txtRobotUrl, { name: 'url', size: 80, title: data.txtRobotUrlTT,
-      value: location.href.replace(/[^\/]*$/, '') + GUI.url('startsurvey', { survey: data.survey, idmode: 't' }) }),
+      value: location.href.replace(/[^\/]*$/, '') + GUI.url('startsurvey', { idmode: 't' }) }),
     GUI.field(data.txtRobotDelay, { name: 'delay', type: 'number', title: data.txtRobotDelayTT }),
     GUI.field(data.txtRobotWidth, { name: 'width', type: 'number' }));
   robot.appendChild(GUI.button(data.txtStartRobot, function () {
     var p = GUI.values(robot);
     if (!p.url) return jQuery(msg).html(GUI.el('div', { 'class': 'errormessage' }, data.txtRobotUrlMissing));
-    GUI.download('printinterview', jQuery.extend({ survey: data.survey }, p));
+    GUI.download('printinterview', p);
   }));
   frame.appendChild(robot);
 };
 
 /* edit survey: the settings form, the survey's tools, downloads, export, archive, reset and delete */
 GUI.views.editsurvey = function (data, frame) {
-  var s = data.settings || {}, survey = data.survey;
-  var act = function (action, params, opts) { return GUI.action(action, jQuery.extend({ survey: survey }, params), opts); };
-  var again = function () { act('adminmenu', { edit: 'edit' }); };
-  GUI.views.editsurvey.labels = data;
-  frame.appendChild(GUI.el('h1', null, data.mainHeader + ' (' + survey + ')'));
+  var s = data.settings || {};
+  var again = function () { GUI.action('adminmenu', { edit: 'edit' }); };
+  frame.appendChild(GUI.el('h2', null, data.mainHeader + ' (' + data.survey + ')'));
   frame.appendChild(GUI.messages(data));
 
   // settings: every field that setsurveysettings reads is sent (a missing one is cleared)
@@ -59,11 +57,11 @@ GUI.views.editsurvey = function (data, frame) {
     GUI.el('div', { 'class': 'qfield' }, data.txtStatus, ' ',
       GUI.el('input', { type: 'hidden', name: 'status', value: s.active ? '1' : '0' }),
       GUI.button(s.active ? data.txtDeactivate : data.txtActivate, function () {
-        act('setsurveystatus', { status: s.active ? 0 : 1 }, { done: function (r) { if (r.success) again(); else GUI.show(r, true); } });
+        GUI.action('setsurveystatus', { status: s.active ? 0 : 1 }, { done: function (r) { if (r.success) again(); else GUI.show(r, true); } });
       })),
     GUI.field(data.txtTitle, { name: 'title', value: s.title, size: 50 }),
     GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtVersion, ' ', GUI.el('input', { name: 'version', value: s.version, size: 5 })),
-      ' ', GUI.button('+1', function () { act('setsurveysettings', { incversion: 1 }); })),
+      ' ', GUI.button('+1', function () { GUI.action('setsurveysettings', { incversion: 1 }); })),
     GUI.field(data.txtUrlParam, { name: 'idurlname', value: s.urlParameter }),
     GUI.field(data.txtTestmodeEnabled, { name: 'idtestmode', type: 'checkbox', checked: s.testmode }),
     GUI.field(data.txtAcceptUnknown, { name: 'idunknown', type: 'checkbox', checked: s.acceptUnknownIDs }),
@@ -72,43 +70,45 @@ GUI.views.editsurvey = function (data, frame) {
     data.isAdmin ? GUI.el('div', { 'class': 'qfield' }, GUI.el('label', { title: data.txtServerSelect }, data.txtServer, ' ',
       GUI.select('server', [['', data.txtServerNone]].concat(data.serverList || []), s.server || ''))) : null,
     GUI.el('h2', null, data.txtCapiSettings),
-    GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtCapiMode, ' ', GUI.select('capimode', data.capiModes || [], s.capiMode))),
-    GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtCapiSyncMode, ' ', GUI.select('capisyncmode', data.capiSyncModes || [], s.capiSyncMode))),
+    GUI.field(data.txtCapiMode, GUI.select('capimode', data.capiModes || [], s.capiMode)),
+    GUI.field(data.txtCapiSyncMode, GUI.select('capisyncmode', data.capiSyncModes || [], s.capiSyncMode)),
     GUI.field(data.txtCapiSyncApiKey, { name: 'capisyncapikey', value: s.capiSyncApiKey, size: 40 }),
     data.isCATI ? [GUI.el('h2', null, data.txtCatiSettings), s.catiSettings
       ? GUI.table(null, jQuery.map(s.catiSettings, function (v, k) { return [[k, String(v)]]; })) : data.txtCatiNoSurvey] : null,
     GUI.el('h2', null, data.txtSurveyAccess), GUI.el('div', null, (s.access || []).join(', ')));
-  form.appendChild(GUI.button(data.txtSave, function () { act('setsurveysettings', jQuery.extend({ setsettings: 1 }, GUI.values(form))); }));
+  form.appendChild(GUI.button(data.txtSave, function () { GUI.action('setsurveysettings', jQuery.extend({ setsettings: 1 }, GUI.values(form))); }));
   frame.appendChild(form);
 
-  // the survey's tools: each answers a page of its own in the frame
-  var tool = function (label, action, params, opts) { return GUI.button(label, function () { act(action, params, opts); }); };
+  // the survey's tools: each answers a page of its own in the frame; the reporting setup and the survey log have no
+  // labels of their own, they are shown with this page's
+  var tool = function (label, action, opts) { return GUI.button(label, function () { GUI.action(action, {}, opts); }); };
+  var labelled = function (view, labels) { return { done: function (d) { GUI.show(jQuery.extend(d, labels), true, view); } }; };
   frame.appendChild(GUI.el('div', null, tool(data.txtScriptCheck, 'checkskript2'),
-    tool(data.txtQuota, 'showquota'), tool(data.txtReporting, 'editreporting', {}, { view: 'reportingsetup' }),
+    tool(data.txtQuota, 'showquota'), tool(data.txtReporting, 'editreporting', labelled('reportingsetup', { txtReporting: data.txtReporting, txtSave: data.txtSave })),
     tool(data.txtUserAssign, 'userassign'), tool(data.txtIds, 'showid'), tool(data.txtLanguages, 'translation'),
-    tool(data.txtFeedback, 'editfeedback'), tool(data.txtSurveyLog, 'getsurveylog'),
-    GUI.button(data.txtCaseHistory, function () { GUI.download('getlogfile', { survey: survey }); }),
+    tool(data.txtFeedback, 'editfeedback'), tool(data.txtSurveyLog, 'getsurveylog', labelled(null, { mainHeader: data.txtSurveyLog })),
+    GUI.button(data.txtCaseHistory, function () { GUI.download('getlogfile'); }),
     tool(data.txtFilesystem, 'filemenu')));
 
   // downloads by navigation; the print page opens in a new window with the print parameters appended
   var params = GUI.el('input', { name: 'append', size: 40, placeholder: data.txtPrintParamsEx, title: data.txtPrintParamsEx });
   frame.appendChild(GUI.el('div', { 'class': 'qdownloads' }, GUI.el('h2', null, data.txtDownloads),
-    GUI.button(data.txtExpandedScript, function () { GUI.download('expandskript', { survey: survey }); }),
-    GUI.button(data.txtLrs, function () { GUI.download('createlrs', { survey: survey }); }),
-    GUI.button(data.txtLrsFormat, function () { GUI.download('createlrs', { survey: survey, csv: 1 }); }),
-    GUI.button(data.txtSurveyLog, function () { GUI.download('downloadsurveylog', { survey: survey }); }),
+    GUI.button(data.txtExpandedScript, function () { GUI.download('expandskript'); }),
+    GUI.button(data.txtLrs, function () { GUI.download('createlrs'); }),
+    GUI.button(data.txtLrsFormat, function () { GUI.download('createlrs', { csv: 1 }); }),
+    GUI.button(data.txtSurveyLog, function () { GUI.download('downloadsurveylog'); }),
     GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtPrintParams, ' ', params), ' ',
-      GUI.button(data.txtPrint, function () { window.open(GUI.url('printquestionnaire', { survey: survey, append: params.value })); }))));
+      GUI.button(data.txtPrint, function () { window.open(GUI.url('printquestionnaire', { append: params.value })); }))));
 
   // export (answers this page with a prepared download), archive, reset and delete
   var reset = GUI.el('div', null, GUI.el('h2', null, data.txtReset), GUI.el('p', null, data.txtResetInfo),
     GUI.field(data.txtSure, { name: 'sure', type: 'checkbox' }),
     data.isAdmin ? GUI.field(data.txtCreateBackup, { name: 'backup', type: 'checkbox' }) : null);
-  reset.appendChild(GUI.button(data.txtResetSurvey, function () { act('setsurveysettings', jQuery.extend({ reset: 1 }, GUI.values(reset))); }));
+  reset.appendChild(GUI.button(data.txtResetSurvey, function () { GUI.action('setsurveysettings', jQuery.extend({ reset: 1 }, GUI.values(reset))); }));
   var del = GUI.el('div', null, GUI.el('h2', null, data.txtDelete), GUI.el('p', null, data.txtDeleteInfo),
     GUI.field(data.txtCompany, { name: 'company' }), GUI.field(data.txtName, { name: 'name' }),
     GUI.field(data.txtPassword, { name: 'password', type: 'password' }));
-  del.appendChild(GUI.button(data.txtDeleteSurvey, function () { act('deletesurvey', GUI.values(del), { method: 'POST' }); }));
+  del.appendChild(GUI.button(data.txtDeleteSurvey, function () { GUI.action('deletesurvey', GUI.values(del), { method: 'POST' }); }));
   frame.appendChild(GUI.el('div', null, GUI.el('h2', null, data.txtExport), GUI.el('p', null, data.txtExportInfo),
     tool(data.txtExportSurvey, 'exportsurvey'),
     data.offerArchiving ? [GUI.el('h2', null, data.txtArchive), GUI.el('p', null, data.txtArchiveInfo), tool(data.txtArchiveSurvey, 'archivesurvey')] : null,
@@ -118,14 +118,14 @@ GUI.views.editsurvey = function (data, frame) {
 /* new survey: create from a model, import a QP file (with progress), the archives and backups to download */
 GUI.views.newsurvey = function (data, frame) {
   var again = function () { GUI.action('adminmenu', { 'new': 'new' }); };
-  frame.appendChild(GUI.el('h1', null, data.mainHeader));
+  frame.appendChild(GUI.el('h2', null, data.mainHeader));
   frame.appendChild(GUI.messages(data));
   // a created survey is chosen in the menu after a moment, as the server does after an import
   if (data.success && data.name) setTimeout(function () { window.location.href = 'SurveyServlet?action=admin&survey=' + encodeURIComponent(data.name); }, 3000);
   var create = GUI.el('div', null, GUI.el('h2', null, data.tableHeader),
     GUI.field(data.txtName, { name: 'name', value: data.name, title: data.txtCharRestriction }),
     GUI.field(data.txtTitle, { name: 'title', value: data.title, size: 50 }),
-    GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtModel, ' ', GUI.select('model', data.models || [], data.model))));
+    GUI.field(data.txtModel, GUI.select('model', data.models || [], data.model)));
   create.appendChild(GUI.button(data.txtButton, function () { GUI.action('createsurvey', GUI.values(create)); }));
   frame.appendChild(create);
 
@@ -138,17 +138,21 @@ GUI.views.newsurvey = function (data, frame) {
       GUI.action('importsurvey', { filename: f.name, uuid: GUI.progress(state) }, { files: { 'file-0': f } });
     }), state));
 
+  // archives and backups: the admin's only (the page has them then)
+  if (!data.archives) return;
   frame.appendChild(GUI.el('h2', null, data.txtArchive));
   if (!data.offerArchives) frame.appendChild(GUI.el('p', null, data.txtNoArchiveDir));
-  else frame.appendChild(GUI.table([data.txtName, data.txtTitle], (data.archives || []).map(function (a) {
+  else frame.appendChild(GUI.table([data.txtName, data.txtTitle], data.archives.map(function (a) {
     return [GUI.el('a', { href: GUI.url('downloadarchive', { survey: a.name }) }, a.name), a.title || ''];
   })));
   frame.appendChild(GUI.el('h2', null, data.txtBackups));
   if (!data.offerBackups) frame.appendChild(GUI.el('p', null, data.txtNoBackupDir));
-  else frame.appendChild(GUI.table([data.txtName, data.txtBackups, data.txtDate, ''], jQuery.map(data.backups || {}, function (list, survey) {
+  else frame.appendChild(GUI.table([data.txtName, data.txtBackups, data.txtDate, ''], jQuery.map(data.backups, function (list, survey) {
     return list.map(function (b) {
       return [survey, GUI.el('a', { href: GUI.url('downloadbackup', { survey: survey, filename: b.name }) }, b.filename),
-        new Date(b.date).toLocaleString(), GUI.button('\u2715', function () { GUI.action('deletebackup', { survey: survey, filename: b.name }, { done: again }); })];
+        new Date(b.date).toLocaleString(), GUI.button('\u2715', function () {
+          GUI.action('deletebackup', { survey: survey, filename: b.name }, { done: function (r) { if (r.success) again(); else GUI.show(r, true); } });
+        })];
     });
   })));
 };
@@ -160,25 +164,25 @@ GUI.views.userassign = function (data, frame) {
   };
   var table = GUI.table(['', data.txtCompany, data.txtUser],
     (data.assignedUsers || []).map(function (u) { return row(u, true); }).concat((data.users || []).map(function (u) { return row(u, false); })));
-  frame.appendChild(GUI.el('h1', null, data.mainHeader + ' (' + data.survey + ')'));
+  frame.appendChild(GUI.el('h2', null, data.mainHeader + ' (' + data.survey + ')'));
   frame.appendChild(table);
   frame.appendChild(GUI.button(data.txtSave, function () {
-    GUI.action('saveuserassign', { survey: data.survey, access: jQuery(table).find('input[name=access]:checked:enabled').map(function () { return this.value; }).get() });
+    GUI.action('saveuserassign', { access: jQuery(table).find('input[name=access]:checked:enabled').map(function () { return this.value; }).get() });
   }));
 };
 
 /* feedback of the respondents: each entry with its screenshot, marked done and answered; the list printed in a new window */
 GUI.views.feedback = function (data, frame) {
-  frame.appendChild(GUI.el('h1', null, data.mainHeader + ' (' + data.survey + ')'));
+  frame.appendChild(GUI.el('h2', null, data.mainHeader + ' (' + data.survey + ')'));
   frame.appendChild(GUI.messages(data));
-  frame.appendChild(GUI.button(data.txtPrint, function () { window.open(GUI.url('printfeedback', { survey: data.survey })); }));
+  frame.appendChild(GUI.button(data.txtPrint, function () { window.open(GUI.url('printfeedback')); }));
   frame.appendChild(GUI.table([data.txtDate, data.txtCase, data.txtScreen, data.txtResolution, data.txtSystem, data.txtDescription,
     data.txtScreenshot, data.txtYourResponse, data.txtDone, data.txtEditFeedback], (data.list || []).map(function (f) {
     var comment = GUI.el('textarea', { name: 'comment' }, f.comment || ''), done = GUI.el('input', { type: 'checkbox', name: 'done', checked: f.done });
-    return [new Date(f.millis).toLocaleString(), f.lfd, f.screen, f.resolution, f.userAgent, f.msg,
-      f.screenshot ? GUI.el('a', { href: GUI.url('getfeedbackscreenshot', { survey: data.survey, filename: f.screenshot }), target: '_blank' }, data.txtScreenshot) : '',
+    return [f.date, f.lfd, f.screen, f.resolution, f.userAgent, f.msg,
+      f.screenshot ? GUI.el('a', { href: GUI.url('getfeedbackscreenshot', { filename: f.screenshot }), target: '_blank' }, data.txtScreenshot) : '',
       comment, done, GUI.button(data.txtSave, function () {
-        var p = { survey: data.survey, fid: f.millis, comment: comment.value };
+        var p = { fid: f.millis, comment: comment.value };
         if (done.checked) p.done = 1;
         GUI.action('editfeedback', p);
       })];
@@ -187,18 +191,18 @@ GUI.views.feedback = function (data, frame) {
 
 /* a user of the user table, new or edited; a refused save answers this page again, for the same user */
 GUI.views.edituser = function (data, frame, oldId) {
-  var form = GUI.el('div', null, GUI.el('input', { type: 'hidden', name: 'uidtoedit', value: oldId !== undefined ? oldId : data.id || '' }),
+  var old = oldId !== undefined ? oldId : data.id || '';
+  var form = GUI.el('div', null, GUI.el('input', { type: 'hidden', name: 'uidtoedit', value: old }),
     GUI.field(data.txtCompany, { name: 'ucompany', value: data.company }),
     GUI.field(data.txtName, { name: 'uname', value: data.name }),
     GUI.field(data.txtId, { name: 'uid', value: data.id }),
     GUI.field(data.txtPassword, { name: 'upassword', type: 'password', value: data.password }),
-    GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtUserrole, ' ', GUI.select('uaccess',
-      (data.role ? [] : [['', '']]).concat((data.userroles || []).map(function (r, i) { return [r, data.roleDescriptions[i]]; })), data.role))));
+    GUI.field(data.txtUserrole, GUI.select('uaccess',
+      (data.role ? [] : [['', '']]).concat((data.userroles || []).map(function (r, i) { return [r, data.roleDescriptions[i]]; })), data.role)));
   var key = GUI.el('input', { name: 'uapikey', value: data.apiKey, size: 40 });
   form.appendChild(GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtApiKey, ' ', key), ' ', GUI.button(data.txtGenerate, function () {
     for (key.value = ''; key.value.length < 32;) key.value += Math.floor(Math.random() * 16).toString(16);
   })));
-  var old = form.firstChild.value;
   form.appendChild(GUI.button(data.txtSave, function () {
     GUI.action('saveuser', GUI.values(form), { method: 'POST', done: function (d) {
       if (d.page === 'edituser') GUI.views.edituser(d, GUI.frame(), old);
@@ -206,21 +210,23 @@ GUI.views.edituser = function (data, frame, oldId) {
     } });
   }));
   frame.innerHTML = '';
-  frame.appendChild(GUI.el('h1', null, data.mainHeader));
+  frame.appendChild(GUI.el('h2', null, data.mainHeader));
   frame.appendChild(GUI.messages({ msg: data.msg, success: false }));
   frame.appendChild(GUI.el('p', null, data.txtPasswordInfo));
   frame.appendChild(form);
 };
 
 /* reporting setup (an answer without a page field): the status texts, the finished codes, each user's visibility,
-   the gtc tab files; it has no labels of its own, so the fields are named as in the page and the buttons as on
-   edit survey */
+   the gtc tab files; it has no labels of its own, so the fields are named as in the page, and the heading and the
+   buttons are edit survey's labels, passed with the answer (and kept with each answer here) */
 GUI.views.reportingsetup = function (data, frame) {
-  var c = data.configs || {}, es = GUI.views.editsurvey.labels || {}, survey = GUI.survey();
-  var act = function (action, params, opts) { GUI.action(action, jQuery.extend({ survey: survey }, params), jQuery.extend({ view: 'reportingsetup' }, opts)); };
-  frame.appendChild(GUI.el('h1', null, (es.txtReporting || 'reporting') + ' (' + survey + ')'));
+  var c = data.configs || {}, labels = { txtReporting: data.txtReporting, txtSave: data.txtSave };
+  var act = function (action, params, opts) {
+    GUI.action(action, params, jQuery.extend({ done: function (d) { GUI.show(jQuery.extend(d, labels), true, 'reportingsetup'); } }, opts));
+  };
+  frame.appendChild(GUI.el('h2', null, data.txtReporting + ' (' + GUI.survey() + ')'));
   frame.appendChild(GUI.messages({ msg: data.msg, success: !data.error }));
-  var fin = GUI.table(['finished', 'codes'], jQuery.map(c.finished || {}, function (codes, desc) {
+  var fin = GUI.table(['finished', 'finishcodes'], jQuery.map(c.finished || {}, function (codes, desc) {
     return [[GUI.el('input', { value: desc }), GUI.el('input', { value: codes })]];
   }).concat([[GUI.el('input'), GUI.el('input')]]));
   var texts = GUI.el('div', null, GUI.field('ignoreids', { name: 'ignoreids', value: (c.ignoreids || []).join(' '), size: 50 }),
@@ -228,7 +234,7 @@ GUI.views.reportingsetup = function (data, frame) {
     GUI.field('cancelled', { name: 'cancelled', value: c.cancelled }));
   frame.appendChild(texts);
   frame.appendChild(fin);
-  frame.appendChild(GUI.button(es.txtSave || 'savereporting', function () {
+  frame.appendChild(GUI.button(data.txtSave, function () {
     var p = GUI.values(texts), n = 0;
     // the rows are numbered from 1 without gaps: the server reads finished1.. up to the first one missing
     jQuery(fin).find('tr').each(function () {
@@ -243,7 +249,7 @@ GUI.views.reportingsetup = function (data, frame) {
     var row = [user, box('overview', f.overview), box('stats', f.stats), box('tables', f.tables), box('livetabs', f.livetabs),
       GUI.el('input', { name: 'tabfile', value: f.tabfile, list: 'q-gtcfiles' }), box('quotaall', !f.quotavars),
       GUI.el('input', { name: 'quota', value: (f.quotavars || []).join(' ') })];
-    row.push(GUI.button(es.txtSave || 'savereportingvisibility', function () {
+    row.push(GUI.button(data.txtSave, function () {
       act('savereportingvisibility', jQuery.extend({ user: user }, GUI.values(jQuery(this).closest('tr'))));
     }));
     return [row];
@@ -252,29 +258,21 @@ GUI.views.reportingsetup = function (data, frame) {
   var file = GUI.el('input', { type: 'file', name: 'file-0' });
   frame.appendChild(GUI.el('h2', null, 'gtcFiles'));
   frame.appendChild(GUI.el('ul', null, (data.gtcFiles || []).map(function (f) {
-    return GUI.el('li', null, GUI.el('a', { href: GUI.url('getfile', { survey: survey, filename: f, location: 'gtc' }) }, f));
+    return GUI.el('li', null, GUI.el('a', { href: GUI.url('getfile', { filename: f, location: 'gtc' }) }, f));
   })));
   if (data.missingTabFiles && data.missingTabFiles.length) frame.appendChild(GUI.el('div', { 'class': 'warningmessage' }, 'missingTabFiles: ' + data.missingTabFiles.join(', ')));
-  frame.appendChild(GUI.el('div', null, file, GUI.button('gtcfileupload', function () { if (file.files[0]) act('gtcfileupload', {}, { files: { 'file-0': file.files[0] } }); })));
+  frame.appendChild(GUI.el('div', null, file, GUI.button(data.txtSave, function () { if (file.files[0]) act('gtcfileupload', {}, { files: { 'file-0': file.files[0] } }); })));
 };
 
 
 /* ---------- IDs and data: showids, exportdata, editdata, editcase, editdeleteddata, editcolmap, editvarinc ---------- */
-/* the views of the ID and data pages, with their small parts: a heading, inputs, a confirmation in place, a chosen file,
-   a page shown again with an answer's message, a file's lines, the data set table */
+/* the views of the ID and data pages, with their small parts: a checkbox, a chosen file, a page shown again with an
+   answer's message, a file's lines, the data set table */
 (function () {
   var el = GUI.el;
-  function h3(text) { return el('h3', null, text); }
-  /* a plain text input; attrs as GUI.el's */
-  function input(name, attrs) { return el('input', jQuery.extend({ type: 'text', name: name }, attrs)); }
   /* a checkbox whose value is its name (the handlers compare them) */
   function check(name, label, on) {
     return el('label', null, el('input', { type: 'checkbox', name: name, value: name, checked: on }), ' ', label, ' ');
-  }
-  /* asks in place: text with a yes and a no button; yes runs onYes */
-  function confirmRow(holder, title, text, yes, no, onYes) {
-    jQuery(holder).empty().append(el('div', { 'class': 'warningmessage' }, el('b', null, title), ' ', text, ' ',
-      GUI.button(yes, onYes), GUI.button(no, function () { jQuery(holder).empty(); })));
   }
   /* the chosen file of a file input, or null after showing msg */
   function chosenFile(fileInput, msgEl, msg) {
@@ -282,34 +280,34 @@ GUI.views.reportingsetup = function (data, frame) {
     if (!f) jQuery(msgEl).text(msg);
     return f || null;
   }
-  /* asks for the page again (action) and shows it with the message of an answer r ({success, msg, failed, unknown}),
-     or done when it has none */
-  function showAgain(action, params, r, done) {
+  /* asks for the page again (action) and shows it with labels (from the page it was reached from; may be null) and, if
+     given, the message of an answer r ({success, msg, failed, unknown}), or done when it has none */
+  function showAgain(action, params, labels, r, done) {
     GUI.action(action, params, { done: function (page) {
-      page.msg = [r.msg || done].concat(r.failed || [], r.unknown || []).join(' ');
-      page.success = r.success;
-      GUI.show(page, true);
+      if (r) jQuery.extend(page, { msg: [r.msg || done].concat(r.failed || [], r.unknown || []).join(' '), success: r.success });
+      GUI.show(jQuery.extend(page, labels), true);
     }});
   }
   /* the list of a file's lines, or the missing text */
   function lines(list, missing) {
     return list && list.length ? el('pre', null, list.join('\n')) : el('div', { 'class': 'warningmessage' }, missing);
   }
-  /* the data set table of editdata and editdeleteddata: case number, respondent ID, status, breaks and date, then the
-     cells that cells(lfd, dataset) gives under the headings head; a search field hides the rows without its text */
+  /* the data set table of editdata and editdeleteddata: case number, respondent ID, status (data export's labels, passed
+     with the page), breaks and date, then the cells that cells(lfd, dataset) gives under the headings head; a search
+     field hides the rows without its text */
   function caseTable(data, head, cells) {
     var keys = Object.keys(data.datasets || {}).sort(function (a, b) { return a - b; });
     var table = GUI.table([data.txtCase, data.txtRespid, data.txtStatus, data.txtBreaks, ''].concat(head), keys.map(function (lfd) {
       var di = data.datasets[lfd];
-      return [lfd, di.respid, di.isBrkDat ? 'brk' : 'cmpl', String(di.numBreaks || 0), di.date].concat(cells(lfd, di));
+      return [lfd, di.respid, di.isBrkDat ? data.cancelled : data.completed, String(di.numBreaks || 0), di.date].concat(cells(lfd, di));
     }));
-    var search = input('search', {
+    var search = el('input', { name: 'search',
       oninput: function () {
         var s = this.value.toLowerCase();
         jQuery(table).find('tr').slice(1).each(function () { jQuery(this).toggle(jQuery(this).text().toLowerCase().indexOf(s) >= 0); });
       }
     });
-    return el('div', null, el('div', { 'class': 'qfield' }, el('label', null, data.txtSearch, ' ', search)),
+    return el('div', null, GUI.field(data.txtSearch, search),
       el('div', null, data.txtNoDataAvailable + ': ' + keys.length), table);
   }
 
@@ -325,11 +323,11 @@ GUI.views.reportingsetup = function (data, frame) {
     if (data.changed) frame.appendChild(el('div', { 'class': 'infomessage' }, data.txt_changed + ': ' + data.changed.respid + ' ' + data.changed.state));
     if (data.removed) frame.appendChild(el('div', { 'class': 'infomessage' }, data.txt_removed));
     var r = data.uploadResult;
-    if (r) frame.appendChild(el('div', null, h3(data.txt_upload_summary), GUI.messages({ errLog: r.errLog }), GUI.table(null, [
+    if (r) frame.appendChild(el('div', null, el('h2', null, data.txt_upload_summary), GUI.messages({ errLog: r.errLog }), GUI.table(null, [
       [data.txt_added, r.idsAdded.join(' ')], [data.txt_ignored, r.idsIgnored.join(' ')], [data.txt_merged, r.idsMerged.join(' ')],
       [data.txt_preloads + ' ' + data.txt_added, r.preloadsAdded.join(' ')], [data.txt_preloads + ' ' + data.txt_ignored, r.preloadsIgnored.join(' ')],
       [data.txt_preloads + ' ' + data.txt_merged, r.preloadsMerged.join(' ')]])));
-    if (data.validate) frame.appendChild(el('div', null, h3(data.txt_validation_result),
+    if (data.validate) frame.appendChild(el('div', null, el('h2', null, data.txt_validation_result),
       el('div', null, data.txt_invalid_states + ': ' + (data.errEntries || []).length),
       data.errEntries ? GUI.table([data.txt_id, data.txt_state, ''], data.errEntries.map(function (e) {
         return [e.respid, e.state, '\u2192 ' + e.stateByData];
@@ -337,7 +335,7 @@ GUI.views.reportingsetup = function (data, frame) {
 
     // the table: a page of IDs, filtered by ID, type and state
     var edit = el('div'), rows = el('div'), pos = el('span');
-    var filter = el('div', null, el('label', null, data.txt_id, ' ', input('search[value]', { value: last.search })), ' ',
+    var filter = el('div', null, el('label', null, data.txt_id, ' ', el('input', { name: 'search[value]', value: last.search })), ' ',
       el('label', null, data.txt_type, ' ', GUI.select('type', [['', ''], ['single', data.txt_singles], ['multi', data.txt_multis]], last.type)), ' ',
       el('label', null, data.txt_state, ' ', GUI.select('state', [''].concat(data.states), last.state)), ' ',
       GUI.button(data.txt_ids, function () { last.start = 0; load(); }));
@@ -353,6 +351,7 @@ GUI.views.reportingsetup = function (data, frame) {
             GUI.button(data.txt_edit, function () {
               var form = edit.querySelector('form');
               form.elements.id.value = row[0];
+              form.elements.password.value = row[1];
               jQuery(form.elements.state).val(row[3] || 'fresh');
               jQuery(form.elements.mode).val(row[4] || 'undef');
               jQuery(form.elements.interviewer).val(row[5]);
@@ -365,22 +364,22 @@ GUI.views.reportingsetup = function (data, frame) {
         })));
       }});
     };
-    frame.appendChild(el('div', null, h3(data.txt_ids), filter, rows, el('div', null,
+    frame.appendChild(el('div', null, el('h2', null, data.txt_ids), filter, rows, el('div', null,
       GUI.button('\u2039', function () { last.start = Math.max(0, last.start - last.length); load(); }), ' ', pos, ' ',
       GUI.button('\u203a', function () { last.start += last.length; load(); }))));
 
     // change one ID
-    edit.appendChild(el('form', { onsubmit: function () { return false; } }, h3(data.txt_edit), el('div', null, data.txt_change_info),
-      el('label', null, data.txt_id, ' ', input('id')), ' ',
+    edit.appendChild(el('form', { onsubmit: function () { return false; } }, el('h2', null, data.txt_edit), el('div', null, data.txt_change_info),
+      el('label', null, data.txt_id, ' ', el('input', { name: 'id' })), ' ',
       el('label', null, data.txt_state, ' ', GUI.select('state', data.states)), ' ',
       el('label', null, data.txt_mode, ' ', GUI.select('mode', data.modes)), ' ',
       el('label', null, data.txt_interviewer, ' ', GUI.select('interviewer', data.interviewer)), ' ',
-      el('label', null, data.txt_password, ' ', input('password')), ' ',
+      el('label', null, data.txt_password, ' ', el('input', { name: 'password' })), ' ',
       GUI.button(data.txt_edit, function () { GUI.action('changerespid', GUI.values(edit)); })));
     frame.appendChild(edit);
 
     // add IDs, one per row, as singles or multis
-    var add = el('div', null, h3(data.txt_add_ids), el('div', null, data.txt_add_ids_info),
+    var add = el('div', null, el('h2', null, data.txt_add_ids), el('div', null, data.txt_add_ids_info),
       el('label', null, data.txt_oneperrow, el('br'), el('textarea', { name: 'ids', rows: 5, cols: 30 })), el('br'),
       el('label', null, el('input', { type: 'radio', name: 'addtype', value: 's', checked: true }), ' ', data.txt_singles), ' ',
       el('label', null, el('input', { type: 'radio', name: 'addtype', value: 'm' }), ' ', data.txt_multis), ' ',
@@ -392,14 +391,14 @@ GUI.views.reportingsetup = function (data, frame) {
 
     // generate IDs: numeric in a range, or alphanumeric of a length
     var genMsg = el('div', { 'class': 'errormessage' });
-    var gen = el('div', null, h3(data.txt_generator),
-      el('label', null, data.txt_amount, ' ', input('amount', { size: 5 })), ' ',
-      el('label', null, data.txt_range_check, ' ', input('dist', { size: 3, value: '0' })), el('br'),
+    var gen = el('div', null, el('h2', null, data.txt_generator),
+      el('label', null, data.txt_amount, ' ', el('input', { name: 'amount', size: 5 })), ' ',
+      el('label', null, data.txt_range_check, ' ', el('input', { name: 'dist', size: 3, value: '0' })), el('br'),
       el('label', null, el('input', { type: 'radio', name: 'gentype', value: 'numeric' }), ' ', data.txt_numeric), ' ',
-      el('label', null, data.txt_rangefrom, ' ', input('from', { size: 8 })), ' ',
-      el('label', null, data.txt_rangeto, ' ', input('to', { size: 8 })), el('br'),
+      el('label', null, data.txt_rangefrom, ' ', el('input', { name: 'from', size: 8 })), ' ',
+      el('label', null, data.txt_rangeto, ' ', el('input', { name: 'to', size: 8 })), el('br'),
       el('label', null, el('input', { type: 'radio', name: 'gentype', value: 'alpha', checked: true }), ' ', data.txt_alpha), ' ',
-      input('length', { size: 3 }), ' ',
+      el('input', { name: 'length', size: 3 }), ' ',
       GUI.button(data.txt_add, function () {
         var v = GUI.values(gen), numeric = v.gentype === 'numeric', num = /^\d+$/;
         var need = numeric ? [v.amount, v.from, v.to] : [v.amount, v.length];
@@ -413,7 +412,7 @@ GUI.views.reportingsetup = function (data, frame) {
 
     // preloads: a CSV file of IDs with their preloads
     var file = el('input', { type: 'file', name: 'file-0' }), upMsg = el('div', { 'class': 'infomessage' });
-    var pre = el('div', null, h3(data.txt_csv_upload),
+    var pre = el('div', null, el('h2', null, data.txt_csv_upload),
       el('label', null, data.txt_csv_select, ' ', file), el('br'),
       check('overridepasswords', data.txt_override_passwords), check('overridemodes', data.txt_override_modes),
       GUI.button(data.buttonUpload, function () {
@@ -425,17 +424,17 @@ GUI.views.reportingsetup = function (data, frame) {
     frame.appendChild(pre);
 
     // validation and downloads
-    frame.appendChild(el('div', null, h3(data.txt_validation_result),
+    frame.appendChild(el('div', null, el('h2', null, data.txt_validation_result),
       GUI.button(data.txt_validation_result, function () { GUI.action('validateids'); }), ' ',
       GUI.button(data.txt_singles, function () { GUI.download('downloadsingles'); }),
       GUI.button(data.txt_multis, function () { GUI.download('downloadmultis'); }),
       GUI.button(data.txtLoadLink, function () { GUI.download('downloadlinks'); })));
 
     // delete every ID: confirmed by the login
-    var clear = el('div', null, h3(data.txt_del_ids), el('div', null, data.txt_del_ids_info), el('div', null, data.txt_enter_login),
-      el('label', null, data.txtCompany, ' ', input('company')), ' ',
-      el('label', null, data.txtName, ' ', input('name')), ' ',
-      el('label', null, data.txtPassword, ' ', input('password', { type: 'password' })), ' ',
+    var clear = el('div', null, el('h2', null, data.txt_del_ids), el('div', null, data.txt_del_ids_info), el('div', null, data.txt_enter_login),
+      el('label', null, data.txtCompany, ' ', el('input', { name: 'company' })), ' ',
+      el('label', null, data.txtName, ' ', el('input', { name: 'name' })), ' ',
+      el('label', null, data.txtPassword, ' ', el('input', { name: 'password', type: 'password' })), ' ',
       GUI.button(data.txt_del, function () { GUI.action('clearid', {}, { body: GUI.values(clear) }); }));
     frame.appendChild(clear);
     load();
@@ -453,26 +452,28 @@ GUI.views.reportingsetup = function (data, frame) {
     frame.appendChild(progress);
     frame.appendChild(GUI.table(null, [[data.completed, String(data.numCompleted)], [data.cancelled, String(data.numCancelled)],
       [data.ignored, String(data.numIgnored)]]));
+    // offerColmap is the page's flag of the editsurvey right, which rebuilddata and droptable need as well
     frame.appendChild(el('div', null, GUI.button(data.refresh, function () { again('adminmenu', { exportdata: 'exportdata' }); }),
-      GUI.button(data.rebuild, function () { again('rebuilddata', {}); })));
+      data.offerColmap ? GUI.button(data.rebuild, function () { again('rebuilddata', {}); }) : null));
 
     if (data.offerDownloadTable) {
       var types = [['ascii', data.ascii], ['csv', data.csv], ['csvgtc', data.textcsv], ['opn', data.opn]]
         .concat(data.offerSPSS ? [['spss', data.spss]] : [])
         .concat([['audio', data.audio], ['photo', data.photo], ['video', data.video], ['misc', data.misc]]);
       var vars = (data.colmap || []).map(function (l) { return l.split(' ')[0]; }).filter(function (v) { return v.indexOf('__') !== 0; });
-      var form = el('div', null, h3(data.titleOpnDownload),
+      var form = el('div', null, el('h2', null, data.titleOpnDownload),
         el('label', null, data.txtType, ' ', GUI.select('type', types, 'csv')), ' ',
         el('label', null, el('input', { type: 'radio', name: 'cmpl', value: '1', checked: true }), ' ', data.completed), ' ',
         el('label', null, el('input', { type: 'radio', name: 'cmpl', value: '0' }), ' ', data.cancelled),
         data.offerSPSS ? null : el('div', { 'class': 'warningmessage' }, data.txtNoGTC),
-        el('div', { 'class': 'qfield' }, check('addtag', data.txtRememberCases), el('label', null, data.txtInsertDescription, ' ', input('description'))),
+        el('div', { 'class': 'qfield' }, el('label', null, el('input', { type: 'checkbox', name: 'addtag', value: '1' }), ' ', data.txtRememberCases), ' ',
+          el('label', null, data.txtInsertDescription, ' ', el('input', { name: 'description' }))),
         data.exportTags && data.exportTags.length ? el('div', { 'class': 'qfield' }, data.txtExcludeCases, ' ', data.exportTags.map(function (t) {
           return el('label', null, el('input', { type: 'checkbox', name: 'exclusion', value: t }), ' ', t, ' ');
         })) : null,
-        el('div', { 'class': 'qfield' }, el('label', null, data.txtAddVariables, ' ',
-          el('select', { name: 'additional', multiple: true, size: Math.min(5, vars.length || 1) }, vars.map(function (v) { return el('option', { value: v }, v); })))),
-        el('div', { 'class': 'qfield' }, data.txtOpnOnly + ': ', el('label', null, data.txtDelimiter, ' ', input('delimiter', { size: 3 })), ' ',
+        GUI.field(data.txtAddVariables,
+          el('select', { name: 'additional', multiple: true, size: Math.min(5, vars.length || 1) }, vars.map(function (v) { return el('option', { value: v }, v); }))),
+        el('div', { 'class': 'qfield' }, data.txtOpnOnly + ': ', el('label', null, data.txtDelimiter, ' ', el('input', { name: 'delimiter', size: 3 })), ' ',
           el('label', null, el('input', { type: 'checkbox', name: 'opnuserespid', value: '1' }), ' ', data.txtUseRespid)),
         GUI.button(data.titleOpnDownload, function () {
           again('downloaddata', GUI.values(form));
@@ -480,33 +481,35 @@ GUI.views.reportingsetup = function (data, frame) {
       frame.appendChild(form);
     }
 
-    if (data.offerColmap) frame.appendChild(el('div', null, h3(data.headerColmap),
+    if (data.offerColmap) frame.appendChild(el('div', null, el('h2', null, data.headerColmap),
       el('div', null, data.colmap && data.colmap.length ? data.colmapLastModified : data.colmapMissing),
       GUI.button(data.headerColmap, function () { GUI.action('editcolmap'); })));
-    if (data.offerVarinc) frame.appendChild(el('div', null, h3(data.headerVarInc),
+    if (data.offerVarinc) frame.appendChild(el('div', null, el('h2', null, data.headerVarInc),
       el('div', null, data.varIncSettings.varIncExists ? data.varIncSettings.varIncLastModified : ''),
       GUI.button(data.headerVarInc, function () { GUI.action('editvarinc'); })));
-    if (data.offerNativeData) frame.appendChild(el('div', null, h3(data.headerNativeData),
-      GUI.button(data.headerNativeData, function () { GUI.action('editnative'); }),
-      GUI.button(data.headerNativeData + ' (' + data.numDeleted + ')', function () { GUI.action('editdeletednative'); })));
+    // the data set tables show the cases' status with this page's labels
+    var status = { completed: data.completed, cancelled: data.cancelled };
+    if (data.offerNativeData) frame.appendChild(el('div', null, el('h2', null, data.headerNativeData),
+      GUI.button(data.headerNativeData, function () { showAgain('editnative', {}, status); }),
+      GUI.button(data.headerNativeData + ' (' + data.numDeleted + ')', function () { showAgain('editdeletednative', {}, status); })));
 
     // the survey's database tables (a CSV each, or dropped), the interview addresses, the log files
     var rows = [];
     jQuery.each(data.dbTables || {}, function (db, tables) {
       tables.forEach(function (t) {
         rows.push([db, t, [GUI.button(data.csv, function () { again('exportdbtable', { db: db, tabname: t }); }),
-          GUI.button('\u2715', function () {
+          data.offerColmap ? GUI.button('\u2715', function () {
             if (window.confirm(data.deleteTableMsg + ': ' + t))
               GUI.action('droptable', { db: db, tabname: t }, { done: function (r) {
-                showAgain('adminmenu', { exportdata: 'exportdata' }, { success: r.success, msg: String(r.data) });
+                showAgain('adminmenu', { exportdata: 'exportdata' }, null, { success: r.success, msg: String(r.data) });
               }});
-          })]]);
+          }) : null]]);
       });
     });
-    if (rows.length) frame.appendChild(el('div', null, h3(data.txtDBContent), GUI.table(null, rows),
+    if (rows.length) frame.appendChild(el('div', null, el('h2', null, data.txtDBContent), GUI.table(null, rows),
       GUI.button(data.txtReloadDBs, function () { again('adminmenu', { exportdata: 'exportdata' }); }),
-      GUI.button('DBC_IA', function () { GUI.download('exportiaddresses'); })));
-    if (data.logfiles && data.logfiles.length) frame.appendChild(el('div', null, h3(data.txtLogfiles), data.logfiles.map(function (f) {
+      GUI.button(data.txtDBContent, function () { GUI.download('exportiaddresses'); })));
+    if (data.logfiles && data.logfiles.length) frame.appendChild(el('div', null, el('h2', null, data.txtLogfiles), data.logfiles.map(function (f) {
       return GUI.button(f, function () { again('exportlogfile', { logfile: f }); });
     })));
   };
@@ -514,8 +517,8 @@ GUI.views.reportingsetup = function (data, frame) {
   /* editdata: the cases; each one viewed or started in a new window, edited, printed (screens or PDF), its info mail
      shown and sent, deleted; several deleted at once */
   GUI.views.editdata = function (data, frame) {
-    var ask = el('div'), mail = el('div'), progress = el('div', { 'class': 'infomessage' });
-    var reload = function (r) { showAgain('editnative', {}, r, data.txtDelete + ': ' + (r.deleted || [r.lfd]).join(' ')); };
+    var mail = el('div'), progress = el('div', { 'class': 'infomessage' }), status = { completed: data.completed, cancelled: data.cancelled };
+    var reload = function (r) { showAgain('editnative', {}, status, r, data.txtDelete + ': ' + (r.deleted || [r.lfd]).join(' ')); };
     frame.appendChild(el('h2', null, data.mainHeader));
     frame.appendChild(GUI.messages(data));
     frame.appendChild(caseTable(data, ['', ''], function (lfd, di) {
@@ -527,7 +530,7 @@ GUI.views.reportingsetup = function (data, frame) {
         GUI.button('PDF', function () { GUI.download('printcasepdf', { lfd: di.lfd }); }),
         GUI.button(data.txtInfomail, function () {
           GUI.action('showinfomail', { lfd: lfd }, { done: function (m) {
-            jQuery(mail).empty().append(el('div', null, h3(data.txtInfomail + ' ' + lfd), GUI.messages(m),
+            jQuery(mail).empty().append(el('div', null, el('h2', null, data.txtInfomail + ' ' + lfd), GUI.messages(m),
               m.success ? el('div', null, el('div', null, m.receiver), el('b', null, m.subject), el('div', { html: m.content }),
                 GUI.button(data.txtInfomail, function () {
                   GUI.action('sendinfomail', { lfd: lfd, uuid: GUI.progress(progress) }, { done: function (s) { jQuery(mail).append(GUI.messages(s)); } });
@@ -536,18 +539,14 @@ GUI.views.reportingsetup = function (data, frame) {
           }});
         }),
         GUI.button(data.txtDelete, function () {
-          confirmRow(ask, data.txtDeleteCase + ' ' + lfd, data.txtDeleteCaseRequest, data.txtConfirm, data.txtClose, function () {
-            GUI.action('deletecase', { lfd: lfd }, { done: reload });
-          });
+          if (window.confirm(data.txtDeleteCase + ' ' + lfd + ': ' + data.txtDeleteCaseRequest)) GUI.action('deletecase', { lfd: lfd }, { done: reload });
         })]];
     }));
     frame.appendChild(el('div', null, GUI.button(data.txtMultiDelete, function () {
       var cases = jQuery(frame).find('input[name=cases]:checked').map(function () { return this.value; }).get();
-      if (cases.length) confirmRow(ask, data.txtMultiDelete, data.txtMultiDeleteInfo + ': ' + cases.join(' '), data.txtConfirm, data.txtClose, function () {
+      if (cases.length && window.confirm(data.txtMultiDeleteInfo + ': ' + cases.join(' ')))
         GUI.action('deletecases', { cases: cases.join(' '), uuid: GUI.progress(progress) }, { done: reload });
-      });
     })));
-    frame.appendChild(ask);
     frame.appendChild(progress);
     frame.appendChild(mail);
   };
@@ -558,7 +557,7 @@ GUI.views.reportingsetup = function (data, frame) {
     frame.appendChild(GUI.messages(data));
     frame.appendChild(GUI.table([data.txtVariable, data.txtContent, ''], jQuery.map(data.variables || {}, function (value, name) {
       var state = el('span');
-      return [[name, data.editable ? input(name, { value: value, size: 40, onchange: function () {
+      return [[name, data.editable ? el('input', { name: name, value: value, size: 40, onchange: function () {
         GUI.action('savevariable', { lfd: data.lfd, variable: name, newval: this.value }, { done: function (r) {
           jQuery(state).empty().append(r.success ? '\u2713' : el('span', { 'class': 'errormessage' }, r.msg));
         }});
@@ -568,32 +567,29 @@ GUI.views.reportingsetup = function (data, frame) {
 
   /* editdeleteddata: the deleted cases, each one recovered */
   GUI.views.editdeleteddata = function (data, frame) {
-    var ask = el('div');
+    var status = { completed: data.completed, cancelled: data.cancelled };
     frame.appendChild(el('h2', null, data.mainHeader));
     frame.appendChild(GUI.messages(data));
     frame.appendChild(caseTable(data, [''], function (lfd) {
       return [GUI.button(data.txtRecover, function () {
-        confirmRow(ask, data.txtRecoverCase + ' ' + lfd, data.txtRecoverCaseRequest, data.txtConfirm, data.txtClose, function () {
-          GUI.action('recovercase', { lfd: lfd }, { done: function (r) { showAgain('editdeletednative', {}, r, data.txtRecover + ': ' + lfd); } });
-        });
+        if (window.confirm(data.txtRecoverCase + ' ' + lfd + ': ' + data.txtRecoverCaseRequest))
+          GUI.action('recovercase', { lfd: lfd }, { done: function (r) { showAgain('editdeletednative', {}, status, r, data.txtRecover + ': ' + lfd); } });
       })];
     }));
-    frame.appendChild(ask);
   };
 
   /* editcolmap: the column map; rebuilt from the script, downloaded, or replaced by an uploaded file */
   GUI.views.editcolmap = function (data, frame) {
     var progress = el('div', { 'class': 'infomessage' }), file = el('input', { type: 'file', name: 'file-0' });
     frame.appendChild(el('h2', null, data.mainHeader));
-    frame.appendChild(el('div', { 'class': data.infoCss }, data.infoMessage));
-    frame.appendChild(GUI.messages({ errLog: data.errLog }));
+    frame.appendChild(GUI.messages(data));
     if (data.triggerDownload) frame.appendChild(el('div', { 'class': 'infomessage' }, data.startingDownloadMsg));
     frame.appendChild(el('div', null, data.filename));
     frame.appendChild(lines(data.colmap, data.colmapMissing));
     frame.appendChild(el('div', null,
       GUI.button(data.buttonRebuild, function () { GUI.action('rebuildcolmap', { uuid: GUI.progress(progress) }); }),
       GUI.button(data.buttonDownload, function () { GUI.action('downloadcolmap'); })));
-    frame.appendChild(el('div', null, h3(data.fileUploadMsg), el('label', null, data.txt_select_file, ' ', file), ' ',
+    frame.appendChild(el('div', null, el('h2', null, data.fileUploadMsg), el('label', null, data.txt_select_file, ' ', file), ' ',
       GUI.button(data.buttonUpload, function () {
         var f = chosenFile(file, progress, data.selectFileMsg);
         if (!f) return;
@@ -609,11 +605,11 @@ GUI.views.reportingsetup = function (data, frame) {
   GUI.views.editvarinc = function (data, frame) {
     var s = data.varIncSettings;
     frame.appendChild(el('h2', null, data.mainHeader));
-    frame.appendChild(el('div', { 'class': data.infoCss }, data.infoMessage));
+    frame.appendChild(GUI.messages(data));
     if (data.triggerDownload) frame.appendChild(el('div', { 'class': 'infomessage' }, data.startingDownloadMsg));
     frame.appendChild(el('div', null, data.filename + (s.varIncExists ? ' ' + s.varIncLastModified : '')));
     frame.appendChild(lines(data.varinc, data.varincMissing));
-    var form = el('div', null, h3(s.txtSettings),
+    var form = el('div', null, el('h2', null, s.txtSettings),
       el('label', null, s.txtType, ' ', GUI.select('type', s.types, s.type)), ' ',
       el('label', null, s.txtLanguage, ' ', GUI.select('lrsfile', s.lrsFiles, s.languageRessourceFile || s.lrsLabel)), el('br'),
       check('write_comments', s.txtWriteComments, s.writeComments), check('delete_html', s.txtRemoveHTML, s.deleteHTML),
@@ -662,7 +658,6 @@ GUI.translation = {
 GUI.views.translationmain = function (data, frame) {
   var names = data.allLanguages || {}, langs = Object.keys(data.languages || {}).sort(), admin = !data.isTranslator;
   var name = function (l) { return (names[l] || l) + ' (' + l + ')'; };
-  var line = function (label, input) { return GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, label, ' ', input)); };
   frame.appendChild(GUI.el('h2', null, data.mainHeader));
   frame.appendChild(GUI.messages(data));
   if (!data.showMenu) return;
@@ -670,7 +665,7 @@ GUI.views.translationmain = function (data, frame) {
     frame.appendChild(GUI.el('p', null, data.txtNativeLanguage + ': ' + (data.nativeLanguage ? name(data.nativeLanguage) : '-'),
       data.nativeLangLastModified ? ' (' + data.txtModified + ' ' + data.nativeLangLastModified + ') ' : ' ',
       GUI.button(data.txtNativeLanguage, function () { GUI.action('editnativelang'); })));
-  frame.appendChild(GUI.el('h3', null, data.txtActiveLanguages));
+  frame.appendChild(GUI.el('h2', null, data.txtActiveLanguages));
   frame.appendChild(GUI.table(admin ? [data.txtLanguage, data.txtModified, data.txtLrsFile, data.txtAssignedUsers, ''] : [data.txtLanguage],
     langs.map(function (l) {
       var go = GUI.button(name(l), function () { GUI.action('dotranslation', { language: l }); });
@@ -682,13 +677,13 @@ GUI.views.translationmain = function (data, frame) {
         })]];
     })));
   if (!admin) return;
-  var add = line(data.txtChooseLang, GUI.select('language', GUI.translation.options(names)));
-  frame.appendChild(GUI.el('h3', null, data.txtAddLanguage));
+  var add = GUI.field(data.txtChooseLang, GUI.select('language', GUI.translation.options(names)));
+  frame.appendChild(GUI.el('h2', null, data.txtAddLanguage));
   frame.appendChild(GUI.el('div', null, add, GUI.button(data.txtAddLanguage, function () { GUI.action('addlanguage', GUI.values(add)); })));
   if (langs.length) {
     /* import into a language: an lrs/csv file (part file-0) or a language of another project in the database */
-    var common = GUI.el('div', null, line(data.txtLanguage, GUI.select('language', GUI.translation.options(names, langs))),
-      line(data.txtOverwriteAssigned, GUI.el('input', { type: 'checkbox', name: 'overwriteassigned', value: '1' })));
+    var common = GUI.el('div', null, GUI.field(data.txtLanguage, GUI.select('language', GUI.translation.options(names, langs))),
+      GUI.field(data.txtOverwriteAssigned, GUI.el('input', { type: 'checkbox', name: 'overwriteassigned', value: '1' })));
     var file = GUI.el('input', { type: 'file', name: 'file-0' }), state = GUI.el('div', { 'class': 'infomessage' });
     var db = GUI.el('div'), dbContents = data.dbContents || {}, projects = Object.keys(dbContents).sort();
     var dbLang = GUI.select('dbprojectlang', []), project = GUI.select('dbproject', projects);
@@ -698,20 +693,20 @@ GUI.views.translationmain = function (data, frame) {
       }));
     };
     project.onchange();
-    frame.appendChild(GUI.el('h3', null, data.txtImport));
+    frame.appendChild(GUI.el('h2', null, data.txtImport));
     frame.appendChild(common);
-    frame.appendChild(GUI.el('h4', null, data.txtFromFile));
+    frame.appendChild(GUI.el('h2', null, data.txtFromFile));
     frame.appendChild(GUI.el('div', { 'class': 'qhelp' }, data.txtUTF8hint));
-    frame.appendChild(GUI.el('div', null, line(data.txt_select_file, file), GUI.button(data.txtLrsImport, function () {
+    frame.appendChild(GUI.el('div', null, GUI.field(data.txt_select_file, file), GUI.button(data.txtLrsImport, function () {
       if (!file.files.length) return window.alert(data.selectFileMsg);
       jQuery(state).text(data.uploadingFile);
       GUI.action('importtranslation', GUI.values(common), { files: { 'file-0': file.files[0] } });
     }), state));
     if (projects.length) {
-      db.appendChild(line(data.txtAvailableStudies, project));
-      db.appendChild(line(data.txtAvailableTranslations, dbLang));
-      db.appendChild(line(data.txtImportStrategy, GUI.select('dbimportstrategy', data.importStrategy || [])));
-      frame.appendChild(GUI.el('h4', null, data.txtFromDb));
+      db.appendChild(GUI.field(data.txtAvailableStudies, project));
+      db.appendChild(GUI.field(data.txtAvailableTranslations, dbLang));
+      db.appendChild(GUI.field(data.txtImportStrategy, GUI.select('dbimportstrategy', data.importStrategy || [])));
+      frame.appendChild(GUI.el('h2', null, data.txtFromDb));
       frame.appendChild(GUI.el('div', null, db, GUI.button(data.txtImport, function () {
         GUI.action('importtranslation', jQuery.extend(GUI.values(common), GUI.values(db)));
       })));
@@ -720,7 +715,7 @@ GUI.views.translationmain = function (data, frame) {
   /* language switches: one line "lrs-file switch-text" each */
   var switches = GUI.el('textarea', { name: 'switches', rows: 4, cols: 40 }, (data.htmlSwitch || []).filter(function (s) { return s.htmlSwitch; })
     .map(function (s) { return s.lrs + ' ' + s.htmlSwitch; }).join('\n'));
-  frame.appendChild(GUI.el('h3', null, data.txtLanguageSwitch));
+  frame.appendChild(GUI.el('h2', null, data.txtLanguageSwitch));
   frame.appendChild(GUI.el('div', { 'class': 'qhelp' }, data.txtLanguageSwitchInfo));
   frame.appendChild(GUI.table([data.txtLrsFile, data.txtModified], (data.htmlSwitch || []).map(function (s) { return [s.lrs, s.modified || '']; })));
   frame.appendChild(GUI.el('div', null, switches, ' ', GUI.button(data.txtSave, function () {
@@ -732,13 +727,13 @@ GUI.views.translationmain = function (data, frame) {
     var tl = GUI.select('language', GUI.translation.options(names, langs)), users = GUI.el('div');
     tl.onchange = function () {
       jQuery(users).empty().append(ids.map(function (id) {
-        return line(data.translators[id], GUI.el('input', { type: 'checkbox', name: 'users', value: id,
+        return GUI.field(data.translators[id], GUI.el('input', { type: 'checkbox', name: 'users', value: id,
           checked: data.languages[tl.value].indexOf(data.translators[id]) >= 0 }));
       }));
     };
     tl.onchange();
-    var tr = GUI.el('div', null, line(data.txtLanguage, tl), GUI.el('div', { 'class': 'qhelp' }, data.txtSelectTranslators), users);
-    frame.appendChild(GUI.el('h3', null, data.txtAssignedUsers));
+    var tr = GUI.el('div', null, GUI.field(data.txtLanguage, tl), GUI.el('div', { 'class': 'qhelp' }, data.txtSelectTranslators), users);
+    frame.appendChild(GUI.el('h2', null, data.txtAssignedUsers));
     frame.appendChild(GUI.el('div', null, tr, GUI.button(data.txtSave, function () { GUI.action('settranslators', GUI.values(tr)); })));
   }
 };
@@ -779,7 +774,7 @@ GUI.views.translation = function (data, frame) {
     table.appendChild(r.tr);
   });
   var root = GUI.el('div', null, GUI.el('h2', null, data.mainHeader + (data.targetLanguage ? ' (' + data.targetLanguage + ')' : '')), msgs,
-    GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtSearch, ' ', search)), table);
+    GUI.field(data.txtSearch, search), table);
   GUI.translation.view = { language: data.targetLanguage, rows: rows, root: root, msgs: msgs };
   frame.appendChild(root);
 };
@@ -832,7 +827,7 @@ GUI.views.changequota = function (data, frame) {
   frame.appendChild(GUI.el('h2', null, data.title + ' (' + data.survey + ')'));
   frame.appendChild(form);
   frame.appendChild(GUI.button(data.txtSave, function () {
-    GUI.action('changequota', jQuery.extend(GUI.values(form), { survey: data.survey, summary: data.fromSummary ? 'qsum' : '' }), { method: 'POST' });
+    GUI.action('changequota', jQuery.extend(GUI.values(form), { summary: data.fromSummary ? 'qsum' : '' }), { method: 'POST' });
   }));
 };
 
@@ -841,7 +836,7 @@ GUI.views.gtcselection = function (data, frame) {
   frame.appendChild(GUI.el('h2', null, data.mainHeader));
   frame.appendChild(GUI.messages(data));
   frame.appendChild(GUI.el('div', null, data.results.map(function (type) {
-    return GUI.button(type, function () { window.open(GUI.url('showgtctable', { survey: data.survey, tabletype: type })); });
+    return GUI.button(type, function () { window.open(GUI.url('showgtctable', { tabletype: type })); });
   })));
 };
 
@@ -876,7 +871,7 @@ GUI.views.serverstatus = function (data, frame) {
   frame.appendChild(GUI.button(data.txtFreeze, function () { GUI.action('freezeinterviews', GUI.values(cases), { method: 'POST' }); }));
   if (data.isAdmin) frame.appendChild(GUI.el('div', null,
     GUI.button(data.txtServerLog, function () {
-      GUI.action('getserverlog', {}, { done: function (log) { GUI.show(jQuery.extend(log, { mainHeader: data.txtServerLog, txtDownload: data.txtDownload }), true); } });
+      GUI.action('getserverlog', {}, { done: function (log) { GUI.show(jQuery.extend(log, { mainHeader: data.txtServerLog }), true); } });
     }),
     ' ', data.txtDownload, ': ',
     GUI.button(data.txtRequestLog, function () { GUI.download('downloadrequestlog'); }),
@@ -884,17 +879,12 @@ GUI.views.serverstatus = function (data, frame) {
   load();
 };
 
-/* the server log (from server status) or a survey log (its entries name the survey): the entries, and the download of
-   that log */
+/* the server log (from server status) or a survey log (from edit survey; its entries have case and screen): the
+   entries, under the heading the page it came from passes (the log's download is on that page) */
 GUI.views.serverlog = function (data, frame) {
-  var logs = data.logs || [], survey = logs.length ? logs[0].survey : null;
   if (data.mainHeader) frame.appendChild(GUI.el('h2', null, data.mainHeader));
-  if (logs.length) frame.appendChild(GUI.button([GUI.el('img', { src: './css/qgui/icons/download.png' }), ' ', data.txtDownload], function () {
-    if (survey) GUI.download('downloadsurveylog', { survey: survey });
-    else GUI.download('downloadserverlog');
-  }));
-  frame.appendChild(GUI.table(null, logs.map(function (l) {
-    return survey ? [l.date, l.level, l.lfd, l.screen, l.entry] : [l.date, l.level, l.entry];
+  frame.appendChild(GUI.table(null, (data.logs || []).map(function (l) {
+    return l.survey ? [l.date, l.level, l.lfd, l.screen, l.entry] : [l.date, l.level, l.entry];
   })));
 };
 
@@ -902,11 +892,11 @@ GUI.views.serverlog = function (data, frame) {
    and a key to send; the labels are the link's title and text (GUI.showLicensedIcon) */
 GUI.views.licenseresult = function (data, frame) {
   var key = GUI.el('input', { name: 'key', size: 40 });
-  frame.appendChild(data.key === undefined ? GUI.el('h2', null, data.msg) : GUI.messages(data));
+  frame.appendChild(GUI.messages(data));
   if (data.isSuccess) frame.appendChild(GUI.el('div', null, data.licensee, data.id ? ' (' + data.id + ')' : null, ' ', data.enddate));
   if (!data.isSuccess || data.isHasRightToLicense) frame.appendChild(GUI.el('div', { 'class': 'qfield' },
     GUI.el('label', null, data.title, ' ', key), ' ', GUI.button(data.linkText, function () {
-      GUI.action('dolicense', { key: key.value }, { done: function (d) { GUI.show(jQuery.extend(d, { title: data.title, linkText: data.linkText, key: key.value }), true); } });
+      GUI.action('dolicense', { key: key.value }, { done: function (d) { GUI.show(jQuery.extend(d, { title: data.title, linkText: data.linkText }), true); } });
     })));
 };
 

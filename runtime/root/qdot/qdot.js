@@ -147,7 +147,7 @@ var GUI = {
           [s.numBrk + ' ', GUI.button(d.txtCancelled, act('androidadbimport', { survey: s.name, type: d.txtCancelled }))],
           media(s.numBrkAudio, s.numBrkVideo, s.numBrkPhoto),
           (s.assignedUser || []).join(', '),
-          GUI.button('\u00d7', act('androiddeletesurvey', { survey: s.name }))];
+          GUI.button('\u2715', act('androiddeletesurvey', { survey: s.name }))];
       })));
     var key = GUI.field(d.txtLicensingTitle, { name: 'key' });
     frame.appendChild(GUI.el('div', null, key, GUI.button(d.txtLicensing, function () { GUI.action('androidlicensing', GUI.values(key)); }),
@@ -329,11 +329,9 @@ GUI.table = function (headings, rows) {
     rows.map(function (r) { return GUI.el('tr', null, r.map(function (c) { return GUI.el('td', null, c); })); }));
 };
 
-/* a labelled input; attrs are the input's (name, type, value, ...) */
+/* a labelled input; attrs are the input's (name, type, value, ...), or a ready element (a select, ...) */
 GUI.field = function (label, attrs) {
-  var input = GUI.el(attrs.type === 'textarea' ? 'textarea' : (attrs.type === 'select' ? 'select' : 'input'), jQuery.extend({}, attrs,
-    attrs.type === 'textarea' || attrs.type === 'select' ? { type: null } : {}));
-  return GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, label, ' ', input));
+  return GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, label, ' ', attrs.nodeType ? attrs : GUI.el('input', attrs)));
 };
 
 /* a select of options (values, or [value, text] pairs) */

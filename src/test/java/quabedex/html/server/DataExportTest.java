@@ -117,12 +117,10 @@ public class DataExportTest
       b.clickText("Data export");
       b.click("button:text-is('Native data')");
       b.click("button:text-is('Delete')");
-      b.click("button:text-is('Yes, I am sure')");
       assertTrue(!Files.exists(caseFile) && Files.exists(caseFile.resolveSibling("deleted").resolve(caseFile.getFileName())));
       b.clickText("Data export");
       b.click("button:text-is('Native data (1)')");
       b.click("button:text-is('Recover')");
-      b.click("button:text-is('Yes, I am sure')");
       assertTrue(b.frame().innerText(), b.frame().innerText().contains("Recover: 10000042"));
       assertTrue(Files.exists(caseFile));
 

@@ -46,13 +46,13 @@ public class ServerAdminTest
 
       // the request log, the server log and its download
       assertTrue(new String(b.download(() -> b.click("button:has-text('Request log')")), StandardCharsets.UTF_8).contains("action=serverstatusdata"));
+      assertTrue(new String(b.download(() -> b.click("button:has-text('Server log') >> nth=1")), StandardCharsets.UTF_8).contains("local/admin logged in"));
       b.click("button:has-text('Server log') >> nth=0");
       assertTrue(b.frame().innerText().contains("local/admin logged in"));
-      assertTrue(new String(b.download(() -> b.click("#qframe button:has-text('Download')")), StandardCharsets.UTF_8).contains("local/admin logged in"));
 
       // licence activation from the header's link: a key is refused (the licence check stays in force)
       b.click(".qlicense a");
-      assertEquals("Licence activation", b.frame().locator("h2").innerText());
+      assertEquals("Licence activation", b.frame().locator(".qmessages").innerText());
       b.page.fill("input[name=key]", "AAAA-BBBB-CCCC");
       b.click("#qframe button");
       assertTrue(b.frame().innerText().contains("The licence could not be activated."));
