@@ -254,7 +254,7 @@ GUI.views.reportingsetup = function (data, frame) {
     }));
     return [row];
   })));
-  frame.appendChild(GUI.el('datalist', { id: 'q-gtcfiles' }, ['a.tab'].concat(data.gtcFiles || []).map(function (f) { return GUI.el('option', { value: f }); })));
+  frame.appendChild(GUI.el('datalist', { id: 'q-gtcfiles' }, (data.gtcFiles || []).map(function (f) { return GUI.el('option', { value: f }); })));
   var file = GUI.el('input', { type: 'file', name: 'file-0' });
   frame.appendChild(GUI.el('h2', null, 'gtcFiles'));
   frame.appendChild(GUI.el('ul', null, (data.gtcFiles || []).map(function (f) {
