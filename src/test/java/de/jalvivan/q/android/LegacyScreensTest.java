@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import quabedex.base.enums.VOTING_CLIENT_STATE;
 import quabedex.html.localserver.LocalServer;
+import quabedex.html.server.ScriptSurvey;
 
 /**
  * A9: the older screens. admin.SurveyStatistics shows the web program's statistics of a survey (and
@@ -47,8 +49,13 @@ public class LegacyScreensTest {
 	public void surveyStatisticsFromTheWebProgram() throws Exception {
 		LocalServer web = LocalServerRunner.web();
 		Main main = start();
+		// a survey with its column map and two cases made by hand (demo mode writes no case data)
+		ScriptSurvey.create("a9stats", "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\" 3 \"blue\";\n\nblock main = (s1);\n", "filesystem", true);
+		web.get("lcompany=local&lname=admin&lpass=admin&survey=a9stats&action=rebuildcolmap");
+		writeCase(1);
+		writeCase(2);
 		Intent intent = new Intent(main, SurveyStatistics.class).putExtra("company", "local").putExtra("username", "admin")
-				.putExtra("password", "admin").putExtra("survey", "sample");
+				.putExtra("password", "admin").putExtra("survey", "a9stats");
 
 		// no server URL set yet: the pages say there is nothing to show
 		Robolectric.buildActivity(SurveyStatistics.class, intent).setup();
@@ -60,13 +67,30 @@ public class LegacyScreensTest {
 		idle();
 		assertTrue(((TableLayout) stats.findViewById(R.id.tableSurveySummary)).getChildCount() > 0);
 
-		// the graphic page shows the web program's gtc table (HTML), saved and loaded into its WebView
+		// the graphic page shows the web program's gtc table (HTML) of the cases as they are now, saved and loaded into its WebView
+		String html = graphicPage(stats);
+		assertTrue(html, html.contains("<td>total</td><td>2</td>"));
+		writeCase(3);
+		html = graphicPage(Robolectric.buildActivity(SurveyStatistics.class, intent).setup().get());
+		assertTrue(html, html.contains("<td>total</td><td>3</td>"));
+	}
+
+	private static String graphicPage(SurveyStatistics stats) throws Exception {
 		((ViewPager) stats.findViewById(R.id.pager)).setCurrentItem(2);
 		idle();
 		File page = new File(FileStructure.INSTANCE.cache(), "statistics.html");
 		assertEquals("file:///" + page.getAbsolutePath(), shadowOf((WebView) stats.findViewById(R.id.webview)).getLastLoadedUrl());
-		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
-		assertTrue(html, html.contains("<table"));
+		return new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A completed case in the writer's format (see DataExportTest). */
+	private static void writeCase(int n) throws Exception {
+		Files.write(Paths.get("surveys", "a9stats", "a9stats#a9" + n + "#1000000" + n + "#20250601#cmpl.dat"), String.join("\n", "\ufeffinfo",
+				"startDate 01.06.2025/10:00:00", "endDate 01.06.2025/10:05:00", "surveyname a9stats", "respID a9" + n, "id 1000000" + n,
+				"current s1", "breakCount 0", "currentPath main", "defines ", "saveDate 20250601", "completed true", "whitelist ", "lrs ",
+				"nextScreens []", "numSubmits {\"s1\":1}", "shownQs [\"s1\"]", "numScreenSubmits {\"s1\":1}", "shownScreens [\"s1\"]", "cQuota ",
+				"decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 1000000" + n, "_respid a9" + n,
+				"_finished 1", "s1 " + n, "routing", "labels", "screens", "pbar", "pbar1 null", "pbar2 (null)", "").getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
