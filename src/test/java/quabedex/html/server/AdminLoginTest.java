@@ -88,7 +88,7 @@ public class AdminLoginTest
     assertTrue(new LocalServer().get("action=adminmenu&userconfig=1" + asUser).contains("User assign"));
     // but an admin stays out of a regular user's reach, and a name is taken once
     assertTrue(new LocalServer().get("action=edituserconfig&edit=edit&selectuser=local_admin" + asUser).contains("no permission"));
-    assertTrue(saveUser(admin, "", name, "pw2", "rep").contains("User duplicate"));
+    assertTrue(saveUser(admin, "", name, "pw2", "rep").contains("Another user already has this value"));
 
     // deleted: the login is refused
     assertTrue(admin.post("action=edituserconfig&delete=delete&selectuser=" + id, new LinkedHashMap<>()).contains("User removed."));
@@ -124,7 +124,7 @@ public class AdminLoginTest
     saveUser(admin, "", name, "pw1", "rep");
     saveUser(admin, "", name + "b", "pw2", "rep");
     // renamed to the other user's name: refused, and the user stays as it was
-    assertTrue(saveUser(admin, "w4test_" + name, name + "b", "*****", "rep").contains("User duplicate"));
+    assertTrue(saveUser(admin, "w4test_" + name, name + "b", "*****", "rep").contains("Another user already has this value"));
     assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
   }
 }

@@ -62,7 +62,7 @@ public class AuthorChecksTest
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w3check"))
     {
       b.click("a.menu_button:has-text('Edit')");
-      b.click("#qframe button:has-text('Edit script check')");
+      b.click("#qframe button:has-text('Check script')");
       assertTrue(b.frame().innerText().contains("Errors: 0"));
       // the report's refresh checks again with its defines field, in the frame of the admin page
       b.page.fill("#q-scriptcheck-defines", "BROKEN");
@@ -71,11 +71,11 @@ public class AuthorChecksTest
       assertTrue(b.page.url().contains("action=admin"));
 
       b.click("a.menu_button:has-text('Edit')");
-      String expanded = download(b, "Download script expand", "skript_expanded.q");
+      String expanded = download(b, "Download expanded script", "skript_expanded.q");
       assertTrue(expanded, expanded.contains("numq age;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\nmetaname"));
       assertFalse(expanded, expanded.contains("#") || expanded.contains("adult") || expanded.contains("foo bar"));
       assertTrue(download(b, "Download LRS", "def_lang.lrs").contains("age_qqtext Age?"));
-      assertTrue(download(b, "Download LRS format", "def_lang.csv").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
+      assertTrue(download(b, "Download LRS as CSV", "def_lang.csv").contains("\"age_qqtext\";\"age\";\"\";\"age\";\"1\";\"Age?\""));
 
       // print: a new window whose page lists the JSON export, here with the define appended
       b.page.fill("#qframe input[name=append]", "define=LONG");

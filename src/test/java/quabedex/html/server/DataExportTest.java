@@ -88,7 +88,7 @@ public class DataExportTest
 
       b.clickText("Data export");
       b.page.selectOption("select[name=type]", "csv");
-      String csv = new String(b.download(() -> b.page.click("button:text-is('Opn media export')")), StandardCharsets.UTF_8);
+      String csv = new String(b.download(() -> b.page.click("button:text-is('Download data and media')")), StandardCharsets.UTF_8);
       assertTrue(csv, csv.startsWith("\ufeffcasenumber;o1;") && csv.contains("10000042;\"hello\";"));
 
       // the case: its PDF, a variable changed

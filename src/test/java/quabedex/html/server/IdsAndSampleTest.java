@@ -91,9 +91,9 @@ public class IdsAndSampleTest
       assertTrue(b.frame().locator("tr:has-text('w6a')").innerText().contains("cancelled"));
       b.click("tr:has-text('w6b') >> button:text-is('Delete')");
       assertFalse(b.frame().locator("table").nth(0).innerText().contains("w6b"));
-      b.click("button:text-is('IDs: validation result')");
+      b.click("button:text-is('Check the IDs against the data')");
       assertTrue(b.frame().locator("table").first().innerText().contains("w6a"));
-      assertTrue(new String(b.download(() -> b.page.click("button:text-is('IDs: single')")), StandardCharsets.UTF_8).contains("w6a cancelled"));
+      assertTrue(new String(b.download(() -> b.page.click("button:text-is('Single-use IDs')")), StandardCharsets.UTF_8).contains("w6a cancelled"));
 
       b.page.fill("input[name=company]", "local");
       b.page.fill("input[name=name]", "admin");

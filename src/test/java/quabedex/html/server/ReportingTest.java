@@ -41,7 +41,7 @@ public class ReportingTest
 
     String stats = server.get(ADMIN + "getjson&document=surveystats").replaceAll("\\s", "");
     assertTrue(stats.contains("{\"key\":\"total\",\"label\":\"Total\",\"abs\":2,"));
-    assertTrue(stats.contains("{\"key\":\"finished_1\",\"label\":\"Finishedsuccess\",\"abs\":1,"));
+    assertTrue(stats.contains("{\"key\":\"finished_1\",\"label\":\"Completed\",\"abs\":1,"));
     assertTrue(stats.contains("{\"key\":\"current\",\"label\":\"active\",\"abs\":1,"));
     assertTrue(server.get(ADMIN + "surveystats").contains("Statistics (" + SURVEY + ")"));
     assertTrue(server.get(ADMIN + "surveyoverview").contains("Survey overview (" + SURVEY + ")"));

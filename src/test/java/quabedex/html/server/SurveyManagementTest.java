@@ -103,7 +103,7 @@ public class SurveyManagementTest
     assertTrue(admin.get("action=sendsurvey" + s).contains("value=\"" + target + "\""));
     // the target knows the survey (it is this server), so it offers an overwrite with backup
     String t = "&target=" + URLEncoder.encode(target, "UTF-8");
-    assertTrue(admin.get("action=sendsurvey" + t + s).contains("Survey exists"));
+    assertTrue(admin.get("action=sendsurvey" + t + s).contains("The survey already exists on the target server."));
     assertTrue(admin.get("action=sendsurvey&mode=mode&cb_textfolder=on&cb_backup=on" + t + s).contains("Upload successful"));
     assertTrue(admin.get("action=getfile&filename=skript.q" + s).contains("block main"));
   }
@@ -136,14 +136,14 @@ public class SurveyManagementTest
       b.page.fill("#qframe input[name=tags]", "T1 t2");
       b.click("#qframe input[name=idunknown]");
       b.click("#qframe button:text-is('Save')");
-      assertTrue(b.frame().innerText().contains("Edit state saved"));
+      assertTrue(b.frame().innerText().contains("The survey settings have been saved."));
       JSONObject settings = new JSONObject(admin.get("action=adminmenu&edit=edit&survey=" + name)).getJSONObject("settings");
       assertEquals("Renamed", settings.getString("title"));
       assertEquals("[\"t1\",\"t2\"]", settings.getJSONArray("tags").toString());
       assertTrue(settings.getBoolean("acceptUnknownIDs") && settings.getBoolean("testmode"));
       assertEquals("respid", settings.getString("urlParameter"));
 
-      b.click("#qframe button:has-text('Edit user assign')");
+      b.click("#qframe button:has-text('Assign users')");
       b.click("#qframe input[value=w4test_" + name + "]");
       b.click("#qframe button:has-text('Save')");
       assertTrue(b.frame().innerText().contains("The user assignment has been saved."));

@@ -49,9 +49,9 @@ public class CapiSyncTest
     Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
         .replace("\"capiSyncApiKey\": \"\"", "\"capiSyncApiKey\": \"w12key\"").replace("\"manual\"", "\"auto\"").getBytes(StandardCharsets.UTF_8));
     JSONObject firstRun = new JSONObject(capi.get("action=capisaveinterviewer&interviewer=w12int"));
-    assertEquals("[\"CAPI: sync update succeed\",\"CAPI: sync no cases\"]", firstRun.getJSONObject("syncLogs").get(SURVEY).toString());
+    assertEquals("[\"The survey has been updated from the server.\",\"There are no interviews to upload.\"]", firstRun.getJSONObject("syncLogs").get(SURVEY).toString());
     JSONObject sync = new JSONObject(capi.get("action=capilogin&sync=1"));
-    assertEquals("[\"CAPI: sync no cases\"]", sync.getJSONObject("syncLogs").get(SURVEY).toString());
+    assertEquals("[\"There are no interviews to upload.\"]", sync.getJSONObject("syncLogs").get(SURVEY).toString());
     assertEquals("All surveys are up to date.", sync.getString("msg_sync_info"));
 
     JSONObject menu = new JSONObject(capi.get("action=capisurveymainmenu&survey=" + SURVEY));

@@ -43,7 +43,7 @@ public class TranslationWorkflowTest
     // a language is assigned once only
     JSONObject again = new JSONObject(server.get(ADMIN + "addlanguage&language=en"));
     assertFalse(again.getBoolean("success"));
-    assertEquals("Error: language assigned", again.getString("msg"));
+    assertEquals("The survey already has this language.", again.getString("msg"));
 
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", SURVEY))
     {
@@ -53,7 +53,7 @@ public class TranslationWorkflowTest
       String row = "#qframe tr:has(td:text-is('%s'))";
       b.page.fill(String.format(row, "q1_qscr_cont") + " textarea", "Continue");
       b.click(String.format(row, "q1_qscr_cont") + " button"); // the dialog offering the duplicates is accepted
-      assertTrue(b.frame().innerText().contains("Autotranslate duplicates: bye_qscr_cont"));
+      assertTrue(b.frame().innerText().contains("Same translation for the texts with the same native text: bye_qscr_cont"));
       assertEquals("Continue", b.page.inputValue(String.format(row, "bye_qscr_cont") + " textarea"));
 
       b.clickText("Edit");
@@ -75,6 +75,6 @@ public class TranslationWorkflowTest
     LocalServer.copySample(SURVEY);
     String answer = server.postFile(ADMIN + "importtranslation&language=en", new LinkedHashMap<>(), "file-0", "en.lrs",
         "intro_qscr_cont Continue\n".getBytes(StandardCharsets.UTF_8));
-    assertTrue(answer, answer.contains("Error: UTF-8 BOM"));
+    assertTrue(answer, answer.contains("The file must be saved as UTF-8 with a byte order mark (BOM)."));
   }
 }

@@ -36,7 +36,7 @@ public class WebCatiApiTest
     assertTrue(new JSONObject(server.postBody(API + "connectprojects", STUDY)).getBoolean("success"));
     JSONObject again = new JSONObject(server.postBody(API + "connectprojects", STUDY));
     assertFalse(again.getBoolean("success"));
-    assertEquals("Error: assigned [" + SURVEY + "]", again.getString("data"));
+    assertEquals("The survey is already assigned to a WebCATI study [" + SURVEY + "]", again.getString("data"));
 
     JSONArray surveys = new JSONObject(server.postBody(API + "getsurveylist", "{}")).getJSONArray("data");
     JSONObject mine = null;
@@ -46,7 +46,7 @@ public class WebCatiApiTest
     assertEquals(7, mine.getJSONObject("catiStudy").getLong("studyGop"));
 
     String body = "{\"survey\":\"" + SURVEY + "\",\"page\":1,\"limit\":10}";
-    assertTrue(new JSONObject(server.postBody(API + "getfinishcodes", body)).getJSONObject("data").has("Finished success"));
+    assertTrue(new JSONObject(server.postBody(API + "getfinishcodes", body)).getJSONObject("data").has("Completed"));
 
     // quotas: current changes by a delta, target is set, and a count below 0 is refused
     Files.write(Paths.get("surveys", SURVEY, "text", "skript.q"), ("singleq sex;\ntext = \"Are you ...\";\nlabels = 1 \"male\" 2 \"female\";\n"
