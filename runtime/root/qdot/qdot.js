@@ -594,7 +594,8 @@ var QDot = {
     }
   },
 
-  /* open labels: typing into a label's open field selects that label */
+  /* open labels of the graphical single and multi questions: typing into a label's open field presses that label's
+     button (the button cell is named as the open field's cell), as a click does, unless it is checked */
   openlabels: {
     init: function (qname, type) {
       var form = getForm('test');
@@ -602,17 +603,18 @@ var QDot = {
       var fields = form.querySelectorAll('input[type=text][name^="' + qname + '"], textarea[name^="' + qname + '"]');
       for (var i = 0; i < fields.length; i++) {
         fields[i].addEventListener('input', function () {
-          var row = this.closest('tr') || this.parentNode;
-          var box = row && row.querySelector('input[type=radio], input[type=checkbox]');
-          if (box && this.value) box.checked = true;
+          var td = this.closest('td');
+          var cell = td && form.querySelector('td.qbuttoncell[name="' + td.getAttribute('name') + '"]');
+          if (cell && this.value && !cell.querySelector('img[checked]')) jQuery(cell).trigger('mousedown').trigger('mouseup');
         });
       }
     },
-    /* a graphical label button was pressed: its open field takes the focus */
+    /* a graphical label button was pressed (the event being handled): its open field takes the focus, after the
+       event, as the browser's own focus on mousedown would take it away */
     onButton: function (qname, type) {
-      var form = getForm('test');
-      var f = form && form.querySelector('input[type=text][name^="' + qname + '"], textarea[name^="' + qname + '"]');
-      if (f) f.focus();
+      var td = window.event && window.event.target.closest('td');
+      var f = td && getForm('test').querySelector('td.qopencell[name="' + td.getAttribute('name') + '"] .qlabelopen');
+      if (f) setTimeout(function () { f.focus(); });
     }
   },
 

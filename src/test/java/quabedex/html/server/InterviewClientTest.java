@@ -20,8 +20,8 @@ import quabedex.html.localserver.LocalServer;
 /**
  * W2 in a browser (headless Chromium, as PrintInterviewTest): the question types whose pages run on the client
  * functions of qdot.js (graphical single with preview and keyboard input, graphical multi with a least number of
- * answers, graphical numeric with no-answer buttons, decision lab) answer, and a feedback with its screenshot is
- * sent from a survey page and listed for the admin.
+ * answers and with an open label, graphical numeric with no-answer buttons, decision lab) answer, and a feedback
+ * with its screenshot is sent from a survey page and listed for the admin.
  */
 public class InterviewClientTest
 {
@@ -37,8 +37,10 @@ public class InterviewClientTest
       + "multiq d1;\ntitle = \"Choose a car @openFeatureText(Show)\";\ntext = \"Open two features.\";\n"
       + "labels = group(1 \"colour\" 2 \"engine\" 3 \"seats\") group(11 \"red\" 12 \"black\") group(21 \"petrol\" 22 \"electric\") group(31 \"four\" 32 \"seven\");\n\n"
       + "screen d2 = column (d1);\ntext = \"Choose what you want for each feature you opened.\";\n\n"
-      + "textq bye;\ntext = \"Thanks: @insert(s1) / @insert(m1) / @insert(n1) / @insert(d1)\";\n\n"
-      + "block main = (s1 m1 n1 d1 d2 bye);\n";
+      + "html {\n  multiqclass = \"gmultiq\";\n  setProperty(minNumAnswers \"0\");\n  javascriptautoopenlabel = yes;\n};\n"
+      + "multiq m2;\ntext = \"Other pets?\";\nlabels = 1 \"fish\" 2 \"horse\" 3 \"other:\" open;\n\n"
+      + "textq bye;\ntext = \"Thanks: @insert(s1) / @insert(m1) / @insert(n1) / @insert(d1) / @insert(m2) @insert(m2.3.open)\";\n\n"
+      + "block main = (s1 m1 n1 d1 d2 m2 bye);\n";
 
   @Test
   public void answersQuestionTypesAndSendsFeedbackInBrowser() throws Exception
@@ -76,8 +78,14 @@ public class InterviewClientTest
       next(page, "text=Choose what you want");
       page.click("text=electric");
       page.click("text=red");
+      next(page, "#qdiv_m2");
+      // open label of a graphical multi: a click on its button leaves the focus in its field; typing alone selects it
+      page.click("#id_m2_bi3");
+      page.waitForSelector("input[name='m2.3.open']:focus");
+      page.click("#id_m2_bi3");
+      page.fill("input[name='m2.3.open']", "parrot");
       next(page, "text=Thanks:");
-      assertTrue(page.textContent(".qtext"), page.textContent(".qtext").contains("Thanks: blue / 1 2 m m / 8 99 / 2 1 22 11"));
+      assertTrue(page.textContent(".qtext"), page.textContent(".qtext").contains("Thanks: blue / 1 2 m m / 8 99 / 2 1 22 11 m m m m m / 3 m m parrot"));
 
       // feedback from the page, with the page's screenshot
       page.click("a.qfeedback");
