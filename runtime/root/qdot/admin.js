@@ -198,7 +198,7 @@ GUI.views.edituser = function (data, frame, oldId) {
     GUI.field(data.txtId, { name: 'uid', value: data.id }),
     GUI.field(data.txtPassword, { name: 'upassword', type: 'password', value: data.password }),
     GUI.field(data.txtUserrole, GUI.select('uaccess',
-      (data.role ? [] : [['', '']]).concat((data.userroles || []).map(function (r, i) { return [r, data.roleDescriptions[i]]; })), data.role)));
+      (data.userroles || []).map(function (r, i) { return [r, data.roleDescriptions[i]]; }), data.role)));
   var key = GUI.el('input', { name: 'uapikey', value: data.apiKey, size: 40 });
   form.appendChild(GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, data.txtApiKey, ' ', key), ' ', GUI.button(data.txtGenerate, function () {
     for (key.value = ''; key.value.length < 32;) key.value += Math.floor(Math.random() * 16).toString(16);
@@ -217,8 +217,8 @@ GUI.views.edituser = function (data, frame, oldId) {
 };
 
 /* reporting setup (an answer without a page field): the status texts, the finished codes, each user's visibility,
-   the gtc tab files; it has no labels of its own, so the fields are named as in the page, and the heading and the
-   buttons are edit survey's labels, passed with the answer (and kept with each answer here) */
+   the gtc tab files, under the labels of its page; the heading and the buttons are edit survey's labels, passed with
+   the answer (and kept with each answer here) */
 GUI.views.reportingsetup = function (data, frame) {
   var c = data.configs || {}, labels = { txtReporting: data.txtReporting, txtSave: data.txtSave };
   var act = function (action, params, opts) {
@@ -226,12 +226,12 @@ GUI.views.reportingsetup = function (data, frame) {
   };
   frame.appendChild(GUI.el('h2', null, data.txtReporting + ' (' + GUI.survey() + ')'));
   frame.appendChild(GUI.messages({ msg: data.msg, success: !data.error }));
-  var fin = GUI.table(['finished', 'finishcodes'], jQuery.map(c.finished || {}, function (codes, desc) {
+  var fin = GUI.table([data.txtDescription, data.txtFinished], jQuery.map(c.finished || {}, function (codes, desc) {
     return [[GUI.el('input', { value: desc }), GUI.el('input', { value: codes })]];
   }).concat([[GUI.el('input'), GUI.el('input')]]));
-  var texts = GUI.el('div', null, GUI.field('ignoreids', { name: 'ignoreids', value: (c.ignoreids || []).join(' '), size: 50 }),
-    GUI.field('total', { name: 'total', value: c.total }), GUI.field('current', { name: 'current', value: c.current }),
-    GUI.field('cancelled', { name: 'cancelled', value: c.cancelled }));
+  var texts = GUI.el('div', null, GUI.field(data.txtIgnored + ' ' + data.txtIds, { name: 'ignoreids', value: (c.ignoreids || []).join(' '), size: 50 }),
+    GUI.field(data.txtTotal, { name: 'total', value: c.total }), GUI.field(data.txtCurrent, { name: 'current', value: c.current }),
+    GUI.field(data.txtCancelled, { name: 'cancelled', value: c.cancelled }));
   frame.appendChild(texts);
   frame.appendChild(fin);
   frame.appendChild(GUI.button(data.txtSave, function () {
@@ -243,8 +243,9 @@ GUI.views.reportingsetup = function (data, frame) {
     });
     act('savereporting', p);
   }));
-  frame.appendChild(GUI.el('h2', null, 'access'));
-  frame.appendChild(GUI.table(['user', 'overview', 'stats', 'tables', 'livetabs', 'tabfile', 'quotaall', 'quota', ''], jQuery.map(c.access || {}, function (f, user) {
+  frame.appendChild(GUI.el('h2', null, data.txtAccess));
+  frame.appendChild(GUI.table([data.txtUser, data.txtOverview, data.txtStatistics, data.txtTables, data.txtLiveTabs, data.txtFile,
+    data.txtQuota, data.txtVariable, ''], jQuery.map(c.access || {}, function (f, user) {
     var box = function (name, on) { return GUI.el('input', { type: 'checkbox', name: name, checked: on }); };
     var row = [user, box('overview', f.overview), box('stats', f.stats), box('tables', f.tables), box('livetabs', f.livetabs),
       GUI.el('input', { name: 'tabfile', value: f.tabfile, list: 'q-gtcfiles' }), box('quotaall', !f.quotavars),
@@ -255,13 +256,16 @@ GUI.views.reportingsetup = function (data, frame) {
     return [row];
   })));
   frame.appendChild(GUI.el('datalist', { id: 'q-gtcfiles' }, (data.gtcFiles || []).map(function (f) { return GUI.el('option', { value: f }); })));
-  var file = GUI.el('input', { type: 'file', name: 'file-0' });
-  frame.appendChild(GUI.el('h2', null, 'gtcFiles'));
+  var file = GUI.el('input', { type: 'file', name: 'file-0' }), state = GUI.el('div');
+  frame.appendChild(GUI.el('h2', null, data.txtTables));
   frame.appendChild(GUI.el('ul', null, (data.gtcFiles || []).map(function (f) {
     return GUI.el('li', null, GUI.el('a', { href: GUI.url('getfile', { filename: f, location: 'gtc' }) }, f));
   })));
-  if (data.missingTabFiles && data.missingTabFiles.length) frame.appendChild(GUI.el('div', { 'class': 'warningmessage' }, 'missingTabFiles: ' + data.missingTabFiles.join(', ')));
-  frame.appendChild(GUI.el('div', null, file, GUI.button(data.txtSave, function () { if (file.files[0]) act('gtcfileupload', {}, { files: { 'file-0': file.files[0] } }); })));
+  if (data.missingTabFiles && data.missingTabFiles.length) frame.appendChild(GUI.el('div', { 'class': 'warningmessage' }, data.txtMissingTabFile + ': ' + data.missingTabFiles.join(', ')));
+  frame.appendChild(GUI.el('div', null, file, GUI.button(data.txtSave, function () {
+    if (!file.files[0]) return jQuery(state).text(data.selectFileMsg);
+    act('gtcfileupload', {}, { files: { 'file-0': file.files[0] } });
+  }), state));
 };
 
 
@@ -334,7 +338,7 @@ GUI.views.reportingsetup = function (data, frame) {
       })) : null));
 
     // the table: a page of IDs, filtered by ID, type and state
-    var edit = el('div'), rows = el('div'), pos = el('span');
+    var edit = el('div'), rows = el('div'), pos = el('span'), count = 0;
     var filter = el('div', null, el('label', null, data.txt_id, ' ', el('input', { name: 'search[value]', value: last.search })), ' ',
       el('label', null, data.txt_type, ' ', GUI.select('type', [['', ''], ['single', data.txt_singles], ['multi', data.txt_multis]], last.type)), ' ',
       el('label', null, data.txt_state, ' ', GUI.select('state', [''].concat(data.states), last.state)), ' ',
@@ -344,6 +348,7 @@ GUI.views.reportingsetup = function (data, frame) {
       last.search = f['search[value]']; last.type = f.type; last.state = f.state;
       GUI.action('idspagedatatable', { draw: 1, start: last.start, length: last.length, 'search[value]': last.search,
         single: last.type !== 'multi', multi: last.type !== 'single', state: last.state }, { done: function (t) {
+        count = t.recordsFiltered;
         jQuery(pos).text((t.recordsFiltered ? last.start + 1 : 0) + '-' + (last.start + t.data.length) + ' / ' + t.recordsFiltered + ' (' + t.recordsTotal + ')');
         jQuery(rows).empty().append(GUI.table([data.txt_id, data.txt_password, data.txt_type, data.txt_state, data.txt_mode, data.txt_interviewer, '']
           .concat(header.slice(1)), t.data.map(function (row) {
@@ -366,7 +371,7 @@ GUI.views.reportingsetup = function (data, frame) {
     };
     frame.appendChild(el('div', null, el('h2', null, data.txt_ids), filter, rows, el('div', null,
       GUI.button('\u2039', function () { last.start = Math.max(0, last.start - last.length); load(); }), ' ', pos, ' ',
-      GUI.button('\u203a', function () { last.start += last.length; load(); }))));
+      GUI.button('\u203a', function () { if (last.start + last.length < count) { last.start += last.length; load(); } }))));
 
     // change one ID
     edit.appendChild(el('form', { onsubmit: function () { return false; } }, el('h2', null, data.txt_edit), el('div', null, data.txt_change_info),
@@ -840,8 +845,8 @@ GUI.views.gtcselection = function (data, frame) {
   })));
 };
 
-/* server status: the running interviews (reloaded every 5 s while auto reload is on), freeze, observe (new window),
-   memory and disk; for the admin the request and server log */
+/* server status: the running interviews (reloaded every 5 s while auto reload is on), freeze (its message, then this
+   view again below it), observe (new window), memory and disk; for the admin the request and server log */
 GUI.views.serverstatus = function (data, frame) {
   var reload = GUI.el('input', { type: 'checkbox' }), info = GUI.el('div'), cases = GUI.el('div'), timer;
   var load = function () {
@@ -868,7 +873,9 @@ GUI.views.serverstatus = function (data, frame) {
   frame.appendChild(GUI.el('div', { 'class': 'qfield' }, GUI.el('label', null, reload, ' ', data.txtAutoReload)));
   frame.appendChild(info);
   frame.appendChild(cases);
-  frame.appendChild(GUI.button(data.txtFreeze, function () { GUI.action('freezeinterviews', GUI.values(cases), { method: 'POST' }); }));
+  frame.appendChild(GUI.button(data.txtFreeze, function () {
+    GUI.action('freezeinterviews', GUI.values(cases), { method: 'POST' }).done(function () { GUI.views.serverstatus(data, GUI.frame()); });
+  }));
   if (data.isAdmin) frame.appendChild(GUI.el('div', null,
     GUI.button(data.txtServerLog, function () {
       GUI.action('getserverlog', {}, { done: function (log) { GUI.show(jQuery.extend(log, { mainHeader: data.txtServerLog }), true); } });

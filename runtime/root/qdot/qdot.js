@@ -363,7 +363,7 @@ GUI.messages = function (data) {
   if (data.infoMessage) list.push(GUI.el('div', { 'class': data.infoCss || 'infomessage', html: data.infoMessage }));
   if (data.error) list.push(GUI.el('div', { 'class': 'errormessage', html: data.error }));
   jQuery.each([data.errLog, data.err, data.log], function (i, lines) {
-    if (jQuery.isArray(lines)) lines.forEach(function (l) { list.push(GUI.el('div', { 'class': 'errormessage' }, l)); });
+    if (jQuery.isArray(lines)) lines.forEach(function (l) { list.push(GUI.el('div', { 'class': 'errormessage', html: l })); });
   });
   return GUI.el('div', { 'class': 'qmessages' }, list);
 };

@@ -69,6 +69,10 @@ public class DataExportTest
     {
       b.clickText("Data export");
       assertEquals("1", b.frame().locator("tr:has-text('Completed') td").nth(1).innerText());
+      // SPSS with no column map: gtc's error lines are HTML, shown as such
+      b.page.selectOption("select[name=type]", "spss");
+      b.click("button:text-is('Opn media export')");
+      assertEquals("GTC error", b.frame().locator(".qmessages h1").innerText());
 
       b.click("button:text-is('Column map')");
       b.click("button:text-is('Rebuild')");

@@ -84,6 +84,8 @@ public class IdsAndSampleTest
       b.click("button:text-is('Upload')");
       assertTrue(b.frame().locator("tr:has-text('Berlin')").innerText().startsWith("w6p"));
       assertTrue(b.frame().innerText().contains("1-6 / 6"));
+      b.click("button:text-is('\u203a')"); // the next page button stays on the last page
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("1-6 / 6"));
 
       b.click("tr:has-text('w6a') >> button:text-is('Edit')");
       b.page.selectOption("form select[name=state]", "cancelled");
