@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.microsoft.playwright.Locator;
 import com.microsoft.playwright.Page;
 
 import quabedex.html.localserver.AdminBrowser;
@@ -169,6 +170,13 @@ public class SurveyManagementTest
       assertTrue(admin.get("action=editfeedback&survey=" + name).contains("\"done\":true,\"comment\":\"fixed\""));
       Page print = b.page.waitForPopup(() -> b.page.click("#qframe button:has-text('Print')"));
       print.waitForSelector("text=w5 typo");
+
+      // the old file list: the script's download link is shown and downloads it
+      b.click("a.menu_button:has-text('Edit')");
+      b.click("#qframe button:has-text('Old filesystem')");
+      Locator dl = b.page.locator("#qframe tr:has-text('skript.q') a.downloadable");
+      assertTrue(dl.isVisible());
+      assertTrue(new String(b.download(dl::click), StandardCharsets.UTF_8).contains("block main"));
     }
   }
 }

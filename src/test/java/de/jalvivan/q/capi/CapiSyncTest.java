@@ -63,6 +63,6 @@ public class CapiSyncTest
     assertFalse(new JSONObject(capi.get("action=capigetserversurveylist&company=local")).getBoolean("success"));
 
     String adb = capi.get("lcompany=local&lname=admin&lpass=admin&action=androidadbimport&type=Completed&survey=" + SURVEY);
-    assertTrue(adb.contains("\"noDevice\":true") && adb.contains("0/0 Completed"));
+    assertTrue(adb.contains("\"noDevice\":true") && adb.contains("0/0 Completed") && !adb.contains("<form"));
   }
 }
