@@ -261,7 +261,7 @@ GUI.views.reportingsetup = function (data, frame) {
   frame.appendChild(GUI.el('ul', null, (data.gtcFiles || []).map(function (f) {
     return GUI.el('li', null, GUI.el('a', { href: GUI.url('getfile', { filename: f, location: 'gtc' }) }, f));
   })));
-  if (data.missingTabFiles && data.missingTabFiles.length) frame.appendChild(GUI.el('div', { 'class': 'warningmessage' }, data.txtMissingTabFile + ': ' + data.missingTabFiles.join(', ')));
+  if (data.missingTabFiles && data.missingTabFiles.length) frame.appendChild(GUI.el('div', { 'class': 'warningmessage' }, data.txtMissingTabFile + ' ' + data.missingTabFiles.join(', ')));
   frame.appendChild(GUI.el('div', null, file, GUI.button(data.txtSave, function () {
     if (!file.files[0]) return jQuery(state).text(data.selectFileMsg);
     act('gtcfileupload', {}, { files: { 'file-0': file.files[0] } });

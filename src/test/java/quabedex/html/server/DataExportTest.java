@@ -71,7 +71,7 @@ public class DataExportTest
       assertEquals("1", b.frame().locator("tr:has-text('Completed') td").nth(1).innerText());
       // SPSS with no column map: gtc's error lines are HTML, shown as such
       b.page.selectOption("select[name=type]", "spss");
-      b.click("button:text-is('Opn media export')");
+      b.click("button:text-is('Download data and media')");
       assertEquals("GTC error", b.frame().locator(".qmessages h1").innerText());
 
       b.click("button:text-is('Column map')");
