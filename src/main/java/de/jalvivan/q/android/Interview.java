@@ -93,8 +93,8 @@ public class Interview extends Activity {
 			if (server.handleNext(parmap))
 				handler.post(() -> interview.showWebView());
 			else
-				AndroidDefaults.getDefaultAlertDialog(interview,
-						getString(R.string.interview_start_error)).show();
+				handler.post(() -> AndroidDefaults.getDefaultAlertDialog(interview,
+						getString(R.string.interview_start_error)).show());
 		}
 
 		@JavascriptInterface
@@ -403,6 +403,10 @@ public class Interview extends Activity {
 		super.onDestroy();
 		webview.stopLoading();
 		if(audioRecorder != null) audioRecorder.stopRecording();
+		if(mp != null) {
+			mp.release();
+			mp = null;
+		}
 	}
 	
 	@Override
@@ -603,7 +607,11 @@ public class Interview extends Activity {
         InputStream is = null;
         try {
     		is = getContentResolver().openInputStream(uri);
-        } catch (IOException ioe) {}
+        } catch (IOException ioe) {
+        	Log.e("UPLOAD", "cannot open selected content", ioe);
+        	fsErr2webview(questionName);
+        	return;
+        }
         
 		found = racc.captureMediaUpload(is, sname, lfd, questionName, savename, currentUploadQ.getMaxfilesize());
 		fsResult2webview(questionName, found, filename);
@@ -653,7 +661,7 @@ public class Interview extends Activity {
 			mp.start();
 			return true;
 		}catch(Exception e){
-			Log.e("MEDIAPLAYER", e.getMessage());
+			Log.e("MEDIAPLAYER", "audio playback failed", e);
 			return false;
 		}
 	}
@@ -699,8 +707,8 @@ public class Interview extends Activity {
 			showWebView();
 		else {
 			AlertDialog dlg = AndroidDefaults.getDefaultAlertDialog(this, getString(R.string.interview_start_error));
+			dlg.setOnDismissListener(dialog -> finish());
 			dlg.show();
-			finish();
 		}
 	}
 
