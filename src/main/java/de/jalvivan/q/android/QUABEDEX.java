@@ -281,32 +281,33 @@ public class QUABEDEX extends MultiDexApplication {
 	public Returncode updateContext() {
 		try {
 			// extract context.zip from assets
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("pref_key_revision", BuildConfig.VERSION_NAME);
-			editor.apply();
-
 			fileStructure.root().mkdir();
 			// A .nomedia file keeps the media scanner out of this tree.
 			fileStructure.noMedia().createNewFile();
 			fileStructure.zip().mkdir();
 
-			InputStream is = getAssets().open("context.zip");
 			String outZip = fileStructure.contextZip().getAbsolutePath();
-			FileOutputStream fos = new FileOutputStream(outZip);
+			try (InputStream is = getAssets().open("context.zip");
+				 FileOutputStream fos = new FileOutputStream(outZip)) {
 
-			final int BUFSIZE = 2048;
-			byte buf[] = new byte[BUFSIZE];
-			int bytes = 0;
-			while ((bytes = is.read(buf)) != -1) {
-				fos.write(buf, 0, bytes);
+				final int BUFSIZE = 2048;
+				byte buf[] = new byte[BUFSIZE];
+				int bytes = 0;
+				while ((bytes = is.read(buf)) != -1) {
+					fos.write(buf, 0, bytes);
+				}
+				fos.flush();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 
-			ZipTools.deflate(outZip, fileStructure.root().getAbsolutePath());
+			boolean extracted = ZipTools.deflate(outZip, fileStructure.root().getAbsolutePath());
 			// The copied zip is only a temporary file and is removed after extraction.
 			new File(outZip).delete();
+			if (!extracted)
+				return Returncode.ERROR;
+
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("pref_key_revision", BuildConfig.VERSION_NAME);
+			editor.apply();
 
 		} catch (Exception e) {
 			return Returncode.ERROR;
