@@ -481,11 +481,13 @@ public class SurveyMainMenu extends Activity {
 		private final boolean withBrk;
 		private SurveyMainMenu activity;
 		private MainFrameCore mainFrameCore;
+		private final Context appContext;
 
 		public UploadDataTask(SurveyMainMenu activity, boolean withBrk) {
 			this.withBrk = withBrk;
 			this.activity = activity;
 			this.mainFrameCore = activity.core;
+			this.appContext = activity.getApplicationContext();
 		}
 
 		public void detach() {
@@ -524,17 +526,19 @@ public class SurveyMainMenu extends Activity {
 				for (String lfd : caseIds) {
 					// The value is taken before the increment, so the first case shows "0 / n".
 					final int progress = index++;
-					this.activity.runOnUiThread(() -> {
-						if (UploadDataTask.this.activity.process != null
-								&& UploadDataTask.this.activity.process
-										.isShowing()) {
-							UploadDataTask.this.activity.process.setMessage(String.format(
-									"%s (%d / %d)",
-									UploadDataTask.this.activity
-											.getString(R.string.uploading),
-									progress, size));
-						}
-					});
+					final SurveyMainMenu current = this.activity;
+					if (current != null) {
+						current.runOnUiThread(() -> {
+							SurveyMainMenu shown = UploadDataTask.this.activity;
+							if (shown != null && shown.process != null
+									&& shown.process.isShowing()) {
+								shown.process.setMessage(String.format(
+										"%s (%d / %d)",
+										shown.getString(R.string.uploading),
+										progress, size));
+							}
+						});
+					}
 					List<File> filesToRemove = new LinkedList<>();
 					File zippedCaseData = this.mainFrameCore
 							.getResourceAccess().getDataZip(params[0],
@@ -546,7 +550,7 @@ public class SurveyMainMenu extends Activity {
 
 					// packing succeeded, now submit zip to the configured server
 					String urlString = PreferenceManager
-							.getDefaultSharedPreferences(this.activity.getBaseContext())
+							.getDefaultSharedPreferences(this.appContext)
 							.getString("pref_key_server_url", "");
 					boolean successful = this.mainFrameCore
 							.sendAndroidDataZip(params[0], lfd,
@@ -606,7 +610,7 @@ public class SurveyMainMenu extends Activity {
 	 * Holder returned from onRetainNonConfigurationInstance so that the running upload task
 	 * survives recreation.
 	 */
-	private class TaskData {
+	private static class TaskData {
 		public UploadDataTask uploadDataTask = null;
 	}
 
