@@ -92,8 +92,9 @@ public class AdminSurveyList extends Activity {
 			pgDialog = showProgress();
 		}
 
-		pgDialog = ProgressDialog.show(this, getString(R.string.please_wait),
-				getString(R.string.receiving_data), true, false);
+		if (downloadTask == null)
+			pgDialog = ProgressDialog.show(this, getString(R.string.please_wait),
+					getString(R.string.receiving_data), true, false);
 
 		task = new SurveyListTask();
 		task.execute(0);
@@ -225,7 +226,7 @@ public class AdminSurveyList extends Activity {
 			if (mediaTarget.exists())
 				mediaTarget.renameTo(new File(fileStructure.media()
 						.getAbsolutePath()
-						+ survey));
+						+ "/" + survey));
 			new File(fileStructure.surveys().getAbsolutePath() + "/media")
 					.delete();
 		}
@@ -329,7 +330,8 @@ public class AdminSurveyList extends Activity {
 
 		@Override
 		protected void onPostExecute(String[] surveys) {
-			pgDialog.dismiss();
+			if (downloadTask == null)
+				pgDialog.dismiss();
 			// A null list means the request failed. An empty list still installs the adapter and
 			// adds the "no studies" notice.
 			if (surveys == null) {
