@@ -52,6 +52,7 @@ public class SurveyList extends Activity {
     private SurveyApi surveyApi;
     private ListView surveyListView;
     private ProgressDialog progressDialog;
+    private ProgressDialog listDialog;
 
     private QUABEDEX quabeDex;
     /**
@@ -102,7 +103,7 @@ public class SurveyList extends Activity {
 
             // Indeterminate and not cancelable, so the user cannot dismiss it. showSurveys
             // dismisses it when the list request finishes, whatever the outcome.
-            progressDialog = ProgressDialog.show(this, getString(R.string.iLoading), getString(R.string.iLoadingData), true, false);
+            listDialog = ProgressDialog.show(this, getString(R.string.iLoading), getString(R.string.iLoadingData), true, false);
             listTask = new SurveyListLoadTask();
             listTask.execute(0);
         }
@@ -114,7 +115,10 @@ public class SurveyList extends Activity {
         super.onDestroy();
         // After cancel, AsyncTask skips onPostExecute, so showSurveys never touches this activity
         // once it is gone.
-        listTask.cancel(true);
+        if (listTask != null)
+            listTask.cancel(true);
+        if (listDialog != null && listDialog.isShowing())
+            listDialog.dismiss();
     }
 
     /**
@@ -349,7 +353,7 @@ public class SurveyList extends Activity {
          */
         protected void showSurveys(String[] rawSurveys) {
             // Dismissed first, so the dialog closes on success and failure alike.
-            progressDialog.dismiss();
+            listDialog.dismiss();
 
             // Null signals a failed request, while an empty array is a valid, empty list.
             if (rawSurveys == null) {
