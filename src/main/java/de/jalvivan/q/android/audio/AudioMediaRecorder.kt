@@ -18,6 +18,7 @@ class AudioMediaRecorder(private val openQName: String, private val inBackground
 
     private var mediaRecorder: MediaRecorder? = null
     private var started = AtomicBoolean(false)
+    private var stopRequested = false
 
     override fun isInitialized() = true
 
@@ -32,25 +33,31 @@ class AudioMediaRecorder(private val openQName: String, private val inBackground
     override fun startRecording(audioFile: File?) {
         // Setup runs on a new thread, so isRecording can still read false for a moment after this
         // returns.
+        synchronized(this) { stopRequested = false }
         thread(start = true) {
-            mediaRecorder = MediaRecorder().apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-                // The File overload of setOutputFile exists from API 26; older versions take the
-                // path string.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    setOutputFile(audioFile)
-                }else{
-                    setOutputFile(audioFile?.path);
+            synchronized(this@AudioMediaRecorder) {
+                if (stopRequested) return@thread
+                mediaRecorder = MediaRecorder().apply {
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                    setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+                    // The File overload of setOutputFile exists from API 26; older versions take the
+                    // path string.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        setOutputFile(audioFile)
+                    }else{
+                        setOutputFile(audioFile?.path);
+                    }
+                    try {
+                        prepare()
+                        start()
+                        started.set(true)
+                    } catch (e: IOException) {
+                        Log.e("MEDIAPLAYER", "Audio recording failed to initialize")
+                        release()
+                    }
                 }
-                try {
-                    prepare()
-                    start()
-                    started.set(true)
-                } catch (e: IOException) {
-                    Log.e("MEDIAPLAYER", "Audio recording failed to initialize")
-                }
+                if (!started.get()) mediaRecorder = null
             }
         }
     }
@@ -58,12 +65,15 @@ class AudioMediaRecorder(private val openQName: String, private val inBackground
     override fun stopRecording(): String? {
         // Cleared first so micLevel no longer reads maxAmplitude from a recorder that is being
         // released.
-        started.set(false)
-        mediaRecorder?.apply {
-            stop()
-            release()
+        synchronized(this) {
+            stopRequested = true
+            val wasStarted = started.getAndSet(false)
+            mediaRecorder?.apply {
+                if (wasStarted) stop()
+                release()
+            }
+            mediaRecorder = null
         }
-        mediaRecorder = null
         return if (!inBackground) openQName else null
     }
 
