@@ -24,6 +24,7 @@ public class RecMicToMp3 {
 	private final int sampleRate;
 	private volatile boolean recording = false;
 	private volatile double currentMicLevel = 0;
+	private static volatile Thread worker;
 
 	public RecMicToMp3(String filePath, int sampleRate) {
 		this.filePath = filePath;
@@ -36,7 +37,24 @@ public class RecMicToMp3 {
 		}
 		// set here, not on the worker, so a stop() right after start() is not lost
 		recording = true;
-		new Thread(this::record).start();
+		// the new worker waits for the previous one, which shares the global encoder and the file
+		Thread previous = worker;
+		Thread next = new Thread(() -> {
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					if (worker == Thread.currentThread()) {
+						recording = false;
+					}
+					return;
+				}
+			}
+			record();
+		});
+		worker = next;
+		next.start();
 	}
 
 	public void stop() {
@@ -60,7 +78,9 @@ public class RecMicToMp3 {
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (minBufferSize < 0) {
 			Log.e(LOG_TAG, "Unsupported recording parameters");
-			recording = false;
+			if (worker == Thread.currentThread()) {
+				recording = false;
+			}
 			return;
 		}
 		AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
@@ -72,7 +92,7 @@ public class RecMicToMp3 {
 		SimpleLame.init(sampleRate, 1, sampleRate, 32);
 		try (FileOutputStream output = new FileOutputStream(filePath)) {
 			audioRecord.startRecording();
-			while (recording) {
+			while (recording && worker == Thread.currentThread()) {
 				int readSize = audioRecord.read(buffer, 0, buffer.length);
 				if (readSize < 0) {
 					Log.e(LOG_TAG, "Could not read audio data: " + readSize);
@@ -99,8 +119,10 @@ public class RecMicToMp3 {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Could not write " + filePath, e);
 		} finally {
-			recording = false;
-			currentMicLevel = 0;
+			if (worker == Thread.currentThread()) {
+				recording = false;
+				currentMicLevel = 0;
+			}
 			audioRecord.stop();
 			audioRecord.release();
 			SimpleLame.close();
