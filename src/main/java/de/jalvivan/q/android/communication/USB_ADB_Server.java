@@ -83,10 +83,11 @@ public class USB_ADB_Server extends Thread {
          * Any exception ends the server.
          */
         ServerSocket serverSocket = null;
+        Socket socket = null;
         try {
             serverSocket = new ServerSocket(SERVERPORT, 50, InetAddress.getLoopbackAddress());
             while (true) {
-                Socket socket = serverSocket.accept();
+                socket = serverSocket.accept();
                 var ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
                 var adbCommand = (ADB_PROTOCOL_COMMAND) ois.readObject(); //1. Read operation
                 var oos = new ObjectOutputStream(socket.getOutputStream());
@@ -176,6 +177,10 @@ public class USB_ADB_Server extends Thread {
                     case SURVEY_UPLOAD:
                         var uploadZipSurveyName = (String) ois.readObject();
                         var zipFile = new File(FileStructure.INSTANCE.zip().getAbsolutePath() + "/" + uploadZipSurveyName + ".zip");
+                        if (!FileStructure.INSTANCE.zip().getCanonicalFile().equals(zipFile.getCanonicalFile().getParentFile())) {
+                            oos.writeObject(srrc);
+                            break;
+                        }
                         //Receive file from client
                         var readCompleted = ADBRequest.receiveFile(ois, zipFile, false);
                         //2. Do action
@@ -246,6 +251,9 @@ public class USB_ADB_Server extends Thread {
             try {
                 if (serverSocket != null) {
                     serverSocket.close();
+                }
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException e) {
                 Log.e("Main", "Cannot close server socket" + e);
