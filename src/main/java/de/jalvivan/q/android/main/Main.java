@@ -89,7 +89,7 @@ public class Main extends Activity {
 
         if (taskdata==null || taskdata.initTask==null){
             initProcessDialog = showProgress(initProcessDialog, getString(R.string.app_start));
-            taskdata = new TaskData();
+            if (taskdata == null) taskdata = new TaskData();
             taskdata.initTask = new TaskData.InitTask(this);
             taskdata.initTask.execute();
         }
