@@ -1,5 +1,6 @@
 package de.jalvivan.q.android.main;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -127,6 +128,8 @@ public class TaskData {
             protected File doInBackground(String... data) {
                 String apk_file = "qandroid_" + data[0] +".apk";
                 File file = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     File cacheDir = FileStructure.INSTANCE.cache();
                     File target = new File(cacheDir.getAbsolutePath()+"/"+apk_file);
@@ -137,10 +140,10 @@ public class TaskData {
                     URLConnection con = url.openConnection();
                     con.connect();
                     int length = con.getContentLength();
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(url.openStream());
                     file=target;
                     if (file.exists()) file.delete();
-                    OutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
                     byte data1[] = new byte[1024];
                     long total = 0;
                     int count;
@@ -157,6 +160,9 @@ public class TaskData {
                 } catch (Exception e) {
                     if(file!=null && file.exists()) file.delete();
                     file = null;
+                } finally {
+                    try { if (output != null) output.close(); } catch (IOException ignored) {}
+                    try { if (input != null) input.close(); } catch (IOException ignored) {}
                 }
                 return file;
             }
@@ -179,7 +185,9 @@ public class TaskData {
 
             private Main activity;
 
-            public UpdateTask(Main activity){this.activity = activity;}
+            private final Context context;
+
+            public UpdateTask(Main activity){this.activity = activity; context = activity.getApplicationContext();}
 
             public void detach() {
                 activity = null;
@@ -196,30 +204,36 @@ public class TaskData {
                 String[] components_int;
                 String[] components_rel;
 
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(AndroidDefaults.getUpdateServerUrl() + "/latest.txt");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.connect();
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     revision = in.readLine();
+                    in.close();
                 } catch (IOException e) {
                     result.error = true;
-                    result.message = activity.getString(R.string.update_connection_error);
+                    result.message = context.getString(R.string.update_connection_error);
                     return result;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 if (revision==null) {
                     result.error = true;
-                    result.message = activity.getString(R.string.update_revision_missing);
+                    result.message = context.getString(R.string.update_revision_missing);
                     return result;
                 }
                 components_int = revision.split("\\.");
                 components_rel = ConfigStuff.releaseVersion.split("\\.");
                 if(components_int.length!=1) for (int i=0; i<components_int.length && i<components_rel.length; i++) {
-                    if (Integer.parseInt(components_int[i]) < Integer.parseInt(components_rel[i])){
+                    int diff = Integer.parseInt(components_int[i]) - Integer.parseInt(components_rel[i]);
+                    if (diff > 0) break;
+                    if (diff < 0 || i == components_int.length - 1){
                         result.error = true;
-                        result.message = activity.getString(R.string.update_not_necessary);
+                        result.message = context.getString(R.string.update_not_necessary);
                         return result;
                     }
                 }
