@@ -29,7 +29,7 @@ public class BarView extends View {
         super(context);
         this.width = width;
         this.height = height;
-        this.level = (int) (width / 100 * level);
+        this.level = (int) (width / 100.0d * level);
         setPadding(3, 3, 3, 3);
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -69,7 +69,7 @@ public class BarView extends View {
         paint.setColor(textColor);
         // Right-aligned at the view's right edge with the baseline on the bottom edge; textSize is
         // 0 until setTextSize is called.
-        canvas.drawText(level + "%", width + wOffset, height, paint);
+        canvas.drawText(Math.round(level * 100f / width) + "%", width + wOffset, height, paint);
     }
 
     public float getTextSize() {
