@@ -25,11 +25,14 @@ object ExternalStorageMigration {
         // compareAndSet lets one caller migrate at a time; a concurrent call returns without doing
         // anything.
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context) && migrating.compareAndSet(false, true)) {
-            moveProjects()
-            // Reload after moving so the migrated projects show up in the list.
-            context.fetchSurveys()
-            context.updateSurveyList()
-            migrating.set(false)
+            try {
+                moveProjects()
+                // Reload after moving so the migrated projects show up in the list.
+                context.fetchSurveys()
+                context.updateSurveyList()
+            } finally {
+                migrating.set(false)
+            }
         }
     }
 
