@@ -125,7 +125,12 @@ public class Server {
 	}
 
 	public void cancelInterview() throws Exception {
-		cancelInterview(new PrintWriter(htmlFile, "UTF-8"));
+		PrintWriter htmlstream = new PrintWriter(htmlFile, "UTF-8");
+		try {
+			cancelInterview(htmlstream);
+		} finally {
+			htmlstream.close();
+		}
 	}
 
 	/**
@@ -222,8 +227,11 @@ public class Server {
 				}
 
 				PrintWriter htmlstream =  new PrintWriter(htmlFile, "UTF-8");
-				interview_document.showQ(htmlstream, params, new QServletRequest("Q.Android", params));
-				htmlstream.close();
+				try {
+					interview_document.showQ(htmlstream, params, new QServletRequest("Q.Android", params));
+				} finally {
+					htmlstream.close();
+				}
 				// The script is inserted before </body>. It adds hidden qcontinue, qback and
 				// qcancel fields if the page lacks them and fills only the field of the clicked
 				// button. Submits are routed to submitForm. handleNext relies on these fields.
@@ -285,7 +293,7 @@ public class Server {
 			htmlFile.delete();
 		}
 
-		PrintWriter htmlstream;
+		PrintWriter htmlstream = null;
 		try {
 			htmlstream = new PrintWriter(htmlFile, "UTF-8");
 
@@ -297,6 +305,10 @@ public class Server {
 					"<script type=\"text/javascript\">\r\n( function(\\$){\r\n  if (\\$('form[name=\"test\"] #qcontinue').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcontinue' id='qcontinue' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qback').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qback' id='qback' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qcancel').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcancel' id='qcancel' value=''>\");\r\n  }\r\n  \\$(\"input[type=submit]\").click(function(){\r\n    if(\\$(this).attr(\"name\") == \"qcontinue\"){\r\n      \\$(\"#qcontinue\").attr(\"value\", \"qcontinue\");\r\n    }else if(\\$(this).attr(\"name\") == \"qback\"){\r\n      \\$(\"#qback\").attr(\"value\", \"qback\");\r\n    }else if(\\$(this).attr(\"name\") == \"qcancel\"){\r\n      \\$(\"#qcancel\").attr(\"value\", \"qcancel\");\r\n    }\r\n  });\r\n  \\$('form').submit(function() {\r\n    submitForm(document.forms[0]);\r\n    return false;\r\n  });\r\n})(jQuery);\r\n</script>\r\n</body>");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (htmlstream != null) {
+				htmlstream.close();
+			}
 		}
 		return success;
 	}
@@ -338,7 +350,7 @@ public class Server {
 
 			interview_document.getInterviewDocument().getVariable("_cancel")
 			.setValueHolder(new ValueHolder(0.0));
-			PrintWriter printWriter;
+			PrintWriter printWriter = null;
 			try {
 				printWriter = new PrintWriter(htmlFile, "UTF-8");
 
@@ -365,6 +377,10 @@ public class Server {
 						"<script type=\"text/javascript\">\r\n( function(\\$){\r\n  if (\\$('form[name=\"test\"] #qcontinue').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcontinue' id='qcontinue' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qback').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qback' id='qback' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qcancel').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcancel' id='qcancel' value=''>\");\r\n  }\r\n  \\$(\"input[type=submit]\").click(function(){\r\n    if(\\$(this).attr(\"name\") == \"qcontinue\"){\r\n      \\$(\"#qcontinue\").attr(\"value\", \"qcontinue\");\r\n    }else if(\\$(this).attr(\"name\") == \"qback\"){\r\n      \\$(\"#qback\").attr(\"value\", \"qback\");\r\n    }else if(\\$(this).attr(\"name\") == \"qcancel\"){\r\n      \\$(\"#qcancel\").attr(\"value\", \"qcancel\");\r\n    }\r\n  });\r\n  \\$('form').submit(function() {\r\n    submitForm(document.forms[0]);\r\n    return false;\r\n  });\r\n})(jQuery);\r\n</script>\r\n</body>");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (printWriter != null) {
+					printWriter.close();
+				}
 			}
 		}
 		return returnValue;
