@@ -17,7 +17,7 @@ import java.util.List;
 public class GABService extends Service {
 
     private Thread appBlocker = null;
-    private boolean run_kill = true;
+    private volatile boolean run_kill = true;
 
     @Override
     public IBinder onBind(Intent intent) {
