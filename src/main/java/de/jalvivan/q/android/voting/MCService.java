@@ -93,7 +93,8 @@ public class MCService extends Service {
 		wi = (WifiManager) getBaseContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if(wi == null) return;
 		
-		wi.createMulticastLock("WifiDevices").acquire();
+		WifiManager.MulticastLock multicastLock = wi.createMulticastLock("WifiDevices");
+		multicastLock.acquire();
 		this.lastValues.clear();
 		
 		MulticastSocket s = null;
@@ -230,9 +231,11 @@ public class MCService extends Service {
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);				
 	        }
 	    } catch (Exception ex) {
+	    	ex.printStackTrace();
 	    }
 	    finally {
 	    	if (s != null) s.close();
+	    	if (multicastLock.isHeld()) multicastLock.release();
 	    }
 	    
 	    this.stopSelf();
