@@ -40,6 +40,12 @@ public final class LocalBroadcastManager {
         }
     }
 
+    public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (receivers) {
+            receivers.removeIf(r -> r[0] == receiver);
+        }
+    }
+
     public boolean sendBroadcast(Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         synchronized (receivers) {

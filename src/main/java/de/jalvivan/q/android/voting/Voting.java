@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -40,7 +41,11 @@ public class Voting extends Activity {
 	private WebView webView;
 	private TextView statusView;
 	
-	private static AlertDialog dialog;	
+	private AlertDialog dialog;	
+
+	private final BroadcastReceiver infoReceiver = new MCS_Info_Receiver();
+	private final BroadcastReceiver resetReceiver = new MCS_Reset_Receiver();
+	private final BroadcastReceiver startReceiver = new MCS_Start_Receiver();
 
 	// onCreate is invoked once when the activity is first started
 	@SuppressLint("SetJavaScriptEnabled")
@@ -98,9 +103,9 @@ public class Voting extends Activity {
 		loadStartPage();		
 		startService(new Intent(this, MCService.class));
 								
-		LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Info_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.info"));	
-		LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Reset_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.reset"));
-    	LocalBroadcastManager.getInstance(this).registerReceiver(new MCS_Start_Receiver(), new IntentFilter("de.jalvivan.q.android.voting.start"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(infoReceiver, new IntentFilter("de.jalvivan.q.android.voting.info"));	
+		LocalBroadcastManager.getInstance(this).registerReceiver(resetReceiver, new IntentFilter("de.jalvivan.q.android.voting.reset"));
+    	LocalBroadcastManager.getInstance(this).registerReceiver(startReceiver, new IntentFilter("de.jalvivan.q.android.voting.start"));
 	}
 	
 	public class MCS_Start_Receiver extends BroadcastReceiver
@@ -170,9 +175,17 @@ public class Voting extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(infoReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resetReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(startReceiver);
+		
+		if (dialog != null && dialog.isShowing()) { dialog.dismiss(); }
+		dialog = null;
+		
 		MCService.stop();
 		
 		webView.stopLoading();
+		webView.destroy();
 	}
 	
 	@Override 
@@ -190,7 +203,7 @@ public class Voting extends Activity {
 	protected void onResume() {
 	    super.onResume();
 	    
-	    CookieSyncManager.getInstance().stopSync();
+	    CookieSyncManager.getInstance().startSync();
 	    
 	    webView.onResume();
 	    webView.resumeTimers();
@@ -237,7 +250,7 @@ public class Voting extends Activity {
 		        	String value = input.getText().toString();
 		            if (!StringTools.nullOrEmpty(value)) {
 		    			MCService.setRespondentId(value);
-		    			loadPage("http://"+address+":8080/SurveyServlet?action=startsurvey&survey="+survey+"&idmode=s&respid="+value);  	
+		    			loadPage("http://"+address+":8080/SurveyServlet?action=startsurvey&survey="+survey+"&idmode=s&respid="+Uri.encode(value));  	
 		    			MCService.setClientState(VOTING_CLIENT_STATE.asking);
 		    			dialog.dismiss();
 		    		}
