@@ -56,6 +56,12 @@ public class UploadEntry implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = survey == null ? 0 : survey.hashCode();
+        return 31 * result + (lfd == null ? 0 : lfd.hashCode());
+    }
+
+    @Override
     public String toString() {
         // For example, survey "s1" with lfd "42" gives "[s1-42]".
         return String.format("[%s-%s]", survey, lfd);
