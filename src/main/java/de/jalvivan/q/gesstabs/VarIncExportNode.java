@@ -286,11 +286,30 @@ public class VarIncExportNode
     }
     // Only this node's own filter is wrapped, and the topmost filter is returned unwrapped; for
     // example, parent "x=1" and own "y=2" give "x=1 and (y=2)".
-    if (!flt.matches("\\(.*\\)"))
+    String ownFlt = flt;
+    if (!isWrapped(ownFlt))
     {
-      flt = String.format("(%s)", flt);
+      ownFlt = String.format("(%s)", ownFlt);
     }
-    return String.format("%s and %s", parent.getFltPath(), flt);
+    return String.format("%s and %s", parent.getFltPath(), ownFlt);
+  }
+
+  private static boolean isWrapped(String s)
+  {
+    if (!s.startsWith("(") || !s.endsWith(")"))
+      return false;
+    int depth = 0;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '(')
+        depth++;
+      else if (c == ')')
+        depth--;
+      if ((depth == 0) && (i < s.length() - 1))
+        return false;
+    }
+    return true;
   }
 
   /**
