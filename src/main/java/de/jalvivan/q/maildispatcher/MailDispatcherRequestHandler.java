@@ -76,6 +76,10 @@ public class MailDispatcherRequestHandler {
         }
         switch (mailDispatcherAction) {
             case getidstates:
+                if (!hasSurvey(id, ((GetIdStatesRequestFrame) frame).getSurvey())) {
+                    respondErrBadRequest(response);
+                    break;
+                }
                 getIdStates(response, (GetIdStatesRequestFrame) frame);
                 break;
             case getsurveylist:
@@ -84,6 +88,14 @@ public class MailDispatcherRequestHandler {
             default:
                 respondErrBadRequest(response);
         }
+    }
+
+    private boolean hasSurvey(LoginID id, String survey) {
+        for (String surveyId : ressourceAccess.getSurveyList(id).getStrings()) {
+            if (surveyId.equals(survey))
+                return true;
+        }
+        return false;
     }
 
     private static void respondErrBadRequest(HttpServletResponse response) {
