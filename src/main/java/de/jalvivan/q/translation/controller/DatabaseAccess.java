@@ -119,12 +119,15 @@ public class DatabaseAccess {
 	 */
 	public synchronized List<String> getAssignedTranslators(String projectName, LANGUAGE language) {
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select tl.assignedTranslators from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
-		query.setParameter("name", projectName);
-		query.setParameter("lang", language);
-		List<String> users = query.getResultList();
-		em.close();
-		return users;
+		try {
+			Query query = em.createQuery("select tl.assignedTranslators from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
+			query.setParameter("name", projectName);
+			query.setParameter("lang", language);
+			List<String> users = query.getResultList();
+			return users;
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -135,12 +138,15 @@ public class DatabaseAccess {
 	public synchronized List<LANGUAGE> getTargetLanguages(String projectName)
 	{	
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select tl.language from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name");
-		query.setParameter("name", projectName);
-		@SuppressWarnings("unchecked")
-		List<LANGUAGE> targetLanguages = query.getResultList();
-		em.close();
-		return targetLanguages;
+		try {
+			Query query = em.createQuery("select tl.language from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name");
+			query.setParameter("name", projectName);
+			@SuppressWarnings("unchecked")
+			List<LANGUAGE> targetLanguages = query.getResultList();
+			return targetLanguages;
+		} finally {
+			em.close();
+		}
 	}
 	
 	/**
@@ -152,20 +158,23 @@ public class DatabaseAccess {
 	public synchronized TargetLanguage getTargetLanguage(String projectName, LANGUAGE language)
 	{
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select tl from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
-		query.setParameter("name", projectName);
-		query.setParameter("lang", language);
-		Object result = null;
-		// Running the query twice is needed for getSingleResult, which throws
-		// NonUniqueResultException when more than one row matches.
-		if (query.getResultList().size() > 0)
-		{
-			result = query.getSingleResult();
+		try {
+			Query query = em.createQuery("select tl from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
+			query.setParameter("name", projectName);
+			query.setParameter("lang", language);
+			Object result = null;
+			// Running the query twice is needed for getSingleResult, which throws
+			// NonUniqueResultException when more than one row matches.
+			if (query.getResultList().size() > 0)
+			{
+				result = query.getSingleResult();
+			}
+			return (result!=null) ? ((TargetLanguage)result) : null;
+		} finally {
+			// Once the manager is closed, returned entities are detached, so changes must be saved
+			// through the merge methods.
+			em.close();
 		}
-		// Once the manager is closed, returned entities are detached, so changes must be saved
-		// through the merge methods.
-		em.close();
-		return (result!=null) ? ((TargetLanguage)result) : null;
 	}
 	
 	/**
@@ -177,13 +186,16 @@ public class DatabaseAccess {
 	{
 		List<Project> resultList = new LinkedList<>();
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select p from Project p");
-		// When there are no projects, an empty mutable LinkedList is returned instead of the
-		// query's list.
-		if(!query.getResultList().isEmpty()) {
-			resultList = query.getResultList(); 
+		try {
+			Query query = em.createQuery("select p from Project p");
+			// When there are no projects, an empty mutable LinkedList is returned instead of the
+			// query's list.
+			if(!query.getResultList().isEmpty()) {
+				resultList = query.getResultList(); 
+			}
+		} finally {
+			em.close();
 		}
-		em.close();
 		return resultList;
 	}
 	
@@ -196,16 +208,19 @@ public class DatabaseAccess {
 	public synchronized Project getProject(String projectName) throws PersistenceException
 	{
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select p from Project p where p.name = :name");
-		query.setParameter("name", projectName);
-		Object result = null;
-		int size = query.getResultList().size();
-		if (size > 0)
-		{
-			result = query.getSingleResult();
+		try {
+			Query query = em.createQuery("select p from Project p where p.name = :name");
+			query.setParameter("name", projectName);
+			Object result = null;
+			int size = query.getResultList().size();
+			if (size > 0)
+			{
+				result = query.getSingleResult();
+			}
+			return (result!=null) ? ((Project)result) : null;
+		} finally {
+			em.close();
 		}
-		em.close();
-		return (result!=null) ? ((Project)result) : null;
 	}
 	
 	/**
@@ -217,16 +232,19 @@ public class DatabaseAccess {
 	public synchronized NativeText getNativeText(String projectName, String key)
 	{
 		EntityManager em = factory.createEntityManager();
-		Query query = em.createQuery("select n from NativeText n where n.key = :key AND n.project.name = :name");
-		query.setParameter("key", key);
-		query.setParameter("name", projectName);
-		Object result = null;
-		if (query.getResultList().size() > 0)
-		{
-			result = query.getSingleResult();
+		try {
+			Query query = em.createQuery("select n from NativeText n where n.key = :key AND n.project.name = :name");
+			query.setParameter("key", key);
+			query.setParameter("name", projectName);
+			Object result = null;
+			if (query.getResultList().size() > 0)
+			{
+				result = query.getSingleResult();
+			}
+			return (result!=null) ? ((NativeText)result) : null;
+		} finally {
+			em.close();
 		}
-		em.close();
-		return (result!=null) ? ((NativeText)result) : null;
 	}
 	
 	
@@ -744,18 +762,25 @@ public class DatabaseAccess {
 		// Each save uses its own EntityManager and transaction. Any commit type other than MERGE
 		// persists.
 		EntityManager em = factory.createEntityManager();
-		em.getTransaction().begin();
-		switch (commitType)
-		{
-			case MERGE:
-				em.merge(project);
-				break;
-			case PERSIST:
-			default:
-				em.persist(project);
+		try {
+			em.getTransaction().begin();
+			switch (commitType)
+			{
+				case MERGE:
+					em.merge(project);
+					break;
+				case PERSIST:
+				default:
+					em.persist(project);
+			}
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive())
+			{
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
-		em.getTransaction().commit();
-		em.close();
 	}
 
 	/**
@@ -766,18 +791,25 @@ public class DatabaseAccess {
 	private synchronized void saveNativeText(NativeText nativeText, COMMITTYPE commitType)
 	{	
 		EntityManager em = factory.createEntityManager();
-		em.getTransaction().begin();
-		switch (commitType)
-		{
-			case MERGE:
-				em.merge(nativeText);
-				break;
-			case PERSIST:
-			default:
-				em.persist(nativeText);
+		try {
+			em.getTransaction().begin();
+			switch (commitType)
+			{
+				case MERGE:
+					em.merge(nativeText);
+					break;
+				case PERSIST:
+				default:
+					em.persist(nativeText);
+			}
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive())
+			{
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
-		em.getTransaction().commit();
-		em.close();
 	}
 	
 	/**
@@ -788,17 +820,24 @@ public class DatabaseAccess {
 	private synchronized void saveTargetLanguage(TargetLanguage targetLanguage, COMMITTYPE commitType)
 	{	
 		EntityManager em = factory.createEntityManager();
-		em.getTransaction().begin();
-		switch (commitType)
-		{
-			case MERGE:
-				em.merge(targetLanguage);
-				break;
-			case PERSIST:
-			default:
-				em.persist(targetLanguage);
+		try {
+			em.getTransaction().begin();
+			switch (commitType)
+			{
+				case MERGE:
+					em.merge(targetLanguage);
+					break;
+				case PERSIST:
+				default:
+					em.persist(targetLanguage);
+			}
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive())
+			{
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
-		em.getTransaction().commit();
-		em.close();
 	}
 }
