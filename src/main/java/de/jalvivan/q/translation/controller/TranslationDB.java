@@ -77,6 +77,7 @@ public class TranslationDB {
 
     public synchronized List<String> getAssignedTranslators(String projectName, LANGUAGE language) {
         EntityManager em = factory.createEntityManager();
+        try {
 
         Query listQuery = em.createQuery("select tl.assignedTranslators from TargetLanguage tl, Project p " +
                 "where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
@@ -84,23 +85,29 @@ public class TranslationDB {
         listQuery.setParameter("lang", language);
         @SuppressWarnings("unchecked")
         List<String> resultsList = listQuery.getResultList();
-        em.close();
         return resultsList;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized List<LANGUAGE> getTargetLanguages(String projectName) {
         EntityManager em = factory.createEntityManager();
+        try {
         @SuppressWarnings("unchecked")
         List<LANGUAGE> langugages = em.createQuery("select tl.language from TargetLanguage tl, Project p " +
                 "where p.name = tl.project.name AND p.name = :name")
                 .setParameter("name", projectName)
                 .getResultList();
-        em.close();
         return langugages;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized TargetLanguage getTargetLanguage(String projectName, LANGUAGE language) {
         EntityManager em = factory.createEntityManager();
+        try {
         Query query = em.createQuery("select tl from TargetLanguage tl, Project p " +
                 "where p.name = tl.project.name AND p.name = :name AND tl.language = :lang");
         query.setParameter("name", projectName);
@@ -110,35 +117,44 @@ public class TranslationDB {
             // language exists
             res = query.getSingleResult();
 
-        em.close();
         return res != null ? (TargetLanguage) res : null;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized List<Project> getProjects() {
         List<Project> availableProjectsList = new LinkedList<>();
         EntityManager em = factory.createEntityManager();
+        try {
         Query listQuery = em.createQuery("select p from Project p");
         if (!listQuery.getResultList().isEmpty())
             availableProjectsList = listQuery.getResultList();
 
-        em.close();
         return availableProjectsList;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized Project getProject(String projectName) throws PersistenceException {
         EntityManager em = factory.createEntityManager();
+        try {
         Query listQuery = em.createQuery("select p from Project p where p.name = :name");
         listQuery.setParameter("name", projectName);
         Object res = null;
         if (!listQuery.getResultList().isEmpty())
             res = listQuery.getSingleResult();
 
-        em.close();
         return res != null ? (Project) res : null;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized NativeText getNativeText(String projectName, String elementKey) {
         EntityManager em = factory.createEntityManager();
+        try {
         Query listQuery = em.createQuery("select n from NativeText n where n.key = :key AND n.project.name = :name");
         listQuery.setParameter("key", elementKey);
         listQuery.setParameter("name", projectName);
@@ -146,8 +162,10 @@ public class TranslationDB {
         if (listQuery.getResultList().size() > 0)
             // element exists
             res = listQuery.getSingleResult();
-        em.close();
         return res != null ? (NativeText) res : null;
+        } finally {
+            em.close();
+        }
     }
 
     public synchronized void addLanguage(String projectName, LANGUAGE language) throws PersistenceException {
@@ -459,6 +477,7 @@ public class TranslationDB {
 // merging is changes explicitly copying the object over the managed instance
     private synchronized void saveProject(Project project, COMMITTYPE commitType) {
         EntityManager em = factory.createEntityManager();
+        try {
         em.getTransaction().begin();
 
         switch (commitType) {
@@ -471,7 +490,11 @@ public class TranslationDB {
         }
 
         em.getTransaction().commit();
-        em.close();
+        } finally {
+            if (em.getTransaction().isActive())
+                em.getTransaction().rollback();
+            em.close();
+        }
     }
 
     /**
@@ -482,6 +505,7 @@ public class TranslationDB {
      */
     private synchronized void saveNativeText(NativeText nattext, COMMITTYPE commitType) {
         EntityManager em = factory.createEntityManager();
+        try {
         em.getTransaction().begin();
 
         switch (commitType) {
@@ -494,7 +518,11 @@ public class TranslationDB {
         }
 
         em.getTransaction().commit();
-        em.close();
+        } finally {
+            if (em.getTransaction().isActive())
+                em.getTransaction().rollback();
+            em.close();
+        }
     }
 
     /**
@@ -505,6 +533,7 @@ public class TranslationDB {
      */
     private synchronized void saveTargetLanguage(TargetLanguage targetLanguage, COMMITTYPE commitType) {
         EntityManager em = factory.createEntityManager();
+        try {
         em.getTransaction().begin();
 
         switch (commitType) {
@@ -516,7 +545,11 @@ public class TranslationDB {
         }
 
         em.getTransaction().commit();
-        em.close();
+        } finally {
+            if (em.getTransaction().isActive())
+                em.getTransaction().rollback();
+            em.close();
+        }
     }
 
     private enum COMMITTYPE {
