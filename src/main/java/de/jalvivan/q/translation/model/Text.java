@@ -18,8 +18,8 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 /**
- * A text in one language whose translations are further Text rows. Equality compares only the
- * string.
+ * A text in one language whose translations are further Text rows. Equality compares the string
+ * and the language.
  */
 @Entity
 public class Text implements Serializable
@@ -217,6 +217,6 @@ public class Text implements Serializable
 		if (!(object instanceof Text)) return false;
 
 		Text text = (Text)object;
-		return this.text.equals(text.text);
+		return this.text.equals(text.text) && this.language == text.language;
 	}
 }
