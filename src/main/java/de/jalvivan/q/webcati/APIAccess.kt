@@ -652,6 +652,7 @@ object APIAccess {
             return null
         }
 
+        val pooled: ApiClient = client
         var response: T? = null
 
         // With MAX_RETRY = 3 there are at most 3 attempts and at most 2 "RETRY" log lines.
@@ -659,7 +660,12 @@ object APIAccess {
             if (i > 0)
                 interview.writeErrorLog("$loggingName RETRY")
 
-            response = req(client)
+            response = try {
+                req(client)
+            } catch (e: Throwable) {
+                synchronized(this) { clients[pooled] = false }
+                throw e
+            }
 
             if (response!!.success)
                 break
@@ -667,8 +673,11 @@ object APIAccess {
             interview.writeErrorLog("$loggingName: " + response.error.errorText)
 
             // Any other error code is retried on the existing session.
-            if (isSessionTimeout(response.error.code))
+            if (isSessionTimeout(response.error.code)) {
                 client = connect(interview = interview, client = client)
+                if (client == null)
+                    break
+            }
 
             try {
                 // The pause also follows the last failed attempt, so a call that fails all three
@@ -679,10 +688,9 @@ object APIAccess {
             }
         }
 
-        if (client != null)
-            // Released under the same lock that getClient holds, so the pool's busy flags are
-            // never changed by two threads at once.
-            synchronized(this) { clients[client] = false }
+        // Released under the same lock that getClient holds, so the pool's busy flags are
+        // never changed by two threads at once.
+        synchronized(this) { clients[pooled] = false }
 
         return response
     }
