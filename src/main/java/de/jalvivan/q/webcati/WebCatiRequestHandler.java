@@ -615,7 +615,7 @@ public class WebCatiRequestHandler {
      * with get(0).
      */
     private MainframeFetchResult fetchPostEditInterview(HttpServletRequest request, String surveyName, String respID) {
-        MainframeFetchResult res = null;
+        MainframeFetchResult res = new MainframeFetchResult();
         try {
             server.lockSession(surveyName, respID);
             JavaSession jSession = JavaSession.from(request);
