@@ -318,7 +318,9 @@ public class TexManager {
         if (screenMatcher.find()) {
             String sName = screenMatcher.group(1).trim();
             QScreen screen = qDoc.getScreen(sName);
-            return getTexFromScreen(screen, qDoc);
+            if (screen != null) {
+                return getTexFromScreen(screen, qDoc);
+            }
         }
         return UNKNOWN;
     }
@@ -493,10 +495,12 @@ public class TexManager {
         if (name.equals("img")) {
 
             // The src attribute is resolved against the server root. An image whose file does not
-            // exist is dropped.
+            // exist or lies outside the server root is dropped.
             File f = FileAccess.getFileObject(serverRoot, node.attr("src"));
+            boolean insideRoot = f.toPath().toAbsolutePath().normalize()
+                .startsWith(new File(serverRoot).toPath().toAbsolutePath().normalize());
 
-            if (f.exists()) {
+            if (insideRoot && f.exists()) {
                 // Forward slashes are used because TeX expects them in paths on every platform.
                 String fileName = FilenameUtils.normalize(f.getAbsolutePath(), true);
 
