@@ -78,6 +78,12 @@ public class DataIdentifier implements Serializable
     return respid.equals(id.respid) && lfd.equals(id.lfd);
   }
 
+  @Override
+  public int hashCode()
+  {
+    return 31 * respid.hashCode() + lfd.hashCode();
+  }
+
   // key made of respid and lfd
   public String getKey()
   {
