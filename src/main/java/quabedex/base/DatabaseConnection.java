@@ -317,6 +317,9 @@ public class DatabaseConnection {
 	 */
 	public synchronized void write(String surveyNo) {
 		init();
+		if (vars == null) {
+			return;
+		}
 		
 		String deleteQuery = getDeleteQuery();
 
@@ -341,6 +344,9 @@ public class DatabaseConnection {
 		try (Connection conn = getConnection();
 				PreparedStatement pStmtDeleteQuery = conn.prepareStatement(deleteQuery);
 				PreparedStatement pStmtFillerQuery = conn.prepareStatement(sbInsertQuery.toString())) {
+			boolean autoCommit = conn.getAutoCommit();
+			conn.setAutoCommit(false);
+			try {
 			pStmtDeleteQuery.setString(1, surveyNo);
 			pStmtDeleteQuery.executeUpdate();
 			
@@ -355,6 +361,13 @@ public class DatabaseConnection {
 				counter++;
 			}
 			pStmtFillerQuery.executeUpdate();
+			conn.commit();
+			} catch (Exception e) {
+				conn.rollback();
+				throw e;
+			} finally {
+				conn.setAutoCommit(autoCommit);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
