@@ -585,7 +585,7 @@ public class InterviewDataObject
 	{
 		DataEntity key = new DataEntity(variableName, "0");
 		
-		variables.remove(key);
+		variables.remove(key.getName());
 	}
 
 	public List<DataEntity> getVariables()
