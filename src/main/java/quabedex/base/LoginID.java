@@ -180,7 +180,7 @@ public class LoginID implements Serializable
 	public String getUserString()
 	{
 		// This produces the same key=value layout that the String constructor parses.
-		return String.format("id=%s;company=%s;name=%s;password=%s;access=%s;apikey=%s", id, company, name, passwd, role.name(), apikey);
+		return String.format("id=%s;company=%s;name=%s;password=%s;access=%s;apikey=%s", id, company, name, passwd, role == null ? "" : role.name(), apikey);
 	}
 
 	public void setRole(USERROLE role)
