@@ -31,4 +31,9 @@ public class OpenMediaExportTag extends HashSet<Long> implements Serializable{
     return identifier.equals(((OpenMediaExportTag)obj).getIdentifier());
   }
   
+  @Override
+  public int hashCode() {
+    return identifier.hashCode();
+  }
+  
 }
