@@ -125,6 +125,10 @@ public class PredefManager {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
+			fPreloadsTemp.delete();
+			IDUploadResult err = new IDUploadResult();
+			err.getErrLog().add(Resources.texts.get("ERR_PRELOADS_BUSY"));
+			return err;
 		}
 		
 		//now replace preloads with the temp file
@@ -164,6 +168,10 @@ public class PredefManager {
 			String line;
 			while((line = br.readLine()) != null) {
 				String[] arr = StringTools.fromCSV(line);
+				if(arr == null) {
+					osw.write(line + "\r\n");
+					continue;
+				}
 				String id = arr[0];
 				//first line always is the header
 				if(headerMap.isEmpty()) {
@@ -276,6 +284,8 @@ public class PredefManager {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			fPreloadsTemp.delete();
+			return false;
 		}
 		
 		//now replace preloads with the temp file
@@ -489,7 +499,7 @@ public class PredefManager {
 				lineno++;
 				Token[] code = Token.split(line);
 				//expecting just <var>=<value>
-				if(code.length != 2) {
+				if(code.length != 2 || !(code[1] instanceof TokenConductor)) {
 					consumer.syntaxError(String.format("ReadDataFile: Bad syntax line %d", lineno));
 					continue;
 				}

@@ -260,7 +260,11 @@ public class PredefManager {
 				}
 			}
 			else {
-				if(!preloadsFile.delete() || !existingDataTemp.renameTo(preloadsFile) ) {
+				try {
+					Files.move(existingDataTemp.toPath(), preloadsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				catch(IOException e) {
+					existingDataTemp.delete();
 					ra.addSurveyLog(LOGLEVEL.ERROR, surveyId, "Couldn't change preloads. File busy: " + preloadsFile.getAbsolutePath());
 					return false;
 				}
@@ -341,7 +345,11 @@ public class PredefManager {
 					e.printStackTrace();
 				}
 	
-				if(!preloadsFile.delete() || !existingDataTemp.renameTo(preloadsFile)) {
+				try {
+					Files.move(existingDataTemp.toPath(), preloadsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				catch(IOException e) {
+					existingDataTemp.delete();
 					result = false;
 				}
 			}
