@@ -16,4 +16,9 @@ public class QDataInfo {
     return (filename.equals(((QDataInfo) obj).filename));
   }
 
+  @Override
+  public int hashCode() {
+    return (filename == null) ? 0 : filename.hashCode();
+  }
+
 }
