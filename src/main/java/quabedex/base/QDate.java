@@ -63,6 +63,8 @@ public class QDate{
 	c=Calendar.getInstance();
 	// Calendar months run from 0, so month 3 is stored as 2.
 	c.set(year,month-1,day,hour,minute,second);
+	c.set(Calendar.MILLISECOND,0);
+	dayOfWeek=c.get(Calendar.DAY_OF_WEEK);
     }
 
     private void init(Calendar cal) {
