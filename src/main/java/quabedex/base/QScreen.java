@@ -121,6 +121,7 @@ public abstract class QScreen {
 		this.properties = (HTMLProperties) properties;
 		propertyVersion = properties.getCurrentVersion();
 		ApplicationContext gate = this.interview.getApplicationContext();
+		appContext = gate;
 		assertions = new LinkedList<Assertion>();
 
 		sortID = null;
