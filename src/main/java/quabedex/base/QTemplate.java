@@ -216,7 +216,8 @@ public class QTemplate {
 					done = true; break;
 				case htmllabels:
 					htmlLabels = ParserTools.parseLabels(tokens, this.name, this.name + "_html_", interview);
-					htmlLabels.setSortID(this.name);
+					if (htmlLabels != null)
+						htmlLabels.setSortID(this.name);
 					done = true; break;
 				// Names count up from 1 and are shared with conditional asserts, e.g. q1_assrt_1,
 				// q1_assrt_2. The counter advances even when the line is rejected, so a rejected
@@ -632,7 +633,7 @@ public class QTemplate {
 		insertLabels = new TreeMap<Integer, LabelGroup>();
 		// With three or fewer tokens, or a second token not of type 8, the map stays empty and
 		// true is returned.
-		if(tokens[1].getType() == 8 && tokens.length > 3) {			
+		if(tokens.length > 3 && tokens[1].getType() == 8) {			
 			err = true;
 			boolean found = false;
 			// Stopping at length-1 keeps tokens[i+1] in range. i advances only when a full pair is
