@@ -725,7 +725,7 @@ public class RoutingNode implements ISortableSource, ISortableElement
     for (RoutingNode node : children)
     {
       String sortIDNode = node.getSortID();
-      if (sortIDNode.equals(sortID))
+      if (sortIDNode != null && sortIDNode.equals(sortID))
       {
         return node;
       }
