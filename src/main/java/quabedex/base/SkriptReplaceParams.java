@@ -85,7 +85,7 @@ public class SkriptReplaceParams {
   private void checkParam(String key, ApplicationContext appContext)
   {
     for (String aktkey: this.params.keySet())
-      if (key.startsWith(aktkey)) {
+      if (key.startsWith(aktkey) || aktkey.startsWith(key)) {
         appContext.syntaxError(String.format("replace parameter name clash: %s<>%s", aktkey, key));
         break;
       }
