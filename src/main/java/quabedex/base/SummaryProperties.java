@@ -33,13 +33,12 @@ public class SummaryProperties
     {
       // Reads <path>/<name>/text/summary.cfg. A missing or unreadable file is ignored and leaves
       // all three flags false.
-      FileInputStream fis = new FileInputStream(path + "/" + name + "/text/summary.cfg");
-
       Properties props = new Properties();
 
-      props.load(fis);
-
-      fis.close();
+      try (FileInputStream fis = new FileInputStream(path + "/" + name + "/text/summary.cfg"))
+      {
+        props.load(fis);
+      }
 
       // Only the exact, case-sensitive value "yes" sets a flag.
       overview = (props.getProperty(PROP_OVERVIEW) != null && props.getProperty(PROP_OVERVIEW).equals("yes"));
