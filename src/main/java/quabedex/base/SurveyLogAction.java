@@ -20,6 +20,9 @@ public class SurveyLogAction
 
   private String question;
 
+  // a line with fewer than five fields, kept as read
+  private String unparsed;
+
   public SurveyLogAction(String id, String lfd, int type, int code, String question)
   {
     this.id = id;
@@ -49,8 +52,12 @@ public class SurveyLogAction
     Token[] tokens = Token.split(input, ' ');
 
     // Expected fields: id lfd date type code [question]. With fewer than five tokens nothing is
-    // set: id, lfd, date and question stay null and type stays 0.
-    if (tokens.length > 4)
+    // set: id, lfd, date and question stay null and type stays 0, and toString gives the line back.
+    if (tokens.length <= 4)
+    {
+      unparsed = input;
+    }
+    else
     {
       // mit 5 statt 6 Elementen
       if (tokens.length == 5)
@@ -106,6 +113,10 @@ public class SurveyLogAction
   {
     String typeString;
     String info = deleted ? "//" : "";
+    if (unparsed != null)
+    {
+      return info + unparsed;
+    }
 
     switch (type)
     {
