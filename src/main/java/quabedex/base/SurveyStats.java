@@ -262,7 +262,7 @@ public class SurveyStats implements Serializable
 
       SurveyLogAction action = new SurveyLogAction(key);
 
-      if (action.isDeleted() || action.getCode() == SurveyLogAction.UPLOAD)
+      if (action.isDeleted() || action.getType() == SurveyLogAction.UPLOAD)
       {
         continue;
       }
