@@ -90,7 +90,7 @@ public class ValueHolder implements Comparable<ValueHolder> {
 
 		// Missing or null values sort after set ones.
 		if (other == null || !other.isSet()) {
-			return -1;
+			return (other != null && !this.isSet()) ? 0 : -1;
 		}
 
 		if (!this.isSet()) {
@@ -147,6 +147,6 @@ public class ValueHolder implements Comparable<ValueHolder> {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(val, state);
+		return Objects.hash(state);
 	}
 }
