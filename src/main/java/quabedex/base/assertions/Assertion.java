@@ -125,6 +125,7 @@ public class Assertion {
                         appCtx.syntaxError(String.format("[assert] number belonging to %s invalid (%s)",par,tok.getText()));
                         fehler = true;
                     }
+                    continue;
                 }
 
                 // Parameter gültig
@@ -164,7 +165,7 @@ public class Assertion {
             boolean addText;
 
             // Unbegrenzte Versuche: immer als Fehler behandeln
-            if (attempts==Integer.MAX_VALUE) {result.exit=exit; result.code=exitCode; result.valid=false; returnValue=false; addText=true;}
+            if (attempts==Integer.MAX_VALUE) {if (exit) {result.exit=exit; result.code=exitCode;} result.valid=false; returnValue=false; addText=true;}
             else
             {
                 // Versuche reduzieren.
