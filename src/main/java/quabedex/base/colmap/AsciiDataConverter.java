@@ -91,7 +91,7 @@ public class AsciiDataConverter {
 					String value = dataEntity.getValue();
 					String name = exportFriendlyNames.containsKey(dataName) ? exportFriendlyNames.get(dataName) : dataName;
 
-					if (value.length() > 0) {
+					if (value != null && value.length() > 0) {
 						dbrc.addOpen(name + "\t" + lfd + "\t" + webcati_user + "\t\t" + dataEntity.getValue());
 					}
 				}
