@@ -228,6 +228,7 @@ public String getFormat()
 		vlfd.loadDataString(hlp[i]);
 		if (vlfd.isNotMissing())
 		 {
+		  if (decimalFormat == null) decimalFormat = new DecimalFormat(this.format, Resources.DECIMAL_SYMBOLS_US);
 		  buffer.append(decimalFormat.format(vlfd.getValue()));
 		 }
 	   }
@@ -251,7 +252,7 @@ public String getFormat()
 		 buffer = new ArrayList<>();
 	 }
 
-	 int nc = numValues/2;
+	 int nc = (numValues-1)/2;
 	 if(nc > buffer.size()){
 		 nc = buffer.size();//damit man am ende nicht mehr frisst als da ist
 	 }
@@ -297,11 +298,13 @@ public void toHeaderCSV(Map<String,String>exportFriendlyNames, char column_delim
 	if(isPlot()){//jetzt plot
 	  //ab hier expliziten header kreieren nach format a la ".n"
 	  buffer.append(name_to_use).append(".counter").append(column_delimiter);
-	  // For odd numValues, the counter plus the pairs equals numValues fields, matching the data.
+	  // The counter plus the pairs equals numValues fields for odd numValues; for even numValues one
+	  // empty field follows, matching the data.
 	  for (int i = 0; i < ((numValues-1)/2); i++) {
 		buffer.append(String.format("%s.p%d.x%c", name_to_use,(i+1),column_delimiter));
 		buffer.append(String.format("%s.p%d.y%c", name_to_use,(i+1),column_delimiter));
 	  }
+	  if (numValues > 0 && numValues % 2 == 0) buffer.append(column_delimiter);
 	  return;
 	}
 	// Only type m gets per-value names, e.g. "$MV1_1", "$MV1_2".
