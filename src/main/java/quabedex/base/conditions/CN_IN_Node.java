@@ -54,12 +54,12 @@ class CN_IN_Node extends CNValueNode {
             ok |= ok
                 || right[0].hasValueBetween(v1.getValue(), v2.getValue());
           }
-          // A two-element right entry is stepped by 1 from its start while below its end, e.g.
-          // 10-20 tests 10 to 19.
+          // A two-element right entry is stepped by 1 from its start while not above its end, e.g.
+          // 10-20 tests 10 to 20.
           if (right.length == 2) {
             double rv = right[0].getValue().val;
             final double re = right[1].getValue().val;
-            while (rv < re) {
+            while (rv <= re) {
               ok |= ok
                   || (v1.getValue().val <= rv && v2.getValue().val >= rv);
               ++rv;
