@@ -111,7 +111,7 @@ public class DBAccess extends FileAccess {
 		// Connects to the "postgres" database because the target database may not exist yet.
 		try (Connection connection = getConnection(server, "postgres");
 				PreparedStatement statementWithParam = connection
-						.prepareStatement("SELECT datname FROM pg_database WHERE LOWER(datname) = ?;")) {
+						.prepareStatement("SELECT datname FROM pg_database WHERE datname = ?;")) {
 			statementWithParam.setString(1, database);
 			// Any matching row means the database exists. On an SQL error the trace is printed and
 			// false is returned.
@@ -142,7 +142,7 @@ public class DBAccess extends FileAccess {
 		String sql = String.format("CREATE DATABASE \"%s\";", database.replace("\"", "\"\""));
 		try (Connection connection = getConnection(server, "postgres");
 				PreparedStatement existStatement = connection
-						.prepareStatement("SELECT datname FROM pg_database WHERE LOWER(datname) = ?;");
+						.prepareStatement("SELECT datname FROM pg_database WHERE datname = ?;");
 				PreparedStatement statement = connection.prepareStatement(sql)) {
 			existStatement.setString(1, database);
 			// Creates the database only when absent. An already existing database is not added to
@@ -183,11 +183,18 @@ public class DBAccess extends FileAccess {
 			return;
 		// quotes inside the identifier are doubled
 		String sql = String.format("DROP DATABASE IF EXISTS \"%s\";", database.replace("\"", "\"\""));
+		synchronized (connectionPools) {
+			ConnectionPool oldPool = connectionPools.remove(database);
+			if (oldPool != null)
+				oldPool.getDataSource().close();
+		}
 		try (Connection connection = getConnection(server, "postgres");
 				PreparedStatement statement = connection.prepareStatement(sql)) {
 			statement.execute();
 			// Removing the cached name lets a later tryCreateDB create the database again.
-			databases.remove(database);
+			synchronized (DBAccess.class) {
+				databases.remove(database);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			addServerLog(LOGLEVEL.ERROR, "Couldn't drop database : " + database);
@@ -203,6 +210,8 @@ public class DBAccess extends FileAccess {
 			if (pool == null) {
 				pool = initConnectionPool(server, database);
 			}
+			if (pool == null)
+				throw new SQLException("Couldn't create connection pool for database : " + database);
 			hds = pool.getDataSource();
 			pool.updateTouched();
 		}
