@@ -115,7 +115,8 @@ class IdTableAccess {
         IDUploadResult generated = IDManager.genRespID(existingEntries, AddToExisting, gen_amount, minVal, maxVal, pwLength);
         String[] respids = generated.getIdsAdded().toArray(new String[0]);
         // Generated ids are stored as fresh single rows with accunknown false.
-        add(slot,false,IDSTATE.fresh,false,respids);
+        if (!add(slot,false,IDSTATE.fresh,false,respids))
+            generated.getIdsAdded().clear();
         return generated;
     }
 
@@ -125,11 +126,24 @@ class IdTableAccess {
         init(slot);
         // The seven placeholders follow the column order of the CREATE TABLE in tryCreateTable.
         final String INSERTSTMT = String.format("INSERT INTO %s VALUES(?, ?, ?, ?, ?, ?, ?);",TABNAME);
+        // All rows are deleted and the entries inserted in one transaction, so a failure keeps the old rows.
+        final String DELETESTMT = String.format("DELETE FROM %s", TABNAME);
         try (Connection connection = DBAccess.getConnection(parent.getServer(), slot + ".config");
+             PreparedStatement deleteStatement = connection.prepareStatement(DELETESTMT);
              PreparedStatement preparedStatement = connection.prepareStatement(INSERTSTMT)) {
-            for (IDEntry id: entries)
-                addIDEntryToPSMBatch(id, preparedStatement);
-            preparedStatement.executeBatch();
+            connection.setAutoCommit(false);
+            try {
+                deleteStatement.executeUpdate();
+                for (IDEntry id: entries)
+                    addIDEntryToPSMBatch(id, preparedStatement);
+                preparedStatement.executeBatch();
+                connection.commit();
+            } catch (Exception e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(true);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,11 +182,11 @@ class IdTableAccess {
     }
 
     /**
-     * A non-empty password is stored only as its hash, and an empty one is stored as "".
+     * A non-empty password is stored as given, which is already its hash, and an empty one is stored as "".
      * accunknown is always false, so reset keeps these rows.
      */
     private void addIDEntryToPSMBatch(IDEntry in, PreparedStatement ps) throws SQLException {
-        String pw = StringTools.nullOrEmpty(in.getPassword())? "" : EncryptUtils.getPwHash(in.getPassword());
+        String pw = StringTools.nullOrEmpty(in.getPassword())? "" : in.getPassword();
         // id text PRIMARY KEY, multi boolean, state text, password text, mode text, interviewer text, accunknown boolean );
         ps.setString(1, in.getRespid());
         ps.setBoolean(2,in.isMulti());
@@ -227,11 +241,10 @@ class IdTableAccess {
         }
         if (idmap.isEmpty())
             return ret;
-        // Every row is deleted and the merged map is written back. A plain INSERT of an id already
-        // present would break the PRIMARY KEY on id and fail the whole batch.
-        removeByType(slot, null);
+        // Every row is deleted and the merged map is written back in one transaction. A plain INSERT
+        // of an id already present would break the PRIMARY KEY on id and fail the whole batch.
         // Rows are written back with accunknown false, so ids that came in as unknown lose that
-        // flag and survive a later reset. The result is null when the reinsert fails.
+        // flag and survive a later reset. The result is null when the reinsert fails, and the old rows stay.
         return (add(slot, new ArrayList<>(idmap.values())))? ret:null;
     }
 
@@ -284,7 +297,10 @@ class IdTableAccess {
                 ret.getIdsIgnored().add(id);
             }
         }
-        add(slot, isMulti, IDSTATE.fresh, false, toAdd.getStrings());
+        if (!add(slot, isMulti, IDSTATE.fresh, false, toAdd.getStrings())){
+            ret.getIdsIgnored().addAll(ret.getIdsAdded());
+            ret.getIdsAdded().clear();
+        }
         return ret;
     }
 
@@ -570,7 +586,7 @@ class IdTableAccess {
             // interviewer.
             String modeString = newMode != null && newMode != MIXEDMODE.undef? newMode.name():"";
             String interviewer = newIA == null ? "":newIA;
-            pstmt.setString(1, newState.name());
+            pstmt.setString(1, entryToChange.getState().name());
             int pw_substitution_cntr = 0;
             if (ret.isPasswordChanged()){
                 pstmt.setString(2, newPW);
@@ -590,9 +606,8 @@ class IdTableAccess {
     }
 
     /**
-     * The stored value is compared as is with passwordToCheck. Stored passwords are hashes from
-     * EncryptUtils.getPwHash, so the argument must already be in that form to match. Rows with an
-     * empty stored password never match.
+     * Stored passwords are hashes from EncryptUtils.getPwHash, so the stored value is compared with
+     * the hash of passwordToCheck. Rows with an empty stored password never match.
      */
     public boolean checkPassword(String slot, String respid, String passwordToCheck){
         boolean ret = false;
@@ -605,11 +620,10 @@ class IdTableAccess {
             pstmt.setString(1, respid);
             pstmt.setBoolean(2, false);
             ResultSet rs = pstmt.executeQuery();
-            if (rs.getFetchSize() == 1){
-                rs.next();
+            if (rs.next()){
                 String pwInDB = rs.getString(1);
                 if (StringTools.notNullOrEmpty(pwInDB)){
-                    ret = pwInDB.equals(passwordToCheck);
+                    ret = pwInDB.equals(EncryptUtils.getPwHash(passwordToCheck));
                 }
             }
         } catch (Exception e) {
