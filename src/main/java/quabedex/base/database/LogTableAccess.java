@@ -141,7 +141,7 @@ class LogTableAccess {
                         if (i > 1) sb.append(';');
                         // Values are wrapped in double quotes, and any inner double quotes become
                         // single quotes, so no field needs escaping.
-                        sb.append("\"").append(rs.getString(i).replaceAll("\"", "'")).append("\"");
+                        sb.append("\"").append(StringUtils.defaultString(rs.getString(i)).replaceAll("\"", "'")).append("\"");
                     }
                     out.write(sb.append("\n").toString());
                 }
