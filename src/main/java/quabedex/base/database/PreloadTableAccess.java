@@ -80,20 +80,29 @@ class PreloadTableAccess {
                 preppedAdd.addBatch();
             }
 
-            // preloads löschen
-            int[] resDel = preppedDel.executeBatch();
+            conn.setAutoCommit(false);
+            try {
+                // preloads löschen
+                int[] resDel = preppedDel.executeBatch();
 
-            // Batch results come back in the order entries were added. One deleted row means an
-            // existing entry was replaced; zero means a new one.
-            for (int i = 0; i < resDel.length; i++) {
-                if (resDel[i] == 1) {
-                    result.getPreloadsMerged().add(preloads.get(i).getRespid());
-                } else {
-                    result.getPreloadsAdded().add(preloads.get(i).getRespid());
+                // Batch results come back in the order entries were added. One deleted row means an
+                // existing entry was replaced; zero means a new one.
+                for (int i = 0; i < resDel.length; i++) {
+                    if (resDel[i] == 1) {
+                        result.getPreloadsMerged().add(preloads.get(i).getRespid());
+                    } else {
+                        result.getPreloadsAdded().add(preloads.get(i).getRespid());
+                    }
                 }
+                // Liste ids hinzufügen
+                preppedAdd.executeBatch();
+                conn.commit();
+            } catch (Exception e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
-            // Liste ids hinzufügen
-            preppedAdd.executeBatch();
         } catch (Exception e) {
             // Any failure, including one in the inserts after the deletes ran, is reported as this
             // single message.
@@ -147,18 +156,27 @@ class PreloadTableAccess {
                 preppedAdd.addBatch();
             }
 
-            // preloads löschen
-            int[] resDel = preppedDel.executeBatch();
+            conn.setAutoCommit(false);
+            try {
+                // preloads löschen
+                int[] resDel = preppedDel.executeBatch();
 
-            for (int i = 0; i < resDel.length; i++) {
-                if (resDel[i] == 1) {
-                    result.getPreloadsMerged().add(dbEntries.get(i)[0]);
-                } else {
-                    result.getPreloadsAdded().add(dbEntries.get(i)[0]);
+                for (int i = 0; i < resDel.length; i++) {
+                    if (resDel[i] == 1) {
+                        result.getPreloadsMerged().add(dbEntries.get(i)[0]);
+                    } else {
+                        result.getPreloadsAdded().add(dbEntries.get(i)[0]);
+                    }
                 }
+                // Liste ids hinzufügen
+                preppedAdd.executeBatch();
+                conn.commit();
+            } catch (Exception e) {
+                conn.rollback();
+                throw e;
+            } finally {
+                conn.setAutoCommit(true);
             }
-            // Liste ids hinzufügen
-            preppedAdd.executeBatch();
         } catch (Exception e) {
             result.getErrLog().add(Resources.getResourceString("ERR_PRELOADS_BUSY"));
             e.printStackTrace();
