@@ -161,6 +161,15 @@ public class ADBRequest
 
 	private void removeShutdownHook()
 	{
+		try
+		{
+			if(socket != null)
+				socket.close();
+		}
+		catch (IOException e)
+		{
+			//nothing
+		}
 		if(closeSocketOnShutdown != null)  
 			Runtime.getRuntime().removeShutdownHook(closeSocketOnShutdown);  
 	}
