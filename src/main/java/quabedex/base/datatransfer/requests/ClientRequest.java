@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.Proxy;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -48,14 +50,26 @@ public abstract class ClientRequest
 		// A null or empty credential is left out entirely.
 		String ret="action=clientrequest";
 		if(StringTools.notNullOrEmpty(apiKey))
-			ret+="&apiAccessKey="+apiKey;
+			ret+="&apiAccessKey="+enc(apiKey);
 		if(StringTools.notNullOrEmpty(cComp))
-			ret+="&company="+cComp;
+			ret+="&company="+enc(cComp);
 		if(StringTools.notNullOrEmpty(cName))
-			ret+="&clientname="+cName;
+			ret+="&clientname="+enc(cName);
 		if(StringTools.notNullOrEmpty(cPass))
-			ret+="&clientpass="+cPass;
+			ret+="&clientpass="+enc(cPass);
 		return ret;
+	}
+
+	private static String enc(String s)
+	{
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public boolean perform() throws IOException
