@@ -52,15 +52,17 @@ public class GetAndroidSurveyZipRequest extends SurveyRequest
 		uc.setDoOutput(true);
 		uc.setRequestMethod("POST");
 		uc.setUseCaches(false);
-		OutputStream os=uc.getOutputStream();
-
-		// The body is encoded with the platform default charset.
-		byte[] bData=data.getBytes();
-		os.write(bData, 0, bData.length);
-		os.close();
-		InputStream is = uc.getInputStream();
-		boolean ret=readIndividualContent(is);
-		is.close();
+		try(OutputStream os=uc.getOutputStream())
+		{
+			// The body is encoded with the platform default charset.
+			byte[] bData=data.getBytes();
+			os.write(bData, 0, bData.length);
+		}
+		boolean ret;
+		try(InputStream is = uc.getInputStream())
+		{
+			ret=readIndividualContent(is);
+		}
 
 		return ret;
 	}
