@@ -54,6 +54,7 @@ public class ArchiveManager {
 			FileTools.writeJsonToFile(config, sysConfig,"UTF-8");
 			File qp=getResourceAccess().zipSurvey(survey, archiveRoot()+"/"+survey, false, ".qp", true);
 			if(qp==null || !qp.exists()) {
+				FileTools.deleteRecursively(container);
 				errors.add(Resources.getResourceString("ERR_ARCHIVING_FAILED"));
 				getResourceAccess().addServerLog(LOGLEVEL.ERROR, String.format("%s [%s]",Resources.getResourceString("ERR_ARCHIVING_FAILED"),survey));
 				return false;
@@ -111,6 +112,7 @@ public class ArchiveManager {
 			FileTools.copyFile(qp, f);
 		} catch (IOException e) {
 			getResourceAccess().addServerLog(LOGLEVEL.ERROR, "Couldn't copy "+qp.getAbsolutePath()+" to "+f.getAbsolutePath());
+			return null;
 		}
 		return f;
 	}
