@@ -132,7 +132,7 @@ public class BackupManager {
 		return list;
 	}
 
-	public boolean deleteBackup(String survey, String backup) {
+	public synchronized boolean deleteBackup(String survey, String backup) {
 		if(StringTools.anyNullOrEmpty(survey,backup,backupRoot())) return false;
 		try {
 			File directory = new File(backupRoot() + File.separator + survey);
@@ -162,6 +162,7 @@ public class BackupManager {
 			FileTools.copyFile(archived, download);
 		} catch (IOException e) {
 			ra().addServerLog(LOGLEVEL.ERROR, "Couldn't copy "+archived.getAbsolutePath()+" to "+download.getAbsolutePath());
+			return null;
 		}
 		return download;
 	}
