@@ -8,6 +8,7 @@ import de.jalvivan.q.capi.model.UploadEntry;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -59,7 +60,7 @@ public class ConfigManager  {
 	public synchronized void addCapiUpload(UploadEntry entry) {
 		File uploads=FileAccess.getFileObject(cfg, "capi", "uploads.json");
 		List<UploadEntry> list=getCapiUploads();
-		if(list.contains(entry)) removeCapiUpload(entry);
+		while(list.remove(entry));
 		list.add(entry);
 		try {
 			FileTools.writeJsonToFile(uploads, list, "UTF-8");
@@ -122,7 +123,11 @@ public class ConfigManager  {
 				while(data.hasNext()){
 					String url=data.next();
 					if(!url.trim().isEmpty()){
-						servers.add(new URL(url));
+						try {
+							servers.add(new URL(url));
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
