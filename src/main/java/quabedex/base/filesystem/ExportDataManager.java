@@ -1465,7 +1465,7 @@ public class ExportDataManager
         {
             while ((line = br.readLine()) != null)
             {
-                if (line.length() <= pos1 + pos2)
+                if (line.length() < pos1 - 1 + pos2)
                     continue;
                 //extract case id from current line
                 idStr = line.substring(pos1-1, pos1-1+pos2).trim();
@@ -1512,7 +1512,7 @@ public class ExportDataManager
         String fn = df == DATAFILETYPE.BRK ? "brk_base.csv" : "cmpl_base.csv";
         File file = getFileObject(surveyRoot, surveyName, "gtc", fn);
         int posCaseID = colmap.indexOf("_caseid");
-        if (!file.exists() || posCaseID == 0)
+        if (!file.exists() || posCaseID < 0)
             return;
         File copy = getFileObject(surveyRoot, surveyName, "gtc", fn + ".tmp");
         String line;
@@ -1934,7 +1934,8 @@ public class ExportDataManager
             deleteIfExists(rteFile);
             deleteIfExists(msgFile);
             deleteIfExists(rv1);
-            deleteIfExists(rv5);
+            if (rv5 != null && rv5.exists())
+                FileTools.deleteRecursively(rv5);
             deleteIfExists(excelStyleFile);
             deleteIfExists(rv3);
             deleteIfExists(rv6);
@@ -1986,7 +1987,7 @@ public class ExportDataManager
                     deleteIfExists(rv1);
                     return temp;
                 case officeexport :
-                    File rvFile = resourceAccess.getDownloadTmpFile(String.format("%s_%s", surveyName, rv6));
+                    File rvFile = resourceAccess.getDownloadTmpFile(String.format("%s_%s", surveyName, rv6.getName()));
                     FileTools.copyFile(rv6, rvFile);
                     deleteIfExists(rv6);
                     return rvFile;
