@@ -75,6 +75,7 @@ public class FeedbackManager {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(data, "UTF-8"))) {
                 try (FileOutputStream os = new FileOutputStream(screenshotFile)) {
                     String dataString = br.readLine();
+                    if (dataString == null) throw new IOException("No data received");
                     byte[] image = dataString.substring(22).getBytes();
                     os.write(PlatformSpecTools.getInstance().b64decode(image));
                 }
