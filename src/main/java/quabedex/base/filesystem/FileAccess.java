@@ -1773,16 +1773,15 @@ public class FileAccess implements IResourceAccess {
       String s2 = surveyRoot + "/" + project + "/text/" + name;
       File dict = new File(s2);
       if (isInSurveyFolder(project, dict) && dict.exists()) {
-        BufferedReader dictReader = new BufferedReader(new FileReader(s2));
-
-        String zeile;
-        while ((zeile = dictReader.readLine()) != null) {
-          if (id == ParserTools.parseInt(zeile)) {
-            result = true;
-            break;
+        try (BufferedReader dictReader = new BufferedReader(new FileReader(s2))) {
+          String zeile;
+          while ((zeile = dictReader.readLine()) != null) {
+            if (id == ParserTools.parseInt(zeile)) {
+              result = true;
+              break;
+            }
           }
         }
-        dictReader.close();
       }
     } catch (Exception e) {
       log.println(e);
@@ -2695,6 +2694,7 @@ public class FileAccess implements IResourceAccess {
 
     FileOutputStream fos = null;
     ZipOutputStream zos = null;
+    boolean failed = false;
 
     try {
       fos = new FileOutputStream(zip);
@@ -2709,6 +2709,7 @@ public class FileAccess implements IResourceAccess {
 
     } catch (Exception e) {
       e.printStackTrace();
+      failed = true;
     } finally {
       try {
         if (zos != null) {
@@ -2721,6 +2722,11 @@ public class FileAccess implements IResourceAccess {
         e.printStackTrace();
       }
 
+    }
+
+    if (failed) {
+      zip.delete();
+      return null;
     }
 
     return zip;
@@ -3566,8 +3572,10 @@ public class FileAccess implements IResourceAccess {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      fail = true;
     } catch (InterruptedException e) {
       e.printStackTrace();
+      fail = true;
     }
 
     return fail ? null : zip;
