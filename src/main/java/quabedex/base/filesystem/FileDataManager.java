@@ -447,6 +447,7 @@ public class FileDataManager {
             try {
                 qi = kotlin_fileManager.readQDataInfo(filename);
             } catch (Exception EE) {
+                this.ressourceAccess.addSurveyLog(LOGLEVEL.ERROR, surveyName, "Couldn't read data file: " + filename);
             }
 
             if (qi == null)
@@ -974,7 +975,8 @@ public class FileDataManager {
             this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, survID, String.format("Unzipping FAILED: Case %s to %s", caseID, unzipFolder.getAbsolutePath()));
 
             // Cleanup after extracting failed
-            if (unzipFolder.exists() && !unzipFolder.delete()) {
+            deleteFolder(unzipFolder, survID);
+            if (unzipFolder.exists()) {
                 this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, survID, String.format("Cleanup failed. Couldn't delete %s", unzipFolder.getAbsolutePath()));
             }
 
@@ -1069,7 +1071,7 @@ public class FileDataManager {
     private boolean hasDuplicateData(String surveyID, String participantID, String caseID, File datafile) {
         if (hasDuplicatedRespId(surveyID, participantID, caseID)) {
             this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, surveyID, String.format("Data with respId %s already exists", participantID));
-            return false;
+            return true;
         }
 
         boolean noDataFile = false;
