@@ -156,9 +156,9 @@ class FileDataManagerKt(val surveyRoot: String) {
         val fp = "$surveyRoot/$survey"
         val folder = File(fp).listFiles()
         folder?.forEach {
-            val infile = Token.split(it.toString(), '#')
+            val infile = Token.split(it.name, '#')
             // nur dateien aus dem Survey
-            if (infile.size == 5 && infile[0].text != survey) {
+            if (infile.size == 5 && infile[0].text == survey) {
                 // push inserts at the front, so the result is in reverse listing order; a null
                 // from the callback skips the file.
                 onDatFile.invoke(it)?.let { data -> dlist.push(data) }
