@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -655,12 +656,17 @@ public class IDManager
 			if (settings != null && (settings.getAcceptUnknownIDs() || ConfigStuff.isCapi() && settings.getCapiMode() == CAPI_INTERVIEW_MODE.anonymous))
 			{
 				// this id can be added dynamically!
+				long lfd = getLfd(survey);
+				if (lfd <= 0)
+				{
+					return;
+				}
 				res.entry = new IDEntry();
 				res.entry.setRespid(idr.id);
 				res.entry.setState(IDSTATE.active);
 				res.write(idsFile.getAbsolutePath());
 				idr.state = IDSTATE.fresh;
-				idr.lfd = getLfd(survey);
+				idr.lfd = lfd;
 				idr.valid = true;
 
 				// add id to unknown ids:
@@ -973,11 +979,36 @@ public class IDManager
 				}
 			}
 		}
-		// The file is deleted and rewritten from the map. Existing ids keep their file order, and
+		// The file is replaced by one rewritten from the map. Existing ids keep their file order, and
 		// new ids follow in upload order.
-		clearIDList(survey, multi);
-		add2IDList(new ArrayList<>(idsMapOld.values()), survey, multi);
+		if (!writeIDList(new ArrayList<>(idsMapOld.values()), survey, multi))
+		{
+			ret.getIdsAdded().clear();
+			ret.getIdsMerged().clear();
+			ra.addSurveyLog(LOGLEVEL.ERROR, survey, "Could not write id list.");
+		}
 		return ret;
+	}
+
+	private boolean writeIDList(List<IDEntry> idList, String surveyName, boolean multi)
+	{
+		Path p = getIDFileAsPath(surveyName, multi);
+		Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
+		StringList sl = new StringList();
+		for (IDEntry id : idList)
+		{
+			sl.add(multi ? id.getRespid() : id.getFileString());
+		}
+		try
+		{
+			sl.writeToFile(tmp.toFile());
+			Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	/**
