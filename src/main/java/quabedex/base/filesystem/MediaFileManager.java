@@ -87,12 +87,14 @@ public class MediaFileManager {
         File mediaFile = resolveMediaFile(survey, filename);
         if (mediaFile.exists()) {
             // make a backup first
-            backupMediaFile(survey, filename);
+            if (!backupMediaFile(survey, filename)) {
+                throw new IOException("Could not back up media file: " + survey + "/" + filename);
+            }
         }
         // Creates or overwrites the file; any previous version was moved to backup just before.
-        FileOutputStream fos = new FileOutputStream(mediaFile);
-        fos.write(filecontent);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(mediaFile)) {
+            fos.write(filecontent);
+        }
     }
 
     public void mkdir(String survey) {
