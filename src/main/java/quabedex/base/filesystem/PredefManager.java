@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,11 +96,18 @@ public class PredefManager {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				existingDataTemp.delete();
+				retval.getErrLog().add(Resources.getResourceString("ERR_PRELOADS_BUSY"));
+				return retval;
 			}
 
-			// The original must be deleted first because renameTo may refuse to overwrite. If
-			// either step fails, the caller gets ERR_PRELOADS_BUSY.
-			if(!preloadsFile.delete() || !existingDataTemp.renameTo(preloadsFile) ) {
+			// The temp file replaces the original in one move. If the move fails, the original
+			// stays and the caller gets ERR_PRELOADS_BUSY.
+			try {
+				Files.move(existingDataTemp.toPath(), preloadsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			catch(IOException e) {
+				existingDataTemp.delete();
 				retval.getErrLog().add(Resources.getResourceString("ERR_PRELOADS_BUSY"));
 			}
 			
@@ -201,6 +209,7 @@ public class PredefManager {
 				while ((inputLine = br.readLine()) != null) {
 					
 					entry = StringTools.fromCSV(inputLine);
+					if(entry == null) { osw.write(inputLine + "\r\n"); continue; }
 					id = entry[0];
 					
 					// The first line builds a column name to index map. If a column name repeats,
@@ -250,6 +259,8 @@ public class PredefManager {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				existingDataTemp.delete();
+				return false;
 			}
 
 			// If no field changed in any row, the temp copy is discarded and the original stays as
@@ -343,6 +354,8 @@ public class PredefManager {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					existingDataTemp.delete();
+					return false;
 				}
 	
 				try {
