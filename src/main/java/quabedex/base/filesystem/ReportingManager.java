@@ -108,7 +108,8 @@ public class ReportingManager {
     @Deprecated
     private List<QuotaFilter> getQuotaFilter(String surveyName) {
         List<QuotaFilter> filterList = new LinkedList<>();
-        // A missing file or any exception while reading leaves the empty list in place.
+        // A missing file leaves the empty list in place; any exception while reading is logged and
+        // gives null.
         File catiFilterFile = FileAccess.getFileObject(surveyRoot, surveyName, "quotafilter.json");
         if (catiFilterFile.exists()) {
             try (
@@ -117,7 +118,8 @@ public class ReportingManager {
                 Type listType = new TypeToken<List<QuotaFilter>>() {}.getType();
                 filterList = StringTools.fromJson(bReader, listType);
             } catch (Exception e) {
-                // No problem.
+                ra.addSurveyLog(LOGLEVEL.ERROR, surveyName, String.format("%s [%s]", Resources.getResourceString("ERR_READ_FILE"), catiFilterFile.getAbsolutePath()));
+                return null;
             }
         }
         return filterList;
@@ -163,6 +165,7 @@ public class ReportingManager {
             reportingConfig = new ReportingConfig();
 
             SummaryProperties summaryProps = getSummaryProperties(survey);
+            boolean quotaFilterRead = true;
 
             // fill in data from old config files. We only need the ASSIGNED tab filenames
             for (String userid : userList) {
@@ -185,11 +188,12 @@ public class ReportingManager {
                     reportingConfig.setCancelled(surveyStats.getCancelledText());
                     reportingConfig.setFinished(surveyStats.getFinished());
                 }
-                // cleanup old reporting files
-                removeOldReportingFiles(survey);
-
                 // cati quota filter
                 List<QuotaFilter> filterList = getQuotaFilter(survey);
+                if (filterList == null) {
+                    quotaFilterRead = false;
+                    filterList = new LinkedList<>();
+                }
                 for (QuotaFilter catiFilter : filterList) {
                     if (userid.equals(catiFilter.getUserid())) {
                         userFilter.setQuotavars(catiFilter.getQuotavars());
@@ -199,7 +203,10 @@ public class ReportingManager {
                 reportingConfig.getAccess().put(userid, userFilter);
             }
 
-            setReportingConfig(survey, reportingConfig);
+            // cleanup old reporting files
+            if (setReportingConfig(survey, reportingConfig) && quotaFilterRead) {
+                removeOldReportingFiles(survey);
+            }
         } else {
             // config for user filters exists. Check if userList from SurveySettings is current
             final Map<String, ReportingUserFilter> access = reportingConfig.getAccess();
