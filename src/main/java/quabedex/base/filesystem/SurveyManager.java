@@ -102,7 +102,11 @@ public class SurveyManager {
         }
 
         if (true == src.renameTo(dest)) {
-            removeFromLogfile(survey, respid, logfile);
+            if (StringTools.nullOrEmpty(logfile)) {
+                FileAccess.getFileObject(surveyRoot, survey, "log", respid).delete();
+            } else {
+                removeFromLogfile(survey, respid, logfile);
+            }
         } else {
             ra.addServerLog(LOGLEVEL.ERROR, String.format("Couldn't move %s to %s", src.getAbsolutePath(),
                     dest.getAbsolutePath()));
@@ -235,6 +239,8 @@ public class SurveyManager {
             ra.addSurveyLog(LOGLEVEL.ERROR, survey, String.format("Unexpected IO error while removing logs for case %s " +
                                                                   "from %s.",
                     logfile, src.getAbsolutePath()));
+            tmpFile.delete();
+            return;
         }
 
         if (!src.delete()) {
@@ -283,6 +289,8 @@ public class SurveyManager {
                 ra.addSurveyLog(LOGLEVEL.ERROR, survey, String.format("Unexpected IO error while removing logs for respid %s " +
                                 "from %s.",
                         respid, src.getAbsolutePath()));
+                tmpFile.delete();
+                continue;
             }
 
             if (!src.delete()) {
@@ -496,8 +504,6 @@ public class SurveyManager {
                     content.setFinished(statCfg.getFinished());
                 }
 
-                removeOldReportingFiles(surveyName);
-
                 List<QuotaFilter> qfs = getQuotaFilter(surveyName);
 
                 for (QuotaFilter qf : qfs) {
@@ -507,6 +513,10 @@ public class SurveyManager {
                 }
 
                 content.getAccess().put(listItem, cfgItem);
+            }
+
+            if (!userList.isEmpty()) {
+                removeOldReportingFiles(surveyName);
             }
 
             setReportingConfig(surveyName, content);
@@ -1040,10 +1050,8 @@ public class SurveyManager {
 
         Properties props = new Properties();
 
-        try {
-            FileInputStream fis = new FileInputStream(idproperties);
+        try (FileInputStream fis = new FileInputStream(idproperties)) {
             props.load(fis);
-            fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
 
