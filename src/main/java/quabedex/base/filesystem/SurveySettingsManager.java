@@ -163,10 +163,8 @@ public class SurveySettingsManager {
         }
         Properties prop = new Properties();
 
-        try {
-            FileInputStream idIn = new FileInputStream(f);
+        try (FileInputStream idIn = new FileInputStream(f)) {
             prop.load(idIn);
-            idIn.close();
         } catch (Exception pe) {
             pe.printStackTrace();
             return null;
@@ -247,6 +245,8 @@ public class SurveySettingsManager {
 
         // boolean that decides, if data will get written
         boolean regenerated = false;
+        // set when settings were built from the old files
+        boolean migrated = false;
 
         // Migration from access.lst, active.cfg, title.txt, idproperties.cfg and languages.lst;
         // the old files are deleted afterwards.
@@ -282,8 +282,8 @@ public class SurveySettingsManager {
 
             surveySettings.setLanguages(languages);
 
-            // now remove old files
-            removeOldFiles(surveyName);
+            // old files are removed once the new file is saved
+            migrated = true;
             regenerated = true;
         }
 
@@ -342,7 +342,9 @@ public class SurveySettingsManager {
         // Writing clears this survey's cache entry; the put below then stores the object again
         // with the new file timestamp.
         if (regenerated) {
-            setSurveySettings(surveyName, surveySettings);
+            if (setSurveySettings(surveyName, surveySettings) && migrated) {
+                removeOldFiles(surveyName);
+            }
         }
 
         // If config.json still does not exist, the stored stamp is 0, so a file created later is
