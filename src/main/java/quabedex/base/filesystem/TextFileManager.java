@@ -61,9 +61,8 @@ public class TextFileManager
         String ftfed = null;
 
         if (survey != null && (new File(encodingListFile = surveyRoot + "/" + survey + "/text/encoding.lst")).exists())
-            try
+            try (FileInputStream fis = new FileInputStream(encodingListFile))
             {
-                FileInputStream fis = new FileInputStream(encodingListFile);
                 Properties encodingList = new Properties();
                 encodingList.load(fis);
                 fis.close();
@@ -119,6 +118,7 @@ public class TextFileManager
         catch(Exception x)
         {
             log.println(x);
+            r = null;
         }
         return r;
     }
@@ -236,15 +236,15 @@ public class TextFileManager
         }
         if (backupOk)
         {
-            try
+            try (FileOutputStream fos = new FileOutputStream(fToImport))
             {
-                FileOutputStream fos = new FileOutputStream(fToImport);
                 fos.write(data);
                 fos.close();
             }
             catch(Exception x)
             {
                 x.printStackTrace();
+                backupOk = false;
             }
         }
         return backupOk && fToImport.exists();
@@ -290,6 +290,7 @@ public class TextFileManager
             catch(Exception x)
             {
                 x.printStackTrace();
+                backupOk = false;
             }
         }
         return backupOk && fToImport.exists();
