@@ -42,7 +42,7 @@ class UserManager (path : String, ra : FileAccess){
 
         try {
 
-            readLock.lock()
+            writeLock.lock()
 
             val lf = File(userListPath)
 
@@ -74,7 +74,7 @@ class UserManager (path : String, ra : FileAccess){
             ra.addServerLog(LOGLEVEL.ERROR, "Error retrieving user list ${e.message}")
             e.printStackTrace()
         } finally {
-            readLock.unlock()
+            writeLock.unlock()
         }
         return LinkedList()
     }
@@ -173,6 +173,7 @@ class UserManager (path : String, ra : FileAccess){
         } catch (e: java.lang.Exception) {
             ra.addServerLog(LOGLEVEL.ERROR, "Error deleting user ${e.message}")
             e.printStackTrace()
+            throw e
         } finally {
             writeLock.unlock()
         }
@@ -196,9 +197,9 @@ class UserManager (path : String, ra : FileAccess){
         try {
             writeLock.lock()
             val lf = File(userListPath)
+            val newList = StringList()
             if (lf.exists()) {
 
-                val newList = StringList()
                 val list = StringList()
                 list.loadFromFile(userListPath, null)
                 list.reset()
@@ -236,10 +237,10 @@ class UserManager (path : String, ra : FileAccess){
                     }
                     newList.add(l)
                 }
-                // Add the new user to the list
-                newList.add(newUser.userString)
-                newList.writeToFile(userListPath)
             }
+            // Add the new user to the list
+            newList.add(newUser.userString)
+            newList.writeToFile(userListPath)
         } catch (e: java.lang.Exception) {
             ra.addServerLog(LOGLEVEL.ERROR, "Error adding user ${e.message}")
             e.printStackTrace()
