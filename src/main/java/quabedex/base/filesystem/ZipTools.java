@@ -40,6 +40,7 @@ public class ZipTools
         }
         catch(IOException ex)
         {
+            ex.printStackTrace();
         }
         return null;
     }
@@ -57,9 +58,8 @@ public class ZipTools
             targetDir.mkdirs();
         }
         boolean r = false;
-        try
+        try (ZipFile zipFile = new ZipFile(srcZip))
         {
-            ZipFile zipFile = new ZipFile(srcZip);
             List<? extends ZipEntry> entries = Collections.list(zipFile.entries());
             long overAllSize = 0;
             if (progress != null)
