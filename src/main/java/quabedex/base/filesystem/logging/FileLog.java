@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedList;
@@ -33,7 +34,7 @@ public class FileLog {
     try {
       // Each entry is one line ending in CRLF.
       String row = logAction.toString()+"\r\n";
-      Files.write(file.toPath(), row.getBytes(),
+      Files.write(file.toPath(), row.getBytes(StandardCharsets.UTF_8),
           StandardOpenOption.CREATE,
           StandardOpenOption.APPEND);
     } catch (IOException e) {
