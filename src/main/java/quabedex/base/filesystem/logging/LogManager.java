@@ -100,7 +100,7 @@ public class LogManager
 		{
 			// The moved file holds only the entries matching lfd (or a copy of the whole log when
 			// lfd is empty), so those entries are now stripped from the live log.
-			removeFromLogfile(survey, logname, lfd);
+			removeFromLogfile(survey, logname, StringTools.nullOrEmpty(lfd) ? ".*" : lfd);
 			return;
 		}
 		addServerLog(LOGLEVEL.ERROR,String.format("Couldn't move %s to %s",logfile.getAbsolutePath(),dest.getAbsolutePath()));
@@ -218,6 +218,8 @@ public class LogManager
 			addSurveyLog(LOGLEVEL.ERROR, survey, String.format(
 					"Unexpected IO error while removing logs for case %s from %s.", linkingfield,
 					actualFile.getAbsolutePath()));
+			tmpFile.delete();
+			return;
 		}
 		// The original is deleted before the rename because File.renameTo may fail when the target
 		// exists. If the delete succeeds but the rename fails, the entries live only in the .tmp
@@ -268,6 +270,8 @@ public class LogManager
 				addSurveyLog(LOGLEVEL.ERROR, survey, String.format(
 						"Unexpected IO error while removing logs for respid %s from %s.", respid,
 						actualFile.getAbsolutePath()));
+				tmpFile.delete();
+				continue;
 			}
 			if (!actualFile.delete())
 				addSurveyLog(LOGLEVEL.ERROR, survey, String.format("Couldn't delete file %s", actualFile.getAbsolutePath()));
