@@ -6,10 +6,7 @@ import quabedex.interview.variables.named.NamedVariable
 
 class JsVar(private val variable: NamedVariable)
 {
-	fun getName()
-	{
-		variable.name
-	}
+	fun getName() = variable.name
 	fun getType(): String = variable.type.name
 	fun get(): Any
 	{
