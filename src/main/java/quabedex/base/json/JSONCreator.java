@@ -100,7 +100,7 @@ public class JSONCreator {
       {
         String key=line.getName();
         int val=line.getCount();
-        joiner.add("{ \"key\": \""+key+"\", \"label\": \""+line.getDesc()+"\", \"abs\": " + val + ", \"prz\": " + (val * 1.0F / tot) * 100 + " }");
+        joiner.add("{ \"key\": \""+key+"\", \"label\": \""+line.getDesc()+"\", \"abs\": " + val + ", \"prz\": " + (tot == 0 ? 0F : (val * 1.0F / tot) * 100) + " }");
       }
       rval.add(joiner.toString());
       rval.add("   ],");
@@ -125,7 +125,7 @@ public class JSONCreator {
     for (StatsCounter line: lines)
     {
       int cnt=line.getCount();
-      joiner.add("{ \"label\": \""+line.getDesc()+"\", \"abs\": " + cnt + ", \"prz\": " + (cnt * 1.0F / totalPersons) * 100F + " }");
+      joiner.add("{ \"label\": \""+line.getDesc()+"\", \"abs\": " + cnt + ", \"prz\": " + (totalPersons == 0 ? 0F : (cnt * 1.0F / totalPersons) * 100F) + " }");
     }
     return joiner.toString();
   }
@@ -215,19 +215,21 @@ public class JSONCreator {
           rval.add("         \"entries\":");
           rval.add("         [");
           oGroup.entries.reset();
+          boolean firstEntry = true;
           while (oGroup.entries.hasNext())
           {
             String nextGroupEntry = oGroup.entries.next();
             QuotaEntity oEntity = qe_tree.get(nextGroupEntry);
+            if (oEntity == null)
+              continue;
             String hint="";
             if (oEntity.desc!=null)
               hint=oEntity.desc;
-            String sLine = "            { \"label\": \"" + oEntity.name + "\", \"description\": "
+            String sLine = "            " + (firstEntry ? "" : ", ") + "{ \"label\": \"" + oEntity.name + "\", \"description\": "
                 + "\"" + hint + "\", \"current\": " + oEntity.current
                 + ", \"target\": " + oEntity.target + " }";
 
-            if (oGroup.entries.hasNext())
-              sLine = sLine + ",";
+            firstEntry = false;
             rval.add(sLine);
           }
           rval.add("         ]");
@@ -245,6 +247,7 @@ public class JSONCreator {
     catch (Exception e)
     {
       e.printStackTrace();
+      rval = new StringList();
     }
 
     return rval;
