@@ -104,11 +104,11 @@ public class QJSONDataParser
 
   public static void parseVarData(NamedVariable var,Object valObject)
   {
-    if (valObject.getClass()==String.class)
+    if (valObject.getClass()==String.class || valObject instanceof Boolean)
     {
       var.setStringValue(valObject.toString());
     }
-    else
+    else if (!JSONObject.NULL.equals(valObject))
     {
       double nval = Double.parseDouble(valObject.toString());
       var.setValueHolder(new ValueHolder(nval));
