@@ -90,6 +90,12 @@ public boolean equals(Object obj)
 	}
 
 @Override
+public int hashCode()
+	{
+	return getName()==null ? 0 : getName().hashCode();
+	}
+
+@Override
 public String toString()
 	{
 	String labs="[";
