@@ -174,4 +174,10 @@ public abstract class JsonQElement
         // Equality is by name only. A null name on either side gives false.
         return (name != null) && (other.name != null) && other.name.equals(name);
     }
+
+    @Override
+    public int hashCode()
+    {
+        return (name == null) ? 0 : name.hashCode();
+    }
 }
