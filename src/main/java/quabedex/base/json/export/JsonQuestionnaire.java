@@ -41,8 +41,8 @@ public class JsonQuestionnaire {
                 if (i + 1 < groups.size()) lrs += " ";
             }
         }
-        // An exception in this loop is printed and swallowed. Variables already added stay, the
-        // rest are skipped, and construction carries on with the routing.
+        // An exception in this loop is passed on to the caller, wrapped in an unchecked exception,
+        // so an incomplete export is never returned.
         try {
             for (NamedVariable var : meta.getVarsAsList()) {
                 if (var.isExportable() && !var.isSysVar()) {
@@ -65,6 +65,7 @@ public class JsonQuestionnaire {
             }
         } catch (Exception ex) {
             System.out.println("Exception: " + ex.getMessage());
+            throw new IllegalStateException("Could not convert variables for export", ex);
         }
         RoutingNode[] children = meta.getRouting().getChildren();
         // Final nodes become screens and all others become blocks, kept in routing order.
