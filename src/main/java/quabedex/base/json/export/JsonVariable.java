@@ -32,11 +32,13 @@ public class JsonVariable extends JsonQElement {
                 SubstitutionNode elseNode = svg.getElseNode();
                 // The labels list is created only when none exists yet. Substitution nodes are
                 // added in node-list order.
-                if (labels != null && this.labels == null) {
+                if ((labels != null || elseNode != null) && this.labels == null) {
                     this.labels = new LinkedList<>();
                 }
-                for (SubstitutionNode label : labels) {
-                    this.labels.add(new JsonValueLabel(label, filterHandling));
+                if (labels != null) {
+                    for (SubstitutionNode label : labels) {
+                        this.labels.add(new JsonValueLabel(label, filterHandling));
+                    }
                 }
                 // The else node is always added last and marked isElse, so consumers can tell it
                 // apart from the regular substitutions.
