@@ -166,7 +166,7 @@ public class AndroidDevice extends Base implements Serializable {
 	}
 
 	public boolean isDeviceOwner() {
-		return deviceOwner;
+		return Boolean.TRUE.equals(deviceOwner);
 	}
 
 	public void setDeviceOwner(boolean deviceOwner) {
