@@ -42,7 +42,7 @@ public class EditColmapPage extends Base {
 	private String uploadingFile = Resources.getResourceString("MSG_UPLOADING_FILE");
 	
 	/**
-	 * Stays null when the page is built with the no-argument constructor.
+	 * Stays null when the page is built with the no-argument constructor, until a non-empty map is set.
 	 */
 	private List<String> colmap;
 	private List<String> errLog;
@@ -63,7 +63,7 @@ public class EditColmapPage extends Base {
 	
 	public EditColmapPage(Colmap colmap) {
 		super(UI_PAGE.editcolmap);
-		// The list must exist before setColmap, which only clears and refills it.
+		// The list must exist even when setColmap leaves it untouched.
 		this.colmap = new LinkedList<String>();
 		errLog = new LinkedList<String>();
 		setColmap(colmap);
@@ -72,6 +72,9 @@ public class EditColmapPage extends Base {
 	public void setColmap(Colmap colmap) {
 		// A null or empty map leaves the current list untouched instead of clearing it.
 		if (colmap != null && ! colmap.isEmpty()) {
+			if (this.colmap == null) {
+				this.colmap = new LinkedList<String>();
+			}
 			this.colmap.clear();
 			this.colmap.addAll(colmap.getStringList());
 		}
