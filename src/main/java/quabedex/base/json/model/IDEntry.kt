@@ -75,9 +75,9 @@ class IDEntry : Serializable {
             val m = if (mode === MIXEDMODE.undef) "" else mode.name
             val sb = StringBuilder(respid)
             sb.append(' ').append(state.name)
-            // The interviewer is written only together with the password and mode fields, so it is
-            // dropped when both are empty.
-            if (!m.isEmpty() || !password.isNullOrEmpty()) sb.append(' ').append(password).append(' ').append(m).append(' ').append(interviewer)
+            // The interviewer is written only together with the password and mode fields, and all
+            // three are dropped when they are all empty.
+            if (!m.isEmpty() || !password.isNullOrEmpty() || interviewer.isNotEmpty()) sb.append(' ').append(password ?: "").append(' ').append(m).append(' ').append(interviewer)
             return sb.toString()
         }
 
@@ -123,8 +123,8 @@ class IDEntry : Serializable {
             // ID,T,PW,MODE,INT,Q1, qstart becomes 5 and preloads start at Q1.
             var qstart = 2
             try {
-                // Any exception is only printed, and whatever was collected up to that point is
-                // still returned.
+                // Any exception is printed and added to the error log, and whatever was collected
+                // up to that point is still returned.
                 Utils.getDefaultCSVRReader(FileTools.getUTF8BufferedReader(inputStream)).use { cr ->
                     val csvIter = cr.iterator()
                     head = csvIter.next()
@@ -195,6 +195,7 @@ class IDEntry : Serializable {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                ret.errLog.add(e.toString())
             }
             return PreloadContent(sIds, mIds, contents, ret, head, qstart)
         }
