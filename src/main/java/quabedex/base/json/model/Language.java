@@ -27,6 +27,13 @@ public class Language implements Serializable, Comparable<Language>
     }
 
 
+  @Override
+  public int hashCode ()
+    {
+    return lrs == null ? 0 : lrs.hashCode ();
+    }
+
+
   public String getLrs ()
     {
     return lrs;
