@@ -629,8 +629,8 @@ public class LabelGroup extends LabelEntity implements ISortableSource {
 			return owner.colLen();
 		} else {
 			int maxVal=getMaxVal();
-			// A single label with code 0 still needs one column.
-			if (labelList.size()==1 && maxVal==0) {
+			// A largest code of 0 still needs one column.
+			if (maxVal==0) {
 				return 1;
 			}
 			// This is the number of decimal digits of the largest code, e.g. 250 gives 3. Nested
@@ -965,11 +965,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource {
 					}
 				}
 			}
-		} else {
+		} else if (local<key) {
 			// key not present: insert after the next lower code
 			appendLabels(local, lg, mainOnly);
 		}
-		return b2;
+		return found;
 	}
 	
 	public void insert(Map<Integer, LabelGroup> addLabels, boolean mainOnly) {
