@@ -60,14 +60,14 @@ public class DefineFilter extends LineSource {
                     // The regex guarantees at least 8 characters. The name keeps its original
                     // case, so directives are case-insensitive but define names are not.
                     String define = nextLine.substring(8); /** 7 for "#define", 1 for whitespace */
-                    if(!defines.contains(define))
+                    if(currentFilter && !defines.contains(define))
                         defines.add(define);
                     continue;
                 }
                 /**#undefine */
                 if(lNextLine.matches("#undefine\\s.*")){
                     String undefine = nextLine.substring(10);
-                    if(defines.contains(undefine))
+                    if(currentFilter && defines.contains(undefine))
                         defines.remove(undefine);
                     continue;
                 }
