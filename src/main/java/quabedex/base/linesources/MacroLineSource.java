@@ -34,7 +34,7 @@ public class MacroLineSource extends StringListLineSource
 			s = line.trim();
 			int len = s.length();
 
-			if ((len > 6) && s.substring(0, 6).equalsIgnoreCase("#macro"))
+			if ((len > 6) && s.substring(0, 6).equalsIgnoreCase("#macro") && !s.equalsIgnoreCase("#macroend"))
 			{
 				++activeMacroDepth;
 			}
