@@ -109,7 +109,7 @@ public class Preprocessor implements ILineSource
 						if (StringTools.nullOrEmpty(preprocessorArg))
 							break;
 						// define kennt das define
-						knownDefines.add(preprocessorArg);
+						if (dontSkipLine) knownDefines.add(preprocessorArg);
 						skipThisLineOnElseOnly = true;
 					} // case define
 						break;
@@ -117,7 +117,7 @@ public class Preprocessor implements ILineSource
 					case "#undefine":
 					{
 						if (StringTools.nullOrEmpty(preprocessorArg)) break;
-						knownDefines.remove(preprocessorArg);
+						if (dontSkipLine) knownDefines.remove(preprocessorArg);
 						skipThisLineOnElseOnly = true;
 					} // case undefine
 						break;
@@ -170,7 +170,7 @@ public class Preprocessor implements ILineSource
 				} // switch actual command
 			} // if else nächste Zeile # oder nicht
 			
-			if (skipThisLineOnElseOnly)
+			if (skipThisLineOnElseOnly || !dontSkipLine)
 			{
 				continue;
 			} 
