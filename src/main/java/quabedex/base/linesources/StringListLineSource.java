@@ -337,6 +337,11 @@ public class StringListLineSource implements ILineSource
 		QScriptTokenizer lineParser = new QScriptTokenizer(line, this.lineCounter);
 
 		Token[] tokens = lineParser.getTokenArray();
+		if (tokens.length < 2)
+		{
+			appContext.syntaxErrorOnDebug("Include file name missing: " + line, this.scriptFilename, this.lineCounter.getLineNumber());
+			return true;
+		} // if no file name
 		// The file name is taken from the second token.
 		String filename = tokens[1].getText();
 
@@ -434,12 +439,12 @@ public class StringListLineSource implements ILineSource
 
 			if (macro != null)
 			{
+				SkriptReplaceParams tempReplaceParams = new SkriptReplaceParams(this.replaceParams);
 				if (lineParser.hasMore())
 				{
-					SkriptReplaceParams tempReplaceParams = new SkriptReplaceParams(this.replaceParams);
 					tempReplaceParams.parseTokens(lineParser, appContext);
-					macro.setReplaceParams(tempReplaceParams);
 				}
+				macro.setReplaceParams(tempReplaceParams);
 				// Each call replays the shared macro object from its first line.
 				macro.resetLines();
 
