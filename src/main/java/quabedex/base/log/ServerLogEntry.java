@@ -25,7 +25,7 @@ public class ServerLogEntry extends LogEntry {
 		int offset = instance.getLevel() == LOGLEVEL.UNKNOWN ? 0 : 2;
 		String d = line.substring(offset, DF_LOG_SYMBOLS.length() + offset);
 		// Log-Eintrag
-		String entry = line.substring(DF_LOG_SYMBOLS.length() + offset + 1);
+		String entry = line.substring(Math.min(DF_LOG_SYMBOLS.length() + offset + 1, line.length()));
 		
 		Date date = null;
 		try {
