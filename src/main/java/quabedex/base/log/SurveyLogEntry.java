@@ -27,6 +27,9 @@ public class SurveyLogEntry extends LogEntry {
 		instance.setLevel(LOGLEVEL.getInstance(line.charAt(0)));
 		// keine log-level-Kennzeichner?
 		int offset = instance.getLevel() == LOGLEVEL.UNKNOWN ? 0 : 2;
+		if (line.length() < DF_LOG_SYMBOLS.length() + offset + 1) {
+			return null;
+		}
 		d = line.substring(offset, DF_LOG_SYMBOLS.length() + offset);
 		// Log-Eintrag
 		tmp = line.substring(DF_LOG_SYMBOLS.length() + offset + 1);
