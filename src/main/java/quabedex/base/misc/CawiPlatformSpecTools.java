@@ -57,6 +57,9 @@ public class CawiPlatformSpecTools implements PlatformSpecTools {
 		}
 		try {
 			BufferedImage bimg = ImageIO.read(imgFile);
+			if (bimg == null) {
+				return null;
+			}
 			int width          = bimg.getWidth(null);
 			int height         = bimg.getHeight(null);
 			return new int[]{width,height};
