@@ -54,7 +54,8 @@ public class FileTools
         if (flag)
         {
             // A name ending in "/" marks a directory entry. It has no data.
-            zip.putNextEntry(new ZipEntry(path + "/" + folder.getName() + "/"));
+            zip.putNextEntry(new ZipEntry((path != null && !path.isEmpty() ? path + "/" : "")
+                    + folder.getName() + "/"));
         } else
         {
             if (folder.isDirectory())
@@ -65,21 +66,22 @@ public class FileTools
                 // Copies through a 1 MiB buffer. The entry stays open for the caller's next
                 // putNextEntry or close.
                 byte[] buf = new byte[1024 * 1024];
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-                        srcFile));
-                if (path != null && !path.isEmpty())
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(
+                        srcFile)))
                 {
-                    zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
-                } else
-                {
-                    zip.putNextEntry(new ZipEntry(folder.getName()));
+                    if (path != null && !path.isEmpty())
+                    {
+                        zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                    } else
+                    {
+                        zip.putNextEntry(new ZipEntry(folder.getName()));
+                    }
+                    int len;
+                    while ((len = in.read(buf)) > 0)
+                    {
+                        zip.write(buf, 0, len);
+                    }
                 }
-                int len;
-                while ((len = in.read(buf)) > 0)
-                {
-                    zip.write(buf, 0, len);
-                }
-                in.close();
             }
         }
     }
@@ -263,18 +265,18 @@ public class FileTools
         {
             System.out.println("Couldn't create directory: " + outDir);
         }
-        BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(
+        try (BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(
                 sourcePath));
-        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(
-                string));
-        byte[] buf = new byte[1024 * 1024];
-        int res;
-        while ((res = inStream.read(buf)) != -1)
+                BufferedOutputStream outStream = new BufferedOutputStream(
+                        new FileOutputStream(string)))
         {
-            outStream.write(buf, 0, res);
+            byte[] buf = new byte[1024 * 1024];
+            int res;
+            while ((res = inStream.read(buf)) != -1)
+            {
+                outStream.write(buf, 0, res);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
 
     /**
@@ -296,6 +298,7 @@ public class FileTools
         }
         long keptBytes = 0L;
         long size2Keep = keepMegaBytes * (long) 1024 * 1024;
+        long size2Drop = file.length() - size2Keep;
         // The rolled content is built in a sibling ".tmp" file, which then replaces the original
         // through delete and rename.
         File temp = new File(file.getAbsolutePath() + ".tmp");
@@ -306,10 +309,10 @@ public class FileTools
             String line;
             while ((line = reader.readLine()) != null)
             {
-                // Drops lines from the start until the counted size reaches keepMegaBytes, then
-                // copies every later line to the temp file. The count is characters plus one per
-                // line break, not encoded bytes.
-                if (keptBytes < size2Keep)
+                // Drops lines from the start until the counted size reaches the file size minus
+                // keepMegaBytes, then copies every later line to the temp file. The count is
+                // characters plus one per line break, not encoded bytes.
+                if (keptBytes < size2Drop)
                 {
                     keptBytes += line.length() + 1;
                     continue;
@@ -320,6 +323,8 @@ public class FileTools
         } catch (IOException e)
         {
             e.printStackTrace();
+            temp.delete();
+            return;
         }
         if (!file.delete())
         {
@@ -599,7 +604,7 @@ public class FileTools
             boolean encrypt) throws IOException
     {
         File dir = jsonFile.getParentFile();
-        if (!dir.exists())
+        if (dir != null && !dir.exists())
         {
             dir.mkdirs();
         }
@@ -651,6 +656,7 @@ public class FileTools
         } catch (Exception e)
         {
             e.printStackTrace();
+            deleteIfExist(file);
             return false;
         }
         // Reports whether the target exists after the stream ended, either on a zero-length read
