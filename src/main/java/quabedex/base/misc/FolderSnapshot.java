@@ -39,7 +39,12 @@ public class FolderSnapshot extends HashMap<File, Long>
 
     private void addDir(File dir)
     {
-        for (File child : dir.listFiles())
+        File[] children = dir.listFiles();
+        if (children == null)
+        {
+            return;
+        }
+        for (File child : children)
         {
             if (child.isDirectory())
             {
