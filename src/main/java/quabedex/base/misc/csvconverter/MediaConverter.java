@@ -96,6 +96,7 @@ public class MediaConverter {
 
         // PRINT CSV
         OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(result, false), encoding);
+        try {
 
         // WRITE BOM FOR UTF-8
         if (encoding.equals("UTF-8")) {
@@ -195,7 +196,9 @@ public class MediaConverter {
             fw.write("  </body>\n");
             fw.write("</html>\n");
         }
-        fw.close();
+        } finally {
+            fw.close();
+        }
     }
 
     /**
