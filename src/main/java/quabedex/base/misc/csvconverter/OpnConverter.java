@@ -39,6 +39,7 @@ public class OpnConverter {
         BOMInputStream bom = new BOMInputStream(fis);
         InputStreamReader isr = new InputStreamReader(bom, StandardCharsets.UTF_8);
         fr = new BufferedReader(isr);
+        try {
         while ((zeile = fr.readLine()) != null) {
             String[] parts = zeile.split("\\t+", 4); //VARname, RECid, type, content
             String variablename = parts[0];
@@ -56,7 +57,9 @@ public class OpnConverter {
             // A repeated variable for the same case keeps the last value.
             cc.put(variablename, content);
         }
-        fr.close();
+        } finally {
+            fr.close();
+        }
         // Case order comes from the HashMap and is not sorted.
         return new LinkedList<>(temp.values());
     }
