@@ -63,6 +63,7 @@ class AESDecryptAction implements IQAction {
             te.setText(result);
         } catch (Exception e) {
             e.printStackTrace();
+            te.setText("");
         }
     }
 }
