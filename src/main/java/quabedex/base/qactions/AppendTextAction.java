@@ -37,8 +37,11 @@ class AppendTextAction implements IQAction {
 
     @Override
     public void perform() {
-        // Requires init to have set both var and val. Each perform appends again, so repeated runs
+        // Does nothing unless init has set both var and val. Each perform appends again, so repeated runs
         // accumulate text.
+        if (var == null || val == null) {
+            return;
+        }
         String s = var.getText() + val.toString();
         var.setText(s);
     }
