@@ -62,7 +62,7 @@ class ArrayLoadAction extends ArrayAction {
             }
         }
 
-        Variable v = vars.get(0);
+        Variable v = vars.isEmpty() ? null : vars.get(0);
         // The warning applies only to a single named non-array variable, which is loaded as one
         // value rather than expanded.
         if (v instanceof NamedVariable && vars.size() == 1 && !v.isArray()) { //there is just one variable containing no comma delimited list
