@@ -69,7 +69,9 @@ class Case2JSONAction implements IQAction {
             }
         }
         final String jsonString = StringTools.toJson(jsonObjects);
-        var.setText(jsonString);
+        if (var != null) {
+            var.setText(jsonString);
+        }
 
     }
 
