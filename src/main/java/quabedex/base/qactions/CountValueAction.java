@@ -57,6 +57,9 @@ class CountValueAction implements IQAction {
 
     @Override
     public void perform() {
+        if (var == null) {
+            return;
+        }
         // The count value is fetched again on every perform, so it reflects the current stored
         // counter.
         final ValueHolder val = new ValueHolder(ressourceAccess.getCountValue(key, survey));
