@@ -20,7 +20,7 @@ class ExecAction implements IQAction {
 
     ExecAction(TokenConductor tc) {
         List<Token> tt = tc.getTokens();
-        actionBlockName = tt.get(0).getText();
+        actionBlockName = tt.isEmpty() ? null : tt.get(0).getText();
     }
 
     @Override
@@ -40,7 +40,7 @@ class ExecAction implements IQAction {
 
         if (actionBlock == null) {
             if (app.debug()) {
-                app.syntaxErrorOnDebug(String.format("ActionBlock not found", actionBlockName));
+                app.syntaxErrorOnDebug(String.format("ActionBlock not found: %s", actionBlockName));
             }
             return;
         }
