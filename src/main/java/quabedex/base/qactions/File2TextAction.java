@@ -86,6 +86,9 @@ class File2TextAction implements IQAction {
 
     @Override
     public void perform() {
+        if (target == null || file == null || regex == null) {
+            return;
+        }
         IResourceAccess ra = interview.getRessourceAccess();
         String regString = regex.toString();
         File externalFile = new File(file.toString());
