@@ -21,7 +21,7 @@ import quabedex.tokenizer.tokens.TokenConductor;
 class ForEachAction extends SubAction {
 
     private final TokenConductor tl;
-    private List<Variable[]> forList;
+    private List<Variable[]> forList = new LinkedList<>();
 
     private ComputeVar counter;
 
