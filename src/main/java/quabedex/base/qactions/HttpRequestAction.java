@@ -51,6 +51,8 @@ class HttpRequestAction implements IQAction {
             final URLConnection con = ourl.openConnection();
 
             OutputStreamWriter wr = null;
+            BufferedReader rd = null;
+            try {
             // Setting doOutput makes the connection send a request body; without data no body is
             // sent.
             if (data != null) { // must be post...
@@ -64,7 +66,7 @@ class HttpRequestAction implements IQAction {
             }
 
             // Get the response
-            final BufferedReader rd = new BufferedReader(new InputStreamReader(
+            rd = new BufferedReader(new InputStreamReader(
                     con.getInputStream(), Charset.forName("UTF-8")));
             String line;
             // Lines are joined with "\n" and no trailing separator; the response's own line
@@ -75,10 +77,17 @@ class HttpRequestAction implements IQAction {
                 sep = "\n";
             }
 
-            if (wr != null) {
-                wr.close();
+            } finally {
+                try {
+                    if (wr != null) {
+                        wr.close();
+                    }
+                } finally {
+                    if (rd != null) {
+                        rd.close();
+                    }
+                }
             }
-            rd.close();
 
             // Any exception from the request or the parse is caught below and discarded.
             interview.parseJsonString(response.toString());
