@@ -50,6 +50,9 @@ class InsertLabelsAction implements IQAction {
         // A one-entry map keyed by valueAfter, so the group is inserted at that single position.
         Map<Integer, LabelGroup> m = new TreeMap<Integer, LabelGroup>();
         m.put(valueAfter, labels);
+        if (question == null) {
+            return;
+        }
         question.labels().insert(m, false);
     }
 }
