@@ -22,6 +22,9 @@ class LoadAction implements IQAction {
     public void perform() {
         // The value is copied as a string. The target is cleared first, so none of its previous
         // content remains.
+        if (var == null) {
+            return;
+        }
         String value = val.getValueString();
         var.clear();
         var.setStringValue(value);
@@ -43,10 +46,14 @@ class LoadAction implements IQAction {
                     + "load("+ Token.getString(defTokens) +")");
             return;
         }
-        // Only one or two target tokens are parsed; with three or more, var stays null.
+        // Only one or two target tokens are parsed; three or more are a syntax error.
         if (atIndex == 1 || atIndex == 2) {
             Token[] varTokens = Token.copyLeft(defTokens, atIndex);
             var = ComputeParser.parse(varTokens, vs);
+        } else {
+            appContext.syntaxErrorOnDebug("bad syntax: "
+                    + "load("+ Token.getString(defTokens) +")");
+            return;
         }
 
         // The value is everything after the separator.
