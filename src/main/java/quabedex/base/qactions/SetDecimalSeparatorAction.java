@@ -26,7 +26,7 @@ class SetDecimalSeparatorAction implements IQAction {
 		interview=vs;
 		// Only a one-character token of type 2 or 3 is kept; anything else leaves s null, and
 		// perform does nothing.
-		if((defTokens[0].getType()==2 ||defTokens[0].getType()==3 )){
+		if(defTokens.length>0 && (defTokens[0].getType()==2 ||defTokens[0].getType()==3 )){
 			s=defTokens[0].getText();
 			if(s!=null && s.length()!=1)
 				s=null;
