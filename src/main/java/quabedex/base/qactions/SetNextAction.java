@@ -37,6 +37,9 @@ class SetNextAction extends Object implements IQAction {
 
    @Override
    public void perform() {
+      if (this.teSource == null || this.teTarget == null) {
+         return;
+      }
       // Both names are resolved again on every perform, from the current text of the lists.
       this.src = this.vs.routing.findScreen(this.teSource.toString());
       String targetName = this.teTarget.toString();
