@@ -65,6 +65,9 @@ class SetTextAction implements IQAction {
 
    @Override
    public void perform() {
+      if (var == null || val == null) {
+         return;
+      }
       String value = val.toString();
       // The pattern must have a capture group, and group 1 becomes the stored text: pattern
       // "(\d+)" on "abc123" stores "123".
