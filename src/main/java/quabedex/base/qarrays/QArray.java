@@ -136,7 +136,7 @@ public class QArray extends QAbstractArray {
 
     @Override
     public boolean hasIndex(int pi) {
-        if (pi > 0 && pi <= array.length + 1)
+        if (pi > 0 && pi <= array.length)
             return true;
 
         return false;
@@ -368,16 +368,16 @@ public class QArray extends QAbstractArray {
 
     @Override
     public ValueHolder getMax() {
-        ValueHolder max = new ValueHolder(Double.MIN_VALUE);
+        ValueHolder max = null;
         ValueHolder[] arr = getArray();
 
         for(ValueHolder vh : arr){
-            if (vh.isSet() && vh.val > max.val){
+            if (vh.isSet() && (max == null || vh.val > max.val)){
                 max = vh;
             }
         }
 
-        return max;
+        return max == null ? new ValueHolder(Double.MIN_VALUE) : max;
     }
 
     /**
