@@ -13,7 +13,7 @@ public class QTextArray extends QAbstractArray {
   /**
    * Fixed list of text entities accessed by 1-based position; numeric values are not stored.
    */
-  private TextEntity[] content;
+  private TextEntity[] content = new TextEntity[0];
 
   public QTextArray(String pname, Token[] texte, InterviewDocument pdoc)
   {
@@ -48,7 +48,7 @@ public class QTextArray extends QAbstractArray {
   @Override
   public boolean hasIndex(int pi)
   {
-    if(pi <= 0 || pi > content.length+1)
+    if(pi <= 0 || pi > content.length)
       return false;
 
     return true;
