@@ -87,8 +87,8 @@ public class ReferenceArray extends QArray
 	{
 		// get offset in references array
 
-		int offset = indexMap.get(index);
-		if (!references.containsKey(offset))
+		Integer offset = indexMap.get(index);
+		if (offset == null || !references.containsKey(offset))
 		{
 			return ValueHolder.getMissing(); // may happen even if index is valid
 		}
@@ -257,7 +257,7 @@ public class ReferenceArray extends QArray
 		int index = -1;
 		for (int i = 0; i < references.size(); ++i)
 		{
-			if (references.get(indexMap.get(i + 1)).equals(value))
+			if (references.get(indexMap.get(i + 1)).getValue().equals(value))
 			{
 				index = i;
 				i = getArray().length;
@@ -278,7 +278,7 @@ public class ReferenceArray extends QArray
 	@Override
 	public ValueHolder getMax()
 	{
-		ValueHolder max = new ValueHolder(Double.MIN_VALUE);
+		ValueHolder max = new ValueHolder(Double.NEGATIVE_INFINITY);
 
 		for (NamedVariable v : references.values())
 		{
@@ -557,7 +557,7 @@ public class ReferenceArray extends QArray
 					{
 						boolean add = true;
 						if (loadFromValues)
-							add = values.add(new ValueHolder(value));
+							add = !values.contains(value) && values.add(new ValueHolder(value));
 						if (add)
 							references.get(indexMap.get(index + 1)).setValue(value);
 					}
@@ -574,7 +574,7 @@ public class ReferenceArray extends QArray
 				{
 					boolean add = true;
 					if (loadFromValues)
-						add = values.add(new ValueHolder(value));
+						add = !values.contains(value) && values.add(new ValueHolder(value));
 					if (add)
 						references.get(indexMap.get(index + 1)).setValue(value);
 				}
