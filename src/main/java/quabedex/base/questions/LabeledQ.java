@@ -101,7 +101,7 @@ public abstract class LabeledQ extends AnswerableQ {
     // The same sort order goes to the html labels too, so both groups are ordered by one rule.
     s = qt.sortOrder();
     if (s != null) {
-      labels.setSortOrder(s);
+      if (null != labels) labels.setSortOrder(s);
       if (null != htmlLabels) htmlLabels.setSortOrder(s);
     }
 
