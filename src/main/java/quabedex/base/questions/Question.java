@@ -616,6 +616,8 @@ public abstract class Question {
 	public boolean isPostEditable() { return postEditable; }
 	@Override
 	public boolean equals(Object o) { if (o instanceof Question) { return ((Question) o).getName().equals(getName()); } return false; }
+	@Override
+	public int hashCode() { return (getName() != null) ? getName().hashCode() : 0; }
 
 	/**
 	 * Only the question text and title contribute components; either is skipped when absent.
