@@ -355,7 +355,7 @@ public class SingleGridQ extends GridQ
 		final JMultiAnswer mlvj = new JMultiAnswer();
 		mlvj.setQuestionName(qName);
 
-		int groups = this.variables.size();
+		int groups = this.labelGroups.size();
 		List<ValueLabel> labels = labels().getValueLabelList();
 		for (int g = 1; g <= groups; g++)
 		{
