@@ -72,7 +72,7 @@ public class QuotaEntity
 
   public String getName()  { return this.name; }
   
-  public boolean hasUser(String user)  { return users.contains(user); }
+  public boolean hasUser(String user)  { return users != null && users.contains(user); }
 
   public String getUserString()
   {
