@@ -84,7 +84,7 @@ public class QuotaVar extends NamedVariable
   public void init()
   {
     if (initialised) { return; }
-    initialised=false;
+    initialised=true;
     condition.init(this.interview);
   }
 
