@@ -23,7 +23,7 @@ class CArrayCountNode extends Variable
 		super(iv);
 
 		// expects: array name, separator, value
-		if ((argument[0].getType() == 2) && (argument[1].getType() == 7))
+		if ((argument.length >= 3) && (argument[0].getType() == 2) && (argument[1].getType() == 7))
 			{
 			varname = argument[0].getText();
 			valToken = argument[2];
