@@ -18,9 +18,9 @@ class CMaxNode extends CMultiVarFuncNode
 	@Override
 	public ValueHolder getValue()
 		{
-		// Starts at Double.MIN_VALUE, the smallest positive double, so the result is never below
-		// it. For example, -3 and -1 yield Double.MIN_VALUE.
-		ValueHolder temp = new ValueHolder(Double.MIN_VALUE);
+		// Starts at -Double.MAX_VALUE, the most negative finite double, so any set value can
+		// become the maximum. For example, -3 and -1 yield -1.
+		ValueHolder temp = new ValueHolder(-Double.MAX_VALUE);
 
 		for (Variable v : varList)
 			{
