@@ -30,9 +30,9 @@ class CNumNode extends CSingleVarFunctionNode
 	public ValueHolder getValue()
 		{
 		if (va != null)
-			va.length();
+			return new ValueHolder(va.length());
 
-		// The result always comes from var.getNum(), which is 1 for a single Variable.
+		// Otherwise the result comes from var.getNum(), which is 1 for a single Variable.
 		return new ValueHolder(var.getNum());
 		}
 	}
