@@ -41,6 +41,13 @@ class CSentNode extends CSingleVarFunctionNode {
     public void init() {
     }
 
+    /**
+     * Left empty as well: this node holds no variable of its own to clear.
+     */
+    @Override
+    public void clear() {
+    }
+
     @Override
     public ValueHolder getValue() {
 	// An unknown screen or question yields 0.0.
