@@ -51,11 +51,12 @@ private final ApplicationContext ac;
 	int minute_val=(int)minute.getValue().val;
 	int second_val=(int)second.getValue().val;
 	// Calendar starts from the current time in the default time zone; set() leaves the millisecond
-	// field at its current value.
+	// field at its current value, so it is set to 0 below.
 	Calendar c=Calendar.getInstance();
 	// Calendar months are zero-based, so month 3 becomes 2. Out-of-range fields roll over in
 	// lenient mode, e.g. day 32 of January gives February 1.
 	c.set(year_val, month_val-1, day_val, hour_val, minute_val, second_val);
+	c.set(Calendar.MILLISECOND, 0);
 	return new ValueHolder((long)c.getTimeInMillis());
     }
 }
