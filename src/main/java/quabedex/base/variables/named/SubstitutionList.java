@@ -166,6 +166,7 @@ public class SubstitutionList extends NamedVariable
                                     j++;
 
                                     json = stk[j].getText();
+                                    j++;
                                     try
                                     {
                                         StringTools.fromJson( json, Map.class );
