@@ -155,15 +155,21 @@ public class RequestUtils
     OutputStream resp_out = resp.getOutputStream();
 
     InputStream file_in = new FileInputStream(file);
-    byte[] buf = new byte[4096];
+    try
+    {
+      byte[] buf = new byte[4096];
 
-    int len;
+      int len;
 
-    while ((len = file_in.read(buf)) > 0)
-      resp_out.write(buf, 0, len);
+      while ((len = file_in.read(buf)) > 0)
+        resp_out.write(buf, 0, len);
 
-    resp_out.flush();
-    file_in.close();
+      resp_out.flush();
+    }
+    finally
+    {
+      file_in.close();
+    }
   }
 
   public static void streamFileTo(HttpServletResponse resp, InputStream is, String filename) throws IOException
