@@ -156,11 +156,14 @@ public class HTMLMainFrame implements MainFrame, Comparable<HTMLMainFrame>
     		else
     		{
     			script = resource.getScriptReader(surveyName, appContext, presets);
-    			// On a cache miss the freshly read script is wrapped, registered with the owner,
+    			// On a cache miss a successfully read script is wrapped, registered with the owner,
     			// and the wrapper is returned.
-    			cachedScript = new CachedScriptReader(resource, script, surveyName, presets);
-    			owner.addCachedScriptReader(cachedScript);
-    			script = cachedScript;
+    			if (script != null)
+    			{
+    				cachedScript = new CachedScriptReader(resource, script, surveyName, presets);
+    				owner.addCachedScriptReader(cachedScript);
+    				script = cachedScript;
+    			}
     		}
     	}
     	return script;
