@@ -44,6 +44,7 @@ class HTMLMultiGridQ extends HTMLGridQ
     @Override
     protected void _addToForm(StringList result, boolean withValues, boolean withLabels, InterviewDocument interview)
     {
+    	jsEntities.clear();
     	super.addTitle(result, (HTMLProperties)properties);
     	if (createInput)
     	{
@@ -119,10 +120,13 @@ class HTMLMultiGridQ extends HTMLGridQ
     public void _addToBody(InterviewDocument interview, StringList result)
     {
     	super._addToBody(interview, result);
+    	if (!singleDeselect)
+    	{
     	result.add("<script type='text/javascript'>");
         // Runs the single check once when the page loads.
         result.add(jsCheckSingle + "();");
         result.add("</script>");
+    	}
     }
     
     @Override
