@@ -688,7 +688,7 @@ public class HTMLProperties extends QScreenProperties {
                 // The expected form is gridBGColors = (c1, c2, ...). Each inner token's text
                 // becomes one entry of the StringList, in order. If the form does not match, the
                 // version is already used up and badSyntax stays set.
-                if (entry[1].isAssign() && entry[2].isParentheses()) {
+                if (entry.length >= 3 && entry[1].isAssign() && entry[2].isParentheses()) {
                   Token[] entry1 = entry[2].toArray();
                   String[] ss = new String[entry1.length];
                   for (int i = 0; i < entry1.length; i++)
