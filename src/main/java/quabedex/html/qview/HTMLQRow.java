@@ -111,6 +111,7 @@ class HTMLQRow extends HTMLQContainer
             if (allowchildstrechout)
             {
                 dimsauto[0] = colspansleft;
+                dimsauto[1] = rowspan;
             }
 
             elem = renderlist.get(childElementIndex);
