@@ -455,8 +455,9 @@ public abstract class HTMLQView extends HTMLQElement
 		if (openVars==null || openVars.isEmpty()) return;
 
 		for (NamedVariable v : openVars) {
-			 // escape backslashes and quotes for the single-quoted JS string
-			 String text=v.getText().replace("\\","\\\\").replace("'","\\'").replaceAll("\"","\\\\\\\"");
+			 // escape backslashes, quotes, line breaks and '<' for the single-quoted JS string
+			 String text=v.getText().replace("\\","\\\\").replace("'","\\'").replaceAll("\"","\\\\\\\"")
+					 .replace("\r","\\r").replace("\n","\\n").replace("\u2028","\\u2028").replace("\u2029","\\u2029").replace("<","\\x3C");
 			 res.add("$('input[name="+v.getName()+"]').val('"+text+"');");
 		}
 	}
