@@ -190,7 +190,7 @@ class HTMLSingleQ extends HTMLQView {
           }
 
           inputTag+="<td "+bgColor2+" "+idStr3+"><label for="+idCode+">";
-          inputTag+=getLabelText(l,openLength,spanMode,"");
+          inputTag+=((showLabelValues) ? "("+l.code()+") " : "")+getLabelText(l,openLength,spanMode,"");
           inputTag+="</label></td>";
 
           // callback is empty without highlight, so the cell then carries only its id.
@@ -232,7 +232,7 @@ class HTMLSingleQ extends HTMLQView {
       String idPrefix="id_"+question.getName();
       String bgColor="";
 
-      form.add("<table border=0 cellpaddding=0 cellspacing=0>");
+      form.add("<table border=0 cellpadding=0 cellspacing=0>");
       form.add("<colgroup>");
 
       String groupName=question.getName()+"s";
