@@ -146,7 +146,7 @@ class HTMLUploadQ extends HTMLQView
   sl.add("  <script type='text/javascript'>");
 
   sl.add("    QDot.fileupload.maxSizes[\""+q.getName()+"\"] = "+ q.getMaxfilesize()+";");
-  sl.add("    QDot.fileupload.txtFileViolation[\""+q.getName()+"\"] = \""+q.getFileViolationMsg().getText(false).replaceAll("\"", "&quot;")+"\";");
+  sl.add("    QDot.fileupload.txtFileViolation[\""+q.getName()+"\"] = \""+q.getFileViolationMsg().getText(false).replace("\\", "\\\\").replace("\"", "\\\"")+"\";");
    
   if ( StringTools.notNullOrEmpty(mimetypes) )
    sl.add("    QDot.fileupload.extensions[\""+q.getName()+"\"] = \""+mimetypes+"\";");
