@@ -213,7 +213,7 @@ public class QContainer {
                             Question q = map.get(questionName);
 
                             if (q == null) {
-                                ctx.syntaxErrorOnDebug("Element " + tokens[i].getText() + " in screen " + qScreen.getName() + " not found");
+                                ctx.syntaxErrorOnDebug("Element " + questionName + " in screen " + qScreen.getName() + " not found");
                             } else {
                                 q.getView().setSpan(span);
                                 content.add(q.getView());
