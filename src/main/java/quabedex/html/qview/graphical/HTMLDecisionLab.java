@@ -241,10 +241,10 @@ public class HTMLDecisionLab extends HTMLQView {
 		HTMLProperties qProps=(HTMLProperties)mq.getScreenProperties();
 		int ver=mq.getPropertyVersion();
 
-		// Pairs the i-th feature with the i-th characteristic group, so there must be at least as
-		// many groups as features.
+		// Pairs the i-th feature with the i-th characteristic group; features without a group get
+		// no characteristics.
 		List<ValueLabel> features=(List<ValueLabel>)this.features.getValueLabelList();
-		for(int i=0;i<features.size();i++)
+		for(int i=0;i<features.size() && i<featureCharacteristics.size();i++)
 			featureMap.put(features.get(i),featureCharacteristics.get(i));
 		
 		if(qProps.writeTitle(ver))
@@ -259,7 +259,7 @@ public class HTMLDecisionLab extends HTMLQView {
 			feature=new DLFeature(name,featureValueLabel.code(),featureValueLabel.text(),openFeatureText,variable.getIndex(new ValueHolder(featureValueLabel.code())));
 			// Characteristics are listed only for features already selected; unselected features
 			// go out without them.
-			if(mq.hasValue(new ValueHolder(featureValueLabel.code()))){
+			if(mq.hasValue(new ValueHolder(featureValueLabel.code())) && featureMap.get(featureValueLabel)!=null){
 				for(Iterator<LabelEntity> it_cplx=featureMap.get(featureValueLabel).getList(doc.ignoreFilter(),mq.maxLabelNum()).iterator();it_cplx.hasNext();){
 					ValueLabel characteristicValueLabel=(ValueLabel)it_cplx.next();
 					dlc=new DLCharacteristic(characteristicValueLabel.code(),characteristicValueLabel.text(),variable.getIndex(new ValueHolder(characteristicValueLabel.code())));
