@@ -137,6 +137,7 @@ public class HTMLGSingleGridQ extends HTMLQView {
 
     // Cleared on every pass because the header reads it after this method.
     validGridItems.clear();
+    labelIndices.clear();
 
     LinkedList<LabelGroup> labelGroups = sgq.gridLabels();
     int groupsLength = labelGroups.size();
