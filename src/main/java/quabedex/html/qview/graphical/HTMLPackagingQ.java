@@ -267,16 +267,24 @@ public class HTMLPackagingQ extends HTMLQView {
     Collections.sort(pItems);
     jsHelper = new HTMLPackagingQJSHelper(this.name, fading);
     StringList inputNames = new StringList();
+    int groupsAdded = 0;
     // Builds one list of input names per run of equal group numbers and flushes it at the last
     // item. The client script looks up groups[grp-1], so the n-th list added must belong to group
     // n.
     for(int i=0; i < pItems.size();){
+      // Group numbers without items get an empty list so that later lists keep their position.
+      while(groupsAdded + 1 < pItems.get(i).getGroup()){
+        jsHelper.addInputGroup(new StringList());
+        ++groupsAdded;
+      }
       inputNames.add(this.name + "_" + pItems.get(i).getLabelValue() + "m");
       if(i+1 == pItems.size()){
         jsHelper.addInputGroup(inputNames);
+        ++groupsAdded;
       }
       else if(pItems.get(i).getGroup() != pItems.get(i+1).getGroup()){
         jsHelper.addInputGroup(inputNames);
+        ++groupsAdded;
         inputNames = new StringList();
       }
       ++i;
