@@ -147,7 +147,7 @@ public class HTMLSliderQ extends HTMLNumQ {
 			// null.
 			maxSum = Double.parseDouble(props.getProperty(SL_MAXSUM, cpv));
 		}
-		catch(NullPointerException e) { }
+		catch(NullPointerException | NumberFormatException e) { }
 		
 		//get slider mode: normal, modify or block
 		String sliderMode = this.getSliderMode(props, cpv);
@@ -536,6 +536,7 @@ public class HTMLSliderQ extends HTMLNumQ {
 						int[] dim = PlatformSpecTools.getInstance().getImageDimension(path); //w_h
 						if(dim == null)
 						{
+							sliderImage[sliderCount] = "url(" + mediaPath + tmp + ") 50% 50%";
 							break imageH;
 						}
 						sliderWidth[sliderCount] = dim[0];
