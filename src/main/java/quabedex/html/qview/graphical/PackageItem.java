@@ -111,8 +111,10 @@ class PackageItem implements Comparable<PackageItem> {
         }
 
         if (other.group == group) {
-            if (other.shuffeledPos <= shuffeledPos) {
+            if (other.shuffeledPos < shuffeledPos) {
                 return 1;
+            } else if (other.shuffeledPos == shuffeledPos) {
+                return 0;
             } else {
                 return -1;
             }
