@@ -205,8 +205,7 @@ class AdminMultiPartRequestHandler(
     @Throws(IOException::class)
     private fun readInputStreamContent(`is`: InputStream): ByteArray {
         `is`.use { inputStream ->
-            val data = ByteArray(inputStream.available())
-            inputStream.read(data)
+            val data = inputStream.readBytes()
             return data
         }
     }
@@ -221,8 +220,7 @@ class AdminMultiPartRequestHandler(
     private fun Part.partToString(): String {
         val stream = inputStream
         stream.use { `is` ->
-            val buf = ByteArray(`is`.available())
-            `is`.read(buf)
+            val buf = `is`.readBytes()
             return String(buf, Charsets.UTF_8)
         }
     }
