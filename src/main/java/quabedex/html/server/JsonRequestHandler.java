@@ -418,7 +418,11 @@ public class JsonRequestHandler {
 		Project project = null;
 		try {
 			project = translationDB.getProject(survey);
-		} catch (PersistenceException e) {}
+		} catch (PersistenceException e) {
+			translationPage.setMsg(Resources.getResourceString("ERR_DB_ACCESS"));
+			writeAsJson(response, translationPage);
+			return;
+		}
 		
 		if (project == null){
 			translationPage.setMsg(Resources.getResourceString("ERR_NO_TRANSLATABLE_SOURCES"));
@@ -612,6 +616,8 @@ public class JsonRequestHandler {
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				idsPage.setMsg(Resources.getResourceString("ERR_BAD_REQUEST"));
+				idsPage.setSuccess(false);
 			}
 			
 			break;
@@ -652,7 +658,7 @@ public class JsonRequestHandler {
 			idsPage.setPreloadHeader(access.getPreloadHeader(survey));
 			IDUpload idUploadWrapper = StringTools.fromJson(request.getReader(), IDUpload.class);
 			String[] ids = idUploadWrapper.getIds();
-			int notUploadedCount = ids.length;
+			int notUploadedCount = ids == null ? 0 : ids.length;
 			List<IDEntry> idEntries = new LinkedList<>();
 			if (ids != null) {
 				for (String id : ids) {
@@ -946,6 +952,7 @@ public class JsonRequestHandler {
 				InputStream inputStream = part.getInputStream();
 				success &= resourceAccess.addGtcFile(survey, inputStream, getFileName(part));
 			} catch (IOException e) {
+				success = false;
 			}
 		}
 
@@ -1791,6 +1798,7 @@ public class JsonRequestHandler {
 			writeAsJson(response, serverStatusData);
 		} catch (Exception e) {
 			e.printStackTrace();
+			writeAsJson(response, new ResponseFrame(Resources.getResourceString("ERR_UNKNOWN")));
 		}
 	}
 	
@@ -2041,7 +2049,10 @@ public class JsonRequestHandler {
 		for (final String key : keys) {
 			NativeText nText = translationDB.getNativeText(survey, key);
 			if (onlytimestmp) {
-				nText.getText().getTranslation(language).setModified(new Date());
+				Text existing = nText.getText().getTranslation(language);
+				if (existing == null)
+					continue;
+				existing.setModified(new Date());
 			} else {
 				ORIGIN strategy = translationsSavedPage.isAutotranslation() ? ORIGIN.DUPLICATE_AUTOFILL : ORIGIN.TRANSLATE;
 				nText.getText().addTranslation(new Text(translation, language, strategy));
@@ -2096,7 +2107,13 @@ public class JsonRequestHandler {
 			writeAsJson(response, saveVariablePage);
 			return;
 		}
-		interviewDataObject.getVariable(var).setValue(newval);
+		DataEntity dataEntity = interviewDataObject.getVariable(var);
+		if (dataEntity == null) {
+			saveVariablePage.setMsg(Resources.getResourceString("ERR_UNKNOWN_VARIABLE"));
+			writeAsJson(response, saveVariablePage);
+			return;
+		}
+		dataEntity.setValue(newval);
 		saveVariablePage.setSuccess(resourceAccess.updateData(interviewDataObject));
 		saveVariablePage.setValue(newval);
 		saveVariablePage.setVariable(var);
