@@ -63,6 +63,7 @@ public class QDataServer {
 			
 			if (action.equals("requestsurveyupload")) {
 				handleSurveyUploadRequest(loginID, survey, response.getWriter());
+				return;
 			}
 			
 			if (loginID == null) {
@@ -80,12 +81,24 @@ public class QDataServer {
 				handleSurveyList(loginID, req, response.getWriter());
 				break;
 			case "getprojectstats":
+				if (!resourceAccess.getSurveyList(loginID).contains(survey)) {
+					response.getWriter().println("invalid");
+					break;
+				}
 				handleProjectStats(survey, response.getWriter());
 				break;
 			case "getquotalist":
+				if (!resourceAccess.getSurveyList(loginID).contains(survey)) {
+					response.getWriter().println("invalid");
+					break;
+				}
 				handleQuotaList(survey, response.getWriter());
 				break;
 			case "getandroidsurveyzip":
+				if (!resourceAccess.getSurveyList(loginID).contains(survey)) {
+					response.getOutputStream().write(0);
+					break;
+				}
 				getCapiSurveyZip(survey, req.getParameter("interviewer"), response);
 				break;
 			}
