@@ -28,7 +28,7 @@ public class SurveyList
 		count++;
 	}
 
-	public void print(){
+	public synchronized void print(){
 		for(HTMLMainFrame hmf:surveys){
 			System.out.printf("%20s %10s%n",hmf.getSurveyName(),hmf.getLfd());
 		}
