@@ -1074,12 +1074,18 @@ public class SurveyServer
         OutputStream out = output.getOutputStream();
 
         FileInputStream in = new FileInputStream(pdfFile);
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = in.read(buffer)) > 0)
-            out.write(buffer, 0, length);
-        out.flush();
-        in.close();
+        try
+        {
+            byte[] buffer = new byte[4096];
+            int length;
+            while ((length = in.read(buffer)) > 0)
+                out.write(buffer, 0, length);
+            out.flush();
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -1775,6 +1781,17 @@ public class SurveyServer
                 location.name(),
                 filename
         );
+        // only files inside the text or gtc folder of the survey may be served
+        try
+        {
+            File dir = new File(resAccess.getSurveyRoot() + "/" + surveyname + "/" + location.name());
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+                return;
+        }
+        catch (IOException e)
+        {
+            return;
+        }
         File data;
 
         if (location == LOCATION.text)
@@ -2180,7 +2197,8 @@ public class SurveyServer
             pwd = resAccess.getLoginID(oldId).getPasswd();
             newId.setPasswd(pwd);
         }
-        if (newId.isAdmin() && !loginID.isAdmin())
+        LoginID editedUser = userExists ? resAccess.getLoginID(oldId) : null;
+        if ((newId.isAdmin() || (editedUser != null && editedUser.isAdmin())) && !loginID.isAdmin())
         {
             jsonHandler.editUser(request, response, newId, Resources.getResourceString("ERR_NO_PERMISSION"));
             return;
