@@ -150,11 +150,12 @@ public class SurveyServlet extends HttpServlet {
 
 				URLConnection con = _url.openConnection();
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				InputStream inputStream = con.getInputStream();
-				byte[] buffer = new byte[1000];
+				try (InputStream inputStream = con.getInputStream()) {
+					byte[] buffer = new byte[1000];
 
-				for (int read = 0; read != -1; read = inputStream.read(buffer)) {
-					byteArrayOutputStream.write(buffer, 0, read);
+					for (int read = 0; read != -1; read = inputStream.read(buffer)) {
+						byteArrayOutputStream.write(buffer, 0, read);
+					}
 				}
 
 				ServletOutputStream outputStream = response.getOutputStream();
