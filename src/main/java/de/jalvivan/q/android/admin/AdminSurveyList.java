@@ -107,6 +107,8 @@ public class AdminSurveyList extends Activity {
 		super.onDestroy();
 		if (task != null)
 			task.cancel(true);
+		if (pgDialog != null && pgDialog.isShowing())
+			pgDialog.dismiss();
 	}
 
 	@Override
