@@ -133,6 +133,9 @@ public class SurveyStatistics extends FragmentActivity {
             tableTask.cancel(true);
         if (htmlTask != null)
             htmlTask.cancel(true);
+        for (ProgressDialog progress : new ProgressDialog[] {summaryProgress, tableProgress, htmlProgress})
+            if (progress != null && progress.isShowing())
+                progress.dismiss();
     }
 
 
