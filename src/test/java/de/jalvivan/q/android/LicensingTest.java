@@ -16,10 +16,14 @@ import de.jalvivan.q.android.admin.AdminSurveyList;
 import de.jalvivan.q.android.main.Main;
 import de.jalvivan.q.android.services.Licensing;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +58,29 @@ public class LicensingTest {
 		AdminSurveyList admin = Robolectric.buildActivity(AdminSurveyList.class, new Intent(main, AdminSurveyList.class)).setup().get();
 		assertEquals(null, item(shadowOf(admin).getOptionsMenu(), admin.getString(R.string.menu_unlicense)));
 		assertEquals(admin.getString(R.string.revoke_license_no_license), Licensing.INSTANCE.getRevokeLicenseRequest(admin).getError());
+	}
+
+	@Test
+	public void activationRunningAcrossARotationEnds() throws Exception {
+		AppProcess.fresh();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Main main = screen.get();
+
+		// the device is rotated while the licence request still runs
+		List<Runnable> running = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		main.onOptionsItemSelected(item(shadowOf(main).getOptionsMenu(), main.getString(R.string.menu_license)));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("TEST-CODE-1");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		running.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static MenuItem item(Menu menu, String title) {
