@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,13 +24,17 @@ import de.jalvivan.q.android.main.Main;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -136,6 +141,33 @@ public class SurveyDownloadAndInterviewTest {
 		// A4: with the server URL set, the upload finds no case to send
 		back.callUploadData(null);
 		assertEquals(back.getString(R.string.no_data_for_upload), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadRunningAcrossARotationEnds() throws Exception {
+		LocalServer web = LocalServerRunner.web();
+		AppProcess.fresh();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		idle();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_key_server_url", web.url(null)).commit();
+		Intent toList = new Intent(main, AdminSurveyList.class).putExtra("company", "local").putExtra("username", "admin").putExtra("password", "admin");
+		ActivityController<AdminSurveyList> remote = Robolectric.buildActivity(AdminSurveyList.class, toList).setup();
+		idle();
+
+		// the device is rotated while the download still runs: when it ends, the rotated screen shows no progress dialog
+		List<Runnable> running = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(running::add);
+		ListView remoteList = remote.get().findViewById(R.id.lst_surveys);
+		shadowOf(remoteList).performItemClick(sampleRow(remoteList));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		List<Dialog> beforeRotation = new ArrayList<>(ShadowDialog.getShownDialogs());
+		remote.recreate();
+		running.forEach(Runnable::run);
+		idle();
+		assertTrue(new File(FileStructure.INSTANCE.surveys(), "sample/text/skript.q").isFile());
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertTrue(beforeRotation.contains(shown) || !shown.isShowing());
 	}
 
 	/** The form as the page's submitForm hands it to the bridge: its hidden fields and the given answers. */
