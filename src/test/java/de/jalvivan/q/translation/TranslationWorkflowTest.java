@@ -69,6 +69,27 @@ public class TranslationWorkflowTest
   }
 
   @Test
+  public void deletingALanguageKeepsTheSameTranslationOfAnother() throws Exception
+  {
+    String survey = "w10twolanguages";
+    String admin = "lcompany=local&lname=admin&lpass=admin&survey=" + survey + "&action=";
+    LocalServer server = new LocalServer();
+    LocalServer.copySample(survey);
+    server.get(admin + "deletetranslation&language=en"); // the database outlives a test run
+    server.get(admin + "deletetranslation&language=fr");
+    server.get(admin + "rebuildnativelang&language=de");
+    for (String language : new String[] {"en", "fr"})
+    {
+      server.get(admin + "addlanguage&language=" + language);
+      server.postBody(admin + "savetranslation&language=" + language + "&text=OK", "[\"q1_qscr_cont\"]");
+    }
+    server.get(admin + "deletetranslation&language=fr"); // the same translation in en stays
+    server.get(admin + "lang2lrs&language=en");
+    String lrs = new String(Files.readAllBytes(Paths.get("surveys", survey, "text", "en.lrs")), StandardCharsets.UTF_8);
+    assertTrue(lrs, lrs.contains("q1_qscr_cont OK"));
+  }
+
+  @Test
   public void importWithoutBomIsRefused() throws Exception
   {
     LocalServer server = new LocalServer();
