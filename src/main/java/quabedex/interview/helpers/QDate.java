@@ -55,9 +55,10 @@ public class QDate {
 		this.second = (date.length() == 19) ? ParserTools.parseInt(date.substring(17, 19)) : 0;
 		formatDateString();
 		c = Calendar.getInstance();
-		// Calendar months are zero-based. Milliseconds keep the current time's value, and
-		// dayOfWeek stays 0 for dates built from a string.
+		// Calendar months are zero-based.
 		c.set(this.year, this.month -1, this.day, this.hour, this.minute, this.second);
+		c.set(Calendar.MILLISECOND, 0);
+		dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 	}
 
 	private void init(Calendar c) {
