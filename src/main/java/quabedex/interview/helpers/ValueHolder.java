@@ -107,7 +107,7 @@ public class ValueHolder implements Comparable<ValueHolder> {
 	@Override
 	public int compareTo(ValueHolder vh) {
 		//non-missing before missing
-		if (vh == null || vh.isMissing()) return -1;
+		if (vh == null || vh.isMissing()) return (vh != null && missing) ? 0 : -1;
 		if (missing) return 1;
 		// Values within the tolerance compare as equal before any exact comparison.
 		if (equalsValue(vh.value)) return 0;
