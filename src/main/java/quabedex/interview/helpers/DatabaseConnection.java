@@ -307,6 +307,8 @@ public class DatabaseConnection {
 
     public void write(String interviewID) {
         init();
+        if (vars == null)
+            return;
         // A save replaces the row: delete by id, then insert, leaving one row per interview id.
         String query = getDeleteQuery();
         StringBuilder builder = new StringBuilder(getInsertQuery());
@@ -319,6 +321,8 @@ public class DatabaseConnection {
         builder.append(") ").append(values.append(");"));
 
         try (Connection conn = getConnection()) {
+            boolean autoCommit = conn.getAutoCommit();
+            conn.setAutoCommit(false);
             try (PreparedStatement delete = conn.prepareStatement(query);
                  PreparedStatement insert = conn.prepareStatement(builder.toString())) {
                 delete.setString(1, interviewID);
@@ -335,6 +339,12 @@ public class DatabaseConnection {
                     i++;
                 }
                 insert.executeUpdate();
+                conn.commit();
+            } catch (Exception ex) {
+                conn.rollback();
+                throw ex;
+            } finally {
+                conn.setAutoCommit(autoCommit);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
