@@ -105,6 +105,8 @@ public class MediaConverter
 
 		OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(target, false),
 														charset);
+		try
+		{
 		// The byte order mark is written only when charset is exactly "UTF-8".
 		if (charset.equals("UTF-8"))
 		{
@@ -267,8 +269,10 @@ public class MediaConverter
 			out.write("  </body>\n");
 			out.write("</html>\n");
 		}
-
-		out.close();
+		} finally
+		{
+			out.close();
+		}
 	}
 
 	public static void convert(List<File> mediafiles,
