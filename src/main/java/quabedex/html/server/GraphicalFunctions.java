@@ -103,7 +103,7 @@ public class GraphicalFunctions {
 		int[] completed = new int[steps];
 		
 		for (SurveyLogAction log : surveyLog) {
-			if (log.isDeleted()) continue;
+			if (log.isDeleted() || log.getDate() == null) continue;
 			QDate qd = log.getDate();
 			Calendar sessionToCheck = Calendar.getInstance();
 			sessionToCheck.add(Calendar.HOUR, -(stepSize * steps));
