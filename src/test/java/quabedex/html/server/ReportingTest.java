@@ -67,6 +67,16 @@ public class ReportingTest
     assertTrue(liveTabsData(server, "{\"apikey\":\"wrong\",\"uuid\":\"" + uuid + "\"}").values().toString().contains("Bad authentication."));
   }
 
+  /** A case finished with exit code 5, the number of the upload entries' type, is not counted as active. */
+  @Test
+  public void countsCaseFinishedWithCode5() throws Exception
+  {
+    ScriptSurvey.create("w9code5", "completedexitcode = 5;\n" + TakenSurvey.SCRIPT, "filesystem", true);
+    TakenSurvey.take(new LocalServer(), "w9code5", "y9c", 3);
+    String stats = new LocalServer().get(ADMIN.replace(SURVEY, "w9code5") + "getjson&document=surveystats").replaceAll("\\s", "");
+    assertTrue(stats, stats.contains("{\"key\":\"current\",\"label\":\"active\",\"abs\":0,"));
+  }
+
   /** The LiveTabs program's call: a JSON body, answered with a zip; returns its entries' texts. */
   private static Map<String, String> liveTabsData(LocalServer server, String body) throws Exception
   {
