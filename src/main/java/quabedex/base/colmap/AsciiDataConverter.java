@@ -119,8 +119,8 @@ public class AsciiDataConverter {
 							}catch (Exception e){
 							}
 							// Slot 0 holds the point count, then x and y pairs. At most
-							// numvalues/2 points are written, e.g. 5 slots allow 2.
-							int nc = numvalues /2;
+							// (numvalues-1)/2 points are written, e.g. 5 or 6 slots allow 2.
+							int nc = (numvalues-1) /2;
 							if(nc>coordinates.size()){
 								nc=coordinates.size();
 							}
