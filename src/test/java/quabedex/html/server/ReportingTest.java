@@ -36,6 +36,9 @@ public class ReportingTest
   {
     LocalServer server = new LocalServer();
     TakenSurvey.create(SURVEY);
+    // no contacts yet: each share is 0, a JSON number
+    String none = server.get(ADMIN + "getjson&document=surveystats").replaceAll("\\s", "");
+    assertTrue(none, none.contains("{\"key\":\"total\",\"label\":\"Total\",\"abs\":0,\"prz\":0.0}"));
     TakenSurvey.take(new LocalServer(), SURVEY, "y9a", 3);
     TakenSurvey.take(new LocalServer(), SURVEY, "y9b", 1);
 
