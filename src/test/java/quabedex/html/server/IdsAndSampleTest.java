@@ -44,6 +44,11 @@ public class IdsAndSampleTest
     assertTrue(new LocalServer().get("action=startsurvey&survey=w6ids&idmode=m&respid=w6multi").contains("Where do you live?"));
     assertTrue(admin.get("action=downloadmultis" + s).contains("w6multi"));
     assertTrue(admin.get("action=downloadlinks" + s).contains("/w6ids/m/w6multi"));
+    // an ID with its interviewer but no password and mode keeps the interviewer
+    admin.get("action=saveuserassign&access=local_admin" + s);
+    admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "int.csv",
+        "ID;T;PW;MODE;INT;city\nw6int;s;;undef;local_admin;Bonn\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("w6int fresh  undef local_admin"));
   }
 
   @Test
