@@ -89,6 +89,21 @@ public class AuthorChecksTest
     }
   }
 
+  /** The expanded script: a macro closed with #macroend, a #define in a branch that is off. */
+  @Test
+  public void expandsMacroEndAndSkipsDefinesOfBranchesThatAreOff() throws Exception
+  {
+    File text = new File("surveys/w3macro/text");
+    text.mkdirs();
+    Files.write(new File(text, "skript.q").toPath(), String.join("\n",
+        "#ifdef NEVER", "#define LONG", "#endif",
+        "#macro ask", "textq adult;", "text = \"Adult.\";", "#macroend",
+        "#ifdef LONG", "&ask", "#endif",
+        "textq young;", "text = \"Young.\";", "block main = (young);").getBytes(StandardCharsets.UTF_8));
+    String expanded = server.get(ADMIN.replace("w3check", "w3macro") + "expandskript");
+    assertTrue(expanded, expanded.contains("textq young;") && !expanded.contains("adult"));
+  }
+
   /** Clicks a download button of the frame: the file's text, once its name is checked. */
   private static String download(AdminBrowser b, String button, String filename) throws Exception
   {
