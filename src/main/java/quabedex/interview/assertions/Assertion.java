@@ -117,8 +117,6 @@ public class Assertion {
           } else {
             // value
             try {
-              // Outside debug mode a failed parse keeps error false, so the value 0 is still
-              // applied.
               exit = assertion[i].toInt();
             } catch (NumberFormatException e) {
               // contains invalid integer
@@ -128,6 +126,7 @@ public class Assertion {
                 // Once set, all remaining tokens are ignored.
                 error = true;
               }
+              continue;
             }
 
             // Anweisungen
@@ -179,8 +178,10 @@ public class Assertion {
 
         if (this.attempts == Integer.MAX_VALUE) {
           // unlimited attempts: assert is always invalid
-          result.exit = this.exit;
-          result.code = this.exitCode;
+          if (this.exit) {
+            result.exit = true;
+            result.code = this.exitCode;
+          }
           result.setValid(false);
 
         } else {
