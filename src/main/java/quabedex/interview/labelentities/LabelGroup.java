@@ -685,11 +685,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 	@Override
 	public int colLen()
 	{
-		// Digit count of the highest code, e.g. 42 gives 2 and 7 gives 1. A single-child group
-		// whose highest code is 0 yields 1.
+		// Digit count of the highest code, e.g. 42 gives 2 and 7 gives 1. A group whose highest
+		// code is 0 yields 1.
 		if (owner != null) return owner.colLen();
 		int maxVal = getMaxVal();
-		if (labelList.size() == 1 && maxVal == 0) return 1;
+		if (maxVal == 0) return 1;
 		return (int) (Math.log(maxVal) / Math.log(10d)) + 1;
 	}
 
@@ -1042,7 +1042,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		if (!found)
 		{
 			// insert after the closest preceding value label instead
-			appendLabels(precCode, items, noRandom);
+			if (precCode < code) appendLabels(precCode, items, noRandom);
 			return temp1;
 		}
 
@@ -1070,7 +1070,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 			}
 		}
 
-		return temp1;
+		return found;
 	}
 
 	@Override
