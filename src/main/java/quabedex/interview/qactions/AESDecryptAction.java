@@ -74,6 +74,7 @@ class AESDecryptAction implements IQAction
     catch (Exception ex)
     {
       ex.printStackTrace();
+      te.setText("");
     }
   }
 }
