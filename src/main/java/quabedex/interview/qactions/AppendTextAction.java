@@ -44,6 +44,9 @@ class AppendTextAction implements IQAction
   @Override
   public void perform()
   {
+    // Does nothing unless init has set both var and val.
+    if (var == null || val == null)
+      return;
     // The text is evaluated at perform time and appended to the current value. Example: "ab" plus
     // "cd" gives "abcd".
     String sx = var.getText() + val.toString();
