@@ -81,6 +81,7 @@ class Case2JSONAction implements IQAction
             }
         }
         String json = StringTools.toJson(l);
-        var.setText(json);
+        if (var != null)
+            var.setText(json);
     }
 }
