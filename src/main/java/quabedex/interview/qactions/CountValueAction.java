@@ -54,9 +54,9 @@ class CountValueAction implements IQAction
                 key = defTokens[2].getText();
             }
             survey = interview.getSurveyName();
-            if (v.isAssignable() && v instanceof IValueHolderAssignable)
+            if (v != null && v.isAssignable() && v instanceof IValueHolderAssignable)
                 var = (IValueHolderAssignable) v;
-            else {
+            else if (v != null) {
                 ac.syntaxErrorOnDebug("Invalid count variable: Variable is read only");
             }
         }
@@ -90,6 +90,8 @@ class CountValueAction implements IQAction
     @Override
     public void perform()
     {
+        if (var == null)
+            return;
         // The counter is read again on every perform, so the target gets the stored value at that
         // moment, not the value seen at init.
         var.setValueHolder(new ValueHolder(ressourceAccess.getCountValue(key, survey)));
