@@ -12,7 +12,7 @@ class ExecAction implements IQAction
 
   ExecAction(ITokenConductor tl)
   {
-    this.actionBlockName = tl.getTokens().get(0).getText();
+    this.actionBlockName = tl.getTokens().isEmpty() ? null : tl.getTokens().get(0).getText();
   }
 
   @Override
