@@ -40,6 +40,10 @@ class File2TextAction implements IQAction
   @Override
   public void perform()
   {
+    if (target == null || file == null || regex == null)
+    {
+      return;
+    }
     IResourceAccess ra = vs.getRessourceAccess();
 
     String nams = regex.toString();
