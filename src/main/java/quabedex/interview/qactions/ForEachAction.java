@@ -18,7 +18,7 @@ import quabedex.tokenizer.tokens.conductors.TokenConductor;
 class ForEachAction extends SubAction
 {
   private ComputeVar counter;
-  private VariableList valueList;
+  private VariableList valueList = new VariableList(0);
   private final ITokenConductor tl;
   
   ForEachAction(ITokenConductor tl,Token[] tokens)
