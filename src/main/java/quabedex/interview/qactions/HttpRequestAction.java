@@ -39,7 +39,10 @@ class HttpRequestAction implements IQAction
       
       URL url = new URL(myUrl);
       URLConnection conn = url.openConnection();
-      OutputStreamWriter wr ;
+      OutputStreamWriter wr = null;
+      BufferedReader rd = null;
+      try
+      {
       // When data is present, output is enabled and the body is written, which makes an HTTP
       // connection send a POST. Without data it sends a GET.
       if(this.data!=null)
@@ -53,12 +56,8 @@ class HttpRequestAction implements IQAction
         wr.write(mydata);
         wr.flush();
       }
-      else
-      {
-        wr=null;
-      }
       // Get the response
-      BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(),Charset.forName("UTF-8")));
+      rd = new BufferedReader(new InputStreamReader(conn.getInputStream(),Charset.forName("UTF-8")));
       String ls="";
       String line;
       while ((line = rd.readLine()) != null) 
@@ -68,11 +67,24 @@ class HttpRequestAction implements IQAction
           sb.append(ls).append(line);
           ls="\n";
       }
-      if(wr!=null)
-      {
-        wr.close();
       }
-      rd.close();
+      finally
+      {
+        try
+        {
+          if(wr!=null)
+          {
+            wr.close();
+          }
+        }
+        finally
+        {
+          if(rd!=null)
+          {
+            rd.close();
+          }
+        }
+      }
       this.vs.parseJsonString(sb.toString());
     }
     catch(Exception e)
