@@ -59,6 +59,10 @@ class InsertLabelsAction implements IQAction
   @Override
   public void perform()
   {
+    if(this.question==null)
+    {
+      return;
+    }
     // The one-entry map places the group after the answer value valueAfter. A TreeMap keeps the
     // keys ordered for insert.
     Map<Integer,LabelGroup> newLabels=new TreeMap<>();
