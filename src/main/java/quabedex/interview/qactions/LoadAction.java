@@ -21,6 +21,10 @@ class LoadAction implements IQAction
   @Override
   public void perform()
   {
+    if (this.variable == null)
+    {
+      return;
+    }
     // The value is read as a string before the target is cleared, so loading a variable from
     // itself keeps its value.
     String value2 = value.getValueString();
@@ -48,12 +52,16 @@ class LoadAction implements IQAction
     }
 
     // The '=' must have tokens on both sides. The target is parsed only when it has one or two
-    // tokens, while the value side is always parsed.
+    // tokens, more are a syntax error; the value side is always parsed.
     if ((assignPos > 0) && (assignPos < this.defTokens.length - 1))
     {
       if((assignPos==1)||(assignPos==2))
       {
         this.variable = ComputeParser.parse(Token.copyLeft(this.defTokens, assignPos), vs);
+      }
+      else
+      {
+        vs.getApplicationContext().syntaxErrorOnDebug("bad syntax: load(" + Token.getString(this.defTokens) + ")");
       }
       this.value = ComputeParser.parse(Token.copyRight(this.defTokens, assignPos), vs);
       this.defTokens = null;// Free memory
