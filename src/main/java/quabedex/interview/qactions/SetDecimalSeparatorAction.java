@@ -40,7 +40,7 @@ class SetDecimalSeparatorAction implements IQAction
         this.interview = interview;
 
         // Only the first token is used; any further tokens are ignored.
-        if (defTokens[0].isTextOrQuote())
+        if (defTokens.length > 0 && defTokens[0].isTextOrQuote())
         {
             separator = defTokens[0].getText();
 
