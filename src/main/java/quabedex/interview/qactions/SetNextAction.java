@@ -44,6 +44,8 @@ class SetNextAction implements IQAction
     @Override
     public void perform()
     {
+        if ((teSource == null) || (teTarget == null))
+            return;
         // Both names are evaluated again on each run, so they may depend on interview data.
         src = interview.getRouting().findScreen(teSource.toString());
         String t = teTarget.toString();
