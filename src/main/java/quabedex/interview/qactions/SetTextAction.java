@@ -82,6 +82,8 @@ class SetTextAction implements IQAction {
 
 	@Override
 	public void perform() {
+		if (var == null || val == null)
+			return;
 		String s = val.toString();
 		if (pattern != null) {
 			String p = pattern.toString();
