@@ -279,15 +279,15 @@ public class QArray extends QAbstractArray {
    */
   @Override
   public ValueHolder getMax() {
-    ValueHolder result = new ValueHolder(Double.MIN_VALUE);
+    ValueHolder result = null;
     for (ValueHolder holder : getArray()) {
       if (holder.isNotMissing()) {
-        if (holder.getValue() > result.getValue()) {
+        if (result == null || holder.getValue() > result.getValue()) {
           result = holder;
         }
       }
     }
-    return result;
+    return result == null ? new ValueHolder(Double.MIN_VALUE) : result;
   }
 
   /**
@@ -474,7 +474,7 @@ public class QArray extends QAbstractArray {
    */
   @Override
   public boolean hasIndex(int idx) {
-    return (idx > 0) && (idx <= array.length + 1);
+    return (idx > 0) && (idx <= array.length);
   }
 
   /**
