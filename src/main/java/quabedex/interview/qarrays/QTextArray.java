@@ -16,10 +16,10 @@ import quabedex.tokenizer.tokens.conductors.ITokenConductor;
 public class QTextArray extends QAbstractArray {
 
   /**
-   * This is left null when the token constructor does not get exactly one token, or the entity
+   * This is left empty when the token constructor does not get exactly one token, or the entity
    * constructor gets an empty array.
    */
-  private TextEntity[] content;
+  private TextEntity[] content = new TextEntity[0];
 
   /**
    * Constructor from tokens.
@@ -68,7 +68,7 @@ public class QTextArray extends QAbstractArray {
 
   @Override
   public boolean hasIndex(int idx) {
-    return (idx > 0) && (idx <= content.length + 1);
+    return (idx > 0) && (idx <= content.length);
   }
 
   /**
