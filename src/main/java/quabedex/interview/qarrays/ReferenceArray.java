@@ -1,9 +1,11 @@
 package quabedex.interview.qarrays;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import quabedex.base.colmap.AsciiFormatDescriptor;
 import quabedex.base.misc.Utils;
@@ -93,8 +95,8 @@ public class ReferenceArray extends QArray {
    */
   @Override
   public ValueHolder getByIndex(int index) {
-    int ref= indexMap.get(index);
-    if (!references.containsKey(ref))
+    Integer ref= indexMap.get(index);
+    if (ref == null || !references.containsKey(ref))
       return ValueHolder.createWithMissing();
     return references.get(ref).getValueHolder();
   }
@@ -246,7 +248,7 @@ public class ReferenceArray extends QArray {
     int res= -1;
     for (int i= 0; i < references.size(); i++) {
       ref= references.get(indexMap.get(i + 1));
-      if (ref.equals(value)) {
+      if (ref.getValueHolder().equals(value)) {
         res= i;
         i= getArray().length;
       }
@@ -268,13 +270,13 @@ public class ReferenceArray extends QArray {
 
   @Override
   public ValueHolder getMax() {
-    ValueHolder res= new ValueHolder(Double.MIN_VALUE);
+    ValueHolder res= null;
     for (IValueHolderAssignable ref : references.values()) {
       ValueHolder vh= ref.getValueHolder();
-      if (vh.isNotMissing() && vh.getValue() > res.getValue())
+      if (vh.isNotMissing() && (res == null || vh.getValue() > res.getValue()))
         res= vh;
     }
-    return res;
+    return res == null ? new ValueHolder(Double.MIN_VALUE) : res;
   }
 
   /**
@@ -468,7 +470,7 @@ public class ReferenceArray extends QArray {
       for (IValueHolderAssignable ref : references.values())
         ((QArray)ref).loadVariables(varList, onlyNotmissing);
     } else {
-      List<ValueHolder> mlist= onlyNotmissing?new LinkedList<>():null;
+      Set<ValueHolder> mlist= onlyNotmissing?new HashSet<>():null;
       // Cleared first so positions not reached stay missing.
       clear();
       int idx= 0;
