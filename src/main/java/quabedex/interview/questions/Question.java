@@ -630,6 +630,12 @@ public abstract class Question
     return q.getName().equals(getName());
     }
 
+  @Override
+  public int hashCode()
+    {
+    return getName() != null ? getName().hashCode() : 0;
+    }
+
   public String getLabelOrder()
     {
     return null;
