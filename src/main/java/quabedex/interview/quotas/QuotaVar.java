@@ -112,7 +112,7 @@ public class QuotaVar extends NamedVariable implements IClearableVariable
       if (initialised)
          return;
 
-      this.initialised = false;
+      this.initialised = true;
 
       this.condition.init(interview);
    }
