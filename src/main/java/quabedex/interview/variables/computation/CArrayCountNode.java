@@ -30,7 +30,7 @@ class CArrayCountNode extends Function
 		super(interview);
 		// The definition must start with "name , value", so at least three tokens are needed. Only
 		// t[2] is kept, so the value must be a single token.
-		if (t[0].isText() && t[1].is(Tok.COMMA)) //simple text on first position
+		if (t.length >= 3 && t[0].isText() && t[1].is(Tok.COMMA)) //simple text on first position
 		{
 			varname = t[0].getText();
 			valToken = t[2];
