@@ -64,11 +64,12 @@ class CToMillis extends Function
 		int minute_ = (int) minute.getValueHolder().getValue();
 		int second_ = (int) second.getValueHolder().getValue();
 		// Uses the default time zone. set() leaves the milliseconds of the current time in place,
-		// so the result carries an extra 0–999 ms.
+		// so they are set to 0.
 		Calendar c = Calendar.getInstance();
 		// Calendar months are zero-based, so month 1 is January. Leniency rolls values over: month
 		// 13 gives January of the next year, and day 0 gives the last day of the previous month.
 		c.set(year_, month_ - 1, day_, hour_, minute_, second_);
+		c.set(Calendar.MILLISECOND, 0);
 		return new ValueHolder(c.getTimeInMillis());
 
 
