@@ -141,6 +141,7 @@ public class SubstitutionList extends NamedVariable
                                   {
                                     i++;
                                     content = toks[i].getText();
+                                    i++;
                                     try
                                       {
                                         StringTools.fromJson(content, Map.class);
