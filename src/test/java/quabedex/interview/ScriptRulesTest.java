@@ -54,6 +54,25 @@ public class ScriptRulesTest
       "#endif",
       ");");
 
+  /** The same age screen with two assertions shown together, then computed values and a group. */
+  private static final String CHECKS = String.join("\n",
+      "opennumformat yrs = 1 3 0 0 0 120 \"0 to 120\";",
+      "array diffs[2];",
+      "group colour;",
+      "labels = 1 \"red\" (age.1 ge 0) json = \"{}\" 2 \"blue\" (age.1 lt 0);",
+      "numq age;",
+      "text = \"Age?\";",
+      "labels = 1 \"years\" format yrs;",
+      "showallerrors;",
+      "assert age.1 ge 5 \"Too young.\" exit 7;",
+      "assert age.1 ge 10 \"Under ten.\";",
+      "continueactionblock = { set(diffs[1] = age.1 - 50); set(diffs[2] = age.1 - 60); };",
+      "compute highest = max(diffs);",
+      "compute noon = tomillis(1, 1, 2020, 12, 0, 0);",
+      "textq result;",
+      "text = \"Colour @insert(colour), highest @insert(highest), noon @insert(noon).\";",
+      "block main = (age result);");
+
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -71,6 +90,10 @@ public class ScriptRulesTest
     Files.write(new File(text, "skript.q").toPath(), SCRIPT.getBytes(StandardCharsets.UTF_8));
     Files.write(new File(text, "parts.inc").toPath(), "numq NAME;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\n".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(text, "template.html").toPath(), "<html><body>\n@error\n@qtext\n@input\n@submit\n</body></html>\n".getBytes(StandardCharsets.UTF_8));
+    File checks = new File(tmp.getRoot(), "surveys/w3checks/text");
+    checks.mkdirs();
+    Files.write(new File(checks, "skript.q").toPath(), CHECKS.getBytes(StandardCharsets.UTF_8));
+    Files.copy(new File(text, "template.html").toPath(), new File(checks, "template.html").toPath());
     String surveys = new File(tmp.getRoot(), "surveys").getPath();
     String root = tmp.getRoot().getPath();
     server = new SurveyServer(surveys, root);
@@ -80,8 +103,13 @@ public class ScriptRulesTest
   /** The interview as the check action builds it: debug context, fresh script reader, given defines. */
   private HTMLMainFrame build(String... defines)
   {
+    return build("w3engine", defines);
+  }
+
+  private HTMLMainFrame build(String survey, String[] defines)
+  {
     HTMLDebugApplicationContext context = new HTMLDebugApplicationContext(new QHTMLPrintStream(report));
-    return new HTMLMainFrame(null, server, context, "w3engine", "9999", "1", JavaSession.NotUsed, defines, null, false);
+    return new HTMLMainFrame(null, server, context, survey, "9999", "1", JavaSession.NotUsed, defines, null, false);
   }
 
   private String next(HTMLMainFrame frame, String answer) throws Exception
@@ -111,5 +139,14 @@ public class ScriptRulesTest
     young.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     assertTrue(next(young, "10").contains("Young, doubled 20."));
     assertEquals("young", young.getCurrentQuestion());
+  }
+
+  @Test
+  public void screenOutStaysWhenALaterAssertionFails() throws Exception
+  {
+    HTMLMainFrame frame = build("w3checks", new String[0]);
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    next(frame, "3");
+    assertEquals(7, frame.getInterviewDocument().getFinishcode(), 0);
   }
 }
