@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -148,5 +150,15 @@ public class ScriptRulesTest
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     next(frame, "3");
     assertEquals(7, frame.getInterviewDocument().getFinishcode(), 0);
+  }
+
+  @Test
+  public void groupLabelsMaximumAndTimeAreComputed() throws Exception
+  {
+    HTMLMainFrame frame = build("w3checks", new String[0]);
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    long noon = LocalDateTime.of(2020, 1, 1, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    String page = next(frame, "40");
+    assertTrue(page, page.contains("Colour red, highest -10, noon " + noon + "."));
   }
 }
