@@ -43,4 +43,19 @@ public class DatabaseStorageTest
     admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"}");
     assertFalse(admin.get("action=downloadsingles" + s).contains("w15a"));
   }
+
+  @Test
+  public void checksPreloadedPasswordsAfterLaterUploads() throws Exception
+  {
+    ScriptSurvey.create("w15pw", "openq pw;\ntext = \"Password?\";\nassert checkPassword(pw) eq 1 \"Wrong password.\";\n\n"
+        + "textq bye;\ntext = \"Thank you.\";\n\nblock main = (pw bye);\n", "database", false);
+    LocalServer admin = new LocalServer();
+    String s = "&survey=w15pw&lcompany=local&lname=admin&lpass=admin";
+    for (String csv : new String[] { "ID;T;PW\nw15p;s;secret\n", "ID;T;PW\nw15q;s;other\n" })
+      admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "ids.csv", csv.getBytes(StandardCharsets.UTF_8));
+    LocalServer respondent = new LocalServer();
+    String page = respondent.get("action=startsurvey&survey=w15pw&idmode=s&respid=w15p");
+    page = ScriptSurvey.next(respondent, page, "pwo", "secret");
+    assertTrue(page, page.contains("Thank you."));
+  }
 }
