@@ -77,9 +77,10 @@ class IdTableAccess {
                     // The unknown id is stored as active with accunknown true, so reset deletes it
                     // again. If the id already exists as a multi row, the PRIMARY KEY makes the
                     // insert fail and the request stays invalid.
-                    if (ss.getAcceptUnknownIDs() && (add(slot, false, IDSTATE.active, true,idrequest.id))){
+                    long lfd = ss.getAcceptUnknownIDs() ? parent.getFileIdManager().getLfd(slot) : 0;
+                    if (lfd > 0 && (add(slot, false, IDSTATE.active, true,idrequest.id))){
                         idrequest.state = IDSTATE.fresh;
-                        idrequest.lfd = parent.getFileIdManager().getLfd(slot);
+                        idrequest.lfd = lfd;
                         idrequest.valid = true;
                         return;
                     }
