@@ -704,7 +704,10 @@ public class IDManager
 	{
 		List<IDEntry> existingList = getIdsAsList(surveyName, false);
 		IDUploadResult res = genRespID(existingList, numeric, countToGen, from, toOrLen, distance);
-		add2IDList(res.getIdsAdded().stream().map(IDEntry::new).collect(Collectors.toList()), surveyName, false);
+		if (!add2IDList(res.getIdsAdded().stream().map(IDEntry::new).collect(Collectors.toList()), surveyName, false))
+		{
+			res.getIdsAdded().clear();
+		}
 		return res;
 	}
 
@@ -1015,11 +1018,11 @@ public class IDManager
 	 * Appends to the file. The multi list stores only the respid, while the single list stores the
 	 * full entry line. An empty list leaves the file untouched.
 	 */
-	protected void add2IDList(List<IDEntry> idList, String surveyName, boolean multi)
+	protected boolean add2IDList(List<IDEntry> idList, String surveyName, boolean multi)
 	{
 		if (idList.isEmpty())
 		{
-			return;
+			return true;
 		}
 
 		StringList sl = new StringList();
@@ -1037,9 +1040,11 @@ public class IDManager
 		try
 		{
 			sl.appendToFile(new File(sFile));
+			return true;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 
