@@ -26,6 +26,8 @@ public class DatabaseStorageTest
     LocalServer admin = new LocalServer();
     String s = "&survey=w15db&lcompany=local&lname=admin&lpass=admin";
     assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w15a\",\"w15b\"]}").contains("Added: 2"));
+    // a multi-use upload that repeats a single-use ID is not stored, and not reported as added
+    assertTrue(admin.postBody("action=uploadids&multi=1" + s, "{\"ids\":[\"w15a\",\"w15m\"]}").contains("Added: 0"));
     String upload = admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "sample.csv",
         "ID;T;city\nw15pre;s;Hamburg\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(upload, upload.contains("\"preloadsAdded\":[\"w15pre\"]"));
