@@ -107,6 +107,7 @@ class HTMLQColumn extends HTMLQContainer
 
             if (allowChildStrechout)
             {
+                dimsauto[0] = colspan;
                 dimsauto[1] = rowspansleft;
             }
 
