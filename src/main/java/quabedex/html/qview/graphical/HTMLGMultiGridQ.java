@@ -135,6 +135,7 @@ public class HTMLGMultiGridQ extends HTMLQView
 		gJsHelper.setNumRowClasses(numRowClasses);
 		// Cleared so a repeated render does not append the same items to the keyboard list twice.
 		validGridItems.clear();
+		labelIndices.clear();
 		
 		LinkedList<LabelGroup> labelGroups = q.gridLabels();
 		int lgS = labelGroups.size();
