@@ -176,9 +176,7 @@ class FileTransfer {
     }
 
     private fun readInputStreamContent(data: InputStream): ByteArray = data.use { inputStream ->
-        val buf = ByteArray(inputStream.available())
-        inputStream.read(buf)
-        buf
+        inputStream.readBytes()
     }
 
     fun getPartString(parts: Map<String, Part>, key:String): String? {
@@ -187,9 +185,7 @@ class FileTransfer {
     }
 
     private fun partToString(part: Part): String = part.inputStream.use { inputStream ->
-        val buf = ByteArray(inputStream.available())
-        inputStream.read(buf)
-        buf.toString(Charsets.UTF_8)
+        inputStream.readBytes().toString(Charsets.UTF_8)
     }
 
     fun init(server: SurveyServer) {
