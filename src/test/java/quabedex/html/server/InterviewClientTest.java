@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,6 +99,26 @@ public class InterviewClientTest
     String shot = list.replaceAll("(?s).*\"screenshot\":\"([^\"]+)\".*", "$1");
     byte[] png = Files.readAllBytes(Paths.get("surveys", "qtypes", "feedback", shot));
     assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+  }
+
+  /** A multi grid whose single answers deselect the others loads without a script error. */
+  @Test
+  public void multiGridWithDeselectModeLoadsWithoutScriptError() throws Exception
+  {
+    ScriptSurvey.create("w2deselect", "html {\n  javascriptsinglemode = \"deselect\";\n};\n"
+        + "multigridq g1;\ntext = \"Where?\";\ngriditems = 1 \"a\" 2 \"b\";\ngridlabels = 1 \"x\" 2 \"y\" 9 \"none\" single;\n"
+        + "block main = (g1);\n", "filesystem", true);
+    LocalServer server = new LocalServer();
+    try (Playwright playwright = Playwright.create();
+        Browser browser = playwright.chromium().launch(new BrowserType.LaunchOptions().setArgs(List.of("--disable-gpu"))))
+    {
+      Page page = browser.newPage();
+      List<String> errors = new ArrayList<>();
+      page.onPageError(errors::add);
+      page.navigate(server.url("action=startsurvey&survey=w2deselect&idmode=t"));
+      page.waitForSelector("#qdiv_g1");
+      assertTrue(errors.toString(), errors.isEmpty());
+    }
   }
 
   /** Presses Next and waits for the next page's element. */
