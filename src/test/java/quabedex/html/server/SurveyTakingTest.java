@@ -147,6 +147,15 @@ public class SurveyTakingTest
   }
 
   @Test
+  public void showsLabelCodesWhenAsked() throws Exception
+  {
+    ScriptSurvey.create("w2codes", "html {\n  showlabelvalues = yes;\n};\n"
+        + "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\";\nblock main = (s1);\n", "filesystem", true);
+    String page = new LocalServer().get("action=startsurvey&idmode=t&survey=w2codes");
+    assertTrue(page, page.contains("<label for='b_id_s12'>(2) "));
+  }
+
+  @Test
   public void undecryptableLfdGivesErrorPage() throws Exception
   {
     assertTrue(new LocalServer().get(START + "&lfd=garbage").contains("Invalid respondent ID."));
