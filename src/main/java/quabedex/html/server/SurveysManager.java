@@ -28,7 +28,9 @@ public class SurveysManager {
 
 	public static void add(HTMLMainFrame frame, JavaSession session) {
 		frame.touch(session);
-		getOrCreateSurvey(frame.getSurveyName()).addInterview(frame);
+		synchronized (SurveysManager.class) {
+			getOrCreateSurvey(frame.getSurveyName()).addInterview(frame);
+		}
 		uuidMap.put(frame.getUuid(), frame);
 
 		countInterviewsSinceStartup.incrementAndGet();
@@ -175,14 +177,16 @@ public class SurveysManager {
 
 	public static void removeSurvey(String surveyName, boolean force) {
 
-		Survey survey = getSurvey(surveyName);
-		if (survey == null) {
-			return;
-		}
+		synchronized (SurveysManager.class) {
+			Survey survey = getSurvey(surveyName);
+			if (survey == null) {
+				return;
+			}
 
-		if (force || survey.countActiveInterviews() == 0) {
-			survey.close();
-			surveys.remove(surveyName);
+			if (force || survey.countActiveInterviews() == 0) {
+				survey.close();
+				surveys.remove(surveyName);
+			}
 		}
 	}
 
