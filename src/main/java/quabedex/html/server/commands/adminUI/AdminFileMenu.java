@@ -65,8 +65,8 @@ throws ServletException, IOException
 			{
 			File f=new File(path+filename);
 			String fn=f.isDirectory()?"./"+filename+"/":filename;
-			String dl=f.isFile()?"<a class=\""+Resources.getCssString(CSS_CLASS.DOWNLOADABLE)+"\" href=\""+server.getServletPath()+"?survey="+surveyParam+"&action=getfile&filename="+filename+"\"></a>":"";
-			String edt=ConfigStuff.isLocalVersion() && f.isFile() && (f.getName().endsWith(".q") || f.getName().endsWith(".msg") || f.getName().endsWith(".txt")) ? "<a role='button' class=\""+Resources.getCssString(CSS_CLASS.EDITABLE)+"\" onClick=\"$.ajax({url:'"+server.getServletPath()+"?survey="+surveyParam+"&location=text&action=openfile&filename="+filename+"', method:'POST'});\"></a>":"";
+			String dl=f.isFile()?"<a class=\""+Resources.getCssString(CSS_CLASS.DOWNLOADABLE)+"\" href=\""+server.getServletPath()+"?survey="+surveyParam+"&action=getfile&filename="+URLEncoder.encode(filename,"UTF-8")+"\"></a>":"";
+			String edt=ConfigStuff.isLocalVersion() && f.isFile() && (f.getName().endsWith(".q") || f.getName().endsWith(".msg") || f.getName().endsWith(".txt")) ? "<a role='button' class=\""+Resources.getCssString(CSS_CLASS.EDITABLE)+"\" onClick=\"$.ajax({url:'"+server.getServletPath()+"?survey="+surveyParam+"&location=text&action=openfile&filename="+URLEncoder.encode(filename,"UTF-8")+"', method:'POST'});\"></a>":"";
 			final EncodingResult encodingResult=r.getFileEncoding(survey,filename);
 			String enc=encodingResult.encoding==null?"":encodingResult.encoding;
 			String str=encodingResult.type==2?"<img src=\"./css/qgui/icons/accept.png\">":"";
