@@ -106,7 +106,7 @@ else
 			if(i1==null) return 1;
 			if(i2==null) return -1;
 			
-			return i1>=i2?-1:1;
+			return i2.compareTo(i1);
 			}			
 		});	
 	
