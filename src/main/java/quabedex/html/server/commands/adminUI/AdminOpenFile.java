@@ -60,6 +60,7 @@ public class AdminOpenFile extends ServletCommand {
             case gtc:
                 server.getJsonHandler().editReporting(resp, surveyname, message, false);
                 break;
+            case surveyroot:
             case text:
                 resp.getWriter().write(message);
                 break;
