@@ -29,7 +29,7 @@ public class AdminQuota extends ShowQuota {
 
 			StringList result=new StringList();
 			result.add(HTMLTools.foreGrpBegin());
-			result.add("<h1>"+ Resources.getResourceString("TITLE_QUOTA")+" ("+surveyname+")</h1>");
+			result.add("<h1>"+ Resources.getResourceString("TITLE_QUOTA")+" ("+escapeHtml(surveyname)+")</h1>");
 
 			String sstatus;
 			if (server.getFileAccess().getSurveyStatusProperties(surveyname).status)

@@ -71,7 +71,7 @@ public class ShowQuota extends ServletCommand
         }
     }
 
-    private static String escapeHtml(String s)
+    protected static String escapeHtml(String s)
     {
         return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
