@@ -8,6 +8,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import quabedex.base.Resources;
@@ -39,7 +40,7 @@ public class InitialLogin extends ServletCommand {
 			loginObserver.addFailedLogin(user, company);
 
 			if (!checkBlocked(response, company, user, loginObserver, servletPath, surveyname)) {
-				server.adminInfoPage(Resources.getResourceString("MSG_INVALID_LOGIN") + "<br><br><a href=\"" + servletPath+"?survey="+ surveyname
+				server.adminInfoPage(Resources.getResourceString("MSG_INVALID_LOGIN") + "<br><br><a href=\"" + servletPath+"?survey="+ StringEscapeUtils.escapeHtml4(surveyname)
 								+"&action=login\">" + Resources.getResourceString("BUTTON_BACK") + "</a>", response.getWriter(),
 								PAGE.ADMINTEMPL, MSG_TYPE.ERROR);
 			}
@@ -71,7 +72,7 @@ public class InitialLogin extends ServletCommand {
         String time = String.format("%s:%s",minString,secString);
 
         String message = Resources.getResourceString("LOGIN_MISTRIALS_TIME").replace("@TIME", time) +
-                "<br><br><a href=\"" + servletPath+"?survey="+ surveyname +"&action=login\">" +
+                "<br><br><a href=\"" + servletPath+"?survey="+ StringEscapeUtils.escapeHtml4(surveyname) +"&action=login\">" +
                 Resources.getResourceString("BUTTON_BACK") +
                 "</a>";
         server.adminInfoPage(message, response.getWriter(), PAGE.ADMINTEMPL, MSG_TYPE.ERROR);
