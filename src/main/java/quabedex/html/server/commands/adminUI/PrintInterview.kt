@@ -59,6 +59,7 @@ class PrintInterview : ServletCommand() {
 			zipFile.delete()
 			return
 		}
+		zipFile.delete()
 
 		if (robotlogFile.exists()) {
 			RequestUtils.streamFileTo(response, robotlogFile, robotlogFile.name)
