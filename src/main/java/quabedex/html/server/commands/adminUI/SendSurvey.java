@@ -204,7 +204,11 @@ public class SendSurvey extends ServletCommand
 				{
 					returnCode=ADBRequest.getInstance(server.getAdbApp()).requestSurveyUpload(sSurvey);
 				}
-				catch (Exception e) {}
+				catch (Exception e)
+				{
+					System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
+					e.printStackTrace();
+				}
 			}
 			else
 			{
@@ -322,7 +326,8 @@ public class SendSurvey extends ServletCommand
 			// forced here, and ids are included only when the survey's CAPI mode is sample.
 			if(bToAndroid)
 			{
-				bIds=server.getFileAccess().getSurveySettings(sSurvey).getCapiMode()== CAPI_INTERVIEW_MODE.sample;
+				SurveySettings surveySettings=server.getFileAccess().getSurveySettings(sSurvey);
+				bIds=surveySettings!=null&&surveySettings.getCapiMode()== CAPI_INTERVIEW_MODE.sample;
 				bCounter=true;
 				bConfigs=true;
 				bTextfolder=true;
@@ -340,6 +345,8 @@ public class SendSurvey extends ServletCommand
 			else
 			{
 				Progress pr=server.getProgress(pRequest,Resources.getResourceString("BUTTON_UPLOAD_SURVEY"));
+				try
+				{
 				pr.setMessage(Resources.getResourceString("TXT_PREPARING_DATA"));
 
 				// The name is the survey, an underscore, the time as yyyyMMdd_HHmmss and ".zip".
@@ -417,7 +424,10 @@ public class SendSurvey extends ServletCommand
 					// The temporary archive is removed after every upload outcome.
 					if (archive.exists())
 						archive.delete();
-
+				}
+				}
+				finally
+				{
 					server.removeProgress(pr);
 				}
 			}
