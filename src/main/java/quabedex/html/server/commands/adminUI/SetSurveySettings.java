@@ -139,7 +139,7 @@ public class SetSurveySettings extends ServletCommand
 				}
 
 				// Non-admins always get a backup, while admins get one only when asked. A failed
-				// backup is logged and the reset still goes ahead.
+				// backup is logged and reported, and the reset does not go ahead.
 				if (!login.isAdmin()||bBackup)
 					try
 					{
@@ -149,6 +149,10 @@ public class SetSurveySettings extends ServletCommand
 					{
 						System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
 						e.printStackTrace();
+						surveySettings.setActive(bActive);
+						fSet.setSurveySettings(sSurvey,surveySettings);
+						jsonHandler.editSurvey(pResponse,login,sSurvey,e.toString()+sMessage);
+						return;
 					}
 				server.getIdAccess(sSurvey).resetSurvey(login,sSurvey);
 				surveySettings.setActive(bActive);
