@@ -147,7 +147,7 @@ public class ShowQuota extends ServletCommand
                     String varName = "var" + cnt;
                     String desc;
                     if (entry.desc != null)
-                        desc = entry.desc;
+                        desc = escapeHtml(entry.desc);
                     else
                         desc = "";
                     if (desc.isEmpty())
@@ -158,9 +158,9 @@ public class ShowQuota extends ServletCommand
                     sl.add("  <tr>");
                     if (allowEdit)
                         sl.add("<td><input class='qquotacb' type=\"checkbox\" name=\"" + varName
-                                + "\" value=\"" + entry.name + "\"></td>");
+                                + "\" value=\"" + escapeHtml(entry.name) + "\"></td>");
                     sl.add("    <td class=\"" + Resources.getCssString(CSS_CLASS.QUOTA_ID) + "\">"
-                            + entry.name + "</td>");
+                            + escapeHtml(entry.name) + "</td>");
                     sl.add("    <td class=\"" + Resources.getCssString(CSS_CLASS.QUOTA_DESC) + "\">"
                             + desc + "</td>");
                     sl.add("    <td class=\"" + Resources.getCssString(color) + "\">"
