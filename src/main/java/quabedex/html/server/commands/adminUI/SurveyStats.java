@@ -85,6 +85,19 @@ public class SurveyStats extends ServletCommand
                 .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
+    private static String escapeJs(String s)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (char c : String.valueOf(s).toCharArray())
+        {
+            if (Character.isLetterOrDigit(c) || c == ' ')
+                sb.append(c);
+            else
+                sb.append(String.format("\\u%04x", (int) c));
+        }
+        return sb.toString();
+    }
+
     private void printStatsTableToList(String title, List<StatsCounter> lines, int total,
             StringList sl, boolean showTotal)
     {
@@ -114,7 +127,7 @@ public class SurveyStats extends ServletCommand
         {
             outputList.add(counter);
 
-            pieChartData = pieChartData.concat(String.format("['%s',%d],", counter.getDesc(), counter.getCount()));
+            pieChartData = pieChartData.concat(String.format("['%s',%d],", escapeJs(counter.getDesc()), counter.getCount()));
         }
 
         // remove trailing ',' in chart data
