@@ -76,6 +76,7 @@ public class UploadQuota extends ServletCommand
                 {
                     error = Resources.getResourceString("QUOTA_SYNTAX_ERROR");
                     server.adminInfoPage(error, resp.getWriter(), PAGE.CONTENTFRAME, MSG_TYPE.ERROR);
+                    break;
                 }
 
             }
