@@ -169,6 +169,9 @@ public class HandleNext extends StartSurvey {
           survey, "Unexpected exception occured during SurveyServer.handleNext(). See application server console logs for details.");
       System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
       any.printStackTrace();
+      if (!resp.isCommitted()) {
+        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     } finally {
       server.unlockSession(survey, lfd_s);
     }
