@@ -89,7 +89,8 @@ public class MediaUpload extends ServletCommand {
     String validFilename = FileTools.getMediaFilename(MEDIA_TYPE.misc, respID, lfd, openq) + extension;
     try {
       is = part.getInputStream();
-    } catch (IOException ignore) {
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     boolean uploaded = server.getFileAccess().captureMediaUpload(is, survey, lfd, openq, validFilename, uploadQ.getMaxfilesize());
     if (uploaded) {
