@@ -82,8 +82,12 @@ public class PrintCasePDF extends ServletCommand {
         final InterviewDocument interviewDocument = frame.getInterviewDocument();
         final File file = TexManager.createPdf(interviewDocument);
         if( file != null && file.exists()) {      
-            RequestUtils.streamFileTo(response, file, file.getName());
-            file.delete();
+            try {
+                RequestUtils.streamFileTo(response, file, file.getName());
+            }
+            finally {
+                file.delete();
+            }
         }
         else {
             this.server.getFileAccess().addSurveyLog(LOGLEVEL.ERROR, interviewDocument, "Couldn't create PDF");
