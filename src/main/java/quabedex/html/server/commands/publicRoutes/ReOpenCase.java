@@ -171,6 +171,7 @@ public class ReOpenCase extends ServletCommand {
             }
             catch(final Exception ex) {
                 resource.addSurveyLog(LOGLEVEL.ERROR, surveyName, "Unexpected exception occured during SurveyServer.reOpenCase(). See application server console logs for details.");
+                writer.write("Couldn't enter case: Unexpected error.");
                 System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
                 ex.printStackTrace();
             }
