@@ -38,6 +38,7 @@ class StartCoBrowsing :ServletCommand() {
                 val msg = Resources.DF_YYYYMMDDHHMMSS.format(Date())
                 println(msg)
                 ex.printStackTrace()
+                server.appContext.toErrResponse(writer, hostInterview, "Die Seite konnte nicht angezeigt werden.")
             }
         } else writer.write("TODO host interview not found")
     }
