@@ -347,6 +347,7 @@ public class StartSurvey extends ServletCommand {
             context.syntaxErrorOnDebug(e.toString());
             System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
             e.printStackTrace();
+            context.toErrResponse(out, null, "Couldn't start or resume the interview.");
         }
     }
 
@@ -635,8 +636,8 @@ public class StartSurvey extends ServletCommand {
         Pair<String, String> idData = server.getFileAccess().getCancelledList(surveyName, respId);
 
         // Correct lfd provided?
-        if (!idData.getFirst().contains(lfd)) {
-            // An lfd not found among the saved entries of this respId is refused with the invalid
+        if (!idData.getFirst().equals(lfd)) {
+            // An lfd that differs from the saved lfd of this respId is refused with the invalid
             // state page.
             startSurvey(request, respId, lfd, surveyName, out, params, session, qRequest, SURVEYSTARTRESULT.idinvalidstate);
             return true;
