@@ -43,11 +43,11 @@ class RequestLog(req: HttpServletRequest) {
         }
     }
 
-    var date = format.format(Date())
+    var date = synchronized(format) { format.format(Date()) }
     /**
      * RequestLogger keys pending entries by this id.
      */
-    val id = globalCounter++
+    val id = synchronized(Companion) { globalCounter++ }
     private val sid = req.session.id.toString()
     private val protocol = req.protocol
     private val method = req.method
