@@ -188,7 +188,12 @@ public class LoginID implements Serializable
     if (loginID != null)
     {
       if (request != null)
-        request.getSession().setAttribute("qlogin", loginID);
+      {
+        HttpSession oldSession = request.getSession(false);
+        if (oldSession != null)
+          oldSession.invalidate();
+        request.getSession(true).setAttribute("qlogin", loginID);
+      }
       db.addServerLog(LOGLEVEL.INFO, String.format("%s/%s logged in", company, name));
     }
     else db.addServerLog(LOGLEVEL.INFO, String.format("%s/%s login failed", company, name));
@@ -227,7 +232,7 @@ public class LoginID implements Serializable
 
   public String getUserString()
   {
-    return String.format("id=%s;company=%s;name=%s;password=%s;access=%s;apikey=%s", id, company, name, passwd, role.name(), apikey);
+    return String.format("id=%s;company=%s;name=%s;password=%s;access=%s;apikey=%s", id, company, name, passwd, role == null ? "" : role.name(), apikey);
   }
 
   public void setRole(USERROLE role)
