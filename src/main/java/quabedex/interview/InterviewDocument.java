@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
@@ -1505,7 +1506,7 @@ public class InterviewDocument {
 			htpInit = true;
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	private boolean assignTextEntity(String tStrName, String str, Token[] tokens) {
@@ -3001,11 +3002,18 @@ public class InterviewDocument {
 	}
 
 	public void addDbTable(String dbName, String dbTableName) {
-		if(!this.dbMapping.containsValue(dbName)){
-			dbMapping.put(++dbNumerator, dbName);
-			dbTables.put(dbNumerator, new LinkedList<>());
+		Integer dbId = null;
+		for(Map.Entry<Integer, String> entry : this.dbMapping.entrySet()){
+			if(Objects.equals(entry.getValue(), dbName)){
+				dbId = entry.getKey();
+			}
 		}
-		List<String> actualTables = this.dbTables.get(dbNumerator);
+		if(dbId == null){
+			dbId = ++dbNumerator;
+			dbMapping.put(dbId, dbName);
+			dbTables.put(dbId, new LinkedList<>());
+		}
+		List<String> actualTables = this.dbTables.get(dbId);
 		if(!actualTables.contains(dbTableName)){
 			actualTables.add(dbTableName);
 		}
