@@ -218,7 +218,7 @@ public class Assertion {
             result.exit = false;
             result.code = 0;
           }
-          sb.append(this.msg.toString());
+          if (this.msg != null) sb.append(this.msg.toString());
           result.entities.add(new AssertionResultEntity(sb.toString(), this.owner, this.ownerName));
         }
       }
