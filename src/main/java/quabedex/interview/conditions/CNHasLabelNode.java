@@ -33,7 +33,7 @@ public class CNHasLabelNode extends CNValueNode
 
          int label = ParserTools.parseInt(tokens[2].getText());
 
-         String[] parts = StringUtils.split(qName, ".", 1);
+         String[] parts = StringUtils.split(qName, ".", 2);
 
          String name = parts[0];
          Question q = interview.getQuestion(name);
