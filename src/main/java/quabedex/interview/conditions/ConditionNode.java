@@ -312,7 +312,7 @@ public abstract class ConditionNode
                             // Consumes the argument group after changepbar. It must reduce to one
                             // token and parse to a nonzero integer, e.g. changepbar(5).
                             i++;
-                            if(line[i].isParentheses()) {
+                            if(i < line.length && line[i].isParentheses()) {
                                 final Token[] changePBar = line[i].toArray();
 
                                 if(Token.trimNumerical(changePBar).length == 1) {
@@ -584,13 +584,13 @@ public abstract class ConditionNode
 
         // Cuts off changepbar and the one character before it; a match at index 0 is left in
         // place.
-        final int changepbar = scriptString.indexOf("changepbar");
+        final int changepbar = StringUtils.indexOfIgnoreCase(scriptString, "changepbar");
         if(changepbar > 0) {
             scriptString = scriptString.substring(0, changepbar - 1);
         }
 
         //choice: id[1] becomes "id $1"
-        return scriptString.replaceAll("([^\\s()]+)\\s*\\[\\s*(\\d)+\\s*]", "\"$1 \\$$2\"");
+        return scriptString.replaceAll("([^\\s()]+)\\s*\\[\\s*(\\d+)\\s*]", "\"$1 \\$$2\"");
     }
 
 
@@ -599,7 +599,7 @@ public abstract class ConditionNode
         String scriptString = getTokenArrayAsString();
 
         // Same cut as in getGTCScriptString, so the progress bar option is not exported.
-        final int changepbar = scriptString.indexOf("changepbar");
+        final int changepbar = StringUtils.indexOfIgnoreCase(scriptString, "changepbar");
         if(changepbar > 0) {
             scriptString = scriptString.substring(0, changepbar - 1);
         }
