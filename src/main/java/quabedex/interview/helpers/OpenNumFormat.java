@@ -109,9 +109,9 @@ public class OpenNumFormat {
 		}
 		// This rejects formatted output that is not plain digits with an optional sign and point,
 		// such as NaN or infinity.
-		if (!xs.matches("[+-]?\\d+\\.?\\d*"))
+		if (!xs.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)"))
 			return false;  //checks for ok format
-		neg = xs.matches("[+-].*");
+		neg = in.matches("[+-].*");
 		x   = Double.parseDouble(xs); //converted back, now rounded appropriately
 		// The N/A code is compared after rounding, so it must survive the pattern's precision.
 		if (acceptNA && x == naVal) return true; //the N/A code is ok.
