@@ -326,15 +326,17 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
             }
             SCRIPT_COMMAND.gridlabelfooter -> {
                 // Each token inside the parentheses becomes one line of the StringList.
+                if (!tokens.have(AssignmentWithParenthesis)) return false
                 gridLabelFooter = StringList(tokens[2].toArray().joinToString(System.lineSeparator()) { it.text })
                 return tokens.have(AssignmentWithParenthesis)
             }
             SCRIPT_COMMAND.gridlabelheader -> {
+                if (!tokens.have(AssignmentWithParenthesis)) return false
                 gridLabelHeader = StringList(tokens[2].toArray().joinToString(System.lineSeparator()) { it.text })
                 return tokens.have(AssignmentWithParenthesis)
             }
             SCRIPT_COMMAND.srcreplace -> {
-                if (tokens.size != 4 || tokens[2].typeTok != Tok.ASSIGN) repushBack = true
+                if (tokens.size != 4 || tokens[2].typeTok != Tok.ASSIGN) return false
                 replaceParams.add(tokens[1].text, tokens[3].text)
             }
             SCRIPT_COMMAND.label -> label = Token.getStringParam(tokens, appContext)
@@ -425,7 +427,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
                 bipolar = true
             }
             SCRIPT_COMMAND.format -> {
-                if (tokens.size != 2) repushBack = true
+                if (tokens.size != 2) return false
                 val name = tokens[1].text
                 val numFormat = interviewDocument.getNumFormat(name)
                 // An undefined format name is only reported in debug mode; format keeps its
@@ -546,9 +548,10 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
                 if (null != labelIdentifier && labelIdentifier.isTextAndInt()) {
                     val value = ParserTools.parseInt(labelIdentifier.text)
                     // A start value that an earlier insertlabels statement already used is
-                    // rejected. The continue keeps labelIdentifier unchanged.
+                    // rejected. Scanning then goes on with the next token.
                     if (insertLabels.containsKey(value)) {
                         if (interviewDocument.applicationContext.debug()) interviewDocument.applicationContext.syntaxError("error in insertLabels: duplicate start label value: $value")
+                        labelIdentifier = tok
                         continue
                     } else if (tok.typeTok == Tok.PARENTHESES) {
                         newInserts[value] = LabelGroup(name, tok.toArray(), name, interviewDocument, null, false)
@@ -556,6 +559,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
                     } else {
                         if (interviewDocument.applicationContext.debug()) interviewDocument.applicationContext.syntaxError(
                                 "$name: invalid insertLabels statement")
+                        labelIdentifier = tok
                         continue
                     }
                 }
