@@ -73,6 +73,7 @@ class AESEncryptAction implements IQAction
     }
     catch (Exception ex)
     {
+      te.setText("");
       ex.printStackTrace();
     }
   }
