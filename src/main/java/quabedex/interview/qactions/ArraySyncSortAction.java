@@ -74,6 +74,9 @@ class ArraySyncSortAction implements IQAction
     @Override
     public void perform()
     {
+        if (a1 == null || a2 == null) {
+            return;
+        }
         final LinkedList<ValueHolderPair> lst = new LinkedList<>();
         // Array positions are 1-based, from 1 to getSize().
         for (int i = 1; i <= a1.getSize(); i++) {
