@@ -76,12 +76,14 @@ class ReplaceAllAction implements IQAction
         if ((tDst!=null) && (tDst.length==1))
              dst=ComputeParser.parse(tDst, interview);
 
-        // All token arrays are dropped after init. The re-parse in perform therefore has nothing
-        // left to work with once init has finished.
+        // Token arrays are dropped after init, except source and destination tokens that are still
+        // unresolved; the re-parse in perform works with those.
         t=null;
         tList=null;
-        tDst=null;
-        tSrc=null;
+        if (dst!=null)
+            tDst=null;
+        if (src!=null)
+            tSrc=null;
     }
 
 
