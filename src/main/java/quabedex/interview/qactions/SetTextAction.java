@@ -109,8 +109,7 @@ class SetTextAction implements IQAction {
 			if (nv.isCatiAddressVar()) {
 				
 				// address field name follows the variable name's prefix
-				s = nv.getName().substring(13);
-				APIAccess.setAddressField(interview, s, val.toString());
+				APIAccess.setAddressField(interview, nv.getName().substring(13), s);
 				
 			}
 		}
