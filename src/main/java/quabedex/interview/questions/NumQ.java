@@ -173,16 +173,16 @@ public class NumQ extends LabeledQ implements IScriptCreator {
 
 		GtcIncludeMeta varMeta = new GtcIncludeMeta();
 		LinkedList<ValueLabel> labellist = labels.getValueLabelList();
-		// index counts every label, including ones skipped for lacking a column.
+		// index counts only labels that have a column.
 		int index = -1;
 		for (ValueLabel lab : labellist) {
-			index++;
 			String newVarName = String.format("%s.%d", varName, lab.code());
 			String exportVarName = getExportName(newVarName);
 			ColmapEntry col = colmap.get(newVarName);
 			if (col == null) {
 				continue;
 			}
+			index++;
 			int colstart = col.getStartColumn();
 			int colwidth = col.getWidthPerValue();
 			String indent = prefix;
@@ -300,6 +300,8 @@ public class NumQ extends LabeledQ implements IScriptCreator {
 		int index = 1;
 		for (ValueLabel l : ll) {
 			int code = l.code();
+			if (l.numFormat() == null)
+				continue;
 			ValueHolder vh = q.getByIndex(index);
 			// Missing values are left out of the report entirely.
 			if (!vh.isMissing()) {
