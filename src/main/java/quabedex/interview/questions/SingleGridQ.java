@@ -160,7 +160,7 @@ public class SingleGridQ extends GridQ {
 
         // For each group, a macro is defined on the first item found in the column map and then
         // called once per item.
-        for (int j = 1; j <= variables.size(); j++) {
+        for (int j = 1; j <= labelGroups.size(); j++) {
             boolean first = true;
             for (ValueLabel valueLabel : labels.getValueLabelList()) {
                 String var = String.format("%s.%d.%d", name, valueLabel.code(), j);
