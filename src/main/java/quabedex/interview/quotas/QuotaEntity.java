@@ -220,10 +220,10 @@ public class QuotaEntity
          }
       }
 
-      // If either string is null or empty, both entities rank equal, so blank values never move
-      // ahead of others.
+      // If either string is null or empty, blank values rank equal to each other and after all
+      // others, so blank values never move ahead of others.
       if (StringTools.anyNullOrEmpty(a, b))
-         return 0;
+         return StringTools.nullOrEmpty(a) ? (StringTools.nullOrEmpty(b) ? 0 : 1) : -1;
 
       a = a.toLowerCase();
       b = b.toLowerCase();
