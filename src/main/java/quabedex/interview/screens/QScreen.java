@@ -358,7 +358,11 @@ public abstract class QScreen {
                     String value = entry.getValue();
                     Variable var = interview.getVariable(varName);
                     if (var != null) {
-                        var.setStringValue(value);
+                        try {
+                            var.setStringValue(value);
+                        } catch (Exception e) {
+                            interview.writeErrorLog(String.format("Request JsonData variable rejected value [var:%s, val:%s]: %s", varName, value, e));
+                        }
                     } else {
                         interview.writeErrorLog(String.format("Request JsonData variable doesn't exist [var:%s, val:%s]", varName, value));
                     }
@@ -367,7 +371,7 @@ public abstract class QScreen {
                 }
             }
         } catch (Exception e) {
-            interview.writeErrorLog("Couldn't read request JsonData");
+            interview.writeErrorLog("Couldn't read request JsonData: " + e);
         }
     }
 
