@@ -104,6 +104,7 @@ public class QTextListNode
               if (j<0) { ctx.syntaxError(Resources.texts.get("ERR_AT_SAVE_BRACKET")+line); }
               else     { ctx.syntaxError(Resources.texts.get("ERR_AT_SAVE_SYNTAX")+line);             }
             }
+          return;
         }
       
       if (j > 0)
@@ -153,6 +154,7 @@ public class QTextListNode
               if (j<0) { ctx.syntaxError(Resources.texts.get("ERR_AT_INSERT_BRACKET")+line); }
               else     { ctx.syntaxError(Resources.texts.get("ERR_AT_INSERT_SYNTAX")+line);             }
             }
+          return;
         }
       
       if (j > 0)
