@@ -129,4 +129,11 @@ public abstract class TextEntity
       
       return name.equals(text.name);
     }
+
+  // passend zu equals: nur der name zaehlt
+  @Override
+  public int hashCode()
+    {
+      return name==null ? 0 : name.hashCode();
+    }
 }
