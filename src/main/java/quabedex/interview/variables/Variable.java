@@ -115,7 +115,7 @@ public abstract class Variable implements IClearableVariable {
 	public ValueHolder getMax() {
 		ValueHolder vh = getValueHolder();
 		if (vh.isMissing()) {
-			return new ValueHolder(Double.MIN_VALUE);
+			return new ValueHolder(-Double.MAX_VALUE);
 		}
 		return vh;
 	}
