@@ -87,7 +87,7 @@ public class CNumCoordsNode extends CSingleVarFunctionNode
     @Override
     public String getDeclaration ()
       {
-        return "numCoords(" + q.getName () + ")";
+        return "numCoords(" + (q != null ? q.getName () : "") + ")";
       }
 
   }
