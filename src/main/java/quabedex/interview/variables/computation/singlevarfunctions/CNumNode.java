@@ -45,6 +45,10 @@ public class CNumNode extends CSingleVarFunctionNode
     @Override
     public String getDeclaration ()
       {
+        if (va != null)
+          {
+            return "num(" + varTokens[0].getText () + ")";
+          }
         return getDeclaration ("num");
       }
   }
