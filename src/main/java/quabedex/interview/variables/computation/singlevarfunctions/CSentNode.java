@@ -15,6 +15,7 @@ public class CSentNode extends CSingleVarFunctionNode
   {
     private QScreen qs;
     private Question q;
+    private String srcName;
 
     public CSentNode (Token[] src, InterviewDocument interview)
       {
@@ -22,6 +23,7 @@ public class CSentNode extends CSingleVarFunctionNode
         if (src.length == 1 && src[0].isText ())
           {
             String name = src[0].getText ();
+            srcName = name;
             // At most two parts, e.g. "intro.screen" gives "intro" and "screen".
             String[] arr = StringUtils.split (name, ".", 2);
             String n = arr[0];
@@ -67,6 +69,6 @@ public class CSentNode extends CSingleVarFunctionNode
     @Override
     public String getDeclaration ()
       {
-        return "timesSent(" + q.getName () + ")";
+        return "timesSent(" + (q != null ? q.getName () : srcName) + ")";
       }
   }
