@@ -25,12 +25,15 @@ abstract class CSingleVarFunctionNode extends Function
     @Override
     public void clear ()
       {
-        // Only a message is printed here; clear() is still called on a non-clearable variable.
+        // Only a message is printed for a non-clearable variable; clear() is not called on it.
         if (!(variable instanceof IClearableVariable))
           {
             System.out.println ("CSingleVarFunctionNode: Variable is intentionally not clearable");
           }
-        variable.clear ();
+        else
+          {
+            variable.clear ();
+          }
       }
 
     public String getDeclaration (String name)
