@@ -112,8 +112,8 @@ public class SubstitutionNode
 
     public int getColLen()
       {
-        // Counts decimal digits, e.g. 7 gives 1, 10 gives 2, 999 gives 3.
-        return (int) Math.log10(value) + 1;
+        // Counts decimal digits plus any minus sign, e.g. 7 gives 1, 10 gives 2, 999 gives 3.
+        return String.valueOf(value).length();
       }
 
     public String createGESSScript()
