@@ -211,7 +211,7 @@ public class TokenConductor
 			c = stream.next();
 
 			if (c == '\uffff') {
-				break;
+				return;
 			}
 
 			// Schliessende Klammern sind nur im passenden Listentyp erlaubt
