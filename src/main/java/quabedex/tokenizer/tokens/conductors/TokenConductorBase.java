@@ -174,8 +174,9 @@ public abstract class TokenConductorBase extends Token implements ITokenConducto
                         staticTokens.add(new ErrorToken(Resources.getResourceString("ERR_INSERT_ESCAPE_SEQUENCE")));
                     }
                 } else if (c == ')' || c == ']' || c == '}' || c == ';') {
-                    // unmatched closing bracket or semicolon outside a list
-                    staticTokens.add(new ErrorToken("The " + c + " not allowed here"));
+                    // unmatched closing bracket (its error token is added above) or semicolon outside a list
+                    if (c == ';')
+                        staticTokens.add(new ErrorToken("The " + c + " not allowed here"));
                     // The message is recorded on the stream as well as in the error token.
                     rd.addMessageTest("The " + c + " not allowed here");
                 } else {
