@@ -2394,6 +2394,10 @@ public class SurveyServer
                     {
                         System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
                         e.printStackTrace();
+                        ss.setActive(restore);
+                        resAccess.setSurveySettings(surveyname, ss);
+                        jsonHandler.editSurvey(response, idLogin, surveyname, e.toString() + msg);
+                        return;
                     }
                 }
 
