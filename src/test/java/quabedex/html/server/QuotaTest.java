@@ -1,5 +1,6 @@
 package quabedex.html.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -62,6 +63,14 @@ public class QuotaTest
     assertTrue(quota(admin, "qf").contains("\"current\":0,\"target\":5"));
     admin.get("action=editquota&delete=1&confirm=yes&num=1&var1=qf" + S);
     assertTrue(!admin.get("action=downloadquota" + S).contains("qf"));
+  }
+
+  /** An upload with two lines of five words: one error message, not one page per bad line. */
+  @Test
+  public void answersOneErrorForMalformedUpload() throws Exception
+  {
+    String shown = new LocalServer().post("action=uploadquota" + S, Collections.singletonMap("filecontent", "qm 1 a b c\nqf 2 a b c"));
+    assertEquals(shown, 1, shown.split("A line of the quota list is not in the form", -1).length - 1);
   }
 
   private static String take(String sex) throws Exception
