@@ -90,6 +90,19 @@ public class SurveyManagementTest
     assertTrue(admin.get("action=adminmenu&new=new").contains("\"name\":\"" + name + "\""));
   }
 
+  /** The file menu's download link of a text file whose name holds a plus sign fetches that file. */
+  @Test
+  public void downloadsTextFileFromFileMenu() throws Exception
+  {
+    LocalServer admin = admin();
+    String name = "w5f" + System.currentTimeMillis();
+    admin.get("action=createsurvey&model=standard&title=W5&name=" + name);
+    Files.write(Paths.get("surveys", name, "text", "a+b.txt"), "plus file".getBytes(StandardCharsets.UTF_8));
+    String menu = admin.get("action=filemenu&survey=" + name);
+    String link = menu.replaceAll("(?s).*href=\"[^\"?]*\\?([^\"]*b\\.txt)\".*", "$1");
+    assertEquals("plus file", admin.get(link));
+  }
+
   @Test
   public void sendsSurveyToAnotherServer() throws Exception
   {
