@@ -391,6 +391,8 @@ public class SendSurvey extends ServletCommand
 						}
 						catch (Exception e)
 						{
+							System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
+							e.printStackTrace();
 							// Any ADB failure becomes TRANSFER_ERROR, which takes the default
 							// connection error message.
 							returnCode=SU_RETURN_CODE.TRANSFER_ERROR;
