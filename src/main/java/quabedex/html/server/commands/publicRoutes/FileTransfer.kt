@@ -96,9 +96,8 @@ class FileTransfer {
     private fun receiveDataFile(datafile: Part, survey: String): DefaultResponse {
         val content = readInputStreamContent(datafile.inputStream)
         val fileName = RequestUtils.getFileName(datafile)
-        server.fileAccess.writeTextFile(survey,fileName,content)
         return try {
-            server.fileAccess.writeMediaFile(survey, fileName, content)
+            server.fileAccess.writeTextFile(survey,fileName,content)
             DefaultResponse.Success()
         }catch(ex:Throwable){
             DefaultResponse.Error(ex.message)
