@@ -127,7 +127,7 @@ class FileTransfer {
         if (result)
             result = server.fileAccess.unzipSurvey(null, zipFile, survey, mergeZip)
 
-        if (!loginId.isAdmin){
+        if (result && !loginId.isAdmin){
             val settings = server.fileAccess.getSurveySettings(survey)
             if (settings != null) {
                 if (!settings.access.contains(loginId.id)) {
