@@ -47,6 +47,18 @@ public class DataExportTest
     assertEquals("Invalid request: url must use http or https.", server.get(ADMIN + "printinterview&url=file%3A%2F%2F%2Fetc%2Fpasswd"));
   }
 
+  @Test
+  public void listsDatabaseTablesUnderTheirDatabase() throws Exception
+  {
+    // a table of database dba defined after one of dbb stays with dba
+    ScriptSurvey.create("w7db", "databaseconnection c1 = (\"dba\", \"t1\", (o1));\n"
+        + "databaseconnection c2 = (\"dbb\", \"t2\", (o1));\ndatabaseconnection c3 = (\"dba\", \"t3\", (o1));\n"
+        + "textq o1;\ntext = \"Hi\";\nblock main = (o1);\n", "filesystem", true);
+    JSONObject page = new JSONObject(new LocalServer().get("lcompany=local&lname=admin&lpass=admin&survey=w7db&action=adminmenu&exportdata=1"));
+    assertEquals("[\"t1\",\"t3\"]", page.getJSONObject("dbTables").getJSONArray("1").toString());
+    assertEquals("[\"t2\"]", page.getJSONObject("dbTables").getJSONArray("2").toString());
+  }
+
   /**
    * Through the admin page: data export's views. Demo mode writes no case data, so the test places a completed case
    * in the writer's format (FileDataManager.writeInterview: surveys/S/S#respid#lfd#date#cmpl.dat, the lines of
