@@ -162,6 +162,23 @@ public class SurveyTakingTest
   }
 
   @Test
+  public void resumeLinkNeedsTheWholeSavedLfd() throws Exception
+  {
+    // demo mode saves no break, so one is placed in the writer's format (surveys/S/S#respid#lfd#date#brk.dat)
+    ScriptSurvey.create("w2resume", "textq o1;\ntext = \"Hi\";\ntextq o2;\ntext = \"Bye\";\nblock main = (o1, o2);\n", "filesystem", true);
+    Files.write(Paths.get("surveys", "w2resume", "w2resume#test#10000042#20250601#brk.dat"), String.join("\n", "\ufeffinfo",
+        "startDate 01.06.2025/10:00:00", "surveyname w2resume", "respID test", "id 10000042", "current o2", "breakCount 1",
+        "currentPath main", "defines ", "saveDate 20250601", "completed false", "whitelist ", "lrs ", "nextScreens []",
+        "numSubmits {\"o1\":1}", "shownQs [\"o1\"]", "numScreenSubmits {\"o1\":1}", "shownScreens [\"o1\"]", "cQuota ",
+        "decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 10000042", "_respid test",
+        "routing", "labels", "screens", "pbar", "pbar1 null", "pbar2 (null)", "")
+        .getBytes(StandardCharsets.UTF_8));
+    String start = "action=startsurvey&survey=w2resume&idmode=t&lfd=";
+    assertTrue(new LocalServer().get(start + Utils.encryptLfd("1000004", "w2resume")).contains("Invalid respondent ID."));
+    assertTrue(new LocalServer().get(start + Utils.encryptLfd("10000042", "w2resume")).contains("Bye"));
+  }
+
+  @Test
   public void completionActionsRunAtTheEndAndTimeoutCountsBreak() throws Exception
   {
     LocalServer browser = new LocalServer();
