@@ -221,6 +221,7 @@ public class DatabaseConnection {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
         // Differences are only reported in both directions; the table is not altered.
