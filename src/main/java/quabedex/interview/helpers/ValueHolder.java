@@ -137,7 +137,8 @@ public class ValueHolder implements Comparable<ValueHolder> {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(value, missing);
+		// equals allows a tolerance, so equal holders may differ in value: only missing is hashed.
+		return Objects.hash(missing);
 	}
 
 	@Override
