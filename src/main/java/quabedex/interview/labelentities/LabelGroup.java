@@ -690,7 +690,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		if (owner != null) return owner.colLen();
 		int maxVal = getMaxVal();
 		if (maxVal == 0) return 1;
-		return (int) (Math.log(maxVal) / Math.log(10d)) + 1;
+		return Integer.toString(maxVal).length();
 	}
 
 	/* highest value label code, searched recursively */
@@ -1046,8 +1046,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 			return temp1;
 		}
 
-		// The shuffled order gets the same insertion, right after the target label.
-		if (!noRandom)
+		// The shuffled order gets the same insertion, right after the target label, unless it is
+		// still labelList itself.
+		if (!noRandom && shuffled != labelList)
 		{
 			for (LabelEntity e : shuffled)
 			{
