@@ -75,6 +75,17 @@ public class ScriptRulesTest
       "text = \"Colour @insert(colour), highest @insert(highest), noon @insert(noon).\";",
       "block main = (age result);");
 
+  /** A share between 0 and 1 with up to two decimals and an assertion without a message. */
+  private static final String SHARE = String.join("\n",
+      "opennumformat share = 0 1 0 2 0 1 \"0 to 1\";",
+      "numq age;",
+      "text = \"Share?\";",
+      "labels = 1 \"share\" format share;",
+      "assert age.1 ne 1;",
+      "textq done;",
+      "text = \"Done.\";",
+      "block main = (age done);");
+
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -96,6 +107,10 @@ public class ScriptRulesTest
     checks.mkdirs();
     Files.write(new File(checks, "skript.q").toPath(), CHECKS.getBytes(StandardCharsets.UTF_8));
     Files.copy(new File(text, "template.html").toPath(), new File(checks, "template.html").toPath());
+    File share = new File(tmp.getRoot(), "surveys/w3share/text");
+    share.mkdirs();
+    Files.write(new File(share, "skript.q").toPath(), SHARE.getBytes(StandardCharsets.UTF_8));
+    Files.copy(new File(text, "template.html").toPath(), new File(share, "template.html").toPath());
     String surveys = new File(tmp.getRoot(), "surveys").getPath();
     String root = tmp.getRoot().getPath();
     server = new SurveyServer(surveys, root);
@@ -161,4 +176,14 @@ public class ScriptRulesTest
     String page = next(frame, "40");
     assertTrue(page, page.contains("Colour red, highest -10, noon " + noon + "."));
   }
+
+  @Test
+  public void assertionWithoutMessageKeepsTheScreen() throws Exception
+  {
+    HTMLMainFrame frame = build("w3share", new String[0]);
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    next(frame, "1");
+    assertEquals("age", frame.getCurrentQuestion());
+  }
+
 }
