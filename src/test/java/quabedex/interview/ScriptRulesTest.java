@@ -186,4 +186,12 @@ public class ScriptRulesTest
     assertEquals("age", frame.getCurrentQuestion());
   }
 
+  @Test
+  public void plusSignIsNoDigit() throws Exception
+  {
+    HTMLMainFrame frame = build("w3share", new String[0]);
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    assertTrue(next(frame, "%2B0.5").contains("Done."));
+    assertEquals("done", frame.getCurrentQuestion());
+  }
 }
