@@ -56,10 +56,12 @@ public class ScriptRulesTest
       "#endif",
       ");");
 
-  /** The same age screen with two assertions shown together, then computed values and a group. */
+  /** The same age screen with two assertions shown together, then computed values, a replaceall and a group. */
   private static final String CHECKS = String.join("\n",
       "opennumformat yrs = 1 3 0 0 0 120 \"0 to 120\";",
       "array diffs[2];",
+      "textarray words = {\"caab\"};",
+      "textelement cleaned;",
       "group colour;",
       "labels = 1 \"red\" (age.1 ge 0) json = \"{}\" 2 \"blue\" (age.1 lt 0);",
       "numq age;",
@@ -68,11 +70,11 @@ public class ScriptRulesTest
       "showallerrors;",
       "assert age.1 ge 5 \"Too young.\" exit 7;",
       "assert age.1 ge 10 \"Under ten.\";",
-      "continueactionblock = { set(diffs[1] = age.1 - 50); set(diffs[2] = age.1 - 60); };",
+      "continueactionblock = { set(diffs[1] = age.1 - 50); set(diffs[2] = age.1 - 60); replaceall(cleaned, words[1], \"a+\", \"b\"); };",
       "compute highest = max(diffs);",
       "compute noon = tomillis(1, 1, 2020, 12, 0, 0);",
       "textq result;",
-      "text = \"Colour @insert(colour), highest @insert(highest), noon @insert(noon).\";",
+      "text = \"Cleaned @insert(cleaned). Colour @insert(colour), highest @insert(highest), noon @insert(noon).\";",
       "block main = (age result);");
 
   /** A share between 0 and 1 with up to two decimals and an assertion without a message. */
@@ -175,6 +177,7 @@ public class ScriptRulesTest
     long noon = LocalDateTime.of(2020, 1, 1, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     String page = next(frame, "40");
     assertTrue(page, page.contains("Colour red, highest -10, noon " + noon + "."));
+    assertTrue(page, page.contains("Cleaned cbb."));
   }
 
   @Test
