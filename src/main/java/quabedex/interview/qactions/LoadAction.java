@@ -21,7 +21,7 @@ class LoadAction implements IQAction
   @Override
   public void perform()
   {
-    if (this.variable == null)
+    if ((this.variable == null) || (this.value == null))
     {
       return;
     }
