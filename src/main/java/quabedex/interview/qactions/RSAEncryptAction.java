@@ -78,7 +78,7 @@ class RSAEncryptAction implements IQAction
         try
         {
             // Modulus and exponent must be decimal integer text when perform runs. Any exception,
-            // including a number format error, is printed and leaves the text unchanged.
+            // including a number format error, is printed and clears the text.
             BigInteger m=new BigInteger(modulus.getText());
             BigInteger e=new BigInteger(exponent.getText());
 
@@ -87,6 +87,7 @@ class RSAEncryptAction implements IQAction
           }
         catch (Exception e)
         {
+            te.setText("");
             e.printStackTrace();
         }
     }
