@@ -15,6 +15,8 @@ class IncAction extends UnaryAction
   @Override
   public void perform()
   {
+    if(this.var==null)
+      return;
     // Adds 1 to the current numeric value and stores it in a new ValueHolder.
     double value=this.var.getValueHolder().getValue()+1;
     this.var.setValueHolder(new ValueHolder(value));
