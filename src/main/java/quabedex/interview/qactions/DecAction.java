@@ -22,6 +22,8 @@ class DecAction extends UnaryAction
     @Override
     public void perform()
     {
+        if (var == null)
+            return;
         // Works on the numeric value, for example 5 becomes 4 and 0.5 becomes -0.5; the result is
         // stored as a new ValueHolder.
         double val = var.getValueHolder().getValue() - 1;
