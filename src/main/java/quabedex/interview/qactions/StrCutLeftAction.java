@@ -11,6 +11,8 @@ class StrCutLeftAction extends StrCutAction {
 
 	@Override
 	public void perform() {
+		if (src == null || dst == null)
+			return;
 		String s = src.getText();
 		// Text of length index or less leaves dst unchanged, not emptied.
 		if (s.length() > index) {
