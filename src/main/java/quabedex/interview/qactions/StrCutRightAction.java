@@ -11,6 +11,8 @@ class StrCutRightAction extends StrCutAction {
 
 	@Override
 	public void perform() {
+		if (src == null || dst == null)
+			return;
 		String s = src.getText();
 		int pos = s.length() - index;
 		// Example: "abcdef" with index 2 gives "abcd"; a pos of 0 or less leaves dst unchanged.
