@@ -39,6 +39,8 @@ class DataFileAction implements IQAction
      */
     public void perform()
     {
+        if (keyVar == null)
+            return;
         // The key is the current text of keyVar when performed. The data returned for it is handed
         // to the interview to read.
         interview.readExternalData(ressourceAccess.getPredefData(survey, filename, "text", keyVar.getText()));
