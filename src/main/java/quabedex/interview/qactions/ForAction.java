@@ -42,6 +42,8 @@ class ForAction extends SubAction
   @Override
   public void perform()
   {
+    if ((this.fromVar == null) || (this.toVar == null))
+      return;
     // The bounds are evaluated at every perform and truncated to int. Both ends are inclusive, so
     // 1 to 3 runs the body with counter 1, 2 and 3. An end below the start runs nothing.
     int start=(int) this.fromVar.getValueHolder().getValue();
