@@ -430,7 +430,9 @@ public class QArray extends QAbstractArray {
     int copySize = thisSize < otherSize ? thisSize : otherSize;
     int startIdx = 0;
     if (copySize >= startIdx) {
-      System.arraycopy(source.getArray(), startIdx, this.getArray(), startIdx, copySize);
+      for (int i = startIdx; i < copySize; i++) {
+        this.getArray()[i] = new ValueHolder(source.getArray()[i]);
+      }
     }
   }
 
@@ -675,7 +677,7 @@ public class QArray extends QAbstractArray {
       return;
     }
     ValueHolder[] alignedValues = getNotmissingValues();
-    clear();
+    clearMissing();
 
     for (int i = 0; i < alignedValues.length; i++) {
       // The values fill the last slots in order. For example, two values in four slots go to
