@@ -151,7 +151,7 @@ public class ReferenceArray extends QArray {
       if (containsArrays) {
         ((QArray) ref).addValue(value);
       } else {
-        if (ref.getValueHolder().isNotMissing()) {
+        if (ref.getValueHolder().isMissing()) {
           ref.setValueHolder(value);
           break;
         }
