@@ -303,6 +303,11 @@ public abstract class QScreen {
         return getName().equals(other.getName());
     }
 
+    @Override
+    public int hashCode() {
+        return getName() != null ? getName().hashCode() : 0;
+    }
+
     public JScreen getReportDefinition() {
         JScreen scr = new JScreen();
         scr.setName(name);
