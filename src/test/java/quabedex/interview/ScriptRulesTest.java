@@ -88,6 +88,18 @@ public class ScriptRulesTest
       "text = \"Done.\";",
       "block main = (age done);");
 
+  /** add() on a numq's array fills the first empty label, the answered one stays. */
+  private static final String ARRAYS = String.join("\n",
+      "opennumformat yrs = 1 3 0 0 0 120 \"0 to 120\";",
+      "numq age;",
+      "text = \"Ages?\";",
+      "labels = 1 \"you\" format yrs 2 \"partner\" format yrs;",
+      "nomissing = no;",
+      "continueactionblock = { add(age, 7); };",
+      "textq result;",
+      "text = \"Ages @insert(age.1) and @insert(age.2).\";",
+      "block main = (age result);");
+
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -113,6 +125,10 @@ public class ScriptRulesTest
     share.mkdirs();
     Files.write(new File(share, "skript.q").toPath(), SHARE.getBytes(StandardCharsets.UTF_8));
     Files.copy(new File(text, "template.html").toPath(), new File(share, "template.html").toPath());
+    File arrays = new File(tmp.getRoot(), "surveys/w3arrays/text");
+    arrays.mkdirs();
+    Files.write(new File(arrays, "skript.q").toPath(), ARRAYS.getBytes(StandardCharsets.UTF_8));
+    Files.copy(new File(text, "template.html").toPath(), new File(arrays, "template.html").toPath());
     String surveys = new File(tmp.getRoot(), "surveys").getPath();
     String root = tmp.getRoot().getPath();
     server = new SurveyServer(surveys, root);
@@ -196,5 +212,15 @@ public class ScriptRulesTest
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     assertTrue(next(frame, "%2B0.5").contains("Done."));
     assertEquals("done", frame.getCurrentQuestion());
+  }
+
+  @Test
+  public void addFillsTheFirstEmptyLabel() throws Exception
+  {
+    HTMLMainFrame frame = build("w3arrays", new String[0]);
+    frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
+    // the partner's field posted empty
+    String page = next(frame, "40&age_2n=");
+    assertTrue(page, page.contains("Ages 40 and 7."));
   }
 }
