@@ -27,6 +27,7 @@ import quabedex.html.server.QServletRequest;
 import quabedex.html.server.RequestParams;
 import quabedex.html.server.SurveyServer;
 import quabedex.html.server.login.JavaSession;
+import quabedex.interview.textentities.QTextList;
 
 /**
  * The script rules the author checks rest on: an interview built from a small script as the program builds it
@@ -222,5 +223,12 @@ public class ScriptRulesTest
     // the partner's field posted empty
     String page = next(frame, "40&age_2n=");
     assertTrue(page, page.contains("Ages 40 and 7."));
+  }
+
+  @Test
+  public void emptyInsertKeepsTheTextOnce() throws Exception
+  {
+    HTMLMainFrame frame = build();
+    assertEquals("Total @insert() so far", QTextList.create("", "Total @insert() so far", frame.getInterviewDocument()).toString());
   }
 }
