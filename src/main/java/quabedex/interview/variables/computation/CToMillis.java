@@ -78,6 +78,8 @@ class CToMillis extends Function
 	@Override
 	public String getDeclaration()
 	{
+		if (day == null || month == null || year == null || hour == null || minute == null || second == null)
+			return "toMillis(" + Token.getString(t) + ")";
 		return "toMillis(" + day.getDeclaration() + "," + month.getDeclaration() + "," + year.getDeclaration() + "," + hour.getDeclaration() + "," + minute.getDeclaration() + "," + second.getDeclaration() + ")";
 	}
 
