@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import quabedex.base.filesystem.FileAccess;
+import quabedex.base.misc.StringTools;
 import quabedex.html.localserver.LocalServer;
 import quabedex.html.qview.HTMLDebugApplicationContext;
 import quabedex.html.qview.HTMLMainFrame;
@@ -74,6 +75,9 @@ public class ScriptRulesTest
       "continueactionblock = { set(diffs[1] = age.1 - 50); set(diffs[2] = age.1 - 60); replaceall(cleaned, words[1], \"a+\", \"b\"); };",
       "compute highest = max(diffs);",
       "compute noon = tomillis(1, 1, 2020, 12, 0, 0);",
+      "vararray ages = (age.1);",
+      "compute counted = num(ages);",
+      "export;",
       "textq result;",
       "text = \"Cleaned @insert(cleaned). Colour @insert(colour), highest @insert(highest), noon @insert(noon).\";",
       "block main = (age result);");
@@ -230,5 +234,12 @@ public class ScriptRulesTest
   {
     HTMLMainFrame frame = build();
     assertEquals("Total @insert() so far", QTextList.create("", "Total @insert() so far", frame.getInterviewDocument()).toString());
+  }
+
+  @Test
+  public void jsonExportHoldsTheComputeDefinitions() throws Exception
+  {
+    String json = StringTools.toJson(build("w3checks", new String[0]).exportJson(new LinkedList<>(), false));
+    assertTrue(json, json.contains("num(ages)"));
   }
 }
