@@ -127,7 +127,7 @@ class AdminMultiPartRequestHandler(
         val user = request.getParameter("clientname")
         val pass = request.getParameter("clientpass")
         val id: LoginID = resourceAccess.checkLogin(comp, user, pass)
-        if (!id.isAdmin) {
+        if (validUpload && !id.isAdmin) {
             val settings = resourceAccess.getSurveySettings(survey)
             if (settings != null) {
                 val access = settings.access
