@@ -60,8 +60,12 @@ public class PrintCase extends ServletCommand {
 
             File screenShot=server.getFileAccess().runScreenCapturer(url, tmpDLFile, 100, 1280);
             if (screenShot!=null && screenShot.exists()) {
-                RequestUtils.streamFileTo(response, screenShot, screenShot.getName());
-                FileTools.deleteRecursively(screenShot);
+                try {
+                    RequestUtils.streamFileTo(response, screenShot, screenShot.getName());
+                }
+                finally {
+                    FileTools.deleteRecursively(screenShot);
+                }
             }
             else if (logFile.exists()) {
                 RequestUtils.streamFileTo(response, logFile, logFile.getName());
