@@ -55,8 +55,11 @@ class PrintInterview : ServletCommand() {
 
 		val zipFile = zipCapture(targetfolder, robotlogFile)
 		if (screenshotSuccess && zipFile != null && zipFile.exists()) {
-			RequestUtils.streamFileTo(response, zipFile, zipFile.name)
-			zipFile.delete()
+			try {
+				RequestUtils.streamFileTo(response, zipFile, zipFile.name)
+			} finally {
+				zipFile.delete()
+			}
 			return
 		}
 		zipFile.delete()
