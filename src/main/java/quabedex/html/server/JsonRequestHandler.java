@@ -906,9 +906,13 @@ public class JsonRequestHandler {
 		LiveTabsRequest livetabsData = StringTools.fromJson(request.getReader(), LiveTabsRequest.class);
 		if (livetabsData == null || StringTools.anyNullOrEmpty(livetabsData.getApikey(), livetabsData.getUuid())) {
 			File liveTabsErrorDataZip = resourceAccess.getLiveTabsErrorDataZip("Bad request.");
-			RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
-			if (!liveTabsErrorDataZip.delete()) {
-				resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+			try {
+				RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
+			}
+			finally {
+				if (!liveTabsErrorDataZip.delete()) {
+					resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+				}
 			}
 			return;
 		}
@@ -916,9 +920,13 @@ public class JsonRequestHandler {
 		LoginID loginID = resourceAccess.checkLogin(apikey);
 		if (loginID == null || !loginID.isAdmin()) {
 			File liveTabsErrorDataZip = resourceAccess.getLiveTabsErrorDataZip("Bad authentication.");
-			RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
-			if (!liveTabsErrorDataZip.delete()) {
-				resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+			try {
+				RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
+			}
+			finally {
+				if (!liveTabsErrorDataZip.delete()) {
+					resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+				}
 			}
 			return;
 		}
@@ -926,15 +934,23 @@ public class JsonRequestHandler {
 		File liveTabsDataZip = resourceAccess.getLiveTabsDataZip(uuid);
 		if (liveTabsDataZip == null) {
 			File liveTabsErrorDataZip = resourceAccess.getLiveTabsErrorDataZip("Data not available.");
-			RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
-			if (!liveTabsErrorDataZip.delete()) {
-				resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+			try {
+				RequestUtils.streamFileTo(response, liveTabsErrorDataZip, "livetabs.zip");
+			}
+			finally {
+				if (!liveTabsErrorDataZip.delete()) {
+					resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsErrorDataZip.getAbsolutePath());
+				}
 			}
 			return;
 		}
-		RequestUtils.streamFileTo(response, liveTabsDataZip, "livetabs.zip");
-		if (!liveTabsDataZip.delete()) {
-			resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsDataZip.getAbsolutePath());
+		try {
+			RequestUtils.streamFileTo(response, liveTabsDataZip, "livetabs.zip");
+		}
+		finally {
+			if (!liveTabsDataZip.delete()) {
+				resourceAccess.addServerLog(LOGLEVEL.ERROR, "Couldn't delete " + liveTabsDataZip.getAbsolutePath());
+			}
 		}
 		resourceAccess.deleteLiveTabsDataDir(uuid);
 	}
