@@ -287,7 +287,7 @@ public class QArray extends QAbstractArray {
         }
       }
     }
-    return result == null ? new ValueHolder(Double.MIN_VALUE) : result;
+    return result == null ? new ValueHolder(-Double.MAX_VALUE) : result;
   }
 
   /**
