@@ -276,7 +276,7 @@ public class ReferenceArray extends QArray {
       if (vh.isNotMissing() && (res == null || vh.getValue() > res.getValue()))
         res= vh;
     }
-    return res == null ? new ValueHolder(Double.MIN_VALUE) : res;
+    return res == null ? new ValueHolder(-Double.MAX_VALUE) : res;
   }
 
   /**
