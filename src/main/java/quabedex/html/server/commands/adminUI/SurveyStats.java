@@ -9,6 +9,7 @@ import java.util.List;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import quabedex.base.Resources;
 import quabedex.base.StatsCounter;
@@ -85,19 +86,6 @@ public class SurveyStats extends ServletCommand
                 .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    private static String escapeJs(String s)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(s).toCharArray())
-        {
-            if (Character.isLetterOrDigit(c) || c == ' ')
-                sb.append(c);
-            else
-                sb.append(String.format("\\u%04x", (int) c));
-        }
-        return sb.toString();
-    }
-
     private void printStatsTableToList(String title, List<StatsCounter> lines, int total,
             StringList sl, boolean showTotal)
     {
@@ -127,7 +115,7 @@ public class SurveyStats extends ServletCommand
         {
             outputList.add(counter);
 
-            pieChartData = pieChartData.concat(String.format("['%s',%d],", escapeJs(counter.getDesc()), counter.getCount()));
+            pieChartData = pieChartData.concat(String.format("['%s',%d],", StringEscapeUtils.escapeEcmaScript(counter.getDesc()), counter.getCount()));
         }
 
         // remove trailing ',' in chart data
