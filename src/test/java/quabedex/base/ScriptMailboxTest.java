@@ -30,7 +30,7 @@ import org.junit.Test;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W16: a script's mailbox (host, address, user, password, port) sends the mail of its sendmail action over
+ * A script's mailbox (host, address, user, password, port) sends the mail of its sendmail action over
  * SMTPS, here to a receiver in this test on 127.0.0.1 with a key made for the run, which the JVM trusts
  * for the test's time.
  */

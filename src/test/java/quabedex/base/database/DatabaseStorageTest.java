@@ -14,7 +14,7 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.html.server.ScriptSurvey;
 
 /**
- * W15: a survey whose ID source is the database keeps its IDs and preloads in the server's storage database
+ * A survey whose ID source is the database keeps its IDs and preloads in the server's storage database
  * (qonline.cfg jdbcDriver, storageDb, storagePath: the embedded SQLite files below the runtime folder).
  */
 public class DatabaseStorageTest

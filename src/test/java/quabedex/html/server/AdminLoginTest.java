@@ -13,7 +13,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W4: admin login, main menu and logout through the login form; users created, changed and deleted under
+ * Admin login, main menu and logout through the login form; users created, changed and deleted under
  * Users; rights refused to a user without them; the block after five failed logins.
  */
 public class AdminLoginTest

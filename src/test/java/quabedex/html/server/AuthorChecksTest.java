@@ -18,7 +18,7 @@ import com.microsoft.playwright.Page;
 import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
-/** W3: the author checks of the web program on a small survey of its own, asked for as the admin pages ask. */
+/** The author checks of the web program on a small survey of its own, asked for as the admin pages ask. */
 public class AuthorChecksTest
 {
   private static final String ADMIN = "survey=w3check&lcompany=local&lname=admin&lpass=admin&action=";

@@ -18,7 +18,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W7: data export of a survey taken through the program: column map and variable list from its script,
+ * Data export of a survey taken through the program: column map and variable list from its script,
  * the CSV download, the SPSS export through the gtc program, and the case edits' refusals.
  */
 public class DataExportTest

@@ -13,7 +13,7 @@ import com.microsoft.playwright.options.FilePayload;
 import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
-/** W6: respondent IDs and sample of a survey (generate, upload, preloads, show, change, remove, validate, download, clear) and the start with an ID. */
+/** Respondent IDs and sample of a survey (generate, upload, preloads, show, change, remove, validate, download, clear) and the start with an ID. */
 public class IdsAndSampleTest
 {
   static final String SCRIPT = "openq city;\ntext = \"Where do you live?\";\n\ntextq bye;\ntext = \"Thank you.\";\n\nblock main = (city bye);\n";

@@ -19,7 +19,7 @@ import com.microsoft.playwright.Playwright;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W2 in a browser (headless Chromium, as PrintInterviewTest): the question types whose pages run on the client
+ * In a browser (headless Chromium, as PrintInterviewTest): the question types whose pages run on the client
  * functions of qdot.js (graphical single with preview and keyboard input, graphical multi with a least number of
  * answers and with an open label, graphical numeric with no-answer buttons, decision lab) answer, and a feedback
  * with its screenshot is sent from a survey page and listed for the admin.

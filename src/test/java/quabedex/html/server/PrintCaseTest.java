@@ -17,7 +17,7 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.html.qview.HTMLMainFrame;
 
 /**
- * W7 print case: printcase runs the screen robot (bin/robot.jar, the stand-in the build makes from stubs/robot) on the
+ * Print case: printcase runs the screen robot (bin/robot.jar, the stand-in the build makes from stubs/robot) on the
  * read-only interview of one case and gives each of its screens as a PNG in a zip.
  */
 public class PrintCaseTest

@@ -15,7 +15,7 @@ import org.junit.Test;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W7 print interview: the admin's printinterview walks a survey in Chromium (through Playwright, pointed at the
+ * Print interview: the admin's printinterview walks a survey in Chromium (through Playwright, pointed at the
  * installed browser by PLAYWRIGHT_SKIP_BROWSER_DOWNLOAD and PLAYWRIGHT_BROWSERS_PATH) and gives its screens as PNGs in a zip.
  */
 public class PrintInterviewTest

@@ -11,7 +11,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W8: quotas defined in the script, counted when a case finishes, a full quota closing the case (assert with
+ * Quotas defined in the script, counted when a case finishes, a full quota closing the case (assert with
  * exit), and the quota admin actions (upload, show, edit, change, download, delete, reset).
  */
 public class QuotaTest

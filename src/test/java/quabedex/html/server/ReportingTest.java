@@ -23,7 +23,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W9: reporting of a survey taken through the program: statistics (JSON and page), overview, gtc tables,
+ * Reporting of a survey taken through the program: statistics (JSON and page), overview, gtc tables,
  * and LiveTabs with its data callback, which authenticates by api key.
  */
 public class ReportingTest

@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * Test survey of the ID, quota, database and data jobs (W6, W8, W15, W7, W9): a tiny script of the test's own,
+ * Test survey of the ID, quota, database and data tests: a tiny script of the test's own,
  * placed in the server's survey folder under its own name, with settings that refuse unknown IDs unless it is
  * anonymous; pages are answered as a browser posts them.
  */

@@ -14,7 +14,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W11: server admin: the status data lists a running interview, freezing ends it; the server and request
+ * Server admin: the status data lists a running interview, freezing ends it; the server and request
  * logs; licence activation is refused (the licence check stays in force).
  */
 public class ServerAdminTest
@@ -25,7 +25,7 @@ public class ServerAdminTest
     LocalServer admin = new LocalServer();
     AdminLoginTest.login(admin, "local", "admin", "admin");
     String name = "w11s" + System.currentTimeMillis();
-    admin.get("action=createsurvey&model=standard&title=W11&name=" + name);
+    admin.get("action=createsurvey&model=standard&title=Admin&name=" + name);
     admin.get("action=setsurveystatus&status=1&survey=" + name);
 
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))

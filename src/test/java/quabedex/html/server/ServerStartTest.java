@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import quabedex.html.localserver.LocalServer;
 
-/** W1: the launcher starts the servlet, which answers its status heartbeat and server info. */
+/** The launcher starts the servlet, which answers its status heartbeat and server info. */
 public class ServerStartTest
 {
   @Test

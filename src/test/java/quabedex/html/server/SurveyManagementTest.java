@@ -24,7 +24,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W5: survey manager: create from the shipped model, settings, status, user assignment, files, export,
+ * Survey manager: create from the shipped model, settings, status, user assignment, files, export,
  * delete (with its backup), import, backups, logs, feedback, reporting settings, archive, and the upload to
  * another server (this machine's own web program).
  */
@@ -48,8 +48,8 @@ public class SurveyManagementTest
     LocalServer admin = admin();
     String name = "w5m" + System.currentTimeMillis();
     String s = "&survey=" + name;
-    assertTrue(admin.get("action=createsurvey&model=standard&title=W5&name=bad-name").contains("Only letters, digits"));
-    assertTrue(new JSONObject(admin.get("action=createsurvey&model=standard&title=W5&name=" + name)).getBoolean("success"));
+    assertTrue(admin.get("action=createsurvey&model=standard&title=Managed&name=bad-name").contains("Only letters, digits"));
+    assertTrue(new JSONObject(admin.get("action=createsurvey&model=standard&title=Managed&name=" + name)).getBoolean("success"));
     assertEquals("{\"success\":true}", admin.get("action=setsurveystatus&status=1" + s));
     assertTrue(admin.get("action=deletesurvey&company=local&name=admin&password=admin" + s).contains("Please deactivate the survey first."));
     admin.get("action=setsurveystatus&status=0" + s);
@@ -96,7 +96,7 @@ public class SurveyManagementTest
   {
     LocalServer admin = admin();
     String name = "w5f" + System.currentTimeMillis();
-    admin.get("action=createsurvey&model=standard&title=W5&name=" + name);
+    admin.get("action=createsurvey&model=standard&title=Managed&name=" + name);
     Files.write(Paths.get("surveys", name, "text", "a+b.txt"), "plus file".getBytes(StandardCharsets.UTF_8));
     String menu = admin.get("action=filemenu&survey=" + name);
     String link = menu.replaceAll("(?s).*href=\"[^\"?]*\\?([^\"]*b\\.txt)\".*", "$1");
@@ -138,7 +138,7 @@ public class SurveyManagementTest
     {
       b.click("a.menu_button:has-text('Survey manager')");
       b.page.fill("#qframe input[name=name]", name);
-      b.page.fill("#qframe input[name=title]", "W5 browser");
+      b.page.fill("#qframe input[name=title]", "Managed in the browser");
       b.click("#qframe button:has-text('Create')");
       assertTrue(b.frame().innerText().contains("The survey has been created."));
       // then the admin page shows the new survey in its menu

@@ -19,7 +19,7 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.interview.InterviewDocument;
 
 /**
- * W2: a respondent takes the sample survey in the web program, posting each page's form as a browser does
+ * A respondent takes the sample survey in the web program, posting each page's form as a browser does
  * (its hidden fields plus the answers and the pressed button).
  */
 public class SurveyTakingTest

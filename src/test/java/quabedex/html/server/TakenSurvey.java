@@ -3,7 +3,7 @@ package quabedex.html.server;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * Test survey of the data jobs (W7, W9): a single, a multi with an open label and an open question, taking
+ * Test survey of the data tests: a single, a multi with an open label and an open question, taking
  * unknown IDs, taken as a browser does.
  */
 class TakenSurvey

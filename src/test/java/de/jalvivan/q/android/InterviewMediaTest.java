@@ -45,7 +45,7 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.html.server.ScriptSurvey;
 
 /**
- * A8: the interview's media through the JS bridge: photo (camera app), barcode (scanner app), audio
+ * The interview's media through the JS bridge: photo (camera app), barcode (scanner app), audio
  * recording (MediaRecorder), file selection and video (Player). Robolectric stands in for the recorder
  * and the apps; its WebView runs no JavaScript, so the app's page runs in Chromium with a bridge that
  * keeps the calls: the JS the app gives back fills the answers there, and the form the page sends goes to

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * A6: the kiosk parts. As device owner (AdminReceiver) with AppBlock on, main.Main allows and starts
+ * The kiosk parts. As device owner (AdminReceiver) with AppBlock on, main.Main allows and starts
  * lock task mode; NetBlock (GNBService) switches Wi-Fi off; the lock screen's OK leads home to
  * main.Main; after boot BootUpReceiver starts main.Main.
  */

@@ -38,7 +38,7 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.html.server.ScriptSurvey;
 
 /**
- * A9: the older screens. admin.SurveyStatistics shows the web program's statistics of a survey (and
+ * The older screens. admin.SurveyStatistics shows the web program's statistics of a survey (and
  * says so when there is no server URL); voting.Voting follows what MCService hears from the
  * controller on the LAN (its multicast needs a LAN and is stood in for by MCService's broadcasts).
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A2: activation from main.Main's licence menu is refused (the licence host is not reachable, no key
+ * Activation from main.Main's licence menu is refused (the licence host is not reachable, no key
  * is stored), the state shown stays unlicensed, and revoking is not offered.
  */
 @RunWith(RobolectricTestRunner.class)

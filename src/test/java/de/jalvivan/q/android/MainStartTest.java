@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import quabedex.base.Resources;
 
 /**
- * A1: the launcher main.Main starts with the QUABEDEX application, unpacks assets/context.zip and
+ * The launcher main.Main starts with the QUABEDEX application, unpacks assets/context.zip and
  * shows its screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,10 +42,10 @@ import org.robolectric.shadows.ShadowWebView;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * A5: the admin sets the server, sees the preferences, logs in and downloads the sample survey from
- * the web program (the device's own admin login opens the app preferences); A3: the interviewer
+ * The admin sets the server, sees the preferences, logs in and downloads the sample survey from
+ * the web program (the device's own admin login opens the app preferences); the interviewer
  * picks it from the survey list and runs the interview in the WebView through the JS bridge; the
- * unlicensed device keeps no case (licence gate), so resume, delete and A4's upload have none.
+ * unlicensed device keeps no case (licence gate), so resume, delete and the upload have none.
  */
 @RunWith(LocalServerRunner.class)
 public class SurveyDownloadAndInterviewTest {
@@ -59,7 +59,7 @@ public class SurveyDownloadAndInterviewTest {
 		idle();
 		assertFalse(new File(FileStructure.INSTANCE.surveys(), "sample").exists());
 
-		// A5: admin login, the survey list of the web program, download
+		// Admin login, the survey list of the web program, download
 		main.findViewById(R.id.btn_admin_login).performClick();
 		LoginAdmin login = Robolectric.buildActivity(LoginAdmin.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		// no server yet: the admin types this machine's web program, the app completes the address
@@ -91,7 +91,7 @@ public class SurveyDownloadAndInterviewTest {
 		idle();
 		assertTrue(new File(FileStructure.INSTANCE.surveys(), "sample/text/skript.q").isFile());
 
-		// A3: survey list, survey menu, interview
+		// Survey list, survey menu, interview
 		main.findViewById(R.id.btn_interviewer_login).performClick();
 		SurveyList local = Robolectric.buildActivity(SurveyList.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView localList = local.findViewById(R.id.lst_surveys);
@@ -138,7 +138,7 @@ public class SurveyDownloadAndInterviewTest {
 		Intent resume = new Intent(back, Interview.class).putExtra("resume", true).putExtra("respid", "1");
 		assertTrue(Robolectric.buildActivity(Interview.class, resume).setup().get().isFinishing());
 
-		// A4: with the server URL set, the upload finds no case to send
+		// With the server URL set, the upload finds no case to send
 		back.callUploadData(null);
 		assertEquals(back.getString(R.string.no_data_for_upload), ShadowToast.getTextOfLatestToast());
 	}

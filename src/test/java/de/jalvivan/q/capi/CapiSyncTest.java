@@ -16,7 +16,7 @@ import org.junit.Test;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W12: the CAPI pages of this (CAPI) build syncing with a survey server, here the same web program: the
+ * The CAPI pages of this (CAPI) build syncing with a survey server, here the same web program: the
  * server settings, its survey list, a survey downloaded from it with its origin kept, the sync by API key
  * (first run and login page), the survey's main menu; a login the server refuses lists nothing, and no
  * device answers on USB.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W14: the API of the mailer tool (client=emaildispatcher), logged in by the JSON body: the surveys it
+ * The API of the mailer tool (client=emaildispatcher), logged in by the JSON body: the surveys it
  * may mail for and the states of respondent IDs; a wrong login gets nothing.
  */
 public class MailDispatcherApiTest

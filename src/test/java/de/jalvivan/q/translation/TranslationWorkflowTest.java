@@ -16,7 +16,7 @@ import quabedex.html.localserver.AdminBrowser;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W10: the translation workflow on its JPA database (the embedded HSQLDB file database that qonline.cfg's
+ * The translation workflow on its JPA database (the embedded HSQLDB file database that qonline.cfg's
  * jdbcDriver and storagePath name): native texts read from the script, a target language added once only; then
  * in the admin page a text saved with its duplicates and the native language downloaded; the saved texts written
  * out as the language's .lrs file.

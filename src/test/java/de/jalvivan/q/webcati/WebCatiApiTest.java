@@ -16,7 +16,7 @@ import org.junit.Test;
 import quabedex.html.localserver.LocalServer;
 
 /**
- * W13: the API the WebCATI system calls (client=webcati): a survey bound to a CATI study once only, the
+ * The API the WebCATI system calls (client=webcati): a survey bound to a CATI study once only, the
  * survey list naming the binding, finish codes, quotas read and changed, address labels discarded, and
  * no answer without an admin login.
  */

@@ -33,8 +33,8 @@ import quabedex.html.localserver.LocalServer;
 import quabedex.interview.InterviewDataObject;
 
 /**
- * A7: the desktop's ADBRequest talks to the app's USB_ADB_Server on 127.0.0.1:38300, as through the
- * port that "adb forward" opens (adb is a stand-in here, stubs/adb); W12: survey upload, device info and
+ * The desktop's ADBRequest talks to the app's USB_ADB_Server on 127.0.0.1:38300, as through the
+ * port that "adb forward" opens (adb is a stand-in here, stubs/adb); survey upload, device info and
  * case import through the admin page's device manager, then autostart and NetBlock switches, licence
  * (refused) and survey delete.
  */
