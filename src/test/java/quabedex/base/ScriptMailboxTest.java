@@ -36,13 +36,13 @@ import quabedex.html.localserver.LocalServer;
  */
 public class ScriptMailboxTest
 {
-  private static final String SURVEY = "w16mailbox";
+  private static final String SURVEY = "mailbox";
 
   @Test
   public void sendsScriptMail() throws Exception
   {
     LocalServer browser = new LocalServer();
-    Path keys = Files.createTempDirectory("w16").resolve("smtp.p12");
+    Path keys = Files.createTempDirectory("mailbox").resolve("smtp.p12");
     Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
         "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "smtp", "-keyalg", "RSA",
         "-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start();

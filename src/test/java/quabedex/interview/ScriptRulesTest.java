@@ -117,20 +117,20 @@ public class ScriptRulesTest
   {
     // IDManager is one per program (the first FileAccess's): the web program of the other tests owns it
     new LocalServer();
-    File text = new File(tmp.getRoot(), "surveys/w3engine/text");
+    File text = new File(tmp.getRoot(), "surveys/checkengine/text");
     text.mkdirs();
     Files.write(new File(text, "skript.q").toPath(), SCRIPT.getBytes(StandardCharsets.UTF_8));
     Files.write(new File(text, "parts.inc").toPath(), "numq NAME;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\n".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(text, "template.html").toPath(), "<html><body>\n@error\n@qtext\n@input\n@submit\n</body></html>\n".getBytes(StandardCharsets.UTF_8));
-    File checks = new File(tmp.getRoot(), "surveys/w3checks/text");
+    File checks = new File(tmp.getRoot(), "surveys/checks/text");
     checks.mkdirs();
     Files.write(new File(checks, "skript.q").toPath(), CHECKS.getBytes(StandardCharsets.UTF_8));
     Files.copy(new File(text, "template.html").toPath(), new File(checks, "template.html").toPath());
-    File share = new File(tmp.getRoot(), "surveys/w3share/text");
+    File share = new File(tmp.getRoot(), "surveys/checkshare/text");
     share.mkdirs();
     Files.write(new File(share, "skript.q").toPath(), SHARE.getBytes(StandardCharsets.UTF_8));
     Files.copy(new File(text, "template.html").toPath(), new File(share, "template.html").toPath());
-    File arrays = new File(tmp.getRoot(), "surveys/w3arrays/text");
+    File arrays = new File(tmp.getRoot(), "surveys/checkarrays/text");
     arrays.mkdirs();
     Files.write(new File(arrays, "skript.q").toPath(), ARRAYS.getBytes(StandardCharsets.UTF_8));
     Files.copy(new File(text, "template.html").toPath(), new File(arrays, "template.html").toPath());
@@ -143,7 +143,7 @@ public class ScriptRulesTest
   /** The interview as the check action builds it: debug context, fresh script reader, given defines. */
   private HTMLMainFrame build(String... defines)
   {
-    return build("w3engine", defines);
+    return build("checkengine", defines);
   }
 
   private HTMLMainFrame build(String survey, String[] defines)
@@ -184,7 +184,7 @@ public class ScriptRulesTest
   @Test
   public void screenOutStaysWhenALaterAssertionFails() throws Exception
   {
-    HTMLMainFrame frame = build("w3checks", new String[0]);
+    HTMLMainFrame frame = build("checks", new String[0]);
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     next(frame, "3");
     assertEquals(7, frame.getInterviewDocument().getFinishcode(), 0);
@@ -193,7 +193,7 @@ public class ScriptRulesTest
   @Test
   public void groupLabelsMaximumAndTimeAreComputed() throws Exception
   {
-    HTMLMainFrame frame = build("w3checks", new String[0]);
+    HTMLMainFrame frame = build("checks", new String[0]);
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     long noon = LocalDateTime.of(2020, 1, 1, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     String page = next(frame, "40");
@@ -204,7 +204,7 @@ public class ScriptRulesTest
   @Test
   public void assertionWithoutMessageKeepsTheScreen() throws Exception
   {
-    HTMLMainFrame frame = build("w3share", new String[0]);
+    HTMLMainFrame frame = build("checkshare", new String[0]);
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     next(frame, "1");
     assertEquals("age", frame.getCurrentQuestion());
@@ -213,7 +213,7 @@ public class ScriptRulesTest
   @Test
   public void plusSignIsNoDigit() throws Exception
   {
-    HTMLMainFrame frame = build("w3share", new String[0]);
+    HTMLMainFrame frame = build("checkshare", new String[0]);
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     assertTrue(next(frame, "%2B0.5").contains("Done."));
     assertEquals("done", frame.getCurrentQuestion());
@@ -222,7 +222,7 @@ public class ScriptRulesTest
   @Test
   public void addFillsTheFirstEmptyLabel() throws Exception
   {
-    HTMLMainFrame frame = build("w3arrays", new String[0]);
+    HTMLMainFrame frame = build("checkarrays", new String[0]);
     frame.startSurvey(new PrintWriter(new StringWriter()), new RequestParams(), new QServletRequest("localhost", new RequestParams()), false);
     // the partner's field posted empty
     String page = next(frame, "40&age_2n=");
@@ -239,7 +239,7 @@ public class ScriptRulesTest
   @Test
   public void jsonExportHoldsTheComputeDefinitions() throws Exception
   {
-    String json = StringTools.toJson(build("w3checks", new String[0]).exportJson(new LinkedList<>(), false));
+    String json = StringTools.toJson(build("checks", new String[0]).exportJson(new LinkedList<>(), false));
     assertTrue(json, json.contains("num(ages)"));
   }
 }

@@ -22,41 +22,41 @@ public class DatabaseStorageTest
   @Test
   public void keepsIdsAndPreloadsInTheDatabase() throws Exception
   {
-    ScriptSurvey.create("w15db", "openq city;\ntext = \"Where do you live?\";\n\nblock main = (city);\n", "database", false);
+    ScriptSurvey.create("db", "openq city;\ntext = \"Where do you live?\";\n\nblock main = (city);\n", "database", false);
     LocalServer admin = new LocalServer();
-    String s = "&survey=w15db&lcompany=local&lname=admin&lpass=admin";
-    assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"w15a\",\"w15b\"]}").contains("Added: 2"));
+    String s = "&survey=db&lcompany=local&lname=admin&lpass=admin";
+    assertTrue(admin.postBody("action=uploadids" + s, "{\"ids\":[\"dba\",\"dbb\"]}").contains("Added: 2"));
     // a multi-use upload that repeats a single-use ID is not stored, and not reported as added
-    assertTrue(admin.postBody("action=uploadids&multi=1" + s, "{\"ids\":[\"w15a\",\"w15m\"]}").contains("Added: 0"));
+    assertTrue(admin.postBody("action=uploadids&multi=1" + s, "{\"ids\":[\"dba\",\"dbm\"]}").contains("Added: 0"));
     String upload = admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "sample.csv",
-        "ID;T;city\nw15pre;s;Hamburg\n".getBytes(StandardCharsets.UTF_8));
-    assertTrue(upload, upload.contains("\"preloadsAdded\":[\"w15pre\"]"));
+        "ID;T;city\ndbpre;s;Hamburg\n".getBytes(StandardCharsets.UTF_8));
+    assertTrue(upload, upload.contains("\"preloadsAdded\":[\"dbpre\"]"));
     String table = admin.get("action=idspagedatatable&draw=1&start=0&length=10&single=true&multi=true" + s);
-    assertTrue(table, table.contains("\"recordsTotal\":3") && table.contains("[\"w15pre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Hamburg\"]"));
-    assertTrue(Files.exists(Paths.get("storage", "sqlite", "w15db.config", "w15db.config")));
-    assertFalse(Files.exists(Paths.get("surveys", "w15db", "respo.lst")));
+    assertTrue(table, table.contains("\"recordsTotal\":3") && table.contains("[\"dbpre\",\"\",\"S\",\"fresh\",\"\",\"\",\"\",\"Hamburg\"]"));
+    assertTrue(Files.exists(Paths.get("storage", "sqlite", "db.config", "db.config")));
+    assertFalse(Files.exists(Paths.get("surveys", "db", "respo.lst")));
 
-    String page = new LocalServer().get("action=startsurvey&survey=w15db&idmode=s&respid=w15pre");
+    String page = new LocalServer().get("action=startsurvey&survey=db&idmode=s&respid=dbpre");
     assertTrue(page, page.contains(">Hamburg</textarea>"));
-    assertTrue(admin.get("action=downloadsingles" + s).contains("w15pre active"));
-    assertTrue(new LocalServer().get("action=startsurvey&survey=w15db&idmode=s&respid=w15x").contains("Invalid respondent ID"));
+    assertTrue(admin.get("action=downloadsingles" + s).contains("dbpre active"));
+    assertTrue(new LocalServer().get("action=startsurvey&survey=db&idmode=s&respid=dbx").contains("Invalid respondent ID"));
 
-    assertTrue(admin.get("action=removerespid&id=w15b" + s).contains("\"removed\":true"));
+    assertTrue(admin.get("action=removerespid&id=dbb" + s).contains("\"removed\":true"));
     admin.postBody("action=clearid" + s, "{\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"}");
-    assertFalse(admin.get("action=downloadsingles" + s).contains("w15a"));
+    assertFalse(admin.get("action=downloadsingles" + s).contains("dba"));
   }
 
   @Test
   public void checksPreloadedPasswordsAfterLaterUploads() throws Exception
   {
-    ScriptSurvey.create("w15pw", "openq pw;\ntext = \"Password?\";\nassert checkPassword(pw) eq 1 \"Wrong password.\";\n\n"
+    ScriptSurvey.create("dbpw", "openq pw;\ntext = \"Password?\";\nassert checkPassword(pw) eq 1 \"Wrong password.\";\n\n"
         + "textq bye;\ntext = \"Thank you.\";\n\nblock main = (pw bye);\n", "database", false);
     LocalServer admin = new LocalServer();
-    String s = "&survey=w15pw&lcompany=local&lname=admin&lpass=admin";
-    for (String csv : new String[] { "ID;T;PW\nw15p;s;secret\n", "ID;T;PW\nw15q;s;other\n" })
+    String s = "&survey=dbpw&lcompany=local&lname=admin&lpass=admin";
+    for (String csv : new String[] { "ID;T;PW\ndbp;s;secret\n", "ID;T;PW\ndbq;s;other\n" })
       admin.postFile("action=uploadpreloads" + s, Collections.emptyMap(), "file-0", "ids.csv", csv.getBytes(StandardCharsets.UTF_8));
     LocalServer respondent = new LocalServer();
-    String page = respondent.get("action=startsurvey&survey=w15pw&idmode=s&respid=w15p");
+    String page = respondent.get("action=startsurvey&survey=dbpw&idmode=s&respid=dbp");
     page = ScriptSurvey.next(respondent, page, "pwo", "secret");
     assertTrue(page, page.contains("Thank you."));
   }

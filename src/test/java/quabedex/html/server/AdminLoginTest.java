@@ -34,7 +34,7 @@ public class AdminLoginTest
   {
     Map<String, String> form = new LinkedHashMap<>();
     form.put("uidtoedit", oldId);
-    form.put("ucompany", "w4test");
+    form.put("ucompany", "logintest");
     form.put("uname", name);
     form.put("uid", "");
     form.put("upassword", password);
@@ -53,19 +53,19 @@ public class AdminLoginTest
     assertTrue(admin.get("action=adminmenu&userconfig=userconfig").contains("value=\"local_admin\""));
 
     String name = "rep" + System.currentTimeMillis();
-    String id = "w4test_" + name;
+    String id = "logintest_" + name;
     try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", null))
     {
       // a reporting user added under Users: may log in, may not manage users or create surveys
       b.click("a.menu_button:has-text('Users')");
       b.click("#qframe input[value='New user']");
-      b.page.fill("#qframe input[name=ucompany]", "w4test");
+      b.page.fill("#qframe input[name=ucompany]", "logintest");
       b.page.fill("#qframe input[name=uname]", name);
       b.page.fill("#qframe input[name=upassword]", "pw1");
       b.page.selectOption("#qframe select[name=uaccess]", "rep");
       b.click("#qframe button:has-text('Save')");
       LocalServer user = new LocalServer();
-      assertTrue(login(user, "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
+      assertTrue(login(user, "logintest", name, "pw1").contains("Logged in (logintest/" + name + ")"));
       assertTrue(user.get("action=edituserconfig&add=add").contains(DISABLED));
       assertTrue(user.get("action=createsurvey&name=x").contains(DISABLED));
 
@@ -84,7 +84,7 @@ public class AdminLoginTest
       assertTrue(b.frame().locator("tr:has-text('" + id + "')").innerText().contains("Regular User"));
     }
     // at the next login the user list is open to the user
-    String asUser = "&lcompany=w4test&lpass=pw1&lname=" + name;
+    String asUser = "&lcompany=logintest&lpass=pw1&lname=" + name;
     assertTrue(new LocalServer().get("action=adminmenu&userconfig=1" + asUser).contains("User assign"));
     // but an admin stays out of a regular user's reach, and a name is taken once
     assertTrue(new LocalServer().get("action=edituserconfig&edit=edit&selectuser=local_admin" + asUser).contains("no permission"));
@@ -93,7 +93,7 @@ public class AdminLoginTest
     // deleted: the login is refused
     assertTrue(admin.post("action=edituserconfig&delete=delete&selectuser=" + id, new LinkedHashMap<>()).contains("User removed."));
     assertFalse(admin.get("action=adminmenu&userconfig=1").contains(id));
-    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Invalid login."));
+    assertTrue(login(new LocalServer(), "logintest", name, "pw1").contains("Invalid login."));
 
     // logout ends the session
     assertTrue(admin.get("action=logout").contains("Not logged in"));
@@ -108,11 +108,11 @@ public class AdminLoginTest
     login(browser, "local", "admin", "admin");
     saveUser(browser, "", name, "right", "rep");
     for (int i = 0; i < 4; i++)
-      assertTrue(login(browser, "w4test", name, "wrong").contains("Invalid login."));
-    assertTrue(login(browser, "w4test", name, "wrong").contains("Too many failed logins"));
+      assertTrue(login(browser, "logintest", name, "wrong").contains("Invalid login."));
+    assertTrue(login(browser, "logintest", name, "wrong").contains("Too many failed logins"));
     // blocked even with the right password; other names are not
-    assertTrue(login(browser, "w4test", name, "right").contains("Too many failed logins"));
-    assertTrue(login(new LocalServer(), "w4test", "nobody" + name, "wrong").contains("Invalid login."));
+    assertTrue(login(browser, "logintest", name, "right").contains("Too many failed logins"));
+    assertTrue(login(new LocalServer(), "logintest", "nobody" + name, "wrong").contains("Invalid login."));
   }
 
   @Test
@@ -124,7 +124,7 @@ public class AdminLoginTest
     saveUser(admin, "", name, "pw1", "rep");
     saveUser(admin, "", name + "b", "pw2", "rep");
     // renamed to the other user's name: refused, and the user stays as it was
-    assertTrue(saveUser(admin, "w4test_" + name, name + "b", "*****", "rep").contains("Another user already has this value"));
-    assertTrue(login(new LocalServer(), "w4test", name, "pw1").contains("Logged in (w4test/" + name + ")"));
+    assertTrue(saveUser(admin, "logintest_" + name, name + "b", "*****", "rep").contains("Another user already has this value"));
+    assertTrue(login(new LocalServer(), "logintest", name, "pw1").contains("Logged in (logintest/" + name + ")"));
   }
 }

@@ -21,14 +21,14 @@ import quabedex.html.localserver.LocalServer;
 /** The author checks of the web program on a small survey of its own, asked for as the admin pages ask. */
 public class AuthorChecksTest
 {
-  private static final String ADMIN = "survey=w3check&lcompany=local&lname=admin&lpass=admin&action=";
+  private static final String ADMIN = "survey=check&lcompany=local&lname=admin&lpass=admin&action=";
 
   private static LocalServer server;
 
   @BeforeClass
   public static void writeSurvey() throws Exception
   {
-    File text = new File("surveys/w3check/text");
+    File text = new File("surveys/check/text");
     text.mkdirs();
     Files.copy(new File("surveys/sample/text/template.html").toPath(), new File(text, "template.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
     Files.write(new File(text, "parts.inc").toPath(), "numq NAME;\ntext = \"Age?\";\nlabels = 1 \"years\" format yrs;\n".getBytes(StandardCharsets.UTF_8));
@@ -59,7 +59,7 @@ public class AuthorChecksTest
   @Test
   public void checksFromTheAdminPage() throws Exception
   {
-    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w3check"))
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "check"))
     {
       b.click("a.menu_button:has-text('Edit')");
       b.click("#qframe button:has-text('Check script')");
@@ -93,14 +93,14 @@ public class AuthorChecksTest
   @Test
   public void expandsMacroEndAndSkipsDefinesOfBranchesThatAreOff() throws Exception
   {
-    File text = new File("surveys/w3macro/text");
+    File text = new File("surveys/checkmacro/text");
     text.mkdirs();
     Files.write(new File(text, "skript.q").toPath(), String.join("\n",
         "#ifdef NEVER", "#define LONG", "#endif",
         "#macro ask", "textq adult;", "text = \"Adult.\";", "#macroend",
         "#ifdef LONG", "&ask", "#endif",
         "textq young;", "text = \"Young.\";", "block main = (young);").getBytes(StandardCharsets.UTF_8));
-    String expanded = server.get(ADMIN.replace("w3check", "w3macro") + "expandskript");
+    String expanded = server.get(ADMIN.replace("check", "checkmacro") + "expandskript");
     assertTrue(expanded, expanded.contains("textq young;") && !expanded.contains("adult"));
   }
 

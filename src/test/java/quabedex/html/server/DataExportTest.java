@@ -23,7 +23,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class DataExportTest
 {
-  private static final String SURVEY = "w7export";
+  private static final String SURVEY = "export";
   private static final String ADMIN = "lcompany=local&lname=admin&lpass=admin&survey=" + SURVEY + "&action=";
 
   @Test
@@ -51,10 +51,10 @@ public class DataExportTest
   public void listsDatabaseTablesUnderTheirDatabase() throws Exception
   {
     // a table of database dba defined after one of dbb stays with dba
-    ScriptSurvey.create("w7db", "databaseconnection c1 = (\"dba\", \"t1\", (o1));\n"
+    ScriptSurvey.create("exportdb", "databaseconnection c1 = (\"dba\", \"t1\", (o1));\n"
         + "databaseconnection c2 = (\"dbb\", \"t2\", (o1));\ndatabaseconnection c3 = (\"dba\", \"t3\", (o1));\n"
         + "textq o1;\ntext = \"Hi\";\nblock main = (o1);\n", "filesystem", true);
-    JSONObject page = new JSONObject(new LocalServer().get("lcompany=local&lname=admin&lpass=admin&survey=w7db&action=adminmenu&exportdata=1"));
+    JSONObject page = new JSONObject(new LocalServer().get("lcompany=local&lname=admin&lpass=admin&survey=exportdb&action=adminmenu&exportdata=1"));
     assertEquals("[\"t1\",\"t3\"]", page.getJSONObject("dbTables").getJSONArray("1").toString());
     assertEquals("[\"t2\"]", page.getJSONObject("dbTables").getJSONArray("2").toString());
   }
@@ -67,7 +67,7 @@ public class DataExportTest
   @Test
   public void exportsAndEditsThroughAdminPage() throws Exception
   {
-    String survey = "w7admin";
+    String survey = "exportadmin";
     TakenSurvey.create(survey);
     Path caseFile = Paths.get("surveys", survey, survey + "#x7b#10000042#20250601#cmpl.dat");
     Files.write(caseFile, String.join("\n", "\ufeffinfo", "startDate 01.06.2025/10:00:00", "endDate 01.06.2025/10:05:00",

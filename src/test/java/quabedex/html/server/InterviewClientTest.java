@@ -90,12 +90,12 @@ public class InterviewClientTest
 
       // feedback from the page, with the page's screenshot
       page.click("a.qfeedback");
-      page.fill("textarea[name=qfeedbackmsg]", "w2 browser feedback");
+      page.fill("textarea[name=qfeedbackmsg]", "take browser feedback");
       page.click("#gess-q-feedback-button button >> nth=0");
       page.waitForSelector("text=Thank you for your feedback.");
     }
     String list = new LocalServer().get("lcompany=local&lname=admin&lpass=admin&action=editfeedback&survey=qtypes");
-    assertTrue(list, list.contains("\"msg\":\"w2 browser feedback\""));
+    assertTrue(list, list.contains("\"msg\":\"take browser feedback\""));
     String shot = list.replaceAll("(?s).*\"screenshot\":\"([^\"]+)\".*", "$1");
     byte[] png = Files.readAllBytes(Paths.get("surveys", "qtypes", "feedback", shot));
     assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
@@ -105,7 +105,7 @@ public class InterviewClientTest
   @Test
   public void multiGridWithDeselectModeLoadsWithoutScriptError() throws Exception
   {
-    ScriptSurvey.create("w2deselect", "html {\n  javascriptsinglemode = \"deselect\";\n};\n"
+    ScriptSurvey.create("takedeselect", "html {\n  javascriptsinglemode = \"deselect\";\n};\n"
         + "multigridq g1;\ntext = \"Where?\";\ngriditems = 1 \"a\" 2 \"b\";\ngridlabels = 1 \"x\" 2 \"y\" 9 \"none\" single;\n"
         + "block main = (g1);\n", "filesystem", true);
     LocalServer server = new LocalServer();
@@ -115,7 +115,7 @@ public class InterviewClientTest
       Page page = browser.newPage();
       List<String> errors = new ArrayList<>();
       page.onPageError(errors::add);
-      page.navigate(server.url("action=startsurvey&survey=w2deselect&idmode=t"));
+      page.navigate(server.url("action=startsurvey&survey=takedeselect&idmode=t"));
       page.waitForSelector("#qdiv_g1");
       assertTrue(errors.toString(), errors.isEmpty());
     }

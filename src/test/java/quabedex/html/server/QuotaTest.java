@@ -20,12 +20,12 @@ public class QuotaTest
       + "labels = 1 \"male\" 2 \"female\";\nassert qg \"Sorry, this group is full.\" exit 3;\n\n"
       + "quotagroup qg begin;\nquotavar qm = sex eq 1;\nquotavar qf = (sex eq 2);\nquotagroup end;\n\n"
       + "textq bye;\ntext = \"Thank you.\";\n\nblock main = (sex bye);\n";
-  private static final String S = "&survey=w8quota&lcompany=local&lname=admin&lpass=admin";
+  private static final String S = "&survey=quota&lcompany=local&lname=admin&lpass=admin";
 
   @Test
   public void countsQuotasAndClosesFullOnes() throws Exception
   {
-    ScriptSurvey.create("w8quota", SCRIPT, "filesystem", false);
+    ScriptSurvey.create("quota", SCRIPT, "filesystem", false);
     LocalServer admin = new LocalServer();
     String shown = admin.post("action=uploadquota" + S, Collections.singletonMap("filecontent", "qm 1 male\nqf 5 female"));
     assertTrue(shown, shown.contains("male") && shown.contains("female"));
@@ -40,7 +40,7 @@ public class QuotaTest
     assertTrue(quota(admin, "qf").contains("\"current\":1,\"target\":5"));
 
     // in the admin page: the quota table, Edit selected, a new target, description and one added to the current count
-    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "w8quota"))
+    try (AdminBrowser b = new AdminBrowser("local", "admin", "admin", "quota"))
     {
       b.clickText("Quotas");
       b.page.check("input.qquotacb[value=qm]");
@@ -57,7 +57,7 @@ public class QuotaTest
       b.clickText("Edit");
       b.click("#qframe button:text-is('Edit quota')");
       b.clickText("Recount");
-      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Quotas (w8quota)"));
+      assertTrue(b.frame().innerText(), b.frame().innerText().contains("Quotas (quota)"));
     }
     admin.get("action=resetquota" + S);
     assertTrue(quota(admin, "qf").contains("\"current\":0,\"target\":5"));
@@ -76,7 +76,7 @@ public class QuotaTest
   private static String take(String sex) throws Exception
   {
     LocalServer respondent = new LocalServer();
-    String page = respondent.get("action=startsurvey&survey=w8quota&idmode=t");
+    String page = respondent.get("action=startsurvey&survey=quota&idmode=t");
     page = ScriptSurvey.next(respondent, page, "sexs", sex);
     return page.contains("Thank you.") ? ScriptSurvey.next(respondent, page) : page;
   }

@@ -28,7 +28,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class ReportingTest
 {
-  private static final String SURVEY = "w9report";
+  private static final String SURVEY = "report";
   private static final String ADMIN = "lcompany=local&lname=admin&lpass=admin&survey=" + SURVEY + "&action=";
 
   @Test
@@ -63,8 +63,8 @@ public class ReportingTest
     assertTrue(server.get(ADMIN + "showgtctable&tabletype=printfilepdf").contains("missing PRINTFILE PDF"));
 
     String uuid = new JSONObject(server.get(ADMIN + "livetabs")).getString("uuid");
-    server.get(ADMIN + "saveuser&ucompany=w9co&uname=w9live&upassword=w9pw&uaccess=full&uapikey=w9key");
-    Map<String, String> data = liveTabsData(server, "{\"apikey\":\"w9key\",\"uuid\":\"" + uuid + "\"}");
+    server.get(ADMIN + "saveuser&ucompany=reportco&uname=reportlive&upassword=reportpw&uaccess=full&uapikey=reportkey");
+    Map<String, String> data = liveTabsData(server, "{\"apikey\":\"reportkey\",\"uuid\":\"" + uuid + "\"}");
     assertTrue(data.get(uuid + "/data.json").contains("\"title\": \"" + SURVEY + "\""));
     assertTrue(data.containsKey(uuid + "/cmpl_tabs.csv") && data.containsKey(uuid + "/var_tabs.inc"));
     assertTrue(liveTabsData(server, "{\"apikey\":\"wrong\",\"uuid\":\"" + uuid + "\"}").values().toString().contains("Bad authentication."));
@@ -74,9 +74,9 @@ public class ReportingTest
   @Test
   public void countsCaseFinishedWithCode5() throws Exception
   {
-    ScriptSurvey.create("w9code5", "completedexitcode = 5;\n" + TakenSurvey.SCRIPT, "filesystem", true);
-    TakenSurvey.take(new LocalServer(), "w9code5", "y9c", 3);
-    String stats = new LocalServer().get(ADMIN.replace(SURVEY, "w9code5") + "getjson&document=surveystats").replaceAll("\\s", "");
+    ScriptSurvey.create("reportcode5", "completedexitcode = 5;\n" + TakenSurvey.SCRIPT, "filesystem", true);
+    TakenSurvey.take(new LocalServer(), "reportcode5", "y9c", 3);
+    String stats = new LocalServer().get(ADMIN.replace(SURVEY, "reportcode5") + "getjson&document=surveystats").replaceAll("\\s", "");
     assertTrue(stats, stats.contains("{\"key\":\"current\",\"label\":\"active\",\"abs\":0,"));
   }
 

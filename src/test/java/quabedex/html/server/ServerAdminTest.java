@@ -24,7 +24,7 @@ public class ServerAdminTest
   {
     LocalServer admin = new LocalServer();
     AdminLoginTest.login(admin, "local", "admin", "admin");
-    String name = "w11s" + System.currentTimeMillis();
+    String name = "servers" + System.currentTimeMillis();
     admin.get("action=createsurvey&model=standard&title=Admin&name=" + name);
     admin.get("action=setsurveystatus&status=1&survey=" + name);
 

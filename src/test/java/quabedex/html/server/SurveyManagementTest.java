@@ -46,7 +46,7 @@ public class SurveyManagementTest
   public void managesSurvey() throws Exception
   {
     LocalServer admin = admin();
-    String name = "w5m" + System.currentTimeMillis();
+    String name = "managem" + System.currentTimeMillis();
     String s = "&survey=" + name;
     assertTrue(admin.get("action=createsurvey&model=standard&title=Managed&name=bad-name").contains("Only letters, digits"));
     assertTrue(new JSONObject(admin.get("action=createsurvey&model=standard&title=Managed&name=" + name)).getBoolean("success"));
@@ -95,7 +95,7 @@ public class SurveyManagementTest
   public void downloadsTextFileFromFileMenu() throws Exception
   {
     LocalServer admin = admin();
-    String name = "w5f" + System.currentTimeMillis();
+    String name = "managef" + System.currentTimeMillis();
     admin.get("action=createsurvey&model=standard&title=Managed&name=" + name);
     Files.write(Paths.get("surveys", name, "text", "a+b.txt"), "plus file".getBytes(StandardCharsets.UTF_8));
     String menu = admin.get("action=filemenu&survey=" + name);
@@ -107,7 +107,7 @@ public class SurveyManagementTest
   public void sendsSurveyToAnotherServer() throws Exception
   {
     LocalServer admin = admin();
-    String name = "w5u" + System.currentTimeMillis();
+    String name = "manageu" + System.currentTimeMillis();
     String s = "&survey=" + name;
     String target = admin.url(null);
     Files.write(Paths.get("config", "server.lst"), ("\n" + target + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
@@ -127,9 +127,9 @@ public class SurveyManagementTest
   public void managesSurveyInAdminPage() throws Exception
   {
     LocalServer admin = admin();
-    String name = "w5b" + System.currentTimeMillis();
+    String name = "manageb" + System.currentTimeMillis();
     Map<String, String> user = new LinkedHashMap<>();
-    user.put("ucompany", "w4test");
+    user.put("ucompany", "logintest");
     user.put("uname", name);
     user.put("upassword", "pw");
     user.put("uaccess", "reduced");
@@ -158,10 +158,10 @@ public class SurveyManagementTest
       assertEquals("respid", settings.getString("urlParameter"));
 
       b.click("#qframe button:has-text('Assign users')");
-      b.click("#qframe input[value=w4test_" + name + "]");
+      b.click("#qframe input[value=logintest_" + name + "]");
       b.click("#qframe button:has-text('Save')");
       assertTrue(b.frame().innerText().contains("The user assignment has been saved."));
-      assertTrue(admin.get("action=adminmenu&edit=edit&survey=" + name).contains("\"access\":[\"w4test_" + name + "\"]"));
+      assertTrue(admin.get("action=adminmenu&edit=edit&survey=" + name).contains("\"access\":[\"logintest_" + name + "\"]"));
 
       // a respondent's feedback (as the interview page sends it) in the list, answered, with its screenshot and print
       Map<String, String> form = new LinkedHashMap<>();
@@ -170,7 +170,7 @@ public class SurveyManagementTest
       form.put("lfd", "1");
       form.put("screen", "intro");
       form.put("resolution", "800x600");
-      form.put("msg", "w5 typo");
+      form.put("msg", "manage typo");
       String png = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAC0lEQVR42mNgwAQAABQAAe5aaQkAAAAASUVORK5CYII="; // 3 x 2 pixels
       admin.postFile(null, form, "file-0", "shot.txt", ("data:image/png;base64," + png).getBytes(StandardCharsets.US_ASCII));
       b.click("#qframe button:has-text('Feedback')");
@@ -182,7 +182,7 @@ public class SurveyManagementTest
       b.click("#qframe td button:has-text('Save')");
       assertTrue(admin.get("action=editfeedback&survey=" + name).contains("\"done\":true,\"comment\":\"fixed\""));
       Page print = b.page.waitForPopup(() -> b.page.click("#qframe button:has-text('Print')"));
-      print.waitForSelector("text=w5 typo");
+      print.waitForSelector("text=manage typo");
 
       // the old file list: the script's download link is shown and downloads it
       b.click("a.menu_button:has-text('Edit')");

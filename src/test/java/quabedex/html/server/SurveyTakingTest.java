@@ -80,7 +80,7 @@ public class SurveyTakingTest
   public void cancelsWithIdWhichIsThenClosedAndNotRevivedUnlicensed() throws Exception
   {
     LocalServer browser = new LocalServer();
-    String id = "w2c" + System.currentTimeMillis(); // the test runtime folder outlives a run
+    String id = "takec" + System.currentTimeMillis(); // the test runtime folder outlives a run
     assertTrue(browser.postBody("lcompany=local&lname=admin&lpass=admin&action=uploadids&survey=sample", "{\"ids\":[\"" + id + "\"]}")
         .contains("Added: 1"));
     String page = browser.get("action=startsurvey&survey=sample&idmode=s&respid=" + id);
@@ -149,9 +149,9 @@ public class SurveyTakingTest
   @Test
   public void showsLabelCodesWhenAsked() throws Exception
   {
-    ScriptSurvey.create("w2codes", "html {\n  showlabelvalues = yes;\n};\n"
+    ScriptSurvey.create("takecodes", "html {\n  showlabelvalues = yes;\n};\n"
         + "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\";\nblock main = (s1);\n", "filesystem", true);
-    String page = new LocalServer().get("action=startsurvey&idmode=t&survey=w2codes");
+    String page = new LocalServer().get("action=startsurvey&idmode=t&survey=takecodes");
     assertTrue(page, page.contains("<label for='b_id_s12'>(2) "));
   }
 
@@ -165,17 +165,17 @@ public class SurveyTakingTest
   public void resumeLinkNeedsTheWholeSavedLfd() throws Exception
   {
     // demo mode saves no break, so one is placed in the writer's format (surveys/S/S#respid#lfd#date#brk.dat)
-    ScriptSurvey.create("w2resume", "textq o1;\ntext = \"Hi\";\ntextq o2;\ntext = \"Bye\";\nblock main = (o1, o2);\n", "filesystem", true);
-    Files.write(Paths.get("surveys", "w2resume", "w2resume#test#10000042#20250601#brk.dat"), String.join("\n", "\ufeffinfo",
-        "startDate 01.06.2025/10:00:00", "surveyname w2resume", "respID test", "id 10000042", "current o2", "breakCount 1",
+    ScriptSurvey.create("takeresume", "textq o1;\ntext = \"Hi\";\ntextq o2;\ntext = \"Bye\";\nblock main = (o1, o2);\n", "filesystem", true);
+    Files.write(Paths.get("surveys", "takeresume", "takeresume#test#10000042#20250601#brk.dat"), String.join("\n", "\ufeffinfo",
+        "startDate 01.06.2025/10:00:00", "surveyname takeresume", "respID test", "id 10000042", "current o2", "breakCount 1",
         "currentPath main", "defines ", "saveDate 20250601", "completed false", "whitelist ", "lrs ", "nextScreens []",
         "numSubmits {\"o1\":1}", "shownQs [\"o1\"]", "numScreenSubmits {\"o1\":1}", "shownScreens [\"o1\"]", "cQuota ",
         "decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 10000042", "_respid test",
         "routing", "labels", "screens", "pbar", "pbar1 null", "pbar2 (null)", "")
         .getBytes(StandardCharsets.UTF_8));
-    String start = "action=startsurvey&survey=w2resume&idmode=t&lfd=";
-    assertTrue(new LocalServer().get(start + Utils.encryptLfd("1000004", "w2resume")).contains("Invalid respondent ID."));
-    assertTrue(new LocalServer().get(start + Utils.encryptLfd("10000042", "w2resume")).contains("Bye"));
+    String start = "action=startsurvey&survey=takeresume&idmode=t&lfd=";
+    assertTrue(new LocalServer().get(start + Utils.encryptLfd("1000004", "takeresume")).contains("Invalid respondent ID."));
+    assertTrue(new LocalServer().get(start + Utils.encryptLfd("10000042", "takeresume")).contains("Bye"));
   }
 
   @Test
@@ -183,21 +183,21 @@ public class SurveyTakingTest
   {
     LocalServer browser = new LocalServer();
     // the completion action writes a file into the survey folder
-    ScriptSurvey.create("w2cmpl", "cmplactionblock = { writejsontosurvey(\"cmpl.json\", (_resume)); };\n"
+    ScriptSurvey.create("takecmpl", "cmplactionblock = { writejsontosurvey(\"cmpl.json\", (_resume)); };\n"
         + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n", "filesystem", true);
-    Path cmpl = Paths.get("surveys", "w2cmpl", "cmpl.json");
+    Path cmpl = Paths.get("surveys", "takecmpl", "cmpl.json");
 
     // a timeout (freezing by the admin) counts a break and runs no completion action
-    String lfd = ScriptSurvey.form(browser.get("action=startsurvey&idmode=t&survey=w2cmpl")).get("lfd");
-    InterviewDocument frozen = SurveysManager.findByLfd("w2cmpl", lfd).getInterviewDocument();
+    String lfd = ScriptSurvey.form(browser.get("action=startsurvey&idmode=t&survey=takecmpl")).get("lfd");
+    InterviewDocument frozen = SurveysManager.findByLfd("takecmpl", lfd).getInterviewDocument();
     LocalServer admin = new LocalServer();
     AdminLoginTest.login(admin, "local", "admin", "admin");
-    assertTrue(admin.get("action=freezeinterviews&cb_interviews=w2cmpl+" + lfd).contains("1 Interviews frozen"));
+    assertTrue(admin.get("action=freezeinterviews&cb_interviews=takecmpl+" + lfd).contains("1 Interviews frozen"));
     assertEquals(1, frozen.getBreakCount());
     assertFalse(Files.exists(cmpl));
 
     // the end of the interview runs it
-    assertTrue(next(browser, browser.get("action=startsurvey&idmode=t&survey=w2cmpl")).contains(FINISHED));
+    assertTrue(next(browser, browser.get("action=startsurvey&idmode=t&survey=takecmpl")).contains(FINISHED));
     assertTrue(Files.exists(cmpl));
   }
 }

@@ -63,7 +63,7 @@ public class InterviewMediaTest {
 	@Test
 	public void cameraBarcodeAudioFileAndVideo() throws Exception {
 		LocalServer web = LocalServerRunner.web();
-		ScriptSurvey.create("a8media", SCRIPT, "filesystem", true);
+		ScriptSurvey.create("media", SCRIPT, "filesystem", true);
 		AppProcess.fresh();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -71,10 +71,10 @@ public class InterviewMediaTest {
 		QUABEDEX app = (QUABEDEX) main.getApplication();
 		String url = web.url(null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_server_url", url).commit();
-		assertTrue(app.getCore().downloadAndroidSurvey("a8media", url, "local", "admin", "admin"));
+		assertTrue(app.getCore().downloadAndroidSurvey("media", url, "local", "admin", "admin"));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 
-		Intent toMenu = new Intent(app, SurveyMainMenu.class).putExtra(app.getString(R.string.intent_survey), "a8media");
+		Intent toMenu = new Intent(app, SurveyMainMenu.class).putExtra(app.getString(R.string.intent_survey), "media");
 		SurveyMainMenu menu = Robolectric.buildActivity(SurveyMainMenu.class, toMenu).setup().get();
 		menu.callStartSurveyIntent(null);
 		Interview interview = Robolectric.buildActivity(Interview.class, shadowOf(menu).getNextStartedActivity()).setup().get();

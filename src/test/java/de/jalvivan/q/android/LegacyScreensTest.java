@@ -50,12 +50,12 @@ public class LegacyScreensTest {
 		LocalServer web = LocalServerRunner.web();
 		Main main = start();
 		// a survey with its column map and two cases made by hand (demo mode writes no case data)
-		ScriptSurvey.create("a9stats", "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\" 3 \"blue\";\n\nblock main = (s1);\n", "filesystem", true);
-		web.get("lcompany=local&lname=admin&lpass=admin&survey=a9stats&action=rebuildcolmap");
+		ScriptSurvey.create("legacystats", "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\" 3 \"blue\";\n\nblock main = (s1);\n", "filesystem", true);
+		web.get("lcompany=local&lname=admin&lpass=admin&survey=legacystats&action=rebuildcolmap");
 		writeCase(1);
 		writeCase(2);
 		Intent intent = new Intent(main, SurveyStatistics.class).putExtra("company", "local").putExtra("username", "admin")
-				.putExtra("password", "admin").putExtra("survey", "a9stats");
+				.putExtra("password", "admin").putExtra("survey", "legacystats");
 
 		// no server URL set yet: the pages say there is nothing to show
 		Robolectric.buildActivity(SurveyStatistics.class, intent).setup();
@@ -85,11 +85,11 @@ public class LegacyScreensTest {
 
 	/** A completed case in the writer's format (see DataExportTest). */
 	private static void writeCase(int n) throws Exception {
-		Files.write(Paths.get("surveys", "a9stats", "a9stats#a9" + n + "#1000000" + n + "#20250601#cmpl.dat"), String.join("\n", "\ufeffinfo",
-				"startDate 01.06.2025/10:00:00", "endDate 01.06.2025/10:05:00", "surveyname a9stats", "respID a9" + n, "id 1000000" + n,
+		Files.write(Paths.get("surveys", "legacystats", "legacystats#legacy" + n + "#1000000" + n + "#20250601#cmpl.dat"), String.join("\n", "\ufeffinfo",
+				"startDate 01.06.2025/10:00:00", "endDate 01.06.2025/10:05:00", "surveyname legacystats", "respID legacy" + n, "id 1000000" + n,
 				"current s1", "breakCount 0", "currentPath main", "defines ", "saveDate 20250601", "completed true", "whitelist ", "lrs ",
 				"nextScreens []", "numSubmits {\"s1\":1}", "shownQs [\"s1\"]", "numScreenSubmits {\"s1\":1}", "shownScreens [\"s1\"]", "cQuota ",
-				"decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 1000000" + n, "_respid a9" + n,
+				"decimalSeparator .", "groupingSeparator ,", "sendInfomailOnUpload false", "variables", "_caseid 1000000" + n, "_respid legacy" + n,
 				"_finished 1", "s1 " + n, "routing", "labels", "screens", "pbar", "pbar1 null", "pbar2 (null)", "").getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -23,7 +23,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class CapiSyncTest
 {
-  private static final String SURVEY = "w12capi";
+  private static final String SURVEY = "capi";
 
   @Test
   public void syncsWithServer() throws Exception
@@ -43,12 +43,12 @@ public class CapiSyncTest
     assertEquals(origin, new String(Files.readAllBytes(Paths.get("surveys", SURVEY, "capi", "surveyurl.lst")), StandardCharsets.UTF_8).trim());
 
     // the sync of the login page: a survey whose settings hold an API key of the server syncs by it
-    capi.get("lcompany=local&lname=admin&lpass=admin&action=saveuser&ucompany=local&uname=w12sync&uid=w12sync"
-        + "&upassword=w12pass&uaccess=full&uapikey=w12key");
+    capi.get("lcompany=local&lname=admin&lpass=admin&action=saveuser&ucompany=local&uname=capisync&uid=capisync"
+        + "&upassword=capipass&uaccess=full&uapikey=capikey");
     Path config = Paths.get("surveys", SURVEY, "config.json");
     Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-        .replace("\"capiSyncApiKey\": \"\"", "\"capiSyncApiKey\": \"w12key\"").replace("\"manual\"", "\"auto\"").getBytes(StandardCharsets.UTF_8));
-    JSONObject firstRun = new JSONObject(capi.get("action=capisaveinterviewer&interviewer=w12int"));
+        .replace("\"capiSyncApiKey\": \"\"", "\"capiSyncApiKey\": \"capikey\"").replace("\"manual\"", "\"auto\"").getBytes(StandardCharsets.UTF_8));
+    JSONObject firstRun = new JSONObject(capi.get("action=capisaveinterviewer&interviewer=capiint"));
     assertEquals("[\"The survey has been updated from the server.\",\"There are no interviews to upload.\"]", firstRun.getJSONObject("syncLogs").get(SURVEY).toString());
     JSONObject sync = new JSONObject(capi.get("action=capilogin&sync=1"));
     assertEquals("[\"There are no interviews to upload.\"]", sync.getJSONObject("syncLogs").get(SURVEY).toString());
@@ -58,7 +58,7 @@ public class CapiSyncTest
     assertEquals("Sample survey", menu.getString("title"));
     assertEquals(1, menu.getInt("nextCase"));
 
-    JSONObject refused = new JSONObject(capi.get("action=capigetserversurveylist&company=local&name=w12nobody&password=x"));
+    JSONObject refused = new JSONObject(capi.get("action=capigetserversurveylist&company=local&name=capinobody&password=x"));
     assertTrue(refused.getJSONArray("surveys").isEmpty());
     assertFalse(new JSONObject(capi.get("action=capigetserversurveylist&company=local")).getBoolean("success"));
 

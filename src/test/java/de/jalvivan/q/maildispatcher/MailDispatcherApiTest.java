@@ -15,7 +15,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class MailDispatcherApiTest
 {
-  private static final String SURVEY = "w14maildispatcher";
+  private static final String SURVEY = "maildispatcher";
   private static final String LOGIN = "\"company\":\"local\",\"name\":\"admin\",\"password\":\"admin\"";
 
   @Test
@@ -34,7 +34,7 @@ public class MailDispatcherApiTest
     assertFalse(states.has("141"));
 
     JSONObject refused = new JSONObject(new LocalServer().postBody("client=emaildispatcher&action=getsurveylist",
-        "{\"company\":\"local\",\"name\":\"w14nobody\",\"password\":\"x\"}"));
+        "{\"company\":\"local\",\"name\":\"mailernobody\",\"password\":\"x\"}"));
     assertFalse(refused.getBoolean("success"));
     assertEquals("Login incorrect. (missing)", refused.getString("data"));
     assertEquals("Bad request.", new JSONObject(server.postBody("client=emaildispatcher&action=nosuch", "{}")).getString("data"));

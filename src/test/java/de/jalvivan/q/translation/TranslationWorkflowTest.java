@@ -23,7 +23,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class TranslationWorkflowTest
 {
-  private static final String SURVEY = "w10translation";
+  private static final String SURVEY = "translation";
   private static final String ADMIN = "lcompany=local&lname=admin&lpass=admin&survey=" + SURVEY + "&action=";
 
   @Test
@@ -71,7 +71,7 @@ public class TranslationWorkflowTest
   @Test
   public void deletingALanguageKeepsTheSameTranslationOfAnother() throws Exception
   {
-    String survey = "w10twolanguages";
+    String survey = "translatetwolanguages";
     String admin = "lcompany=local&lname=admin&lpass=admin&survey=" + survey + "&action=";
     LocalServer server = new LocalServer();
     LocalServer.copySample(survey);

@@ -22,7 +22,7 @@ import quabedex.html.localserver.LocalServer;
  */
 public class WebCatiApiTest
 {
-  private static final String SURVEY = "w13webcati";
+  private static final String SURVEY = "webcati";
   private static final String API = "client=webcati&lcompany=local&lname=admin&lpass=admin&action=";
   private static final String STUDY = "{\"survey\":\"" + SURVEY + "\",\"customerGop\":1,\"customerId\":\"c1\",\"isPapi\":false,"
       + "\"qServ\":\"q1\",\"studyGop\":7,\"studyId\":\"s7\",\"url\":\"http://127.0.0.1:1/api\"}";
@@ -74,9 +74,9 @@ public class WebCatiApiTest
   public void dialerWithoutCatiHeaderFails() throws Exception
   {
     LocalServer browser = new LocalServer();
-    LocalServer.copySample("w13dialer");
-    Files.write(Paths.get("surveys", "w13dialer", "text", "skript.q"), ("startactionblock = { dialerplaybackon(\"hello.wav\"); };\n"
+    LocalServer.copySample("catidialer");
+    Files.write(Paths.get("surveys", "catidialer", "text", "skript.q"), ("startactionblock = { dialerplaybackon(\"hello.wav\"); };\n"
         + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n").getBytes(StandardCharsets.UTF_8));
-    assertTrue(browser.get("action=startsurvey&idmode=t&survey=w13dialer").contains("DialerPlaybackOn request failed due to missing CATI sysvariables."));
+    assertTrue(browser.get("action=startsurvey&idmode=t&survey=catidialer").contains("DialerPlaybackOn request failed due to missing CATI sysvariables."));
   }
 }
