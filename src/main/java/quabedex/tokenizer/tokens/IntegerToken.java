@@ -30,16 +30,14 @@ public class IntegerToken extends FinalToken
   public double toDouble()
   {
 	// A long beyond 2^53 may lose precision.
-	double dValue = (double) value;
-	return dValue;
+	return (double) value;
   }
 
   @Override
   public int toInt()
   {
 	// Narrowing keeps only the low 32 bits, so 4294967297 gives 1.
-	int iValue = (int) value;
-	return iValue;
+	return (int) value;
   }
 
   @Override
