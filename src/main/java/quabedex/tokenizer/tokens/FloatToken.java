@@ -29,8 +29,7 @@ public class FloatToken extends FinalToken
   @Override
   public double toDouble()
   {
-	double dValue = value;
-	return dValue;
+	return value;
   }
 
   @Override
@@ -38,8 +37,7 @@ public class FloatToken extends FinalToken
   {
 	// The cast truncates toward zero, so 2.9 gives 2. NaN gives 0, and values out of range clamp
 	// to the int limits.
-	int iValue = (int) value;
-	return iValue;
+	return (int) value;
   }
 
    
