@@ -150,8 +150,7 @@ public abstract class Token {
    * Returns the elements after ix, excluding ix; ix = -1 copies the whole array.
    */
   public static Token[] copyRightNew(Token[] a, int ix) {
-    Token[] retarr = Arrays.copyOfRange(a, ix + 1, a.length);
-    return retarr;
+    return Arrays.copyOfRange(a, ix + 1, a.length);
   }
 
   /**
@@ -159,8 +158,7 @@ public abstract class Token {
    * case.
    */
   public static Token[] copyLeftNew(Token[] a, int lng) {
-    Token[] retarr = Arrays.copyOfRange(a, 0, lng);
-    return retarr;
+    return Arrays.copyOfRange(a, 0, lng);
   }
 
   public static Token[] copyRight(Token[] a, int index) {
