@@ -96,7 +96,6 @@ class QActionList
                         al.add(new ArrayRemoveDuplicateAction(t0, t[1].toArray()));
                         return true;
                     case replaceall:
-                        t1 = t[1].toArray();
                         // ReplaceAll, exec and the dialer "on" actions receive the group token
                         // itself, cast to ITokenConductor, instead of its token array.
                         al.add(new ReplaceAllAction((ITokenConductor) t[1]));
