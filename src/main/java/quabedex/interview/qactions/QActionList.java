@@ -355,8 +355,8 @@ class QActionList
                         // The five-token form takes the name from its first argument, given either
                         // as text or in quotes.
                         if (Token.checkTypes(tokens, Tok.QUOTE, Tok.COMMA, Tok.PARENTHESES)) {
-                            String classname = sr.getSurveyName();
-                            al.add(new WriteJsonAction(classname, tokens[0].getText(), tokens[2].toArray()));
+                            String surveyName = sr.getSurveyName();
+                            al.add(new WriteJsonAction(surveyName, tokens[0].getText(), tokens[2].toArray()));
                             return true;
                         }
                         if (Token.checkTypes(tokens, Tok.TEXT, Tok.COMMA, Tok.QUOTE, Tok.COMMA, Tok.PARENTHESES) ||
