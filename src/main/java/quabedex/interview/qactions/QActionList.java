@@ -8,6 +8,7 @@ import quabedex.base.enums.SCRIPT_ACTION;
 import quabedex.base.interfaces.IQAction;
 import quabedex.base.interfaces.IResourceAccess;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.qarrays.QArray;
 import quabedex.tokenizer.tokens.Tok;
 import quabedex.tokenizer.tokens.Token;
 import quabedex.tokenizer.tokens.conductors.ITokenConductor;
@@ -101,10 +102,10 @@ class QActionList
                         al.add(new ReplaceAllAction((ITokenConductor) t[1]));
                         return true;
                     case ralign:
-                        al.add(new ArrayAlignAction(t0, t[1].toArray(), 2));
+                        al.add(new ArrayAlignAction(t0, t[1].toArray(), QArray.ALIGN_RIGHT));
                         return true;
                     case lalign:
-                        al.add(new ArrayAlignAction(t0, t[1].toArray(), 1));
+                        al.add(new ArrayAlignAction(t0, t[1].toArray(), QArray.ALIGN_LEFT));
                         return true;
                     case findmaxvalindex:
                         al.add(new ArrayFindMaxAction(t0, t[1].toArray()));
