@@ -46,11 +46,11 @@ class File2TextAction implements IQAction
     }
     IResourceAccess ra = vs.getRessourceAccess();
 
-    String nams = regex.toString();
+    String regString = regex.toString();
     File f = new File(file.toString());
     // A null encoding leaves the choice of charset to readExternal.
     String enc = encoding == null ? null : encoding.toString();
-    List<String> values = ra.readExternal(f, nams, enc);
+    List<String> values = ra.readExternal(f, regString, enc);
 
     // A null result means the read failed, and the target keeps its previous value. An empty list
     // means nothing matched, and the target is cleared.
