@@ -58,7 +58,7 @@ class SetAction implements IQAction
                 if (nv.isCatiAddressVar())
                 {
                     // strip the 13-character prefix of the address variable name
-                    String address = nv.getName().substring(13);
+                    String address = nv.getName().substring(NamedVariable.catiAddressVarnamePrefix.length());
                     // interview is only stored in init for address variables, which are the only
                     // ones that reach this call.
                     APIAccess.setAddressField(interview, address, val.getValueHolder().toString());
