@@ -52,7 +52,6 @@ import quabedex.interview.questions.Question;
 import quabedex.interview.screens.QScreen;
 import quabedex.interview.textentities.TextEntity;
 import quabedex.interview.variables.named.NamedVariable;
-import quabedex.interview.variables.named.SingleValueVariable;
 
 /**
  * <p>
@@ -782,7 +781,7 @@ public class TexManager {
                     inputField = "\\qopenlabel{" + openAnswer + "}";
                 }
                 // Each numeric label has its own variable "<question>.<code>", for example "q3.2".
-                ValueHolder value = ((SingleValueVariable) q.getVariables().get(q.getName() + "." + vl.code())).getValueHolder();
+                ValueHolder value = q.getVariables().get(q.getName() + "." + vl.code()).getValueHolder();
                 String valueString = "";
                 if (value.isNotMissing()) {
                     OpenNumFormat format = vl.numFormat();
