@@ -77,29 +77,29 @@ public class GridMatrixTexConverter {
 				String separtor = " & ";
 
 				switch (cell.type) {
-				case 3: // header
+				case GridCell.GC_HEADER:
 					text = getHeader(cell, x, y);
 					break;
 
-				case 11: // footer
+				case GridCell.GC_FOOTER:
 					text = getFooter(cell, x, y);
 					break;
-				case 5: // input
+				case GridCell.GC_INPUT:
 					text = getInput(cell, gridMatrix.isMultiGrid());
 					break;
-				case 6: // item text
+				case GridCell.GC_ITEMTEXT:
 					text = getItemText(interviewDocument, cell);
 					break;
-				case 7: // label text
+				case GridCell.GC_LABELTEXT:
 					text = getLabelText(cell);
 					break;
-				case 2:
-				case 8:
+				case GridCell.GC_EMPTY:
+				case GridCell.GC_SPACING:
 					break;
-				case 1: // anchor
+				case GridCell.GC_ANCHOR:
 					text = getAnchor(cell, x, y);
 					break;
-				case 4: // cell covered by a multicolumn
+				case GridCell.GC_IGNORE: // cell covered by a multicolumn
 					// With colspan 3, multicolumn starts at 3. Two covered cells each emit
 					// nothing, not even "&", leaving 1; a further covered cell keeps its
 					// separator.
