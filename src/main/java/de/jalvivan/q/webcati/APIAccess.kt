@@ -618,14 +618,13 @@ object APIAccess {
 
         val addrGop = header.addressGop ?: return false
 
-        val addr: Long = addrGop
         val user = header.user
 
         val level = "info"
 
         val logEntry = CATIAPILogNotice()
         logEntry._rev = 1L
-        logEntry.domainGop = addr
+        logEntry.domainGop = addrGop
         logEntry.domObjectType = "addressQueueMembership"
         logEntry.noticeType = level
         logEntry.userLogin = user
