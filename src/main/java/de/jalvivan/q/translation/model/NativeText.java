@@ -119,9 +119,9 @@ public class NativeText implements Serializable
 		return active;
 	}
 
-	public void setActive(boolean preTranslated)
+	public void setActive(boolean active)
 	{
-		this.active = preTranslated;
+		this.active = active;
 	}
 
 	public boolean isProcessed()
