@@ -394,9 +394,9 @@ public class CapiRequestHandler {
 		settings.setPassword(password);
 		surveyListPage.settings = settings;
 
-		final StringList versionResponse = getVersionResponse(new SurveyListRequest(url, company, name, password), server.getProxy());
-		if (versionResponse != null) {
-			for (final String surveyName : versionResponse.getStrings()) {
+		final StringList surveyListResponse = getStringListResponse(new SurveyListRequest(url, company, name, password), server.getProxy());
+		if (surveyListResponse != null) {
+			for (final String surveyName : surveyListResponse.getStrings()) {
 				surveyListPage.addSurvey(surveyName);
 			}
 		} else {
@@ -750,7 +750,7 @@ public class CapiRequestHandler {
 	 * HTTP
 	 */
 
-	private static StringList getVersionResponse(ClientRequest request, Proxy proxy) {
+	private static StringList getStringListResponse(ClientRequest request, Proxy proxy) {
 		boolean success;
 		try {
 			success = request.perform(proxy);
