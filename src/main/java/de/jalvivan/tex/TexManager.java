@@ -347,7 +347,7 @@ public class TexManager {
         File auxFile = new File(texFile.getAbsolutePath().replaceAll(latexFileEndingRegex, ".aux"));
 
         // lualatex writes the pdf, log and aux files next to the tex file.
-        boolean success = runPdfLatex(texFile, texFile.getParentFile());
+        boolean success = runLuaLatex(texFile, texFile.getParentFile());
 
         // delete intermediate files
         FileTools.deleteIfExist(texFile, ra, surveyName);
@@ -357,7 +357,7 @@ public class TexManager {
         return success ? pdfFile : null;
     }
 
-    private static boolean runPdfLatex(File texFile, File targetDir) {
+    private static boolean runLuaLatex(File texFile, File targetDir) {
         if ((texFile == null) || (targetDir == null) || !texFile.exists()) {
             return false;
         }
