@@ -79,7 +79,7 @@ public class VarIncCreator
   {
     GtcIncludeMeta meta = new GtcIncludeMeta();
     LinkedList<String> processedVarsList = new LinkedList<>();
-    int varnr, nrLocalVars;
+    int dotIndex, nrLocalVars;
     String shortname;
     for (NamedVariable namedVariable : list_nv)
     {
@@ -87,10 +87,10 @@ public class VarIncCreator
       shortname = namedVariable.name;
       // Only the part before the first dot counts, so "q1.2.a" becomes "q1". A name that starts
       // with a dot has index 0 and is kept whole.
-      varnr = namedVariable.name.indexOf(".");
+      dotIndex = namedVariable.name.indexOf(".");
       
-      if (varnr > 0)
-        shortname = shortname.substring(0, varnr);
+      if (dotIndex > 0)
+        shortname = shortname.substring(0, dotIndex);
 
       // Open labels are skipped before their short name is recorded, so they never block a later
       // variable with the same prefix.
