@@ -109,7 +109,7 @@ class SetTextAction implements IQAction {
 			if (nv.isCatiAddressVar()) {
 				
 				// address field name follows the variable name's prefix
-				APIAccess.setAddressField(interview, nv.getName().substring(13), s);
+				APIAccess.setAddressField(interview, nv.getName().substring(NamedVariable.catiAddressVarnamePrefix.length()), s);
 				
 			}
 		}
