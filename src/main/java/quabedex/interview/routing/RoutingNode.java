@@ -197,7 +197,7 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 			
 			// check whether there is a block with the same name and if so, 
 			// use the already existing node. 
-			if ((rn = (RoutingNode) children.get(curName)) != null) {
+			if ((rn = children.get(curName)) != null) {
 				// A follow-up block is not placed where it is named. Only a warning is issued
 				// here.
 				if (!rn.isFollowUp()) {
@@ -211,7 +211,7 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 			// nope not found.
 			if (!found) {
 				// is there an existing question ?
-				Question q = (Question) context.questionList().get(curName);
+				Question q = context.questionList().get(curName);
 				// A question that is not in a block gets a new final node, registered in children
 				// so that later references reuse it. A name that is neither a block nor a question
 				// is reported in debug mode and left out.
