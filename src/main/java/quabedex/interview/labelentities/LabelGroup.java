@@ -364,7 +364,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 				if (l.getType() == 2)
 				{
 					temp = (ValueLabel) l;
-					if (((ValueLabel) temp).code() == value.getValue()) return temp;
+					if (temp.code() == value.getValue()) return temp;
 				}
 				else if (l.getType() == 1)
 				{
