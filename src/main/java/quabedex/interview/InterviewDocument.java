@@ -2227,8 +2227,7 @@ public class InterviewDocument {
 	}
 
 	public IResourceAccess getIdAccess(){
-		IResourceAccess idAccess = mainframe.getIdAccess();
-		return idAccess;
+		return mainframe.getIdAccess();
 	}
 
 	public void readExternalData(Map<String, String> pluginData) {
@@ -3437,8 +3436,7 @@ public class InterviewDocument {
 		}
 		// The top of the stack is the current screen, so the previous one is second from the top.
 		// For "a b c" this returns "b"; with fewer than two entries there is none.
-		final String last = screenStack.get(size - 2);
-		return last;
+		return screenStack.get(size - 2);
 	}
 
 	public String getLastShownScreen(){
@@ -3910,8 +3908,7 @@ public class InterviewDocument {
 	private RoutingNode routing, followUp;
 
 	public JsonQuestionnaire toJson(List<String> simpleQuestions, boolean screenshot) {
-		JsonQuestionnaire jsonQuestionnaire = new JsonQuestionnaire(this, simpleQuestions, true, screenshot);
-		return jsonQuestionnaire;
+		return new JsonQuestionnaire(this, simpleQuestions, true, screenshot);
 	}
 
 	/**
@@ -4235,8 +4232,7 @@ public class InterviewDocument {
 	 */
 	public int getBreakCount(){
 		ValueHolder breakCountHolder = breakCount.getValueHolder();
-		int bc = (int) breakCountHolder.getValue();
-		return bc;
+		return (int) breakCountHolder.getValue();
 	}
 
 	public void setBreakCount(int bc){
@@ -4261,8 +4257,7 @@ public class InterviewDocument {
 
 	public int getRevivals(){
 		ValueHolder revivalsHolder = revivals.getValueHolder();
-		int revivalsCount = (int) revivalsHolder.getValue();
-		return revivalsCount;
+		return (int) revivalsHolder.getValue();
 	}
 
 	public void setRevivals(int bc){
