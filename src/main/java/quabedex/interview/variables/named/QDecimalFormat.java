@@ -38,8 +38,7 @@ public class QDecimalFormat extends NamedVariable
 		dfS.setDecimalSeparator(interview.getDecimalSeparator());
 		dfS.setGroupingSeparator(interview.getGroupingSeparator());
 		df.setDecimalFormatSymbols(dfS);
-		String s=df.format(var.getValueHolder().getValue());
-		return s;
+		return df.format(var.getValueHolder().getValue());
 	}
 	
 	@Override
