@@ -58,8 +58,7 @@ class CArrayCountNode extends Function
 			}
 			else
 			{
-				InterviewDocument interview2 = interview;
-				interview2.getApplicationContext().syntaxErrorOnDebug("invalid array count definition: " + varname + " is not an array!");
+				interview.getApplicationContext().syntaxErrorOnDebug("invalid array count definition: " + varname + " is not an array!");
 			}
 		}
 	}

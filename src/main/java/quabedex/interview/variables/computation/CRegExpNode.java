@@ -36,8 +36,7 @@ class CRegExpNode extends Function
 	{
 		//the the tokenArray at its init, because we 
 		//need to know if we have a variable !
-		InterviewDocument interview2 = interview;
-		ApplicationContext ac = interview2.getApplicationContext();
+		ApplicationContext ac = interview.getApplicationContext();
 		List<Token[]> ll=Token.split(tokens, Tok.COMMA);
 		// Needs exactly two comma-separated parts, and the first must be one quoted token.
 		if (ll.size() == 2 && ll.get(0).length == 1 && ll.get(0)[0].isQuote())
@@ -51,7 +50,7 @@ class CRegExpNode extends Function
 			{
 				case 1: //the Variable or Var array 
 				{
-					subject = ComputeParser.parse(tRight, interview2);
+					subject = ComputeParser.parse(tRight, interview);
 					break;
 				}
 				case 2: //the Textarray contains everything to be validated vs. regex-pattern
@@ -59,9 +58,9 @@ class CRegExpNode extends Function
 					if (tRight[1].isSquareBrackets())
 					{
 						String arrayName = tRight[0].getText();
-						if (interview2.getVarArray(arrayName) == null)
+						if (interview.getVarArray(arrayName) == null)
 						{
-							Variable var=interview2.getVariableWithoutCheck(arrayName);
+							Variable var=interview.getVariableWithoutCheck(arrayName);
 							if (!(var instanceof QTextArray))
 							{
 								ac.syntaxErrorOnDebug(String.format("RegExp: Unknown Var- or TextArray [%s]", arrayName));
