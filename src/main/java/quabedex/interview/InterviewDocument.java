@@ -385,17 +385,17 @@ public class InterviewDocument {
 					ok = true;
 					break;
 				case maxnumanswers:
-					String axnas = ParserTools.getStringParam(tokens, appContext);
+					String maxNumAnswersParam = ParserTools.getStringParam(tokens, appContext);
 					// "default" restores the unlimited value; any other text is parsed as an
 					// integer.
-					maxNumAnswers = axnas.equalsIgnoreCase("default")?
-					Integer.MAX_VALUE : ParserTools.getIntValue(axnas);
+					maxNumAnswers = maxNumAnswersParam.equalsIgnoreCase("default")?
+					Integer.MAX_VALUE : ParserTools.getIntValue(maxNumAnswersParam);
 					ok = true;
 					break;
 				case minnumanswers:
-					String iynas = ParserTools.getStringParam(tokens, appContext);
-					minNumAnswers = iynas.equalsIgnoreCase("default")?
-					0 : ParserTools.getIntValue(iynas);
+					String minNumAnswersParam = ParserTools.getStringParam(tokens, appContext);
+					minNumAnswers = minNumAnswersParam.equalsIgnoreCase("default")?
+					0 : ParserTools.getIntValue(minNumAnswersParam);
 					ok = true;
 					break;
 				case multiexportlimit:
