@@ -223,8 +223,8 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
     
     for (LabelGroup lg : labelGroups)
     {
-      LabelGroup eggLg = lit.next();
-      lg.copyText (eggLg);
+      LabelGroup templateLg = lit.next();
+      lg.copyText (templateLg);
     }
     
     super.setLanguage(template, cc);
