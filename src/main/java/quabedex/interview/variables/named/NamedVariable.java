@@ -142,13 +142,13 @@ public abstract class NamedVariable extends Variable implements IGTCScriptVar
 	{
 		// Captures the chapter labels that exist at construction. Chapters added later are not
 		// included, and chapter stays null when there are none.
-		List<Chapter> hst=interview.getChapters();
-		if (hst!=null && !hst.isEmpty())
+		List<Chapter> chapters=interview.getChapters();
+		if (chapters!=null && !chapters.isEmpty())
 		{
-			chapter=new String[hst.size()];
-			for (int i=0; i<hst.size(); i++)
+			chapter=new String[chapters.size()];
+			for (int i=0; i<chapters.size(); i++)
 			{
-				chapter[i]=hst.get(i).getLabel();
+				chapter[i]=chapters.get(i).getLabel();
 			}
 		}
 	}
