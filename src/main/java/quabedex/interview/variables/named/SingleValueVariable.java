@@ -109,7 +109,7 @@ public class SingleValueVariable extends NamedVariable implements IValueHolderAs
           }
         int col = columnEntry.getStartColumn();
         int wdt = columnEntry.getWidthPerValue();
-        String guinam = getExportName();
+        String exportName = getExportName();
         TextEntity question = getExportText();
         TextEntity title = getExportTitle();
         GtcIncludeMeta meta = null;
@@ -124,7 +124,7 @@ public class SingleValueVariable extends NamedVariable implements IValueHolderAs
                 // list from their enum.
                 case _browser:
                   {
-                    includeList.add("SingleQ " + guinam + " = " + col + " " + wdt + ";");
+                    includeList.add("SingleQ " + exportName + " = " + col + " " + wdt + ";");
                     if (question != null)
                       {
                         includeList.add(String.format("text=\"%s\";", ParserTools.removeInvalidChars(question.toString())));
@@ -138,7 +138,7 @@ public class SingleValueVariable extends NamedVariable implements IValueHolderAs
                 break;
                 case _os:
                   {
-                    includeList.add("SingleQ " + guinam + " = " + col + " " + wdt + ";");
+                    includeList.add("SingleQ " + exportName + " = " + col + " " + wdt + ";");
                     if (question != null)
                       {
                         includeList.add(String.format("text=\"%s\";", ParserTools.removeInvalidChars(question.toString())));
@@ -154,7 +154,7 @@ public class SingleValueVariable extends NamedVariable implements IValueHolderAs
                 // labels.
                 default:
                   {
-                    includeList.add("Variable " + guinam + " = " + col + " " + wdt + ";");
+                    includeList.add("Variable " + exportName + " = " + col + " " + wdt + ";");
                     if (question != null)
                       {
                         includeList.add(String.format("text=\"%s\";", ParserTools.removeInvalidChars(question.toString())));
@@ -171,20 +171,20 @@ public class SingleValueVariable extends NamedVariable implements IValueHolderAs
             meta = new GtcIncludeMeta();
             if (sv.isForcount())
               {
-                meta.getForcounts().add(guinam);
+                meta.getForcounts().add(exportName);
               }
             if (sv.isForheader())
               {
-                meta.getForheader().add(guinam);
+                meta.getForheader().add(exportName);
               }
             if (sv.isFormean())
               {
-                meta.getFormeans().add(guinam);
+                meta.getFormeans().add(exportName);
               }
           }
         catch (Exception ce)
           {
-            includeList.add("Variable " + guinam + " = " + col + " " + wdt + ";");
+            includeList.add("Variable " + exportName + " = " + col + " " + wdt + ";");
           }
         return meta;
       }
