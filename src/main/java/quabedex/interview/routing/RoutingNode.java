@@ -871,9 +871,8 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 				} else {
 					if (entry.parent != null) {
 						if (entry.parent.post != null) {
-							RoutingNode p4 = entry.parent;
-							p4.post.init(entry.getInterviewDocument());
-							p4.post.perform();
+							entry.parent.post.init(entry.getInterviewDocument());
+							entry.parent.post.perform();
 						}
 						entry.parent.proceed(w, q, ctx, request);
 					}
@@ -1159,9 +1158,8 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 			} else {
 				if (parent != null) {
 					if (parent.post != null) {
-						RoutingNode p4 = parent;
-						p4.post.init(getInterviewDocument());
-						p4.post.perform();
+						parent.post.init(getInterviewDocument());
+						parent.post.perform();
 					}
 					performed = parent.proceed(w, q, ctx, request);
 				} else {
