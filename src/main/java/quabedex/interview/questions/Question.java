@@ -211,10 +211,8 @@ public abstract class Question
    */
   public void isValid(AssertionResult result,int assertType)
     {
-    Assertion assertion;
-    for (Assertion assertion1 : assertions)
+    for (Assertion assertion : assertions)
       {
-      assertion = assertion1;
       if (assertion.getType() != assertType)
         continue;
       assertion.validate(result);
@@ -244,10 +242,8 @@ public abstract class Question
     // init assertions
     if (assertions!=null)
       {
-      Assertion assertion;
-      for (Assertion assertion1 : assertions)
+      for (Assertion assertion : assertions)
         {
-        assertion = assertion1;
         assertion.initCondition(interview);
         }
       }
