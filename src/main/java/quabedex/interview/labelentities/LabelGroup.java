@@ -59,7 +59,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		this.interview = interview;
 		final boolean isNumSort = interview.getDefaultSortId();
 		final ElementList whitelist = interview.getWhitelist();
-		type = 1;
+		type = GROUP;
 		ApplicationContext ctx = interview.getApplicationContext();
 		text = new SimpleString(null, defText);
 
@@ -305,11 +305,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		{
 			LabelEntity newLabel = null;
 			boolean visible = true;
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 			{
 				newLabel = new LabelGroup(defText, (LabelGroup) l, varname, this, interview, isItems);
 			}
-			else if (l.getType() == 2)
+			else if (l.getType() == VALUE)
 			{
 				ValueLabel vl = new ValueLabel((ValueLabel) l, this);
 				newLabel = vl;
@@ -325,11 +325,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 					}
 				}
 			}
-			else if (l.getType() == 3)
+			else if (l.getType() == TEXT)
 			{
 				newLabel = new TextLabel((TextLabel) l, this);
 			}
-			else if (l.getType() == 4)
+			else if (l.getType() == SPLITCOLUMN)
 			{
 				newLabel = new LabelSplitColumnEntity();
 			}
@@ -361,12 +361,12 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		{
 			for (LabelEntity l : labelList)
 			{
-				if (l.getType() == 2)
+				if (l.getType() == VALUE)
 				{
 					temp = (ValueLabel) l;
 					if (temp.code() == value.getValue()) return temp;
 				}
-				else if (l.getType() == 1)
+				else if (l.getType() == GROUP)
 				{
 					temp = ((LabelGroup) l).findValueLabel(value);
 					if (temp != null) return temp;
@@ -395,11 +395,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		for (LabelEntity l : labelList)
 		{
 			LabelEntity oEntity = iter2.next();
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 			((LabelGroup) l).copyText((LabelGroup) oEntity);
-			else if (l.getType() == 2)
+			else if (l.getType() == VALUE)
 			((ValueLabel) l).copyText((ValueLabel) oEntity);
-			else if (l.getType() == 3)
+			else if (l.getType() == TEXT)
 			((TextLabel) l).copyText((TextLabel) oEntity);
 		}
 	}
@@ -555,7 +555,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		}
 		for (LabelEntity currentLabel : labelList)
 		{
-			if (currentLabel.getType() == 1)
+			if (currentLabel.getType() == GROUP)
 			((LabelGroup) currentLabel).shuffle();
 		}
 	}
@@ -566,7 +566,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		shuffled = sortLabelEntities(labelList, sortOrder);
 
 		for (LabelEntity currentLabel : labelList)
-		if (currentLabel.getType() == 1)
+		if (currentLabel.getType() == GROUP)
 		((LabelGroup) currentLabel).order();
 	}
 
@@ -643,7 +643,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 	{
 		for (LabelEntity e : labelList)
 		{
-			if (e.getType() == 1)
+			if (e.getType() == GROUP)
 				e.initTextInsert(interview);
 			else
 				e.initTextInsert(interview);
@@ -657,9 +657,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		int ret = 0;
 		for (LabelEntity l : labelList)
 		{
-			if (l.getType() == 2)
+			if (l.getType() == VALUE)
 				ret++;
-			else if (l.getType() == 1) ret
+			else if (l.getType() == GROUP) ret
 						+= ((LabelGroup) l).valueLabelNumb();
 		}
 		return ret;
@@ -671,9 +671,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		int temp;
 		for (LabelEntity l : labelList)
 		{
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 				temp = ((LabelGroup) l).getMaxNumLen();
-			else if (l.getType() == 2)
+			else if (l.getType() == VALUE)
 				temp = l.numFormat().getMaxDigits();
 			else temp = 0;
 			if (temp > max) max = temp;
@@ -700,9 +700,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		int temp;
 		for (LabelEntity l : labelList)
 		{
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 				temp = ((LabelGroup) l).getMaxVal();
-			else if (l.getType() == 2)
+			else if (l.getType() == VALUE)
 				temp = ((ValueLabel) l).code();
 			else temp = 0;
 			if (temp > max) max = temp;
@@ -730,9 +730,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 	{
 		for (LabelEntity l : labelList)
 		{
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 				((LabelGroup) l)._getValueLabelList(list);
-			else if (l.getType() == 2)
+			else if (l.getType() == VALUE)
 				list.add((ValueLabel) l);
 		}
 	}
@@ -762,7 +762,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 			LabelEntity ret = null;
 			for (LabelEntity label : labelList)
 			{
-				if (label.type == 1)
+				if (label.type == GROUP)
 				{
 					ret = ((LabelGroup) label).getLabelEntity(root, counter);
 					if (ret != null) break;
@@ -814,7 +814,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 			// search recursive
 			for (LabelEntity l : labelList)
 			{
-				if (l.type == 1)
+				if (l.type == GROUP)
 				{
 					ret = ((LabelGroup) l).getIndexOfChild(root, child);
 					if (ret > -1) break;
@@ -887,7 +887,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 
 			for (LabelEntity e : labelList)
 			{
-				if (e.type == 1)
+				if (e.type == GROUP)
 				{
 					ret = ((LabelGroup) e).getSortSrc(rest);
 					if (ret != null) break;
@@ -906,7 +906,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		{
 			LabelEntity l = iter.next();
 			int oc = l.getCounter();
-			if (l.getType() == 1)
+			if (l.getType() == GROUP)
 			{
 				LabelGroup lg = (LabelGroup) l;
 				// Groups are written as "(counter (suborder))", e.g. "1 (2 (2 1)) 3", the format
@@ -935,7 +935,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 			}
 			else
 			{
-				if (label.getType() == 1)
+				if (label.getType() == GROUP)
 				{
 					LabelGroup child = (LabelGroup) label;
 					ret |= child.hasRandomLabels();
@@ -964,7 +964,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		while (iter.hasNext())
 		{
 			l = iter.next();
-			if (l.getType() == 2)
+			if (l.getType() == VALUE)
 			{
 				if (((ValueLabel) l).code() == value)
 				{
@@ -1013,12 +1013,12 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		int precCode = 0;
 		for (LabelEntity e : labelList)
 		{
-			if (e.getType() == 1)
+			if (e.getType() == GROUP)
 			{
 				temp1 = ((LabelGroup) e).appendLabels(code, items, noRandom);
 				if (!temp1) continue;
 			}
-			else if (e.getType() == 2)
+			else if (e.getType() == VALUE)
 			{
 				temp = (ValueLabel) e;
 				tempCode = temp.code();
@@ -1052,7 +1052,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		{
 			for (LabelEntity e : shuffled)
 			{
-				if (e.getType() == 2)
+				if (e.getType() == VALUE)
 				{
 					temp = (ValueLabel) e;
 					tempCode = temp.code();
