@@ -192,9 +192,9 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
     for (LabelEntity le : labelList)
     {
       // type 2: value label, type 1: label group
-      if (le.getType() == 2)  
+      if (le.getType() == LabelEntity.VALUE)  
         valueLabelList.add((ValueLabel) le);
-      else if (le.getType() == 1)  
+      else if (le.getType() == LabelEntity.GROUP)  
         valueLabelList.addAll (((LabelGroup)le).getValueLabelList ());
     } 
      
@@ -562,7 +562,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
       int type = labelEntity.getType();
       
       // only value labels (type 2) and labels without input (type 3) become rows
-      if (type != 3 && type != 2)
+      if (type != LabelEntity.TEXT && type != LabelEntity.VALUE)
         continue;
       
       if (labelRepeat == 0)
@@ -645,7 +645,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
 
       // The row code of a value label becomes openCode, and openName is set only when the label
       // has an input field.
-      if (type == 2)
+      if (type == LabelEntity.VALUE)
       {
         openLabel = (ValueLabel) labelEntity;
         openCode = openLabel.code();
@@ -689,7 +689,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
         int maxCode=0;
         
         for (LabelEntity le :  ll)
-          if (le.getType() == 2)
+          if (le.getType() == LabelEntity.VALUE)
           {
             int fm = ((ValueLabel) le).code();
             
@@ -711,7 +711,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
             continue;
           }
           
-          if (le.getType() == 2)
+          if (le.getType() == LabelEntity.VALUE)
           {
             ValueLabel ivl = (ValueLabel) le;
             GridInputCell gic = new GridInputCell (col, currentLine);
@@ -730,7 +730,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
             col++;
           }
           else 
-          if (le.getType() == 3)
+          if (le.getType() == LabelEntity.TEXT)
           {
             cList.add(new  GridCell (col, currentLine));
             col++;
