@@ -766,7 +766,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
     for (GridCell cell : cList)
     {
       // column type entries do not count for the matrix size
-      if (cell.type == 10)
+      if (cell.type == GridCell.GC_COLUMNTYPE)
         continue;
       
       if (cell.x > maxCol)
