@@ -442,7 +442,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
    */
   private void addGridLabels (List<GridCell> cList, int currentLine, String anchorGridText)
   {
-    cList.add (new GridColumnType (2,        currentLine, 1));
+    cList.add (new GridColumnType (GridMatrix.Y_ROW,        currentLine, 1));
     
     int col = 1;
     
@@ -462,7 +462,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
         // type 2: value label
         boolean open = labelEntity.getType () == 2;
         cList.add (new GridLabelTextCell (col, currentLine, labelEntity.text.toString(), open));  
-        cList.add (new GridColumnType (1,        col, 2));
+        cList.add (new GridColumnType (GridMatrix.X_COLUMN,        col, 2));
         ++col;
       }
       
@@ -470,7 +470,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
       if (iter.hasNext())
       {
         cList.add (new GridSpacingCell (col, currentLine));
-        cList.add (new GridColumnType (1,        col, 3));
+        cList.add (new GridColumnType (GridMatrix.X_COLUMN,        col, 3));
         ++col;
       }
     }  
@@ -512,7 +512,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
     
     if (head != null)
     {
-      cList.add (new GridColumnType (2,        currentLine, 1));
+      cList.add (new GridColumnType (GridMatrix.Y_ROW,        currentLine, 1));
       head.reset ();
       
       int col=1;
@@ -586,7 +586,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
         {
           if (footer != null) // footer row follows the first label row
           {
-            cList.add (new GridColumnType (2,        currentLine, 1));
+            cList.add (new GridColumnType (GridMatrix.Y_ROW,        currentLine, 1));
             
             // Column 0 of the footer row is covered by the spanning anchor.
             if (anchorText != null)
@@ -634,7 +634,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
       if (firstcol)
       {
         // The column 0 type is emitted only once.
-        cList.add (new GridColumnType (1,        0, 1));
+        cList.add (new GridColumnType (GridMatrix.X_COLUMN,        0, 1));
         firstcol=false;
       }
       
@@ -671,7 +671,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
         }
       }
             
-      cList.add (new GridColumnType (2,        currentLine, 2));
+      cList.add (new GridColumnType (GridMatrix.Y_ROW,        currentLine, 2));
       cList.add (new GridItemTextCell (0, currentLine, anchorTxtItem, openName, openCode, false));
       Iterator<LabelGroup> lgit = labelGroups.iterator();
       int col=1;
@@ -748,7 +748,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
       {
         if (firstbi)
         {
-          cList.add (new GridColumnType (1,        col, 1));
+          cList.add (new GridColumnType (GridMatrix.X_COLUMN,        col, 1));
           firstbi=false;
         }
         
