@@ -176,7 +176,7 @@ public class SingleQ extends LabeledQ implements IScriptCreator {
         // value, cast to int, is marked selected.
         for (LabelEntity labEnt : super.labels().getList(interview.ignoreFilter(), Integer.MAX_VALUE)) {
             // type 2: value label
-            if (labEnt.getType() == 2) {
+            if (labEnt.getType() == LabelEntity.VALUE) {
                 ValueLabel value = (ValueLabel) labEnt;
                 String selectTag = "<option value=\"" + value.code() + "\"";
                 if (value.code() == (int) currentValue.getValue()) {
