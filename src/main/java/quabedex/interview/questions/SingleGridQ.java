@@ -22,6 +22,7 @@ import quabedex.interview.assertions.ConditionalAssertion;
 import quabedex.interview.conditions.ConditionNode;
 import quabedex.interview.helpers.QTemplate;
 import quabedex.interview.helpers.ValueHolder;
+import quabedex.interview.labelentities.LabelEntity;
 import quabedex.interview.labelentities.ValueLabel;
 import quabedex.interview.qarrays.ReferenceArray;
 import quabedex.interview.variables.Variable;
@@ -66,7 +67,7 @@ public class SingleGridQ extends GridQ {
 
             for (ValueLabel valueLabel : vll) {
                 // type 2: value label
-                if (valueLabel.getType() == 2) {
+                if (valueLabel.getType() == LabelEntity.VALUE) {
                     int code = valueLabel.code();
                     String s = String.format("%s.%d.%d", questionName, code, j + 1);
 
