@@ -360,7 +360,7 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 						// names per block, e.g. "b1_bassert_0", "b1_bassert_1".
 						String condCategory = name + "_bassert_" + assertions.size();
 						Token[] tb = Token.copyRight(p, 0);
-						assertions.add(new Assertion(condCategory, tb, context, 3, name, 2));
+						assertions.add(new Assertion(condCategory, tb, context, Assertion.OWNER_BLOCK, name, Assertion.TYPE_STANDARD));
 						found = true;
 					}
 					break;
@@ -370,7 +370,7 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 					// Only "if ... assert ..." lines are block commands. Any other if line ends
 					// the command section.
 					if (p[2].toLowerCase().equals(CMD_ASSERT)) {
-						assertions.add(new ConditionalAssertion(condCategory, p, context, 3, name, 2));
+						assertions.add(new ConditionalAssertion(condCategory, p, context, Assertion.OWNER_BLOCK, name, Assertion.TYPE_STANDARD));
 						found = true;
 					}
 					}
@@ -947,26 +947,26 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 			myQScreen.performPreAssertActBlk();
 			
 			if (!getInterviewDocument().ignoreNoMissing()) {
-				myQScreen.isValid (r, 1);
+				myQScreen.isValid (r, Assertion.TYPE_NOMISSING);
 			}
 			
 			if (r.isValid()) {
 				if (!getInterviewDocument().ignoreAssert()) {
-					myQScreen.isValid (r, 2);
+					myQScreen.isValid (r, Assertion.TYPE_STANDARD);
 					if (r.isValid()) {
-						myQScreen.isValid (r, 3);
+						myQScreen.isValid (r, Assertion.TYPE_EXIT);
 					}
 				}
 			}
 		} else {
 			for (Assertion a : assertions) {
-				if (a.getType() == 2) {
+				if (a.getType() == Assertion.TYPE_STANDARD) {
 					a.validate (r);
 				}
 			}
 			if (r.isValid()) {
 				for (Assertion a : assertions) {
-					if (a.getType() == 3) {
+					if (a.getType() == Assertion.TYPE_EXIT) {
 						a.validate(r);
 					}
 				}
@@ -1021,7 +1021,7 @@ public class RoutingNode implements ISortableSource, ISortableElement {
 			else {
 				// ok, exit the server with the proposed exit code
 				r = new AssertionResult (false, true, exit.intValue());
-				AssertionResultEntity ae = new AssertionResultEntity ("", 5, "exitAction");
+				AssertionResultEntity ae = new AssertionResultEntity ("", Assertion.OWNER_ACTION, "exitAction");
 				r.entities.add(ae);
 				this.abort(writer, r);
 			}
