@@ -135,7 +135,7 @@ public class MultiGridQ extends GridQ
 
 					String assName = varname + "_assrt_nomiss";
 
-					ConditionalAssertion ca = new ConditionalAssertion(assName, tarr, exp2, errmsg, interview, 1, qname, 1);
+					ConditionalAssertion ca = new ConditionalAssertion(assName, tarr, exp2, errmsg, interview, Assertion.OWNER_QUESTION, qname, Assertion.TYPE_NOMISSING);
 					// addFirst puts these ahead of the assertions already present; later rows and
 					// groups end up in front of earlier ones.
 					assertions.addFirst(ca);
@@ -164,9 +164,9 @@ public class MultiGridQ extends GridQ
 									exp2,
 									errmsg,
 									interview,
-									1,
+									Assertion.OWNER_QUESTION,
 									qname,
-									1);
+									Assertion.TYPE_NOMISSING);
 							assertions.addFirst(ca);
 						}
 					}
@@ -193,7 +193,7 @@ public class MultiGridQ extends GridQ
 			String ext = String.format("(%s xor %s) \"%s\"", open, arrayref, expr);
 
 			Assertion as = new Assertion(varname + "." + i + "_qopnassrt", ext, interview,
-				1, getName(), 2);
+				Assertion.OWNER_QUESTION, getName(), Assertion.TYPE_STANDARD);
 
 			assertions.add(as);
 		}

@@ -51,7 +51,7 @@ public class MultiQ extends LabeledQ implements IScriptCreator
 			s1 += " \"" + template.missingAlertMessage() + "\"";
 
 			// Created before the labels check, so it exists even when no array is built.
-			Assertion as = new Assertion(qname + "_assrt_nomiss", s1, interview, 1, qname, 1);
+			Assertion as = new Assertion(qname + "_assrt_nomiss", s1, interview, Assertion.OWNER_QUESTION, qname, Assertion.TYPE_NOMISSING);
 			// addFirst puts the no-missing check ahead of the other assertions.
 			this.assertions.addFirst(as);
 		}
@@ -101,7 +101,7 @@ public class MultiQ extends LabeledQ implements IScriptCreator
 			// Wir muessen eine Assertion starten
 			s1 = String.format("(%s) \"%s\"", s1, interview.missingAlertMessage());
 			exp2 = qname + "_num_answ_assrt";
-			Assertion as = new Assertion(exp2, s1, interview, 1, qname, 2);
+			Assertion as = new Assertion(exp2, s1, interview, Assertion.OWNER_QUESTION, qname, Assertion.TYPE_STANDARD);
 			assertions.add(as);
 		}
 
@@ -284,7 +284,7 @@ public class MultiQ extends LabeledQ implements IScriptCreator
 
 			String msg = this.invalidSingleMsg();
 			ar.setValid(false);
-			ar.entities.add(new AssertionResultEntity(msg, 1, getName()));
+			ar.entities.add(new AssertionResultEntity(msg, Assertion.OWNER_QUESTION, getName()));
 			// Only one message is added, however many answers clash.
 			break;
 		}

@@ -143,7 +143,7 @@ public class NumQ extends LabeledQ implements IScriptCreator {
 		    valExpression, getName(), index, errormessage);
 		String assertName = valExpression + "_qopnassrt";
 
-		assertions.add(new Assertion(assertName, expression, interview, 1, getName(), 2));
+		assertions.add(new Assertion(assertName, expression, interview, Assertion.OWNER_QUESTION, getName(), Assertion.TYPE_STANDARD));
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class NumQ extends LabeledQ implements IScriptCreator {
 		// reported.
 		if (!valid) {
 			r.setValid(false);
-			r.entities.add(new AssertionResultEntity(errorMsg, 1, getName()));
+			r.entities.add(new AssertionResultEntity(errorMsg, Assertion.OWNER_QUESTION, getName()));
 		}
 		else {
 			super.isValid(r, assertionLevel);

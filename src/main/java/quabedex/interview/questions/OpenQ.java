@@ -157,7 +157,7 @@ public class OpenQ extends AnswerableQ implements IScriptCreator {
 			// For q5 this builds num(q5) ge 1 "msg".
 			String expression = "num(" + varName + ") ge 1 " + "\"" + template.missingAlertMessage() + "\"";
 			// Placed ahead of any assertion already in the list.
-			assertions.addFirst(new Assertion(varName + "_assrt_nomiss", expression, interview, 1, varName, 1));
+			assertions.addFirst(new Assertion(varName + "_assrt_nomiss", expression, interview, Assertion.OWNER_QUESTION, varName, Assertion.TYPE_NOMISSING));
 		}
 
 		variable = new TextVar(varName, interview);

@@ -100,7 +100,7 @@ public class SingleGridQ extends GridQ {
                         }
 
                         ConditionalAssertion conditionalAssertion = new ConditionalAssertion(s + "_assrt_nomiss", tquestionDisplayCondition,
-                                questionDisplay, missingAlertMessage, interview, 1, questionName, 1);
+                                questionDisplay, missingAlertMessage, interview, Assertion.OWNER_QUESTION, questionName, Assertion.TYPE_NOMISSING);
 
                         // addFirst puts the no-missing checks ahead of all others. Because each
                         // one is prepended, the last item of the last group ends up first.
@@ -115,8 +115,8 @@ public class SingleGridQ extends GridQ {
 
                                     questionDisplay = String.format("(num(%s) gt 0)", openVar);
                                     assertions.addFirst(new ConditionalAssertion(openVar + "_assrt_nomiss", tquestionDisplayCondition,
-                                            questionDisplay, missingAlertMessage, interview, 1, questionName,
-                                            1));
+                                            questionDisplay, missingAlertMessage, interview, Assertion.OWNER_QUESTION, questionName,
+                                            Assertion.TYPE_NOMISSING));
                                 }
                             }
                         }

@@ -50,14 +50,14 @@ public class SingleQ extends LabeledQ implements IScriptCreator {
             // appended after the existing assertions.
             String condition = String.format("(%s) \"%s\"", minNumAnswersAssertCondition, interview.missingAlertMessage());
             String assertion_name = name + "_num_answ_assrt";
-            assertions.add(new Assertion(assertion_name, condition, interview, 1, name, 2));
+            assertions.add(new Assertion(assertion_name, condition, interview, Assertion.OWNER_QUESTION, name, Assertion.TYPE_STANDARD));
         }
 
         // Skipped unless both a message and a name exist. addFirst puts it ahead of the
         // minimum-answers check added above.
         if (template.nomissing() && template.missingAlertMessage() != null && name != null) {
             String condition = "num(" + name + ") ge 1 \"" + template.missingAlertMessage() + "\"";
-            assertions.addFirst(new Assertion(name + "_assrt_nomiss", condition, interview, 1, name, 1));
+            assertions.addFirst(new Assertion(name + "_assrt_nomiss", condition, interview, Assertion.OWNER_QUESTION, name, Assertion.TYPE_NOMISSING));
         }
 
         view = applicationContext.createSingleQView(this, template.getScreenProperties(), interview);

@@ -32,7 +32,7 @@ public class UploadQ extends OpenQ {
             // A no-missing answer needs both num(...) ge 1 and hasMediaUpload(...) eq 1, so a
             // value alone does not pass.
             String condition = String.format("(num(%s) ge 1 AND hasMediaUpload(%s) eq 1) \"%s\"", name, name, template.missingAlertMessage());
-            assertions.addFirst(new Assertion(name + "_assrt_nomiss", condition, interview, 1, name, 1));
+            assertions.addFirst(new Assertion(name + "_assrt_nomiss", condition, interview, Assertion.OWNER_QUESTION, name, Assertion.TYPE_NOMISSING));
         }
 
         variable = new TextVar(name, interview);
