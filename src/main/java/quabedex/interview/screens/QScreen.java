@@ -394,7 +394,7 @@ public abstract class QScreen {
             AssertionResult res = new AssertionResult();
             res.exit = false;
             res.setValid(false);
-            res.entities.add(new AssertionResultEntity(interview.getTextEntities().getInvalidNavMsg().toString(), 2, getName()));
+            res.entities.add(new AssertionResultEntity(interview.getTextEntities().getInvalidNavMsg().toString(), Assertion.OWNER_SCREEN, getName()));
             postInvalidMessage(res, out);
         }
     }
