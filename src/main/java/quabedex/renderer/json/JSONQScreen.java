@@ -12,6 +12,7 @@ import quabedex.base.misc.StringTools;
 import quabedex.html.server.QServletRequest;
 import quabedex.html.server.RequestParams;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.QTemplate;
@@ -61,7 +62,7 @@ public class JSONQScreen extends QScreen {
 		if (ar != null) {
 			// With individual errors, entity list 2 is used, otherwise list 4; both are filtered
 			// by this screen's name.
-			List<AssertionResultEntity> listPerValue = ar.getEntityList(inividualError ? 2 : 4, name);
+			List<AssertionResultEntity> listPerValue = ar.getEntityList(inividualError ? Assertion.OWNER_SCREEN : Assertion.OWNER_ALL, name);
 
 			for (AssertionResultEntity ae : listPerValue) {
 				screen.addErrorMessage(ae.msg);
