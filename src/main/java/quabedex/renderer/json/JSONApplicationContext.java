@@ -14,6 +14,7 @@ import quabedex.html.qview.HTMLApplicationContext;
 import quabedex.html.qview.HTMLQScreen;
 import quabedex.html.server.JsonRequestHandler;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.ForwardEntity;
@@ -75,7 +76,7 @@ public class JSONApplicationContext extends HTMLApplicationContext {
 		List<AssertionResultEntity> listPerValue;
 		// Messages from entity list 4 are joined with "<br>", e.g. "a<br>b"; no message is added
 		// when the list is empty or absent.
-		if (assertionResult != null && (listPerValue = assertionResult.getEntityList(4, null)) != null) {
+		if (assertionResult != null && (listPerValue = assertionResult.getEntityList(Assertion.OWNER_ALL, null)) != null) {
 			for (AssertionResultEntity ae : listPerValue) {
 				if (!errmsg.isEmpty()) {
 					errmsg += "<br>";
