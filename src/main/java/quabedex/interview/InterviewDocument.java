@@ -258,7 +258,7 @@ public class InterviewDocument {
 		boolean ok;
 		ITokenConductor conductor;
 		// 1 = initialize all missing, 2 = initialize by position
-		int arrayInitMode = 1;
+		int arrayInitMode = QArray.INIT_MISSING;
 		IResourceAccess ressourceAccess = this.mainframe.getRessourceAccess();
 		// The quota list is loaded only in debug, where it serves to check quotavar names.
 		Map<String, QuotaEntity> quotaListHashMap = new HashMap<>();
@@ -595,11 +595,11 @@ public class InterviewDocument {
 				case arrayinitmode:
 					namen = ParserTools.getStringParam(tokens, appContext);
 					if(namen.equalsIgnoreCase("missing")){
-						arrayInitMode = 1;
+						arrayInitMode = QArray.INIT_MISSING;
 						ok = true;
 					}
 					else if(namen.equalsIgnoreCase("position")){
-						arrayInitMode = 2;
+						arrayInitMode = QArray.INIT_POSITION;
 						ok = true;
 					}
 					break;
