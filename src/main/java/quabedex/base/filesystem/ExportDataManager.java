@@ -1940,20 +1940,20 @@ public class ExportDataManager
             deleteIfExists(rv3);
             deleteIfExists(rv6);
             runGTC(gtcApp, tabFile);
-            File inverse = rv1;
+            File outputFile = rv1;
             switch (result)
             {
                 case printfilepdf :
-                    inverse = rv3;
+                    outputFile = rv3;
                     break;
                 case officeexport :
-                    inverse = rv6;
+                    outputFile = rv6;
                     break;
             }
             new StringList();
-            checkForGtcErrors(inverse, messages, licenceErrorFile, errFile, rteFile, msgFile);
+            checkForGtcErrors(outputFile, messages, licenceErrorFile, errFile, rteFile, msgFile);
 
-            if (inverse == null || !inverse.exists())
+            if (outputFile == null || !outputFile.exists())
             {
                 return null;
             }
