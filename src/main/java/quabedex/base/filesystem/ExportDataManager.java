@@ -431,12 +431,12 @@ public class ExportDataManager
                     return out; //nothing to be done
                 case CSV:
                     //insert labels into header
-                    File ffin = resourceAccess.getDownloadTmpFile("temp.tmp");
-                    OpnConverter.convert(out, ffin, "UTF-8", document);
+                    File converted = resourceAccess.getDownloadTmpFile("temp.tmp");
+                    OpnConverter.convert(out, converted, "UTF-8", document);
                     deleteIfExists(out);
-                    FileTools.copyFile(ffin, out);
+                    FileTools.copyFile(converted, out);
                     modifyCSV(document, out, exclude, preload);
-                    deleteIfExists(ffin);
+                    deleteIfExists(converted);
                     break;
                 case OPN:
                     modifyOPN(document.getSurveyName(), out, exclude, preload, separator, respID);
