@@ -1458,17 +1458,17 @@ public class ExportDataManager
         Long caseIdTemp;
         boolean change = false;
         int pos1 = ce.getStartColumn();
-        int pos2 = ce.getWidthPerValue();
+        int width = ce.getWidthPerValue();
         String idStr;
         try (BufferedReader br = new BufferedReader(new InputStreamReader(Files.newInputStream(file.toPath())));
             OutputStreamWriter osw = new OutputStreamWriter(Files.newOutputStream(copy.toPath())))
         {
             while ((line = br.readLine()) != null)
             {
-                if (line.length() < pos1 - 1 + pos2)
+                if (line.length() < pos1 - 1 + width)
                     continue;
                 //extract case id from current line
-                idStr = line.substring(pos1-1, pos1-1+pos2).trim();
+                idStr = line.substring(pos1-1, pos1-1+width).trim();
                 //if the case is conteained in the set of passed cases, it won't get written
                 boolean keep;
                 try
