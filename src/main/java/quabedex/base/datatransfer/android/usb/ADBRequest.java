@@ -503,7 +503,7 @@ public class ADBRequest
 	}
 
 
-	public SU_RETURN_CODE requestSurveyUpload(String suvreyName) 
+	public SU_RETURN_CODE requestSurveyUpload(String surveyName) 
 	{
 		addShutdownHook();
 
@@ -514,7 +514,7 @@ public class ADBRequest
 			socket = openSocket();
 			ObjectOutputStream os = new ObjectOutputStream(socket.getOutputStream());
 			os.writeObject(ADB_PROTOCOL_COMMAND.SURVEY_UPLOAD_REQUEST); 
-			os.writeObject(suvreyName);	
+			os.writeObject(surveyName);	
 			os.flush();
 
 			ObjectInputStream ois =  new ObjectInputStream(socket.getInputStream());
