@@ -103,7 +103,7 @@ public class HTMLQScreen extends QScreen {
 	 * Is called by one of the Constructors
 	 */
 	private void _init() {
-		HTMLProperties properties = (HTMLProperties)this.properties;
+		HTMLProperties properties = this.properties;
 		writeQText = properties.writeQText(propertyVersion);
 		continueButton = properties.continueButton(propertyVersion);
 		backButton =  properties.backButton(propertyVersion);
@@ -217,7 +217,7 @@ public class HTMLQScreen extends QScreen {
 				action = "next";
 		}
 		
-		HTMLProperties prop = (HTMLProperties)properties;
+		HTMLProperties prop = properties;
 		HTMLTemplate htmlTpl = prop.template();
 		
 		// create replacement map
@@ -730,7 +730,7 @@ public class HTMLQScreen extends QScreen {
 	private String addLang() {
 		String tmp;
 		StringList ret = new StringList();
-		HTMLProperties prop = (HTMLProperties)properties;
+		HTMLProperties prop = properties;
 		
 		// One link is written per configured language, each preceded by "<br>", in the map's key
 		// order.
