@@ -234,7 +234,7 @@ public class HTMLGDefault {
     if (categoryIndexes != null) {
       String js = "    var " + categoryInput + " = new Array();";
       for (Iterator<Integer> iterator = categoryIndexes.iterator(); iterator.hasNext(); ) {
-        Integer index = (Integer) iterator.next();
+        Integer index = iterator.next();
         js += " " + categoryInput + ".push(" + index.intValue() + ");";
       }
       list.add(js);
