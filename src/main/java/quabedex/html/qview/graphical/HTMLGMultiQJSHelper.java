@@ -473,7 +473,7 @@ class HTMLGMultiQJSHelper extends HTMLGJSHelper {
         if (!button_preview.isEmpty()){
             sl.add("    var " + bprArr +" = new Array();");
             for(Integer i: button_preview.keySet()){
-                String preview_name = (button_preview.get(i) == null ? null : mediaPath + (String) button_preview.get(i));
+                String preview_name = (button_preview.get(i) == null ? null : mediaPath + button_preview.get(i));
                 if(preview_name != null){
                     sl.add("    " + bprArr + "[" + i + "] = new Image(); " + bprArr + "[" + i + "].src = \"" + preview_name +"\";");
                     String id = "id_" + qn + "_bi" + i;
