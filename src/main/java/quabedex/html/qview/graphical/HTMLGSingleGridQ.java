@@ -158,7 +158,7 @@ public class HTMLGSingleGridQ extends HTMLQView {
           labelIndices.add(cell.labelGroupIndex);
           // The variable key is qname.item.group, for example "Q1.4.2". A hidden input is written
           // only when this lookup finds a variable.
-          varx = (SingleValueVariable) sgq.getSingleVariables().get(String.format("%s.%d.%d", qname, cell.itemVal, cell.labelGroupIndex));
+          varx = sgq.getSingleVariables().get(String.format("%s.%d.%d", qname, cell.itemVal, cell.labelGroupIndex));
           String innerName = qname + "_" + cell.itemVal + "_" + cell.labelGroupIndex;
 
           String intVarname = qname + "." + cell.itemVal + "." + cell.labelGroupIndex;
