@@ -132,9 +132,9 @@ public class HTMLGNumQ extends HTMLNumQ {
 
           // add existing data
           String inputName = getEntityName(qname, valLabel.code());
-          // The cast assumes every value label has a NumQInputEntity under this name. After
+          // This assumes every value label has a NumQInputEntity under this name. After
           // checkValue, its valid flag decides the error marker.
-          NumQInputEntity inputEntity = (NumQInputEntity) getInputEntities().get(inputName);
+          NumQInputEntity inputEntity = getInputEntities().get(inputName);
           inputEntity.checkValue(question.getValueHolder(valLabel.code()), numFormat);
 
           if (!inputEntity.valid) {
