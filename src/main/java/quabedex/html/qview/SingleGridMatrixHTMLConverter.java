@@ -24,8 +24,7 @@ public class SingleGridMatrixHTMLConverter extends GridMatrixHTMLConverter {
                 ? "id=\"" + id_name + "\" onMouseOver=\"" + params.jsSetColor + "('" + id_name + "', '" + params.hcol + "')\" onMouseOut=\"" + params.jsSetColor + "('" + id_name + "', '" + bgCol + "')\" onClick=\"" + params.jsCheck + "('" + id + "')" + handler + "\""
                 : "";
         String checked = cell.checked ? " checked" : "";
-        String radiobut = "<td align=\"center\" " + hoverAction + " " + ec + "><input type='radio' name='" + gname + "' id='" + id + "' value='" + cell.labelVal + "'" + checked + "></td>";
-        return radiobut;
+        return "<td align=\"center\" " + hoverAction + " " + ec + "><input type='radio' name='" + gname + "' id='" + id + "' value='" + cell.labelVal + "'" + checked + "></td>";
     }
 
 }
