@@ -103,7 +103,6 @@ public class HTMLQScreen extends QScreen {
 	 * Is called by one of the Constructors
 	 */
 	private void _init() {
-		HTMLProperties properties = this.properties;
 		writeQText = properties.writeQText(propertyVersion);
 		continueButton = properties.continueButton(propertyVersion);
 		backButton =  properties.backButton(propertyVersion);
