@@ -35,7 +35,7 @@ abstract class HTMLGridQ extends HTMLQView{
 
   @Override
   protected void _captureData(RequestParams htmlRequest,InterviewDocument qc){
-    String suffix = isMulti() ? "mg" : "sg";
+    String suffix = isMulti() ? HTMLTools.MGQ_POSTFIX : HTMLTools.SGQ_POSTFIX;
     GridQ gq = (GridQ) question;
     // alle aktuellen daten loeschen
     gq.clearValues();
@@ -105,7 +105,7 @@ abstract class HTMLGridQ extends HTMLQView{
     // When createInput is set, no restore script is written.
     if(createInput)
       return;
-    String suffix = isMulti() ? "mg" : "sg";
+    String suffix = isMulti() ? HTMLTools.MGQ_POSTFIX : HTMLTools.SGQ_POSTFIX;
     out.add("<script type='text/javascript'>");
     addLabelOpenInitJs(out);
     int gl = 0;

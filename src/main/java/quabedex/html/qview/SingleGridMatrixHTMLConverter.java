@@ -16,7 +16,7 @@ public class SingleGridMatrixHTMLConverter extends GridMatrixHTMLConverter {
 
         // Cells with the same item and label group share this radio name, so the browser allows
         // only one checked choice among them.
-        String gname = this.name + "_" + cell.itemVal + "_" + cell.labelGroupIndex + "sg";
+        String gname = this.name + "_" + cell.itemVal + "_" + cell.labelGroupIndex + HTMLTools.SGQ_POSTFIX;
 
         String id_name = "id_" + gname + "_" + cell.labelVal;
         String id = "b" + id_name;
