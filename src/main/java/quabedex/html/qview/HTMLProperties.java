@@ -137,7 +137,7 @@ public class HTMLProperties extends QScreenProperties {
     cancelMenuDefault = new ParameterSetEntity<>("---", version);
     cancelMenuErrorMsg = new ParameterSetEntity<>("Fehler bei cancelMenu", version);
     singleQFormat = new ParameterSetEntity<>(1, version);
-    numRowClasses = new ParameterSetEntity<>(2, version);
+    numRowClasses = new ParameterSetEntity<>(HTMLTools.DEF_NUM_ROWCLASSES, version);
     gridItemWidth = new ParameterSetEntity<>(200, version);
     gridItemHeight = new ParameterSetEntity<>(100, version);
     gridButtonWidth = new ParameterSetEntity<>(120, version);
