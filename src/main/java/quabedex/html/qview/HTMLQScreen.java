@@ -461,9 +461,9 @@ public class HTMLQScreen extends QScreen {
 		// initial javascript settings
 		jsString.add(
 				HTMLGDefault.getKeyboardInputJavascriptSettings(
-						prop.getProperty("ki_autoComplete",propertyVersion),
-						prop.getProperty("ki_autoFocus",propertyVersion), 
-						prop.getProperty("ki_autoCheck",propertyVersion))
+						prop.getProperty(HTMLGDefault.KI_AUTO_COMPLETE,propertyVersion),
+						prop.getProperty(HTMLGDefault.KI_AUTO_FOCUS,propertyVersion), 
+						prop.getProperty(HTMLGDefault.KI_AUTO_CHECK,propertyVersion))
 		);
 
 		// html header content
