@@ -50,8 +50,8 @@ public class HTMLGNumQ extends HTMLNumQ {
       HTMLProperties htmlProps = (HTMLProperties) question.getScreenProperties();
       final int propIndex = question.getPropertyVersion();
 
-      String imgChecked = htmlProps.getProperty("unspecified_button_checked", propIndex);
-      String imgUnchecked = htmlProps.getProperty("unspecified_button_unchecked", propIndex);
+      String imgChecked = htmlProps.getProperty(HTMLGDefault.UNSPECIFIED_BUTTON_CHECKED, propIndex);
+      String imgUnchecked = htmlProps.getProperty(HTMLGDefault.UNSPECIFIED_BUTTON_UNCHECKED, propIndex);
 
       final int labelLines = htmlProps.labelOpenRows(propIndex);
       // Multi-row open fields are sized by the label-open column count. Single-row fields use the
