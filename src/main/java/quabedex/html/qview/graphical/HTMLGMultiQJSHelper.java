@@ -97,9 +97,9 @@ class HTMLGMultiQJSHelper extends HTMLGJSHelper {
         sl.add(String.format("    QDot.buttons.unchecked[\"%s\"] = %s;", qn, bucArr));
         sl.add(String.format("    QDot.buttons.inactive[\"%s\"] = %s;", qn, biaArr));
 
-        addButtonImages(button_checked, "./media/buttonChecked.svg", sl, bcArr);
-        addButtonImages(button_unchecked, "./media/buttonUnChecked.svg", sl, bucArr);
-        addButtonImages(button_inactive, "./media/buttonInactive.svg", sl, biaArr);
+        addButtonImages(button_checked, HTMLGDefault.DEF_BUTTON_CHECKED, sl, bcArr);
+        addButtonImages(button_unchecked, HTMLGDefault.DEF_BUTTON_UNCHECKED, sl, bucArr);
+        addButtonImages(button_inactive, HTMLGDefault.DEF_BUTTON_INACTIVE, sl, biaArr);
 
         StringJoiner imgIdValues = new StringJoiner(",", "    var " + imgIdArr + " = [", "];");
         StringJoiner labelValues = new StringJoiner(",", "    var " + lValues + " = [", "];");

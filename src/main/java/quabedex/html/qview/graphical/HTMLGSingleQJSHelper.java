@@ -108,9 +108,9 @@ class HTMLGSingleQJSHelper extends HTMLGJSHelper {
         list.add(String.format("    QDot.buttons.inactive[\"%s\"] = %s;", qn, biaArr));
 
 		// The arrays declared above must exist before these entries are assigned.
-		addButtonImages(button_checked, "./media/buttonChecked.svg", list, bcArr);
-		addButtonImages(button_unchecked, "./media/buttonUnChecked.svg", list, bucArr);
-		addButtonImages(button_inactive, "./media/buttonInactive.svg", list, biaArr);
+		addButtonImages(button_checked, HTMLGDefault.DEF_BUTTON_CHECKED, list, bcArr);
+		addButtonImages(button_unchecked, HTMLGDefault.DEF_BUTTON_UNCHECKED, list, bucArr);
+		addButtonImages(button_inactive, HTMLGDefault.DEF_BUTTON_INACTIVE, list, biaArr);
 
 		StringJoiner sjImg = new StringJoiner(",", "    var " + imgIdArr + " = [", "];");
 		StringJoiner sjVal = new StringJoiner(",", "    var " + lValues + " = [", "];");

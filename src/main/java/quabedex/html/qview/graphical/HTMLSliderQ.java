@@ -136,8 +136,8 @@ public class HTMLSliderQ extends HTMLNumQ {
 				button_unchecked, button_checked, null, null);
 		// Entries without a configured image get the default path. All others get mediaPath
 		// prefixed.
-		this.createImageMap(button_checked, "./media/buttonChecked.svg", mediaPath);
-		this.createImageMap(button_unchecked, "./media/buttonUnChecked.svg", mediaPath);
+		this.createImageMap(button_checked, HTMLGDefault.DEF_BUTTON_CHECKED, mediaPath);
+		this.createImageMap(button_unchecked, HTMLGDefault.DEF_BUTTON_UNCHECKED, mediaPath);
 		
 		//read max sum
 		Double maxSum = null;
