@@ -205,8 +205,7 @@ class AdminMultiPartRequestHandler(
     @Throws(IOException::class)
     private fun readInputStreamContent(`is`: InputStream): ByteArray {
         `is`.use { inputStream ->
-            val data = inputStream.readBytes()
-            return data
+            return inputStream.readBytes()
         }
     }
 
