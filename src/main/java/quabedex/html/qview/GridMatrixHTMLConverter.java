@@ -67,16 +67,16 @@ public abstract class GridMatrixHTMLConverter
       {
         GridCell cell = matrix.getCell(x, y);
         // dispatch on the cell type code
-        String result = cell.type == 1 ? ("" + getAnchor(cell)) :
-            	cell.type == 2 ? ("" + getEmpty(cell)) :
-                cell.type == 11 ? ("" + getFooter(cell)) :
-                  cell.type == 3 ? ("" + getHeader(cell)) :
-                    cell.type == 4 ? ("" + getIgnore(cell)) :
-                      cell.type == 5 ? ("" + getInput(cell, editable, args)) :
-                        cell.type == 6 ? ("" + getItemText(cell, args)) :
-                          cell.type == 7 ? ("" + getLabelText(cell)) :
-                            cell.type == 8 ? ("" + getSpacing(cell)) :
-                              cell.type == 9 ? ("" + getText(cell)) : "";
+        String result = cell.type == GridCell.GC_ANCHOR ? ("" + getAnchor(cell)) :
+            	cell.type == GridCell.GC_EMPTY ? ("" + getEmpty(cell)) :
+                cell.type == GridCell.GC_FOOTER ? ("" + getFooter(cell)) :
+                  cell.type == GridCell.GC_HEADER ? ("" + getHeader(cell)) :
+                    cell.type == GridCell.GC_IGNORE ? ("" + getIgnore(cell)) :
+                      cell.type == GridCell.GC_INPUT ? ("" + getInput(cell, editable, args)) :
+                        cell.type == GridCell.GC_ITEMTEXT ? ("" + getItemText(cell, args)) :
+                          cell.type == GridCell.GC_LABELTEXT ? ("" + getLabelText(cell)) :
+                            cell.type == GridCell.GC_SPACING ? ("" + getSpacing(cell)) :
+                              cell.type == GridCell.GC_TEXT ? ("" + getText(cell)) : "";
         // Type 4 and unknown type codes add an empty string.
         dest.add(result);
       }

@@ -51,16 +51,16 @@ public class HTMLGGridMatrixHTMLConverter {
             for (int x = 0; x <= maxX; x++) {
                 GridCell cell = matrix.getCell(x, y);
                 // dispatch on the cell type code
-                ret.add(cell.type == 1 ? "" + getAnchor(cell) :
-                        cell.type == 2 ? "" + getEmpty(cell) :
-                                cell.type == 11 ? "" + getFooter(cell) :
-                                        cell.type == 3 ? "" + getHeader(cell) :
-                                                cell.type == 4 ? "" + getIgnore(cell) :
-                                                        cell.type == 5 ? "" + getInput(cell, params, showLabelValues) :
-                                                                cell.type == 6 ? "" + getItemText(cell, params) :
-                                                                        cell.type == 7 ? "" + getLabelText(cell) :
-                                                                                cell.type == 8 ? "" + getSpacing(cell) :
-                                                                                        cell.type == 9 ? "" + getText(cell) : "");
+                ret.add(cell.type == GridCell.GC_ANCHOR ? "" + getAnchor(cell) :
+                        cell.type == GridCell.GC_EMPTY ? "" + getEmpty(cell) :
+                                cell.type == GridCell.GC_FOOTER ? "" + getFooter(cell) :
+                                        cell.type == GridCell.GC_HEADER ? "" + getHeader(cell) :
+                                                cell.type == GridCell.GC_IGNORE ? "" + getIgnore(cell) :
+                                                        cell.type == GridCell.GC_INPUT ? "" + getInput(cell, params, showLabelValues) :
+                                                                cell.type == GridCell.GC_ITEMTEXT ? "" + getItemText(cell, params) :
+                                                                        cell.type == GridCell.GC_LABELTEXT ? "" + getLabelText(cell) :
+                                                                                cell.type == GridCell.GC_SPACING ? "" + getSpacing(cell) :
+                                                                                        cell.type == GridCell.GC_TEXT ? "" + getText(cell) : "");
             }
             ret.add(getRowTag("", false));
         }
