@@ -19,7 +19,7 @@ public NumLabelLines( LinkedList<LabelEntity> label_list )
 for ( LabelEntity le: label_list )
 {
 // type 2: value label
-if ( le.getType() == 2 )
+if ( le.getType() == LabelEntity.VALUE )
 {
 ValueLabel vi = (ValueLabel)le;
 
@@ -36,13 +36,13 @@ if ( l.hasRight() ) { right=true; cols++; }
 }
 else 
 // type 4: split column
-if ( le.getType()==4 )
+if ( le.getType()==LabelEntity.SPLITCOLUMN )
 {
    lines.add( new NumQSplitColumn() );  
 }
 else 
 // type 3: text label
-if ( le.getType()==3 )
+if ( le.getType()==LabelEntity.TEXT )
 {
 lines.add( new NumQTextLabel( le.text() ) );
 }
