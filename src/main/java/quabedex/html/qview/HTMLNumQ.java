@@ -86,7 +86,7 @@ public class HTMLNumQ extends HTMLQView {
         LinkedList<LabelEntity> labList;
         labList = g.getList(doc.ignoreFilter(), q.maxLabelNum());
         for (LabelEntity labEntity : labList) {
-            if (labEntity.getType() == 2) {
+            if (labEntity.getType() == LabelEntity.VALUE) {
                 vl = (ValueLabel) labEntity;
                 code = vl.code();
                 inputName = getEntityName(q_name, vl.code());
@@ -158,7 +158,7 @@ public class HTMLNumQ extends HTMLQView {
         LinkedList<LabelEntity> labList;
         labList = q2.labels().getList(doc.ignoreFilter(), q2.maxLabelNum());
         for (LabelEntity labEntity : labList) {
-            if (labEntity.getType() == 2) {
+            if (labEntity.getType() == LabelEntity.VALUE) {
                 labelList.add(labEntity);
             }
         }
