@@ -158,7 +158,7 @@ class HTMLSingleQ extends HTMLQView {
 
         label=iter.next();
         //process normal valueLabels
-        if (label.getType()==2) {
+        if (label.getType()==LabelEntity.VALUE) {
           ValueLabel l=(ValueLabel)label;
           String ltext=(showLabelValues) ? "("+l.code()+") "+l.text() : l.text();
           //values of ids for js changing the background color of cells
@@ -198,7 +198,7 @@ class HTMLSingleQ extends HTMLQView {
 
         } else {
           //process text-label
-          if (label.getType()==3) {
+          if (label.getType()==LabelEntity.TEXT) {
             String spantag="";
             String spantagend="";
             if (spanMode) {
@@ -251,7 +251,7 @@ class HTMLSingleQ extends HTMLQView {
       while (iter.hasNext()) {
         label=iter.next();
         // Text labels are skipped because the grid has only value columns.
-        if (!(label.getType()==2)) continue;
+        if (!(label.getType()==LabelEntity.VALUE)) continue;
         ValueLabel l=(ValueLabel)label;
 
         String checked="";
@@ -294,7 +294,7 @@ class HTMLSingleQ extends HTMLQView {
       form.add("<SELECT NAME='"+fname+"s'"+further+">");
       while (iter.hasNext()) {
         label=iter.next();
-        if (!(label.getType()==2)) continue;
+        if (!(label.getType()==LabelEntity.VALUE)) continue;
         ValueLabel l=(ValueLabel)label;
         String ltext=(showLabelValues) ? "("+l.code()+") "+l.text() : l.text();
         String selected="";
