@@ -135,7 +135,7 @@ class HTMLMultiQ extends HTMLQView {
         ValueLabel valueLabel;
         String buttonName;
         for (LabelEntity labEntity : labList) {
-            if (labEntity.getType() == 2) {
+            if (labEntity.getType() == LabelEntity.VALUE) {
                 valueLabel = (ValueLabel) labEntity;
                 buttonName = "b_" + id + num;
                 if (valueLabel.isSingle()) {
@@ -183,7 +183,7 @@ class HTMLMultiQ extends HTMLQView {
                     outputNumCol = "";
                 }
                 outputNormalCol = outputNumCol + ">";
-                if (labEntity.getType() == 2) {
+                if (labEntity.getType() == LabelEntity.VALUE) {
                     inputId = eists + num;
                     cellId = "'" + inputId + "'";
                     cellId2 = "'" + inputId + "_2'";
@@ -238,7 +238,7 @@ class HTMLMultiQ extends HTMLQView {
 
 
                     inputs.add(output);
-                } else if (labEntity.getType() == 3) {
+                } else if (labEntity.getType() == LabelEntity.TEXT) {
                     String ob2, cb2;
                     if (labelSpan) {
                         ob2 = "<span class=\"tltext\">";
