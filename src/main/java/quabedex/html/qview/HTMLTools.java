@@ -431,7 +431,7 @@ if (labellist != null)
 for ( LabelEntity le : labellist )
 {
 // type 4: split column
-if ( le.getType() == 4 ) splitcols.add(Integer.valueOf(labelcol_i));
+if ( le.getType() == LabelEntity.SPLITCOLUMN ) splitcols.add(Integer.valueOf(labelcol_i));
 else labelcol_i++;
 }
 }
