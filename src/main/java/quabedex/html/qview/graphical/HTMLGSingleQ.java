@@ -86,7 +86,7 @@ public class HTMLGSingleQ extends HTMLQView {
 		boolean hasOpen = false;
 		for (LabelEntity l : labels){//---- find highest code
 			if (l.hasInputField()) hasOpen = true;
-			if (l.getType() == 2) {
+			if (l.getType() == LabelEntity.VALUE) {
 				code1 = ((ValueLabel) l).code();
 				maxcode = (code1 > maxcode) ? code1 : maxcode;
 			}
@@ -145,7 +145,7 @@ public class HTMLGSingleQ extends HTMLQView {
 				// When some label has an open field, rows without one span the text over the
 				// open-field column so every row has the same column count.
 				int colspan = (hasOpen) ? 2 : 1;
-				if (lab.getType() == 2) {
+				if (lab.getType() == LabelEntity.VALUE) {
 					l = (ValueLabel) lab;
 					code1 = l.code();
 					cellId = imgprefix + code1;
@@ -171,7 +171,7 @@ public class HTMLGSingleQ extends HTMLQView {
 					if (openField.length() > 0)
 						oneCell += "  " + HTMLTools.htmlGetTdTag(null, cellId, 1, 1,openField, CSSClass.QOPENCELL) + "\n";
 					cells.add(oneCell);
-				} else if (lab.getType() == 3) {
+				} else if (lab.getType() == LabelEntity.TEXT) {
 					String text = ((TextLabel) lab).text();
 					String celltext = (showValues) ? "\n" + "  "
 							+ HTMLTools.htmlGetTdTag(null, null, 1, 1,"&nbsp;",CSSClass.QTEXTLABELCELL) + "\n" : "\n";
@@ -202,7 +202,7 @@ public class HTMLGSingleQ extends HTMLQView {
 				// In the upper row a label spans the value cell and the button cell below it, plus
 				// the open-field cell when there is one.
 				colspan = showValues ? 2 : 1;
-				if (lab.getType() == 2) {
+				if (lab.getType() == LabelEntity.VALUE) {
 					l = (ValueLabel) lab;
 					code1 = l.code();
 					cellId = imgprefix + code1;
@@ -230,7 +230,7 @@ public class HTMLGSingleQ extends HTMLQView {
 				}
 				// Text labels add one cell to each row so that both rows keep the same column
 				// count when showValues is off.
-				if (lab.getType() == 3) {
+				if (lab.getType() == LabelEntity.TEXT) {
 					labelInfo += "  "+ HTMLTools.htmlGetTdTag(null, null, 1, 1, ((TextLabel) lab).text(), CSSClass.QTEXTLABELCELL) + "\n";
 					valueInfo += "  "+ HTMLTools.htmlGetTdTag(null, null, 1, 1, "&nbsp;", CSSClass.QTEXTLABELCELL) + "\n";
 				}
@@ -258,7 +258,7 @@ public class HTMLGSingleQ extends HTMLQView {
 		// The name is the question name plus "s", matching the parameter read in _captureData.
 		bld.append(String.format("<select qvariable qtype='single' varname='%s' name='%ss' class='%s'>", name,name,HTMLTools.htmlGetClasses(CSSClass.QSELECT)));
 		for (LabelEntity le : labels) {
-			if (le.getType() != 2) {
+			if (le.getType() != LabelEntity.VALUE) {
 				continue; // no ValueLabel
 			}
 
