@@ -86,7 +86,7 @@ public class HTMLGMultiQ extends HTMLQView
 				oinput = true;
 			
 			// type 2: value label
-			if(le.getType() == 2)
+			if(le.getType() == LabelEntity.VALUE)
 			{
 				int c = ((ValueLabel) le).code();
 				
@@ -166,7 +166,7 @@ public class HTMLGMultiQ extends HTMLQView
 			
 			String cellData = null;
 			// check which type of element is present (2: value label, 3: text label):
-			if(elem.getType() == 2)
+			if(elem.getType() == LabelEntity.VALUE)
 			{
 				ValueLabel vl = (ValueLabel) elem;
 				int code = vl.code();
@@ -217,7 +217,7 @@ public class HTMLGMultiQ extends HTMLQView
 					cellData = cellData.concat("  " + HTMLTools.htmlGetTdTag(null, iid, 1, 1, inputField, HTMLTools.CSSClass.QOPENCELL)) + "\n";
 				
 			}
-			else if(elem.getType() == 3)
+			else if(elem.getType() == LabelEntity.TEXT)
 			{
 				TextLabel tl = (TextLabel) elem;
 				String labeltext = tl.text();
