@@ -471,7 +471,7 @@ public class HTMLPackagingQ extends HTMLQView {
   private int findLabelPos(LinkedList<LabelEntity> le, ValueLabel vl){
     int pos = -1;
     for (int i = 0; i < le.size(); i++) {
-      if(le.get(i).getType() == 2 && ((ValueLabel)le.get(i)).code() == vl.code()){
+      if(le.get(i).getType() == LabelEntity.VALUE && ((ValueLabel)le.get(i)).code() == vl.code()){
         pos = i;
       }
     }
