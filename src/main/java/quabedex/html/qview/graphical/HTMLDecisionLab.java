@@ -85,12 +85,12 @@ public class HTMLDecisionLab extends HTMLQView {
 			switch(child_le.getType()){
 			// Type 1 entries are handled as LabelGroup and type 2 as ValueLabel; other types pass
 			// through silently.
-			case 1:
+			case LabelEntity.GROUP:
 				groups++;
 				child_lg=(LabelGroup)child_le;
 				for(Iterator<LabelEntity> it2=child_lg.getChildren(false).iterator();it2.hasNext();){
 					LabelEntity groupChild=it2.next();
-					if (groupChild.getType()!=2)
+					if (groupChild.getType()!=LabelEntity.VALUE)
 						ac.syntaxErrorOnDebug("Only valuelabels are allowed in groups of decision lab: [" + groupChild.text() +"]");
 				}
 				// Group order matters: the first group becomes the feature list, and later groups
@@ -101,7 +101,7 @@ public class HTMLDecisionLab extends HTMLQView {
 					featureCharacteristics.add(child_lg);
 				break;
 				
-			case 2:
+			case LabelEntity.VALUE:
 				vl=(ValueLabel)child_le;
 				ac.syntaxErrorOnDebug("All labels of a decision lab have to be grouped: [" + vl.code() + "] " + vl.text());
 			}		
