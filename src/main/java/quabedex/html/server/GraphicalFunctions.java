@@ -33,9 +33,9 @@ public class GraphicalFunctions {
 			Map<Integer, int[]> logsMap = getLogsMap(surveyLog, stepSize, steps);
 			
 			//data array is: [started, cancelled, finished]
-			int[] started = logsMap.get(1);
-			int[] cancelled = logsMap.get(4);
-			int[] finished = logsMap.get(2);
+			int[] started = logsMap.get(SurveyLogAction.START);
+			int[] cancelled = logsMap.get(SurveyLogAction.FINISH);
+			int[] finished = logsMap.get(SurveyLogAction.CANCEL);
 			String dataString = "[" + 
 					makeJqplotArray(started, stepSize) + ", " +
 					makeJqplotArray(cancelled, stepSize) + ", " + 
@@ -119,13 +119,13 @@ public class GraphicalFunctions {
 				sessionToCheck.add(Calendar.HOUR, -stepSize);
 				if (qd.compareTo(new QDate(sessionToCheck)) > 0) {
 					switch (log.getType()) {
-					case 1:
+					case SurveyLogAction.START:
 						target[idx]++;
 						break;
-					case 4: 
+					case SurveyLogAction.FINISH: 
 						cancel[idx]++;
 						break;
-					case 2: 
+					case SurveyLogAction.CANCEL: 
 						completed[idx]++;
 						break;
 					}
@@ -135,9 +135,9 @@ public class GraphicalFunctions {
 		}
 		
 		Map<Integer, int[]> logsMap = new HashMap<>();
-		logsMap.put(1, target);
-		logsMap.put(4, cancel);
-		logsMap.put(2, completed);
+		logsMap.put(SurveyLogAction.START, target);
+		logsMap.put(SurveyLogAction.FINISH, cancel);
+		logsMap.put(SurveyLogAction.CANCEL, completed);
 		
 		return logsMap;
 	}
