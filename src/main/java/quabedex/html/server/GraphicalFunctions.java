@@ -32,14 +32,14 @@ public class GraphicalFunctions {
 		if (title != null && sl != null && surveyLog != null) {
 			Map<Integer, int[]> logsMap = getLogsMap(surveyLog, stepSize, steps);
 			
-			//data array is: [started, cancelled, finished]
+			//data array is: [started, finished, cancelled]
 			int[] started = logsMap.get(SurveyLogAction.START);
-			int[] cancelled = logsMap.get(SurveyLogAction.FINISH);
-			int[] finished = logsMap.get(SurveyLogAction.CANCEL);
+			int[] finished = logsMap.get(SurveyLogAction.FINISH);
+			int[] cancelled = logsMap.get(SurveyLogAction.CANCEL);
 			String dataString = "[" + 
 					makeJqplotArray(started, stepSize) + ", " +
-					makeJqplotArray(cancelled, stepSize) + ", " + 
-					makeJqplotArray(finished, stepSize) +
+					makeJqplotArray(finished, stepSize) + ", " + 
+					makeJqplotArray(cancelled, stepSize) +
 					"]";
 			
 			sl.add("<table class=\"" + Resources.getCssStrings(
@@ -98,9 +98,9 @@ public class GraphicalFunctions {
 	private static Map<Integer, int[]> getLogsMap(
 			LinkedList<SurveyLogAction> surveyLog, int stepSize, int steps) {
 		//Log-Index => data[]
-		int[] target = new int[steps];
-		int[] cancel = new int[steps];
+		int[] started = new int[steps];
 		int[] completed = new int[steps];
+		int[] cancel = new int[steps];
 		
 		for (SurveyLogAction log : surveyLog) {
 			if (log.isDeleted() || log.getDate() == null) continue;
@@ -120,13 +120,13 @@ public class GraphicalFunctions {
 				if (qd.compareTo(new QDate(sessionToCheck)) > 0) {
 					switch (log.getType()) {
 					case SurveyLogAction.START:
-						target[idx]++;
+						started[idx]++;
 						break;
 					case SurveyLogAction.FINISH: 
-						cancel[idx]++;
+						completed[idx]++;
 						break;
 					case SurveyLogAction.CANCEL: 
-						completed[idx]++;
+						cancel[idx]++;
 						break;
 					}
 					stp = steps; //break
@@ -135,9 +135,9 @@ public class GraphicalFunctions {
 		}
 		
 		Map<Integer, int[]> logsMap = new HashMap<>();
-		logsMap.put(SurveyLogAction.START, target);
-		logsMap.put(SurveyLogAction.FINISH, cancel);
-		logsMap.put(SurveyLogAction.CANCEL, completed);
+		logsMap.put(SurveyLogAction.START, started);
+		logsMap.put(SurveyLogAction.FINISH, completed);
+		logsMap.put(SurveyLogAction.CANCEL, cancel);
 		
 		return logsMap;
 	}
