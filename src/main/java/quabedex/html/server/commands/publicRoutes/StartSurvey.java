@@ -194,7 +194,7 @@ public class StartSurvey extends ServletCommand {
 
             // Mode 1 is set only for SINGLE by createIdRequest, so the interviewer and mixed mode
             // checks run only for single IDs.
-            if (idRequest.mode == 1) {
+            if (idRequest.mode == IDRequest.ID_ONCE) {
                 // Check of the interviewer id
                 if (ConfigStuff.isCapi() && (settings.getCapiMode() == CAPI_INTERVIEW_MODE.sample)) {
                     idToCheckAgainstProfiles = idAccess.getIdInterviewer(surveyName, respId);
@@ -213,7 +213,7 @@ public class StartSurvey extends ServletCommand {
                 }
             }
 
-            if (idRequest.mode == 2) {
+            if (idRequest.mode == IDRequest.ID_MULTI) {
                 // LFD check
                 if (resumeByLfd(surveyName, lfdParam, respId, session, request, response, qRequest, out, params)) {
                     return;
@@ -527,10 +527,10 @@ public class StartSurvey extends ServletCommand {
         switch (mode) {
             case MULTI:
             case TEST:
-                idRequest.mode = 2;
+                idRequest.mode = IDRequest.ID_MULTI;
                 break;
             case SINGLE:
-                idRequest.mode = 1;
+                idRequest.mode = IDRequest.ID_ONCE;
                 break;
             default:
                 break;
