@@ -136,7 +136,7 @@ class HTMLSingleQ extends HTMLQView {
     LabelEntity label;
 
     //default: select buttons
-    if (format==1) {
+    if (format==HTMLProperties.SINGLEQ_STANDARD) {
       StringList layoutBuffer=new StringList();
 
       //add question-title
@@ -226,7 +226,7 @@ class HTMLSingleQ extends HTMLQView {
       if (qWidth>0) form.add("<colgroup><col width=\""+qWidth+"\"><col></colgroup>");
       HTMLTools.createTable(form,maxLabelsPerCol,layoutBuffer,trClass,labels,2);
       form.add("</table>");
-    } else if (format==2) {
+    } else if (format==HTMLProperties.SINGLEQ_TABLE) {
       final boolean labelsFirst=props.singleQTableLabelsFirst(propertyVersion);
 
       String idPrefix="id_"+question.getName();
@@ -285,7 +285,7 @@ class HTMLSingleQ extends HTMLQView {
     } //if (format==SINGLE_SELECT_TABLE)
 
 
-    if (format==3) {
+    if (format==HTMLProperties.SINGLEQ_SELECT) {
 
       String further=props.singleQSelectStyle(propertyVersion);
       // An empty style string adds no style attribute.
@@ -331,12 +331,12 @@ class HTMLSingleQ extends HTMLQView {
         int value=(int)val.getValue();
 
         // Format 1 targets the radio id built in _addToForm. Format 2 gets no script here.
-        if (format==1) {
+        if (format==HTMLProperties.SINGLEQ_STANDARD) {
           String idPrefix="id_"+question.getName();
           String colId="'b_"+idPrefix+value+"'";
           String command="document.getElementById("+colId+").checked=true;";
           form.add(jsTryCatch(command));
-        } else if (format==3) {
+        } else if (format==HTMLProperties.SINGLEQ_SELECT) {
           String groupName=question.getName()+"s";
           String command="document.test."+groupName+".value="+value+";";
           form.add(jsTryCatch(command));
