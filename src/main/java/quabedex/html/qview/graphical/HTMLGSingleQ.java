@@ -67,7 +67,7 @@ public class HTMLGSingleQ extends HTMLQView {
 			HTMLGDefault.addQtoKeyboardInput(s,question.getName(), "gsingleq", null);
 		// format and jsHelper are only set in _addToForm, so this relies on the form having been
 		// built first. With format 3 (select box) no helper script is added.
-		if (format != 3) jsHelper.addHeader(s);
+		if (format != HTMLProperties.SINGLEQ_SELECT) jsHelper.addHeader(s);
 	}
 	//----------------------------------------------------------------------------
 
@@ -129,11 +129,11 @@ public class HTMLGSingleQ extends HTMLQView {
 		if (jsCode != null) jsHelper.setJsHandler(jsCode);
 		// Formats 1 and 2 carry the answer in this hidden input; format 3 submits it through the
 		// select box instead.
-		if (format != 3) code.add(jsHelper.getHiddenInput(v));
+		if (format != HTMLProperties.SINGLEQ_SELECT) code.add(jsHelper.getHiddenInput(v));
 		StringList cells = new StringList();
 		ValueLabel l;
 		Iterator<LabelEntity> iter = labels.iterator();
-		if (format == 1) {
+		if (format == HTMLProperties.SINGLEQ_STANDARD) {
 		//-------------------------------- generate one label per cell --
 			ncols = 2;
 			if (hasOpen) ncols++;
@@ -194,7 +194,7 @@ public class HTMLGSingleQ extends HTMLQView {
 			}
 		}
 		//------------------------------------------------------ labels and values in two rows --
-		else if (format == 2) {
+		else if (format == HTMLProperties.SINGLEQ_TABLE) {
 			boolean labels_first = htmlProperties.singleQTableLabelsFirst(version);
 			String labelInfo = "<tr>\n", valueInfo = "<tr>\n", openField;
 			int colspan;
@@ -246,7 +246,7 @@ public class HTMLGSingleQ extends HTMLQView {
 				code.add(rows);
 				code.add("</table>\n");
 			}
-		} else if (format == 3 && createInput) { // select box
+		} else if (format == HTMLProperties.SINGLEQ_SELECT && createInput) {
 			super.addTitle(code, htmlProperties);
 			code.add(singleQSelect(qname, v, showValues, labels));
 		}
@@ -281,14 +281,14 @@ public class HTMLGSingleQ extends HTMLQView {
 	@Override
 	public void _addToBody(InterviewDocument doc, StringList html) {
 	//------------------------------------------- addToBody --
-		if (format != 3) jsHelper.addBody(html);
+		if (format != HTMLProperties.SINGLEQ_SELECT) jsHelper.addBody(html);
 		// This script runs only when the form itself produced no inputs.
 		if (!createInput) {
 			html.add("<script type='text/javascript'>");
 			Variable v = doc.getVariable(question.getName());
 			if (v != null) {
 				addLabelOpenInitJs(html);
-				if (format == 3) {
+				if (format == HTMLProperties.SINGLEQ_SELECT) {
 					ValueHolder vh = v.getValueHolder();
 					// The value is set only when an answer exists; the cast to int drops any
 					// fractional part.
