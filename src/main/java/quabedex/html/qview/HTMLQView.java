@@ -15,6 +15,7 @@ import quabedex.base.misc.StringTools;
 import quabedex.html.server.RequestParams;
 import quabedex.interview.InterviewDocument;
 import quabedex.interview.NamedCounter;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.QComponent;
@@ -252,7 +253,7 @@ public abstract class HTMLQView extends HTMLQElement
 		StringBuilder sbErrMsg=new StringBuilder();
 
 		if (ok!=null) {
-			List<AssertionResultEntity> vals=ok.getEntityList(1,qname);
+			List<AssertionResultEntity> vals=ok.getEntityList(Assertion.OWNER_QUESTION,qname);
 
 			// Joins several messages with "<br>", so the messages "a" and "b" become "a<br>b".
 			hasErr=vals.size()>0;
