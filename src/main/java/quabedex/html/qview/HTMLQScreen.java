@@ -26,6 +26,7 @@ import quabedex.html.server.QServletRequest;
 import quabedex.html.server.RequestParams;
 import quabedex.interview.DataEntity;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.conditions.FilterConditionNode;
@@ -368,9 +369,9 @@ public class HTMLQScreen extends QScreen {
 		if (ass != null) {
 			
 			if (individualErrors) {
-				lst = ass.getEntityList(2, name);
+				lst = ass.getEntityList(Assertion.OWNER_SCREEN, name);
 			} else {
-				lst = ass.getEntityList(4, name);
+				lst = ass.getEntityList(Assertion.OWNER_ALL, name);
 			}
 			
 
