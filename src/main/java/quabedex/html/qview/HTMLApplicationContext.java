@@ -24,6 +24,7 @@ import quabedex.html.qview.graphical.HTMLPackagingQ;
 import quabedex.html.qview.graphical.HTMLSliderQ;
 import quabedex.interview.DataEntity;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.ForwardEntity;
@@ -193,7 +194,7 @@ public class HTMLApplicationContext extends ApplicationContext{
     if(ass != null){
       // Messages are joined with "<br>" only between entries, so there is no leading or trailing
       // break.
-      List<AssertionResultEntity> hl = ass.getEntityList(4,null);
+      List<AssertionResultEntity> hl = ass.getEntityList(Assertion.OWNER_ALL,null);
       if(hl != null){
         for(AssertionResultEntity are : hl){
           if(!errortext.isEmpty())
