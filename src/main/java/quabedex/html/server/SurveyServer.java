@@ -3343,27 +3343,27 @@ public class SurveyServer
     }
 
     public void logStart(String surveyName, String user, String caseId) {
-        SurveyLogAction log = new SurveyLogAction(caseId, user, 1, 0, null);
+        SurveyLogAction log = new SurveyLogAction(caseId, user, SurveyLogAction.START, 0, null);
         getFileAccess().addLog(surveyName, log);
     }
 
     public void logResume(String surveyName, String user, String caseId) {
-        SurveyLogAction log = new SurveyLogAction(caseId, user, 3, 0, null);
+        SurveyLogAction log = new SurveyLogAction(caseId, user, SurveyLogAction.RESUME, 0, null);
         getFileAccess().addLog(surveyName, log);
     }
 
     public void logFinished(String surveyName, String user, String caseId, int countFinished, String lastscreen) {
-        SurveyLogAction log = new SurveyLogAction(caseId, user, 4, countFinished, lastscreen);
+        SurveyLogAction log = new SurveyLogAction(caseId, user, SurveyLogAction.FINISH, countFinished, lastscreen);
         getFileAccess().addLog(surveyName, log);
     }
 
     public void logCancelled(String surveyName, String user, String caseId, int countFinished, String lastscreen) {
-        SurveyLogAction log = new SurveyLogAction(caseId, user, 2, countFinished, lastscreen);
+        SurveyLogAction log = new SurveyLogAction(caseId, user, SurveyLogAction.CANCEL, countFinished, lastscreen);
         getFileAccess().addLog(surveyName, log);
     }
 
     public void logUpload(String surveyName, String user, String caseId, int countFinished, String lastscreen) {
-        SurveyLogAction log = new SurveyLogAction(caseId, user, 5, countFinished, lastscreen);
+        SurveyLogAction log = new SurveyLogAction(caseId, user, SurveyLogAction.UPLOAD, countFinished, lastscreen);
         getFileAccess().addLog(surveyName, log);
     }
 
