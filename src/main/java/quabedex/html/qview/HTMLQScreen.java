@@ -165,7 +165,7 @@ public class HTMLQScreen extends QScreen {
 			ass.exit = true;
 			ass.finishMessage = "";
 			ass.setValid(false);
-			ass.entities.add(new AssertionResultEntity("",5,"exitAction"));
+			ass.entities.add(new AssertionResultEntity("",Assertion.OWNER_ACTION,"exitAction"));
 			owner.abort(out, ass);
 			return true;
 		} else {
@@ -778,7 +778,7 @@ public class HTMLQScreen extends QScreen {
 			ass.setValid(false);
 			ass.exit = false;
 			// exit is false, so postInvalidMessage re-renders this screen rather than aborting.
-			ass.entities.add(new AssertionResultEntity(interview().getTextEntities().getBrowserNavMsg().getText(false),1,name));
+			ass.entities.add(new AssertionResultEntity(interview().getTextEntities().getBrowserNavMsg().getText(false),Assertion.OWNER_QUESTION,name));
 			setViewingTime();
 			postInvalidMessage(ass, out);
 		}
