@@ -34,6 +34,7 @@ import quabedex.html.server.commands.base.Route;
 import quabedex.html.server.login.JavaSession;
 import quabedex.interview.InterviewDataObject;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.screens.QScreen;
@@ -193,7 +194,7 @@ public class HandleNext extends StartSurvey {
       result.setValid(false);
       result.exit = false;
       errmsgQ = ((HTMLProperties) interviewDocument.screenProperties()).getCancelMenuErrorMsg(cscreen.getPropertyVersion());
-      result.entities.add(new AssertionResultEntity(errmsgQ, 2, scurrscr));
+      result.entities.add(new AssertionResultEntity(errmsgQ, Assertion.OWNER_SCREEN, scurrscr));
       cscreen.postInvalidMessage(result, out);
     } else {
       hp.getInterviewDocument().setCancelSysVar(iExitmode);
