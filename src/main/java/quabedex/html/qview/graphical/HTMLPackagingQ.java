@@ -11,6 +11,7 @@ import quabedex.html.qview.HTMLQView;
 import quabedex.html.qview.HTMLTools;
 import quabedex.html.server.RequestParams;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.ValueHolder;
@@ -63,7 +64,7 @@ public class HTMLPackagingQ extends HTMLQView {
         if (markAnswers && hits > 1) {
           String message = ((MultiQ) question).invalidSingleMsg();
           result.setValid(false);
-          result.entities.add(new AssertionResultEntity(message, 1, question.getName()));
+          result.entities.add(new AssertionResultEntity(message, Assertion.OWNER_QUESTION, question.getName()));
           return;
         }
       }
