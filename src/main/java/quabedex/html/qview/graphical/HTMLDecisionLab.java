@@ -16,6 +16,7 @@ import quabedex.html.qview.HTMLQView;
 import quabedex.html.qview.HTMLTools;
 import quabedex.html.server.RequestParams;
 import quabedex.interview.InterviewDocument;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.assertions.AssertionResult;
 import quabedex.interview.assertions.AssertionResultEntity;
 import quabedex.interview.helpers.ValueHolder;
@@ -180,7 +181,7 @@ public class HTMLDecisionLab extends HTMLQView {
 				if(hasSingle && valueCount>1){
 					String msg=((MultiQ)question).invalidSingleMsg();
 					result.setValid(false);
-					result.entities.add(new AssertionResultEntity(msg,1,question.getName()));
+					result.entities.add(new AssertionResultEntity(msg,Assertion.OWNER_QUESTION,question.getName()));
 					return;
 				}
 			}
