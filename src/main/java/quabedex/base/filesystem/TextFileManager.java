@@ -77,15 +77,15 @@ public class TextFileManager
             ftfed = FileTools.guessFileEncoding(file);
             if (ftfed != null)
             {
-                // 2: encoding was guessed from the file content
-                er.type = 2;
+                // encoding was guessed from the file content
+                er.type = EncodingResult.ENC_DETECTED;
                 er.encoding = ftfed;
             }
         }
         else
         {
-            // 1: encoding was given explicitly in encoding.lst
-            er.type = 1;
+            // encoding was given explicitly in encoding.lst
+            er.type = EncodingResult.ENC_FILE;
             er.encoding = ftfed;
         }
         return er;
