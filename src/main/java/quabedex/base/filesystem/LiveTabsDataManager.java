@@ -135,8 +135,7 @@ public class LiveTabsDataManager {
             return null;
         }
         try {
-            LiveTabsMetadata md = FileTools.readFromJsonFile(metaDataFile, LiveTabsMetadata.class, "UTF-8");
-            return md;
+            return FileTools.readFromJsonFile(metaDataFile, LiveTabsMetadata.class, "UTF-8");
         } catch (IOException e) {
             ra.addServerLog(LOGLEVEL.ERROR, "Couldn't read " + metaDataFile.getAbsolutePath());
             return null;
