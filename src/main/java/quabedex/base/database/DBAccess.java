@@ -529,12 +529,12 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDUploadResult genAlphaRespID(String survey, int noids, int size, int start) {
-		return this.idManager.generateAndWriteRespID(survey, false, noids, 0, size, start);
+	public IDUploadResult genAlphaRespID(String survey, int countToGen, int length, int distance) {
+		return this.idManager.generateAndWriteRespID(survey, false, countToGen, 0, length, distance);
 	}
 
 	@Override
-	public IDUploadResult genNumericRespID(String survey, int noids, long range, long start, int pad) {
-		return this.idManager.generateAndWriteRespID(survey, true, noids, range, start, pad);
+	public IDUploadResult genNumericRespID(String survey, int countToGen, long from, long to, int distance) {
+		return this.idManager.generateAndWriteRespID(survey, true, countToGen, from, to, distance);
 	}
 }

@@ -110,10 +110,10 @@ class IdTableAccess {
      * @param slot the survey to write to.
      * @return a new object containing all generated ids.
      */
-    public IDUploadResult generateAndWriteRespID(String slot, boolean AddToExisting, int gen_amount,  long minVal, long maxVal, int pwLength){
+    public IDUploadResult generateAndWriteRespID(String slot, boolean numeric, int countToGen,  long from, long toOrLen, int distance){
         // Only the single ids are passed as existing entries to the generator.
         List<IDEntry> existingEntries = getAll(slot,false).stream().map(IDEntry::new).collect(Collectors.toList());
-        IDUploadResult generated = IDManager.genRespID(existingEntries, AddToExisting, gen_amount, minVal, maxVal, pwLength);
+        IDUploadResult generated = IDManager.genRespID(existingEntries, numeric, countToGen, from, toOrLen, distance);
         String[] respids = generated.getIdsAdded().toArray(new String[0]);
         // Generated ids are stored as fresh single rows with accunknown false.
         if (!add(slot,false,IDSTATE.fresh,false,respids))

@@ -2234,21 +2234,21 @@ public class FileAccess implements IResourceAccess {
   /**
    * <p>genAlphaRespID.</p>
    *
-   * @param survey a {@link java.lang.String} object.
-   * @param type   a int.
-   * @param count  a int.
-   * @param length a int.
+   * @param survey     a {@link java.lang.String} object.
+   * @param countToGen a int.
+   * @param length     a int.
+   * @param distance   a int.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult genAlphaRespID(String survey, int type, int count, int length) {
-    return fileIdManager.genAlphaRespID(survey, type, count, length);
+  public IDUploadResult genAlphaRespID(String survey, int countToGen, int length, int distance) {
+    return fileIdManager.genAlphaRespID(survey, countToGen, length, distance);
   }
 
   /** {@inheritDoc} */
   @Override
-  public IDUploadResult genNumericRespID(String survey, int type, long start, long count, int digits) {
-    return fileIdManager.genNumericRespID(survey, type, start, count, digits);
+  public IDUploadResult genNumericRespID(String survey, int countToGen, long from, long to, int distance) {
+    return fileIdManager.genNumericRespID(survey, countToGen, from, to, distance);
   }
 
   /**
