@@ -468,11 +468,10 @@ public class DBAccess extends FileAccess {
 	public void startSurvey(String survey, IDRequest id) {
 		if (StringTools.nullOrEmpty(id.id))
 			return;
-		// mode 2: multi use id, mode 1: single use id
-		if (id.mode == 2) {
+		if (id.mode == IDRequest.ID_MULTI) {
 			this.idManager.startMulti(survey, id);
 		}
-		if (id.mode == 1) {
+		if (id.mode == IDRequest.ID_ONCE) {
 			this.idManager.startOnce(survey, id);
 		}
 	}
