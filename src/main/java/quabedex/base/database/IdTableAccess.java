@@ -366,8 +366,7 @@ class IdTableAccess {
             pstmt.setString(1 ,respid);
             ResultSet rs = pstmt.executeQuery();
             rs.next();
-            IDEntry ret = fromResultSet(rs);
-            return (ret);
+            return fromResultSet(rs);
         } catch (Exception e) {
             e.printStackTrace();
         }
