@@ -254,10 +254,10 @@ public class IDManager
 		}
 		switch (idr.mode)
 		{
-			case 1: // Single
+			case IDRequest.ID_ONCE:
 				startOnce(survey, idr);
 				break;
-			case 2: // Multi
+			case IDRequest.ID_MULTI:
 				startMulti(survey, idr);
 				break;
 		}
