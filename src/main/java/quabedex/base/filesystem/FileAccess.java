@@ -2273,12 +2273,12 @@ public class FileAccess implements IResourceAccess {
    * <p>getDataFileList.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param cmpl
+   * @param withBrk
    * @return a {@link java.util.List} object.
    */
   @Override
-  public List<DataFile> getDataFileList(String survey, boolean cmpl) throws IOException {
-    return myDataManager.getDataFileList(survey, cmpl);
+  public List<DataFile> getDataFileList(String survey, boolean withBrk) throws IOException {
+    return myDataManager.getDataFileList(survey, withBrk);
   }
 
   /**

@@ -1382,8 +1382,8 @@ public class FileDataManager {
         return true;
     }
 
-    public synchronized List<DataFile> getDataFileList(String surveyName, boolean deleted) {
-        return kotlin_fileManager.getDataFileList(surveyName, deleted);
+    public synchronized List<DataFile> getDataFileList(String surveyName, boolean withBrk) {
+        return kotlin_fileManager.getDataFileList(surveyName, withBrk);
     }
 
     public enum DatFileType {COMPLETE, BREAK, ALL}
