@@ -394,11 +394,11 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey  a {@link java.lang.String} object.
    * @param context a {@link quabedex.base.ApplicationContext} object.
-   * @param rood    an array of {@link java.lang.String} objects handed to the character stream.
+   * @param definedMacros    an array of {@link java.lang.String} objects handed to the character stream.
    * @return a {@link quabedex.base.interfaces.IQdotScriptReader} object.
    */
   @Override
-  public IQdotScriptReader getScriptReader(String survey, ApplicationContext context, String[] rood) {
+  public IQdotScriptReader getScriptReader(String survey, ApplicationContext context, String[] definedMacros) {
     File scFile = getFileObject(surveyRoot, survey, "text", "skript.q");
 
     if (!scFile.exists()) {
@@ -410,7 +410,7 @@ public class FileAccess implements IResourceAccess {
     try {
       StringList sl = getTextResource(survey, scFile.getName());
       LineSourceCharacterStream inputStream =
-              new LineSourceCharacterStream(scFile.getName(), sl, survey, this, context, rood);
+              new LineSourceCharacterStream(scFile.getName(), sl, survey, this, context, definedMacros);
       scanner = new QScriptTokenizer(inputStream, null);
     } catch (Exception e) {
       e.printStackTrace();
@@ -449,8 +449,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public void writeInterview(InterviewDataObject idobj, boolean writeAsSample) {
-    myDataManager.writeInterview(idobj, writeAsSample);
+  public void writeInterview(InterviewDataObject idobj, boolean deleted) {
+    myDataManager.writeInterview(idobj, deleted);
   }
 
   /**
@@ -646,13 +646,13 @@ public class FileAccess implements IResourceAccess {
    * <p>getLogfile.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param prefix a {@link java.lang.String} object.
+   * @param logname a {@link java.lang.String} object.
    * @param caseid a {@link java.lang.String} object.
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File getLogfile(String survey, String prefix, String caseid, List<String> errorOrLog) {
-    return logManager.getLogfile(survey, prefix, caseid, errorOrLog);
+  public File getLogfile(String survey, String logname, String caseid, List<String> errorOrLog) {
+    return logManager.getLogfile(survey, logname, caseid, errorOrLog);
   }
 
   /**
@@ -869,8 +869,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public Pair<String, String> getCancelledList(String project, String defaultValue) {
-    return myDataManager.getFileList(project, defaultValue, false);
+  public Pair<String, String> getCancelledList(String project, String respID) {
+    return myDataManager.getFileList(project, respID, false);
   }
 
   /** {@inheritDoc} */
@@ -899,8 +899,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public List<DataIdentifier> getDIList(String project, String defaultLabel) {
-    return myDataManager.getDIList(project, new String[]{defaultLabel});
+  public List<DataIdentifier> getDIList(String project, String lfd) {
+    return myDataManager.getDIList(project, new String[]{lfd});
   }
 
   /** {@inheritDoc} */
@@ -1077,14 +1077,14 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public LoginID checkLogin(String log) {
-    return myUserManager.checkLogin(log);
+  public LoginID checkLogin(String apiKey) {
+    return myUserManager.checkLogin(apiKey);
   }
 
   /** {@inheritDoc} */
   @Override
-  public LoginID checkLogin(String name, String pwd, String project) {
-    return myUserManager.checkLogin(name, pwd, project);
+  public LoginID checkLogin(String company, String username, String password) {
+    return myUserManager.checkLogin(company, username, password);
   }
 
   /**
@@ -1295,27 +1295,27 @@ public class FileAccess implements IResourceAccess {
    *
    * @param input    Input stream of the file.
    * @param survey   a {@link java.lang.String} object.
-   * @param clear    a boolean.
-   * @param append   a boolean.
+   * @param updateList    a boolean.
+   * @param updatePre   a boolean.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult addPreloads(InputStream input, String survey, boolean clear, boolean append) {
-    return fileIdManager.addPreloads(input, survey, clear, append);
+  public IDUploadResult addPreloads(InputStream input, String survey, boolean updateList, boolean updatePre) {
+    return fileIdManager.addPreloads(input, survey, updateList, updatePre);
   }
 
   /**
    * <p>addPreloads.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param idList an array of {@link java.lang.String} objects.
-   * @param edata  a {@link java.util.Map} object.
-   * @param qid    a int.
+   * @param header an array of {@link java.lang.String} objects.
+   * @param preloads  a {@link java.util.Map} object.
+   * @param idColumnNr    a int.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult addPreloads(String survey, String[] idList, Map<String, String[]> edata, int qid) {
-    return myPredefManager.addPreloads(survey, idList, edata, qid);
+  public IDUploadResult addPreloads(String survey, String[] header, Map<String, String[]> preloads, int idColumnNr) {
+    return myPredefManager.addPreloads(survey, header, preloads, idColumnNr);
   }
 
   /** {@inheritDoc} */
@@ -1351,20 +1351,20 @@ public class FileAccess implements IResourceAccess {
   /**
    * <p>addRespID.</p>
    *
-   * @param surveyInterviewerTuples a {@link java.util.List} object.
+   * @param idList a {@link java.util.List} object.
    * @param survey a {@link java.lang.String} object.
-   * @param generatePassword a boolean.
+   * @param multi a boolean.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult addRespID(List<IDEntry> surveyInterviewerTuples, String survey, boolean generatePassword) {
-    return addRespID(surveyInterviewerTuples, survey, generatePassword, false, false);
+  public IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi) {
+    return addRespID(idList, survey, multi, false, false);
   }
 
   @Override
-  public IDUploadResult addRespID(List<IDEntry> surveyInterviewerTuples, String survey, boolean generatePassword,
-                                  boolean usePassword, boolean resetAll) {
-    return fileIdManager.addIDList(surveyInterviewerTuples, survey, generatePassword, usePassword, resetAll);
+  public IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi,
+                                  boolean updateList, boolean updatePre) {
+    return fileIdManager.addIDList(idList, survey, multi, updateList, updatePre);
   }
 
   /**
@@ -1379,8 +1379,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public boolean removeID(String survey, String respID, boolean recountQuota) {
-    return fileIdManager.remove(survey, respID, recountQuota);
+  public boolean removeID(String survey, String respID, boolean multi) {
+    return fileIdManager.remove(survey, respID, multi);
   }
 
   /**
@@ -1388,11 +1388,11 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey   a {@link java.lang.String} object.
    * @param respid   a {@link java.lang.String} object.
-   * @param userList a {@link java.lang.String} object.
+   * @param interviewer a {@link java.lang.String} object.
    * @return a boolean.
    */
-  public boolean changeIDInterviewer(String survey, String respid, String userList) {
-    return fileIdManager.changeInterviewer(survey, respid, userList);
+  public boolean changeIDInterviewer(String survey, String respid, String interviewer) {
+    return fileIdManager.changeInterviewer(survey, respid, interviewer);
   }
 
   /**
@@ -1585,8 +1585,8 @@ public class FileAccess implements IResourceAccess {
    * @param project a {@link java.lang.String} object.
    */
   @Override
-  public void moveLogs2sentdata(String project, String tsPrefix, String respid) {
-    logManager.moveLogs2sentdata(project, tsPrefix, respid);
+  public void moveLogs2sentdata(String project, String lfd, String logname) {
+    logManager.moveLogs2sentdata(project, lfd, logname);
   }
 
   /**
@@ -2143,11 +2143,11 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey a {@link java.lang.String} object.
    * @param respID a {@link java.lang.String} object.
-   * @param test   a boolean.
+   * @param finished   a boolean.
    */
   @Override
-  public void idFinished(String survey, String respID, boolean test) {
-    fileIdManager.idFinished(survey, respID, test);
+  public void idFinished(String survey, String respID, boolean finished) {
+    fileIdManager.idFinished(survey, respID, finished);
   }
 
   /**
@@ -2166,11 +2166,11 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey a {@link java.lang.String} object.
    * @param respID a {@link java.lang.String} object.
-   * @param create a boolean.
+   * @param multi a boolean.
    */
   @Override
-  public IDEntry getId(String survey, String respID, boolean create) {
-    return fileIdManager.getId(survey, respID, create);
+  public IDEntry getId(String survey, String respID, boolean multi) {
+    return fileIdManager.getId(survey, respID, multi);
   }
 
   /** {@inheritDoc} */
@@ -2215,8 +2215,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public List<IDEntry> getIdList(String survey, boolean stateOnly) {
-    return fileIdManager.getIdsAsList(survey, stateOnly);
+  public List<IDEntry> getIdList(String survey, boolean multi) {
+    return fileIdManager.getIdsAsList(survey, multi);
   }
 
   /**
@@ -2286,12 +2286,12 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey a {@link java.lang.String} object.
    * @param caseid a {@link java.lang.String} object.
-   * @param ids
+   * @param filesToDelete
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File getDataZip(String survey, String caseid, List<File> ids) {
-    return myDataManager.getDataZip(survey, caseid, ids);
+  public File getDataZip(String survey, String caseid, List<File> filesToDelete) {
+    return myDataManager.getDataZip(survey, caseid, filesToDelete);
   }
 
   /**
@@ -2853,23 +2853,23 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey a {@link java.lang.String} object.
    * @param caseid a {@link java.lang.String} object.
-   * @param bkTime a {@link java.io.File} object.
+   * @param target a {@link java.io.File} object.
    */
   @Override
-  public void backupData(String survey, String caseid, File bkTime) {
-    myDataManager.backupData(survey, caseid, bkTime);
+  public void backupData(String survey, String caseid, File target) {
+    myDataManager.backupData(survey, caseid, target);
   }
 
   /**
    * <p>getBackupDownload.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param date   a {@link java.lang.String} object.
+   * @param name   a {@link java.lang.String} object.
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File getBackupDownload(String survey, String date) {
-    return myBackupManager.getDownload(survey, date + ".zip");
+  public File getBackupDownload(String survey, String name) {
+    return myBackupManager.getDownload(survey, name + ".zip");
   }
 
   /** {@inheritDoc} */
@@ -3661,8 +3661,8 @@ public class FileAccess implements IResourceAccess {
   }
 
   @Override
-  public String getSurveyOriginUrl(String key) {
-    return capiManager.getSurveyOriginUrl(key);
+  public String getSurveyOriginUrl(String survey) {
+    return capiManager.getSurveyOriginUrl(survey);
   }
 
   @Override
