@@ -37,15 +37,15 @@ public class ColmapEntry
  private boolean missing;
 
  /**
-  * numbers becomes widthPerValue and per_num_bytes becomes numValues, matching the len, num order
-  * the descriptors pass. No DecimalFormat is created here.
+  * The width comes before the count, matching the len, num order the descriptors pass. No
+  * DecimalFormat is created here.
   */
- public ColmapEntry(String name, int startpos, int numbers, int per_num_bytes, String format, DATATYPE dt, boolean is_open)
+ public ColmapEntry(String name, int startpos, int widthPerValue, int numValues, String format, DATATYPE dt, boolean is_open)
   {
 	this.name= name;
    	this.startColumn = startpos;
-   	this.widthPerValue = numbers;
-   	this.numValues = per_num_bytes;
+   	this.widthPerValue = widthPerValue;
+   	this.numValues = numValues;
    	this.format = format;
    	this.type = dt;
    	this.alpha = dt == DATATYPE.t;
