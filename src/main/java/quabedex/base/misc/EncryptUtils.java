@@ -42,8 +42,8 @@ public class EncryptUtils {
             Cipher aesCipher = Cipher.getInstance("AES");
             aesCipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byte[] byteCipherText = aesCipher.doFinal(s.getBytes());
-            String plainText = new String(PlatformSpecTools.getInstance().b64encode(byteCipherText));
-            return createUrlSafe ? Base64.encodeBase64URLSafeString(plainText.getBytes()) : plainText;
+            String cipherText = new String(PlatformSpecTools.getInstance().b64encode(byteCipherText));
+            return createUrlSafe ? Base64.encodeBase64URLSafeString(cipherText.getBytes()) : cipherText;
         } catch (Exception e) {
             System.out.println(e);
             return null;
