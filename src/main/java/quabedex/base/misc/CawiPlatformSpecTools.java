@@ -101,8 +101,7 @@ public class CawiPlatformSpecTools implements PlatformSpecTools {
 		    ctx.evaluateString(global, script, "script.js", 0, null);
 		    Function run;
 		    run = (Function) global.get("run", global);
-		    Object result = run.call(ctx, global, global, new Object[0]);
-		    return result;
+		    return run.call(ctx, global, global, new Object[0]);
 		  } finally {
 		    // Pairs with Context.enter() so the thread's context count stays balanced even when
 		    // the script throws.
@@ -251,10 +250,8 @@ public class CawiPlatformSpecTools implements PlatformSpecTools {
 		persistenceProperties.put("eclipselink.ddl-generation.output-mode", "database");
 		persistenceProperties.put("eclipselink.target-server", "None");
 
-		EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(name,
+		return Persistence.createEntityManagerFactory(name,
 				persistenceProperties);
-
-		return entityManagerFactory;
 	}
 	
 	/**
