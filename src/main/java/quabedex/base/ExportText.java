@@ -31,8 +31,7 @@ public class ExportText {
 				try {
 					TEXTFIELD tf = TEXTFIELD.valueOf(tokens[2].getText().toLowerCase());
 					if (tf != TEXTFIELD.custom) {
-						ExportText instance = new ExportText(tf);
-						return instance;
+						return new ExportText(tf);
 					}
 				} catch (Exception ex) {
 				}
