@@ -327,11 +327,10 @@ public String toString()
 
 	if (open) return this.name + " open";
 	
-	String hlp=this.name.concat(" ").concat(String.valueOf(startColumn)).concat(" ")
+	return this.name.concat(" ").concat(String.valueOf(startColumn)).concat(" ")
 		.concat(String.valueOf(widthPerValue)).concat(" ").concat(String.valueOf(numValues)).concat(" ")
 		.concat(format).concat(" ")
 		.concat(type.name());
-	return hlp;
   }
 /**
  * This is the first column after this entry, e.g. start 10 with 3 values of width 2 gives 16.
