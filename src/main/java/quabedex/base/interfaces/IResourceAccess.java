@@ -130,7 +130,7 @@ public interface IResourceAccess
 
     boolean archiveSurvey(String surveyId, List<String> messages);
 
-    void backupData(String surveyId, String unformatted, File target);
+    void backupData(String surveyId, String caseid, File target);
 
     boolean backupSurvey(String surveyId);
 
@@ -206,8 +206,8 @@ public interface IResourceAccess
     /**
      * The Integer parameter is boxed, so callers may pass null here, which an int could not take.
      */
-    File dbTable2CsvInFile(InterviewDocument preloads,
-                           Integer unknown, String surveyID, List<String> filterTypes);
+    File dbTable2CsvInFile(InterviewDocument document,
+                           Integer dbId, String table, List<String> errors);
 
     boolean deleteBackup(String surveyId, String backupName);
 
@@ -324,7 +324,7 @@ public interface IResourceAccess
 
     Map<String, DataIdentifier> getDIMap(String in_surveyid, boolean complete);
 
-    InterviewDataObject getData(String survey, String respid);
+    InterviewDataObject getData(String survey, String caseid);
 
     InterviewDataObject getData(String surveyId, String respondentId, String interviewer, boolean capi, boolean deleted, String password);
 
@@ -453,7 +453,7 @@ public interface IResourceAccess
 
     List<String> getScriptFileNames(String surveyid);
 
-    IQdotScriptReader getScriptReader(String survey, ApplicationContext skript, String[] messages);
+    IQdotScriptReader getScriptReader(String survey, ApplicationContext context, String[] presets);
 
     LinkedList<URL> getServerList();
 
@@ -513,10 +513,7 @@ public interface IResourceAccess
 
     void idFinished(String in_dialogueID, String in_respid, boolean log2sentdata);
 
-    /**
-     * The respondent key comes first here, unlike nearly every other method.
-     */
-    void idResume(String respid, String surveyid);
+    void idResume(String surveyid, String respid);
 
     void moveFileToDataFolder(String surveyId, String filename, DatafileDescriptor descriptor, boolean overwrite);
 
@@ -648,7 +645,7 @@ public interface IResourceAccess
     /**
      * This declares plain Exception, so every caller must catch or rethrow Exception itself.
      */
-    void writeDataFile(String in_texttyp, String in_textid, String id) throws Exception;
+    void writeDataFile(String survey, String filename, String content) throws Exception;
 
     boolean writeFeedback(Feedback feedback, InputStream file);
 
