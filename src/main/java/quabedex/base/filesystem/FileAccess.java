@@ -813,33 +813,33 @@ public class FileAccess implements IResourceAccess {
    * <p>getData.</p>
    *
    * @param survey                a {@link java.lang.String} object.
-   * @param caseid                a {@link java.lang.String} object.
    * @param respid                a {@link java.lang.String} object.
-   * @param interviewerCompatible
-   * @param withoutGeneratedVars
-   * @param fileName              a {@link java.lang.String} object.
+   * @param caseid                a {@link java.lang.String} object.
+   * @param completed
+   * @param keepFile
+   * @param filename              a {@link java.lang.String} object.
    * @return a {@link quabedex.interview.InterviewDataObject} object.
    */
   @Override
-  public InterviewDataObject getData(String survey, String caseid, String respid, boolean interviewerCompatible,
-                                     boolean withoutGeneratedVars, String fileName) {
-    return getData(survey, caseid, respid, interviewerCompatible, withoutGeneratedVars, new LinkedList<>(), fileName);
+  public InterviewDataObject getData(String survey, String respid, String caseid, boolean completed,
+                                     boolean keepFile, String filename) {
+    return getData(survey, respid, caseid, completed, keepFile, new LinkedList<>(), filename);
   }
 
   /**
    * @param survey                a {@link java.lang.String} object.
-   * @param caseid                a {@link java.lang.String} object.
    * @param respid                a {@link java.lang.String} object.
-   * @param interviewerCompatible
-   * @param withoutGeneratedVars
-   * @param variables             a {@link java.util.List} object.
-   * @param path                  a {@link java.lang.String} object.
+   * @param caseid                a {@link java.lang.String} object.
+   * @param completed
+   * @param keepFile
+   * @param messages             a {@link java.util.List} object.
+   * @param filename                  a {@link java.lang.String} object.
    * @return a {@link quabedex.interview.InterviewDataObject} object.
    */
   @Override
-  public InterviewDataObject getData(String survey, String caseid, String respid, boolean interviewerCompatible,
-                                     boolean withoutGeneratedVars, List<String> variables, String path) {
-    return myDataManager.getData(survey, caseid, respid, interviewerCompatible, withoutGeneratedVars, variables, path);
+  public InterviewDataObject getData(String survey, String respid, String caseid, boolean completed,
+                                     boolean keepFile, List<String> messages, String filename) {
+    return myDataManager.getData(survey, respid, caseid, completed, keepFile, messages, filename);
   }
 
   /**
@@ -859,12 +859,12 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey a {@link java.lang.String} object.
    * @param caseid a {@link java.lang.String} object.
-   * @param unzip  a boolean.
+   * @param completed  a boolean.
    * @return a {@link quabedex.interview.InterviewDataObject} object.
    */
   @Override
-  public InterviewDataObject getData(String survey, String caseid, boolean unzip) {
-    return myDataManager.getData(survey, caseid, unzip);
+  public InterviewDataObject getData(String survey, String caseid, boolean completed) {
+    return myDataManager.getData(survey, caseid, completed);
   }
 
   /** {@inheritDoc} */
@@ -1399,12 +1399,12 @@ public class FileAccess implements IResourceAccess {
    * <p>changeIDInterviewers.</p>
    *
    * @param survey      a {@link java.lang.String} object.
-   * @param respidsTOUL a {@link java.util.Map} object.
+   * @param respId2Interviewer a {@link java.util.Map} object.
    * @return a boolean.
    */
   @Override
-  public boolean changeIDInterviewers(String survey, Map<String, String> respidsTOUL) {
-    return fileIdManager.changeInterviewers(survey, respidsTOUL);
+  public boolean changeIDInterviewers(String survey, Map<String, String> respId2Interviewer) {
+    return fileIdManager.changeInterviewers(survey, respId2Interviewer);
   }
 
   /**
@@ -1454,9 +1454,9 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public EntryChangeResult changeID(String survey, String respid, IDSTATE state, String interviewer,
-                                    MIXEDMODE mode, String password) {
-    return fileIdManager.change(survey, respid, state, interviewer, mode, password);
+  public EntryChangeResult changeID(String survey, String respid, IDSTATE state, String password,
+                                    MIXEDMODE mixedMode, String interviewer) {
+    return fileIdManager.change(survey, respid, state, password, mixedMode, interviewer);
   }
 
   /** {@inheritDoc} */
@@ -2420,26 +2420,26 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public File dbTable2CsvInFile(InterviewDocument via, Integer dbc, String tablename, List<String> errorOrLog) {
-    if (dbc == null) {
+  public File dbTable2CsvInFile(InterviewDocument document, Integer dbId, String tablename, List<String> errorOrLog) {
+    if (dbId == null) {
       errorOrLog.add("Invalid request.");
       return null;
     }
 
-    String dbcSystemName = via.getDbNameById(dbc);
+    String dbcSystemName = document.getDbNameById(dbId);
     if (StringTools.anyNullOrEmpty(dbcSystemName, tablename)) {
       errorOrLog.add("Invalid request.");
       return null;
     }
 
-    if (!via.getDbTables()
-            .get(dbc)
+    if (!document.getDbTables()
+            .get(dbId)
             .contains(tablename)) {
       errorOrLog.add("DB table not found.");
       return null;
     }
 
-    return myDbManager.dbTable2CsvInFile(via, dbcSystemName, tablename, errorOrLog);
+    return myDbManager.dbTable2CsvInFile(document, dbcSystemName, tablename, errorOrLog);
   }
 
 
@@ -2447,13 +2447,13 @@ public class FileAccess implements IResourceAccess {
    * <p>getIAddresses.</p>
    *
    * @param survey   a {@link java.lang.String} object.
-   * @param via      a {@link quabedex.interview.InterviewDocument} object.
+   * @param document      a {@link quabedex.interview.InterviewDocument} object.
    * @param errorOrLog
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File getIAddresses(String survey, InterviewDocument via, List<String> errorOrLog) {
-    if (via == null) {
+  public File getIAddresses(String survey, InterviewDocument document, List<String> errorOrLog) {
+    if (document == null) {
       errorOrLog.add("Unknown interview: " + survey);
       return null;
     }
@@ -2463,7 +2463,7 @@ public class FileAccess implements IResourceAccess {
       return null;
     }
 
-    DatabaseConnection iaDBC = via.getDatabaseConnection("DBC_IA");
+    DatabaseConnection iaDBC = document.getDatabaseConnection("DBC_IA");
 
     if (iaDBC == null) {
       errorOrLog.add("Survey " + survey + " missing DatabaseConnection");
@@ -2472,7 +2472,7 @@ public class FileAccess implements IResourceAccess {
 
     String tableName = iaDBC.getTableName();
 
-    return myDbManager.getIAddresses(survey, tableName, via, errorOrLog);
+    return myDbManager.getIAddresses(survey, tableName, document, errorOrLog);
   }
 
   /** {@inheritDoc} */
@@ -2520,12 +2520,12 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public boolean captureMediaUpload(InputStream input, String survey, String caseid, String respid, String filename,
-                                    int fid) {
+  public boolean captureMediaUpload(InputStream input, String survey, String caseid, String fileId, String filename,
+                                    int maxFilesize) {
     if (input == null) {
     }
     else {
-      return myDataManager.captureMediaUpload(input, survey, caseid, respid, filename, fid);
+      return myDataManager.captureMediaUpload(input, survey, caseid, fileId, filename, maxFilesize);
     }
 
     return false;
@@ -3011,24 +3011,24 @@ public class FileAccess implements IResourceAccess {
   /**
    * <p>getDownloadTmpFile.</p>
    *
-   * @param via           The {@link InterviewDocument} context
+   * @param document           The {@link InterviewDocument} context
    * @param df            The {@link quabedex.base.enums.DATAFILEFORMAT} output format
-   * @param readable      a boolean.
-   * @param duplicates    a boolean.
-   * @param selectedVars  a {@link java.lang.String} object.
-   * @param file          an array of {@link java.lang.String} objects.
-   * @param defs          an array of {@link java.lang.String} objects.
-   * @param constants     a {@link java.lang.String} object.
-   * @param skipFirstLine a boolean.
-   * @param perRespId     a {@link java.util.List} object.
+   * @param completed      a boolean.
+   * @param openMedia    a boolean.
+   * @param exportTag  a {@link java.lang.String} object.
+   * @param excludeIds          an array of {@link java.lang.String} objects.
+   * @param preload          an array of {@link java.lang.String} objects.
+   * @param separator     a {@link java.lang.String} object.
+   * @param respID a boolean.
+   * @param messages     a {@link java.util.List} object.
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File getDownloadTmpFile(InterviewDocument via, DATAFILEFORMAT df, boolean readable, boolean duplicates,
-                                 String selectedVars, String[] file, String[] defs, String constants, boolean skipFirstLine,
-                                 List<String> perRespId) {
-    return exportDataManager.getDownloadTmpFile(via, df, readable, duplicates, selectedVars, file, defs, constants,
-            skipFirstLine, perRespId);
+  public File getDownloadTmpFile(InterviewDocument document, DATAFILEFORMAT df, boolean completed, boolean openMedia,
+                                 String exportTag, String[] excludeIds, String[] preload, String separator, boolean respID,
+                                 List<String> messages) {
+    return exportDataManager.getDownloadTmpFile(document, df, completed, openMedia, exportTag, excludeIds, preload, separator,
+            respID, messages);
   }
 
   /**
@@ -3439,14 +3439,14 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public boolean createLiveTabsDataZip(String project, String baseDatalistName, String filterName) {
-    File result = exportDataManager.createLiveTabsDataDir(project, baseDatalistName);
+  public boolean createLiveTabsDataZip(String dataDir, String survey, String description) {
+    File result = exportDataManager.createLiveTabsDataDir(dataDir, survey);
 
     if (result == null) return false;
 
     if (!myLiveTabsDataManager.importDataDir(result)) return false;
 
-    return myLiveTabsDataManager.addMetadata(project, baseDatalistName, filterName);
+    return myLiveTabsDataManager.addMetadata(dataDir, survey, description);
   }
 
   @Override
@@ -3652,12 +3652,12 @@ public class FileAccess implements IResourceAccess {
   /**
    * <p>skriptChanged.</p>
    *
-   * @param fs0 a {@link quabedex.base.misc.FolderSnapshot} object.
+   * @param snapshot a {@link quabedex.base.misc.FolderSnapshot} object.
    * @return a boolean.
    */
   @Override
-  public boolean skriptChanged(FolderSnapshot fs0) {
-    return myTextFileManager.hasChanged(fs0);
+  public boolean skriptChanged(FolderSnapshot snapshot) {
+    return myTextFileManager.hasChanged(snapshot);
   }
 
   @Override
