@@ -304,8 +304,8 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public void removeFromLogfiles(String survey, String respid, String filename) {
-		this.logManager.removeFromLogfiles(survey, respid, filename);
+	public void removeFromLogfiles(String survey, String respid, String caseid) {
+		this.logManager.removeFromLogfiles(survey, respid, caseid);
 	}
 
 	@Override
@@ -314,8 +314,8 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public File getLogfile(String survey, String filename, String respid, List<String> head) {
-		return this.logManager.getLogfile(survey, filename, respid, head);
+	public File getLogfile(String survey, String filename, String caseid, List<String> head) {
+		return this.logManager.getLogfile(survey, filename, caseid, head);
 	}
 
 	@Override
@@ -490,11 +490,11 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDEntry getId(String survey, String respid, boolean preload) {
+	public IDEntry getId(String survey, String respid, boolean multi) {
 		IDEntry useridEntry = this.idManager.getID(survey, respid);
-		// An entry is returned only when its multi flag matches preload, so preload lookups see
+		// An entry is returned only when its multi flag matches the argument, so multi lookups see
 		// only multi-use IDs and the others see only single-use IDs.
-		if ((useridEntry == null) || (useridEntry.isMulti() != preload))
+		if ((useridEntry == null) || (useridEntry.isMulti() != multi))
 			return null;
 		return useridEntry;
 	}
