@@ -1834,25 +1834,25 @@ public class FileAccess implements IResourceAccess {
    *
    * @param ido    a {@link quabedex.interview.InterviewDocument} object.
    * @param survey a {@link java.lang.String} object.
-   * @param sysid  a {@link java.lang.String} object.
+   * @param filename  a {@link java.lang.String} object.
    */
   @Override
-  public void checkPredefData(quabedex.interview.InterviewDocument ido, String survey, String sysid) {
-    myPredefManager.checkFile(ido, survey, sysid);
+  public void checkPredefData(quabedex.interview.InterviewDocument ido, String survey, String filename) {
+    myPredefManager.checkFile(ido, survey, filename);
   }
 
   /**
    * <p>getPredefData.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param caseid a {@link java.lang.String} object.
-   * @param respid a {@link java.lang.String} object.
-   * @param sysid  a {@link java.lang.String} object.
+   * @param filename a {@link java.lang.String} object.
+   * @param subfolder a {@link java.lang.String} object.
+   * @param idValue  a {@link java.lang.String} object.
    * @return a {@link java.util.Map} object.
    */
   @Override
-  public Map<String, String> getPredefData(String survey, String caseid, String respid, String sysid) {
-    return myPredefManager.getEntry(survey, sysid, caseid, respid);
+  public Map<String, String> getPredefData(String survey, String filename, String subfolder, String idValue) {
+    return myPredefManager.getEntry(survey, idValue, filename, subfolder);
   }
 
   /**
