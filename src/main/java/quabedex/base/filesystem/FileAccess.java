@@ -231,8 +231,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public boolean archiveSurvey(String project, List<String> referencedProjects) {
-    return myArchiveManager.archiveSurvey(project, referencedProjects);
+  public boolean archiveSurvey(String project, List<String> errors) {
+    return myArchiveManager.archiveSurvey(project, errors);
   }
 
   /** {@inheritDoc} */
@@ -899,8 +899,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public List<DataIdentifier> getDIList(String project, String lfd) {
-    return myDataManager.getDIList(project, new String[]{lfd});
+  public List<DataIdentifier> getDIList(String project, String respid) {
+    return myDataManager.getDIList(project, new String[]{respid});
   }
 
   /** {@inheritDoc} */
@@ -1131,12 +1131,12 @@ public class FileAccess implements IResourceAccess {
    * <p>getQuotaList.</p>
    *
    * @param survey a {@link java.lang.String} object.
-   * @param name
+   * @param username
    * @return a {@link java.util.LinkedList} object.
    */
   @Override
-  public LinkedList<QuotaEntity> getQuotaList(String survey, String name) {
-    return myQuotaManager.getQuotaList(survey, name);
+  public LinkedList<QuotaEntity> getQuotaList(String survey, String username) {
+    return myQuotaManager.getQuotaList(survey, username);
   }
 
   /**
@@ -3180,12 +3180,12 @@ public class FileAccess implements IResourceAccess {
    * <p>readExternal.</p>
    *
    * @param ref      a {@link java.io.File} object.
-   * @param userID   a {@link java.lang.String} object.
+   * @param pattern   a {@link java.lang.String} object.
    * @param encoding a {@link java.lang.String} object.
    * @return a {@link java.util.List} object.
    */
   @Override
-  public List<String> readExternal(File ref, String userID, String encoding) {
+  public List<String> readExternal(File ref, String pattern, String encoding) {
     List<String> values = null;
 
     if (ref != null && ref.exists()) {
@@ -3195,7 +3195,7 @@ public class FileAccess implements IResourceAccess {
 
       synchronized (externalFileLock) {
         try {
-          temp.loadFromFile(ref.getAbsolutePath(), encoding, userID);
+          temp.loadFromFile(ref.getAbsolutePath(), encoding, pattern);
         } catch (IOException e) {
           temp = null;
         }
@@ -3517,18 +3517,18 @@ public class FileAccess implements IResourceAccess {
   /**
    * <p>runScreenCapturer.</p>
    *
-   * @param survey
+   * @param url
    * @return a {@link java.io.File} object.
    */
   @Override
-  public File runScreenCapturer(String survey, File targetImage, int delay, int resize) {
+  public File runScreenCapturer(String url, File targetImage, int delay, int resize) {
     File zip = new File(targetImage.getAbsolutePath() + ".zip");
     File recordf = new File(binRoot + "/robot.log");
 
     boolean fail = false;
 
     try {
-      ProcessBuilder pb = new ProcessBuilder("java", "-jar", (binRoot + "/robot.jar"), binRoot, "capture", survey,
+      ProcessBuilder pb = new ProcessBuilder("java", "-jar", (binRoot + "/robot.jar"), binRoot, "capture", url,
               targetImage.getAbsolutePath(), delay + "", resize + "");
       Process p = pb.start();
       StreamGobbler egobbler = new StreamGobbler(p.getErrorStream(), "ERROR");

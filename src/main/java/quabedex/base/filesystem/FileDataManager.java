@@ -471,8 +471,8 @@ public class FileDataManager {
         return cancellist;
     }
 
-    public synchronized List<DataIdentifier> getDIList(String surveyName, String... lfds) {
-        return kotlin_fileManager.getDIList(FileAccess.getFileObject(this.surveyRoot, surveyName), surveyName, DatFileType.ALL, Arrays.asList(lfds));
+    public synchronized List<DataIdentifier> getDIList(String surveyName, String... respids) {
+        return kotlin_fileManager.getDIList(FileAccess.getFileObject(this.surveyRoot, surveyName), surveyName, DatFileType.ALL, Arrays.asList(respids));
     }
 
     public synchronized List<File> getDeletedFileList(String surveyName, String caseID) {
