@@ -359,14 +359,14 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean preload) {
-		return this.idManager.mergeIds(survey, ids, preload);
+	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean multi) {
+		return this.idManager.mergeIds(survey, ids, multi);
 	}
 
 	@Override
-	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean overwrite, boolean update,
-			boolean preload) {
-		return this.idManager.addIDList(ids, survey, overwrite, update, preload);
+	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean multi, boolean enforceState,
+			boolean overwrite) {
+		return this.idManager.addIDList(ids, survey, multi, enforceState, overwrite);
 	}
 
 	@Override
@@ -377,11 +377,11 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public boolean removeID(String survey, String respid, boolean preload) {
+	public boolean removeID(String survey, String respid, boolean multi) {
 		// The "test" respid and null are never removed; both report false.
 		if ((respid == null) || respid.equals("test"))
 			return false;
-		return this.idManager.removeById(survey, respid, preload);
+		return this.idManager.removeById(survey, respid, multi);
 	}
 
 	@Override
@@ -518,13 +518,13 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public List<IDEntry> getIdList(String survey, boolean includePreloads) {
-		return this.idManager.getFullTableContent(survey, includePreloads);
+	public List<IDEntry> getIdList(String survey, boolean multi) {
+		return this.idManager.getFullTableContent(survey, multi);
 	}
 
 	@Override
-	public List<IDEntry> getFullIdList(String survey, boolean includePreloads) {
-		return this.idManager.getFullTableContent(survey, includePreloads);
+	public List<IDEntry> getFullIdList(String survey, boolean multi) {
+		return this.idManager.getFullTableContent(survey, multi);
 	}
 
 	@Override
