@@ -2223,11 +2223,11 @@ public class FileAccess implements IResourceAccess {
    * <p>getFullIdList.</p>
    *
    * @param survey    a {@link java.lang.String} object.
-   * @param stateOnly a boolean.
+   * @param multi a boolean.
    * @return a {@link java.util.List} object.
    */
   @Override
-  public List<IDEntry> getFullIdList(String survey, boolean stateOnly) {
+  public List<IDEntry> getFullIdList(String survey, boolean multi) {
     return fileIdManager.getFullIdList(survey);
   }
 
