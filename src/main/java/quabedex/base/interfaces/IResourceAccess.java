@@ -76,190 +76,178 @@ import quabedex.interview.quotas.QuotaEntity;
  */
 public interface IResourceAccess
 {
-    /**
-     * The log name comes before the survey key here, while the four-argument getLogfile takes the
-     * survey key first. Either order compiles.
-     */
-    void add2Logfile(String logname, String dialogueid, List<String> headerline);
+    void add2Logfile(String survey, String filename, List<String> data);
 
-    void add2Logfile(LogRequest request);
+    void add2Logfile(LogRequest data);
 
-    boolean add2SurveyOrder(String surveyid, String orderID);
+    boolean add2SurveyOrder(String survey, String name);
 
-    void addCapiUpload(UploadEntry entry);
+    void addCapiUpload(UploadEntry upload);
 
-    boolean addGtcFile(String surveyId, InputStream in, String filename);
+    boolean addGtcFile(String survey, InputStream source, String name);
 
-    void addLog(String surveyId, SurveyLogAction sla);
+    void addLog(String survey, SurveyLogAction log);
 
-    /**
-     * A literal boolean passed third means sort here. In the other overload the third argument is
-     * a String array.
-     */
-    IDUploadResult addPreloads(InputStream inputStream, String surveyId, boolean sort, boolean skipEmptyRows);
+    IDUploadResult addPreloads(InputStream input, String survey, boolean updateList, boolean updatePre);
 
-    IDUploadResult addPreloads(String surveyId,
-            String[] predefVars, Map<String, String[]> mapWithRespIds, int profile);
+    IDUploadResult addPreloads(String survey,
+            String[] header, Map<String, String[]> preloads, int idColumnNr);
 
-    void addQuota(LoginID user, String surveyId, Map<String, QuotaEntity> quotaList);
+    void addQuota(LoginID user, String survey, Map<String, QuotaEntity> quota);
 
-    IDUploadResult addRespID(List<IDEntry> list, String surveyId, boolean exclusive);
+    IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi);
 
-    /**
-     * A literal boolean passed third means maxRespId here but exclusive in the three-argument
-     * overload, so dropping the last two flags silently changes the meaning.
-     */
-    IDUploadResult addRespID(List<IDEntry> idMap, String surveyId, boolean maxRespId, boolean lowerCase, boolean removeSpecialChars);
+    IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi, boolean updateList, boolean updatePre);
 
-    void addServerLog(LOGLEVEL level, String text);
+    void addServerLog(LOGLEVEL level, String msg);
 
-    void addSurveyLog(LOGLEVEL level, String surveyId, String text);
+    void addSurveyLog(LOGLEVEL level, String project, String message);
 
     /**
      * A null literal as the second argument is ambiguous between this overload and the String one
      * and will not compile without a cast.
      */
-    void addSurveyLog(LOGLEVEL level, InterviewDocument settings, String text);
+    void addSurveyLog(LOGLEVEL level, InterviewDocument ido, String message);
 
     /**
      * These are varargs, so a call with no respondent ids passes an empty array, not null.
      */
-    void addToCapiDataAtClient(String surveyId, String interviewer, String... respIds);
+    void addToCapiDataAtClient(String survey, String user, String... ids);
 
-    String addUser(LoginID user);
+    String addUser(LoginID lid);
 
-    boolean archiveSurvey(String surveyId, List<String> messages);
+    boolean archiveSurvey(String project, List<String> errors);
 
-    void backupData(String surveyId, String caseid, File target);
+    void backupData(String survey, String caseid, File target);
 
-    boolean backupSurvey(String surveyId);
+    boolean backupSurvey(String survey);
 
     void cancelSettingsCacheTimer();
 
-    boolean captureMediaUpload(InputStream inputStream, String surveyId, String filename,
-                               String format, String dateTime, int no);
+    boolean captureMediaUpload(InputStream input, String survey, String caseid,
+                               String fileId, String filename, int maxFilesize);
 
-    void capturedMediaFiles2NoData(String surveyId, MEDIA_TYPE type);
+    void capturedMediaFiles2NoData(String survey, MEDIA_TYPE type);
 
-    void capturedMediaFiles2NoData(String surveyId, MEDIA_TYPE type, String respId);
+    void capturedMediaFiles2NoData(String survey, MEDIA_TYPE type, String caseid);
 
-    EntryChangeResult changeID(String surveyId, String respId, IDSTATE state, String password, MIXEDMODE mixedMode, String interviewer);
+    EntryChangeResult changeID(String survey, String respid, IDSTATE state, String password, MIXEDMODE mixedMode, String interviewer);
 
-    boolean changeIDInterviewers(String surveyId, Map<String, String> interviewers);
+    boolean changeIDInterviewers(String survey, Map<String, String> respId2Interviewer);
 
-    boolean changeIDMixedMode(String surveyId, String respId, MIXEDMODE mixedMode);
+    boolean changeIDMixedMode(String survey, String respid, MIXEDMODE mode);
 
-    boolean changeIDMixedModes(String surveyId, Map<String, MIXEDMODE> mixedModes);
+    boolean changeIDMixedModes(String survey, Map<String, MIXEDMODE> tuples);
 
-    boolean changeIDPassword(String surveyId, String respId, String password);
+    boolean changeIDPassword(String survey, String respid, String password);
 
-    boolean changeIDState(String surveyId, String respId, IDSTATE state);
+    boolean changeIDState(String survey, String respid, IDSTATE state);
 
-    boolean changePreload(String survey, String respid, Map<String, String> free);
+    boolean changePreload(String survey, String respid, Map<String, String> updateData);
 
-    boolean changePreloads(String surveyId, Map<String, Map<String, String>> preloads);
+    boolean changePreloads(String survey, Map<String, Map<String, String>> updateData);
 
-    void changeQuota(LoginID requestingUser, String surveyid, Map<String, QuotaEntity> quotaList);
+    void changeQuota(LoginID user, String survey, Map<String, QuotaEntity> quota);
 
-    boolean checkCapiInterviewerName(String interviewer);
+    boolean checkCapiInterviewerName(String name);
 
-    int checkCountValue(String dialogueId, String fname);
+    int checkCountValue(String project, String counter);
 
-    boolean checkIDPassword(String surveyid, String respid, String password);
+    boolean checkIDPassword(String project, String respId, String password);
 
-    boolean checkListFile(String dialogueId, String filename, int colcount);
+    boolean checkListFile(String project, String name, int id);
 
-    LoginID checkLogin(String user);
+    LoginID checkLogin(String apiKey);
 
-    LoginID checkLogin(String username, String passwort, String survey);
+    LoginID checkLogin(String company, String username, String password);
 
-    void checkPredefData(InterviewDocument document, String dialogueId, String posshow);
+    void checkPredefData(InterviewDocument ido, String survey, String filename);
 
     void cleanLiveTabsData();
 
-    void clearPreloads(String surveyId);
+    void clearPreloads(String survey);
 
-    void clearRespID(String name);
+    void clearRespID(String survey);
 
-    void clearSettingsCache(String surveyNamePrefix);
+    void clearSettingsCache(String survey);
 
-    boolean colmapExists(String surveyId);
+    boolean colmapExists(String survey);
 
-    Date colmapLastModified(String surveyId);
+    Date colmapLastModified(String survey);
 
-    File copyGtc2DownloadTmpFile(File source);
+    File copyGtc2DownloadTmpFile(File gtc);
 
     File copyServerLog();
 
-    File copySurveyLog(String surveyid);
+    File copySurveyLog(String survey);
 
-    File copyText2DownloadTmpFile(File source);
+    File copyText2DownloadTmpFile(File text);
 
-    void countQuota(LoginID user, String surveyId);
+    void countQuota(LoginID user, String project);
 
-    boolean createLiveTabsDataZip(String id, String dataDirName, String errorsolveLog);
+    boolean createLiveTabsDataZip(String dataDir, String survey, String description);
 
-    boolean createSurvey(String in_entity, String in_dialogueVersion, String in_projectionVersion, LoginID user);
+    boolean createSurvey(String survey, String label, String sample, LoginID user);
 
-    boolean dataExists(String survey, String respid, String reason, boolean capi);
+    boolean dataExists(String survey, String caseid, String respid, boolean search);
 
     /**
      * The Integer parameter is boxed, so callers may pass null here, which an int could not take.
      */
     File dbTable2CsvInFile(InterviewDocument document,
-                           Integer dbId, String table, List<String> errors);
+                           Integer dbId, String tablename, List<String> errorOrLog);
 
-    boolean deleteBackup(String surveyId, String backupName);
+    boolean deleteBackup(String survey, String name);
 
-    void deleteCapturedMediaFiles(String dialogueId, MEDIA_TYPE type);
+    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type);
 
-    void deleteCapturedMediaFiles(String dialogueId, MEDIA_TYPE type, String respId);
+    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid);
 
-    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String respId, boolean capiMedia);
+    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid, boolean complete);
 
-    DeleteCasesPage deleteCasesByRespid(LoginID user, String surveyId, List<String> respIds);
+    DeleteCasesPage deleteCasesByRespid(LoginID user, String project, List<String> query);
 
-    boolean deleteData(String in_dialogueID, String in_filename, String resp);
+    boolean deleteData(String survey, String caseid, String respid);
 
-    boolean deleteLiveTabsDataDir(String surveyId);
+    boolean deleteLiveTabsDataDir(String name);
 
-    boolean deleteMediaUpload(String surveyId, String respId, String filename);
+    boolean deleteMediaUpload(String survey, String caseid, String filename);
 
-    void deleteQuota(LoginID user, String surveyId, StringList quotaNames);
+    void deleteQuota(LoginID user, String survey, StringList quota);
 
-    void deleteSurvey(String surveyId);
+    void deleteSurvey(String project);
 
-    void deleteText(String in_dialogueID, String in_respid);
+    void deleteText(String survey, String name);
 
-    void deleteUser(String username);
+    void deleteUser(String login);
 
-    boolean editFeedback(String surveyId, long feedbackId, boolean done, String comment);
+    boolean editFeedback(String survey, long id, boolean read, String remark);
 
     /**
      * A final on an interface parameter is not part of the contract, and implementations may drop
      * it.
      */
-    List<GTC_RESULT> findGTCresults(final String survey, File folder, Progress progress, List<String> datafiles);
+    List<GTC_RESULT> findGTCresults(final String survey, File gtcfolder, Progress progress, List<String> log);
 
-    IDUploadResult genAlphaRespID(String surveyId, int statusCount, int respIdCount, int length);
+    IDUploadResult genAlphaRespID(String survey, int countToGen, int length, int distance);
 
-    IDUploadResult genNumericRespID(String surveyId, int formEntries, long surveyLengthInMinutes, long startnumber, int length);
+    IDUploadResult genNumericRespID(String survey, int countToGen, long from, long to, int distance);
 
-    List<Feedback> getAllFeedback(String surveyId);
+    List<Feedback> getAllFeedback(String survey);
 
-    File getArchiveDownload(String surveyId);
+    File getArchiveDownload(String archive);
 
     List<SurveySettings> getArchives();
 
-    File getAssignedTabFile(String surveyId, String user);
+    File getAssignedTabFile(String survey, String id);
 
-    List<LoginID> getAssignedUsers(String surveyId);
+    List<LoginID> getAssignedUsers(String survey);
 
-    List<LoginID> getAssignedUsers(String surveyId, USERROLE role);
+    List<LoginID> getAssignedUsers(String survey, USERROLE role);
 
-    File getBackupDownload(final String surveyNamePrefix, String backupName);
+    File getBackupDownload(final String survey, String name);
 
-    List<BackupDescriptor> getBackups(String surveyId);
+    List<BackupDescriptor> getBackups(String survey);
 
     Map<String, List<BackupDescriptor>> getBackups();
 
@@ -267,48 +255,48 @@ public interface IResourceAccess
      * This returns LinkedList rather than List, so callers may use its deque methods. Narrowing
      * the return type would break them, and the same holds for the other LinkedList returns below.
      */
-    LinkedList<QDataInfo> getCancelledList(String dialogueId);
+    LinkedList<QDataInfo> getCancelledList(String project);
 
     /**
      * This has the same name as the one-argument overload but a different return type, a
      * kotlin.Pair. Java code reads it with getFirst() and getSecond(), so the Kotlin standard
      * library must be on the classpath.
      */
-    Pair<String, String> getCancelledList(String dialogueId, String respId);
+    Pair<String, String> getCancelledList(String project, String respID);
 
-    Set<String> getCapiDataAtClient(String surveyId, String interviewer);
+    Set<String> getCapiDataAtClient(String survey, String user);
 
     CapiSettings getCapiSettings();
 
     List<UploadEntry> getCapiUploads();
 
-    List<UploadEntry> getCapiUploads(String surveyId);
+    List<UploadEntry> getCapiUploads(String survey);
 
-    List<File> getCapturedMediaFileList(String dialogueId, MEDIA_TYPE type, String respId);
+    List<File> getCapturedMediaFileList(String survey, MEDIA_TYPE type, String caseid);
 
     /**
      * This differs from the previous overload only in the third parameter. A null literal there
      * binds to the respId version, because a primitive boolean cannot hold null.
      */
-    List<File> getCapturedMediaFileList(String dialogueId, MEDIA_TYPE type, boolean capiMedia);
+    List<File> getCapturedMediaFileList(String survey, MEDIA_TYPE type, boolean cmpl);
 
-    File getCapturedMediaNoDataRoot(String dialogueId, MEDIA_TYPE type);
+    File getCapturedMediaNoDataRoot(String survey, MEDIA_TYPE type);
 
-    File getCapturedMediaRoot(String dialogueId, MEDIA_TYPE type);
+    File getCapturedMediaRoot(String survey, MEDIA_TYPE type);
 
-    List<String> getCasesByRespid(String surveyId, String respId);
+    List<String> getCasesByRespid(String project, String respid);
 
-    List<DataIdentifier> getCmplDIList(String surveyId);
+    List<DataIdentifier> getCmplDIList(String project);
 
-    Map<String, DataIdentifier> getCmplDIMap(String surveyId);
+    Map<String, DataIdentifier> getCmplDIMap(String project);
 
-    List<DataIdentifier> getCnclDIList(String surveyId);
+    List<DataIdentifier> getCnclDIList(String project);
 
-    Map<String, DataIdentifier> getCnclDIMap(String surveyId);
+    Map<String, DataIdentifier> getCnclDIMap(String survey);
 
-    Colmap getColmap(String surveyId);
+    Colmap getColmap(String survey);
 
-    int getCountValue(String dialogueId, String fname);
+    int getCountValue(String project, String counter);
 
     /**
      * NumberFormatException is unchecked, so listing it does not force callers to catch it. Only
@@ -316,144 +304,137 @@ public interface IResourceAccess
      */
     long getCurrentLfd(String survey) throws IOException, NumberFormatException;
 
-    List<DataIdentifier> getDIList(String surveyId);
+    List<DataIdentifier> getDIList(String project);
 
-    List<DataIdentifier> getDIList(String surveyId, String interviewer);
+    List<DataIdentifier> getDIList(String project, String respid);
 
-    Map<String, DataIdentifier> getDIMap(String surveyId);
+    Map<String, DataIdentifier> getDIMap(String survey);
 
-    Map<String, DataIdentifier> getDIMap(String in_surveyid, boolean complete);
+    Map<String, DataIdentifier> getDIMap(String survey, boolean useRespIds);
 
     InterviewDataObject getData(String survey, String caseid);
 
-    InterviewDataObject getData(String surveyId, String respondentId, String interviewer, boolean capi, boolean deleted, String password);
+    InterviewDataObject getData(String survey, String respid, String caseid, boolean completed, boolean keepFile, String filename);
 
     /**
-     * This adds a variable-name list just before the password. The six-argument form has no list,
-     * and its last String is the password.
+     * This adds a list for messages just before the file name. The six-argument form has no list,
+     * and its last String is the file name.
      */
-    InterviewDataObject getData(String surveyId, String respondentId, String interviewer, boolean capi, boolean deleted, List<String> varNames, String password);
+    InterviewDataObject getData(String survey, String respid, String caseid, boolean completed, boolean keepFile, List<String> messages, String filename);
 
-    InterviewDataObject getData(String survey, String respid, boolean withDeleted);
+    InterviewDataObject getData(String survey, String caseid, boolean completed);
 
     /**
      * A null literal as the second argument is ambiguous with getData(String, String) and needs a
      * cast.
      */
-    InterviewDataObject getData(String surveyId, DataIdentifier identifier);
+    InterviewDataObject getData(String survey, DataIdentifier identifier);
 
-    List<DataFile> getDataFileList(String surveyId, boolean withDeleted) throws IOException;
+    List<DataFile> getDataFileList(String survey, boolean withBrk) throws IOException;
 
-    File getDataZip(String dialogueId, String name, List<File> recursiveDocuments);
+    File getDataZip(String survey, String caseid, List<File> filesToDelete);
 
-    File getDeletedCapturedMediaRoot(String dialogueId, MEDIA_TYPE type);
+    File getDeletedCapturedMediaRoot(String survey, MEDIA_TYPE type);
 
-    List<DataIdentifier> getDeletedDIList(String surveyId);
+    List<DataIdentifier> getDeletedDIList(String project);
 
-    String getDictVarValue(String surveyId, String varName, double value);
+    String getDictVarValue(String project, String dict, double dVal);
 
-    File getDownloadTmpFile(String filename);
+    File getDownloadTmpFile(String name);
 
-    File getDownloadTmpFile(InterviewDocument document, DATAFILEFORMAT format, boolean labels, boolean utf8, String delimiter, String[] variables,
-            String[] respIds, String filename, boolean zip, List<String> dataFiles);
+    File getDownloadTmpFile(InterviewDocument document, DATAFILEFORMAT df, boolean completed, boolean openMedia, String exportTag, String[] excludeIds,
+            String[] preload, String separator, boolean respID, List<String> messages);
 
     File getDownloadTmpFolder();
 
-    List<OpenMediaExportTag> getExportTags(String surveyId);
+    List<OpenMediaExportTag> getExportTags(String survey);
 
     /**
      * This declares a checked IOException, unlike getTextResource, which declares none.
      */
-    StringList getFile(String surveyId, String folder, String filename) throws IOException;
+    StringList getFile(String survey, String file, String enc) throws IOException;
 
-    File getFileByCapturedMediaFilename(String surveyId, String filename);
+    File getFileByCapturedMediaFilename(String project, String filename);
 
-    File getFileByDataFile(String surveyid, DataFile dataFile);
+    File getFileByDataFile(String project, DataFile dataFile);
 
-    File getFileByDataFilename(String surveyId, String filename);
+    File getFileByDataFilename(String project, String filename);
 
-    EncodingResult getFileEncoding(String surveyId, String filename);
+    EncodingResult getFileEncoding(String survey, String path);
 
-    List<IDEntry> getFullIdList(String dialogueId, boolean fullLine);
+    List<IDEntry> getFullIdList(String survey, boolean multi);
 
     List<File> getGtcFiles(final String survey);
 
     List<File> getGtcFiles(final String survey, FilenameFilter filter);
 
-    File getIAddresses(final String surveyId, final InterviewDocument preloads, final List<String> list);
+    File getIAddresses(final String survey, final InterviewDocument document, final List<String> errorOrLog);
 
-    IDEntry getId(String surveyId, String respId, boolean fullLine);
+    IDEntry getId(String survey, String respID, boolean multi);
 
-    String getIdInterviewer(String dialogueId, String uniqueRespID);
+    String getIdInterviewer(String survey, String respID);
 
-    List<IDEntry> getIdList(String dialogueId, boolean fullLine);
+    List<IDEntry> getIdList(String survey, boolean multi);
 
-    MIXEDMODE getIdMixedMode(String dialogueId, String respid);
+    MIXEDMODE getIdMixedMode(String survey, String respID);
 
-    String getIdPassword(String surveyid, String respid);
+    String getIdPassword(String survey, String rid);
 
-    IDSTATE getIdState(String dialogueId, String respid);
+    IDSTATE getIdState(String survey, String respID);
 
-    List<IDEntry> getIds(String surveyId, DataTablesRequest request);
+    List<IDEntry> getIds(String survey, DataTablesRequest request);
 
     String getKeyFromLicenseFile();
 
-    StringList getLanguageRessource(String surveyid, String language);
+    StringList getLanguageRessource(String survey, String name);
 
-    List<Language> getLanguages(String dialogueId);
+    List<Language> getLanguages(String survey);
 
     LicenseInformation getLicenseInformation();
 
-    File getLiveTabsDataZip(String surveyId);
+    File getLiveTabsDataZip(String name);
 
-    File getLiveTabsErrorDataZip(String surveyId);
+    File getLiveTabsErrorDataZip(String name);
 
-    LiveTabsMetadata getLiveTabsMetadata(String surveyId);
+    LiveTabsMetadata getLiveTabsMetadata(String name);
 
-    StringList getLog(String surveyid);
+    StringList getLog(String survey);
 
-    /**
-     * Here the survey key comes first, then the log name, then the respondent. In add2Logfile and
-     * the overload below, the log name leads.
-     */
-    File getLogfile(String surveyId, String logName, String respId, List<String> column);
+    File getLogfile(String survey, String logname, String caseid, List<String> errorOrLog);
 
-    /**
-     * The log name comes first here, matching add2Logfile but not the overload above.
-     */
-    File getLogfile(String logname, String dialogueid, List<String> headerline);
+    File getLogfile(String survey, String filename, List<String> errorOrLog);
 
-    List<String> getLogfiles(String surveyId);
+    List<String> getLogfiles(String survey);
 
-    LoginID getLoginID(String user);
+    LoginID getLoginID(String login);
 
-    StringList getMediaFileList(String surveyid);
+    StringList getMediaFileList(String survey);
 
-    String getMediaRoot(String dialogueId);
+    String getMediaRoot(String survey);
 
-    int getNoDataCount(String dialogueId);
+    int getNoDataCount(String survey);
 
-    Map<String, String> getPredefData(String dialogueId, String respid, String marker, String posshow);
+    Map<String, String> getPredefData(String survey, String filename, String subfolder, String idValue);
 
-    Map<String, String> getPreload(String surveyId, String respId);
+    Map<String, String> getPreload(String survey, String id);
 
-    String[] getPreloadHeader(String surveyId);
+    String[] getPreloadHeader(String survey);
 
-    Map<String, Map<String, String>> getPreloads(String surveyId, Set<String> respIds);
+    Map<String, Map<String, String>> getPreloads(String survey, Set<String> respids);
 
-    LinkedList<QuotaEntity> getQuotaList(String in_survey);
+    LinkedList<QuotaEntity> getQuotaList(String survey);
 
-    LinkedList<QuotaEntity> getQuotaList(String in_survey, String date);
+    LinkedList<QuotaEntity> getQuotaList(String survey, String username);
 
-    StringList getQuotaRestrict(String surveyId) throws IOException;
+    StringList getQuotaRestrict(String survey) throws IOException;
 
-    ReportingConfig getReportingConfig(String in_surveyid);
+    ReportingConfig getReportingConfig(String project);
 
-    ReportingUserFilter getReportingUserFilter(String surveyId, String user);
+    ReportingUserFilter getReportingUserFilter(String project, String loginid);
 
-    List<String> getScriptFileNames(String surveyid);
+    List<String> getScriptFileNames(String survey);
 
-    IQdotScriptReader getScriptReader(String survey, ApplicationContext context, String[] presets);
+    IQdotScriptReader getScriptReader(String survey, ApplicationContext context, String[] definedMacros);
 
     LinkedList<URL> getServerList();
 
@@ -465,219 +446,219 @@ public interface IResourceAccess
 
     StringList getSurveyList(LoginID user);
 
-    StringList getSurveyList(LoginID user, boolean onServer);
+    StringList getSurveyList(LoginID user, boolean filterSurveys);
 
-    LinkedList<SurveyLogAction> getSurveyLogList(String surveyid);
+    LinkedList<SurveyLogAction> getSurveyLogList(String survey);
 
-    List<SurveyLogEntry> getSurveyLogs(String surveyid);
+    List<SurveyLogEntry> getSurveyLogs(String survey);
 
     List<String> getSurveyModels();
 
     SurveyOrder getSurveyOrder();
 
-    String getSurveyOriginUrl(String surveyId);
+    String getSurveyOriginUrl(String survey);
 
     String getSurveyRoot();
 
-    SurveySettings getSurveySettings(String surveyname);
+    SurveySettings getSurveySettings(String survey);
 
-    SurveyStatusProperties getSurveyStatusProperties(String surveyId);
+    SurveyStatusProperties getSurveyStatusProperties(String survey);
 
-    boolean getSurveyZip(File target, String surveyId, FilenameFilter filter, boolean withData);
+    boolean getSurveyZip(File zip, String survey, FilenameFilter ff, boolean media);
 
-    String getTestLfd(String surveyId);
+    String getTestLfd(String survey);
 
-    String getTestLfd(String surveyId, SurveySettings settings);
+    String getTestLfd(String survey, SurveySettings surveySettings);
 
-    StringList getTextFileList(String surveyId);
+    StringList getTextFileList(String survey);
 
-    StringList getTextResource(String survey, String fileName);
+    StringList getTextResource(String survey, String name);
 
-    StringList getTextResource(String surveyid, String filename, String language);
+    StringList getTextResource(String survey, String filename, String encoding);
 
     LinkedList<LoginID> getUserList();
 
-    StringList getVarInc(String surveyId);
+    StringList getVarInc(String survey);
 
-    VarIncSettings getVarIncSettings(String surveyId);
+    VarIncSettings getVarIncSettings(String survey);
 
     boolean gtcAppExists();
 
-    boolean gtcFileExists(String surveyId, String filename);
+    boolean gtcFileExists(String survey, String filename);
 
     boolean hasLicenseFile();
 
-    boolean hasMediaUpload(String surveyId, String respId, String filename);
+    boolean hasMediaUpload(String survey, String caseid, String filename);
 
-    boolean hasServer(String url);
+    boolean hasServer(String server);
 
-    void idFinished(String in_dialogueID, String in_respid, boolean log2sentdata);
+    void idFinished(String survey, String respID, boolean finished);
 
-    void idResume(String surveyid, String respid);
+    void idResume(String survey, String respID);
 
-    void moveFileToDataFolder(String surveyId, String filename, DatafileDescriptor descriptor, boolean overwrite);
+    void moveFileToDataFolder(String survey, String respid, DatafileDescriptor descriptor, boolean synced);
 
-    void moveLogs2sentdata(String dialogueId, String respId, String errorsolveLog);
+    void moveLogs2sentdata(String project, String lfd, String logname);
 
-    void printActionLog(String in_dialogueID, String previousTimestamp);
+    void printActionLog(String survey, String outstr);
 
     /**
      * With no quota names the varargs array is empty. quotaInc has an identical signature, so
      * calling the wrong one still compiles.
      */
-    void quotaDec(String in_dialogueID, String... quota);
+    void quotaDec(String survey, String... keys);
 
-    void quotaInc(String in_dialogueID, String... quota);
+    void quotaInc(String survey, String... keys);
 
-    int quotaTarget(String surveyId, String quota);
+    int quotaTarget(String survey, String quota);
 
-    int quotaValue(String surveyId, String quota);
+    int quotaValue(String survey, String quota);
 
-    Datalist readAndAddDatalist(Datalists datalists, String surveyId, String name);
+    Datalist readAndAddDatalist(Datalists datalists, String survey, String filename);
 
-    List<String> readExternal(File file, String surveyId, String filename);
+    List<String> readExternal(File ref, String pattern, String encoding);
 
-    ElementList readWhitelist(final String dialogueId, final String respid);
+    ElementList readWhitelist(final String survey, final String filename);
 
-    void rebuildExportData(String survey, Progress progress, List<String> names);
+    void rebuildExportData(String survey, Progress progress, List<String> log);
 
-    boolean recoverData(String surveyId, String respId);
+    boolean recoverData(String survey, String caseid);
 
-    void recoverLog(String surveyId, String respId);
+    void recoverLog(String survey, String file);
 
-    void refreshExportData(String survey, Progress progress, List<String> names);
+    void refreshExportData(String survey, Progress progress, List<String> log);
 
-    void removeCapiUpload(UploadEntry entry);
+    void removeCapiUpload(UploadEntry upload);
 
-    void removeFromCapiDataAtClient(LoginID user, String surveyId, String interviewer, String... respIds);
+    void removeFromCapiDataAtClient(LoginID operator, String survey, String user, String... caseids);
 
     /**
      * The log name comes before the respondent here. The three-argument removeFromLogfiles takes
-     * the respondent before the log name, and all three are Strings.
+     * the respondent and then the case id, and all three are Strings.
      */
-    void removeFromLogfile(String surveyId, String logName, String respId);
+    void removeFromLogfile(String survey, String filename, String respid);
 
-    void removeFromLogfiles(String surveyid, String respid);
+    void removeFromLogfiles(String survey, String respid);
 
-    void removeFromLogfiles(String surveyId, String respId, String logName);
+    void removeFromLogfiles(String survey, String respid, String caseid);
 
-    boolean removeID(final String in_dialogueId, final String in_respid, final boolean deleteData);
+    boolean removeID(final String survey, final String respID, final boolean multi);
 
-    void removeLog(String survey, String id);
+    void removeLog(String survey, String file);
 
-    boolean removePreloads(String survey, Set<String> respids2delete);
+    boolean removePreloads(String survey, Set<String> respidsToRemove);
 
-    boolean resetData(String surveyId, String respId, String reason);
+    boolean resetData(String survey, String caseid, String respid);
 
-    void resetLogfiles(String dialogueId);
+    void resetLogfiles(String project);
 
-    void resetQuota(LoginID user, String dialogueId);
+    void resetQuota(LoginID user, String project);
 
-    void resetSurvey(LoginID requestingUser, String dialogueId);
+    void resetSurvey(LoginID user, String project);
 
-    File runGTCforSPSS(String dialogueId, List<String> names);
+    File runGTCforSPSS(String survey, List<String> log);
 
-    File runGTCforTables(String outputFolder, File targetZip, GTC_RESULT qform, List<String> varlist);
+    File runGTCforTables(String survey, File targetFolder, GTC_RESULT format, List<String> log);
 
-    File runScreenCapturer(String surveyid, File targetFolder, int width, int height);
+    File runScreenCapturer(String url, File targetImage, int delay, int resize);
 
-    void saveSurveyOriginUrl(String surveyId, String url);
+    void saveSurveyOriginUrl(String projectName, String url);
 
-    void sendUsageFromConfig(String fileLocation);
+    void sendUsageFromConfig(String url);
 
-    boolean setCapiSettings(CapiSettings settings);
+    boolean setCapiSettings(CapiSettings capiSettings);
 
-    boolean setCatiSettings(String surveyId, CatiSettings settings);
+    boolean setCatiSettings(String survey, CatiSettings catiSettings);
 
-    boolean setColmap(String surveyId, InputStream in);
+    boolean setColmap(String survey, InputStream inputColmap);
 
     /**
      * The content comes first and the survey key second, the reverse of the stream overload above.
      */
-    boolean setColmap(StringList colmap, String surveyid);
+    boolean setColmap(StringList names, String survey);
 
     /**
      * This declares IOException, which callers must catch or declare.
      */
-    void setCurrentLfd(String id, long lfd) throws IOException;
+    void setCurrentLfd(String survey, long value) throws IOException;
 
     void setLicenseInformation(LicenseInformation info);
 
-    boolean setReportingConfig(String surveyId, ReportingConfig config);
+    boolean setReportingConfig(String project, ReportingConfig rCfg);
 
-    boolean setReportingUserFilter(String surveyId, String user, ReportingUserFilter filter);
+    boolean setReportingUserFilter(String project, String loginID, ReportingUserFilter reportingUserFilter);
 
-    boolean setSurveySettings(String in_survey, SurveySettings setting);
+    boolean setSurveySettings(String survey, SurveySettings sSet);
 
-    boolean setVarInc(StringList varInc, String surveyId, Map<String, String> labels);
+    boolean setVarInc(StringList names, String survey, Map<String, String> quotas);
 
-    void setVarIncSettings(String surveyId, VarIncSettings settings);
+    void setVarIncSettings(String survey, VarIncSettings set);
 
     boolean skriptChanged(FolderSnapshot snapshot);
 
-    void startSurvey(String in_dialogueId, IDRequest eingabe);
+    void startSurvey(String survey, IDRequest idRequest);
 
-    boolean streamFeedbackScreenshot(String surveyId, String id, OutputStream out);
+    boolean streamFeedbackScreenshot(String survey, String filename, OutputStream out);
 
-    boolean surveyExists(String surveyid);
+    boolean surveyExists(String project);
 
-    boolean surveyExistsInArchive(String surveyid);
+    boolean surveyExistsInArchive(String name);
 
-    boolean textFileExists(String dialogueId, String filename);
+    boolean textFileExists(String survey, String name);
 
-    Date textFileLastModified(String dialogueId, String filename);
+    Date textFileLastModified(String survey, String name);
 
-    DefaultResponse unzipCapiData(String survey, String interviewer,
-                                  String filename, File capiData);
+    DefaultResponse unzipCapiData(String survey, String respid,
+                                  String caseid, File zip);
 
-    boolean unzipSurvey(Progress progress, File zipped, String surveyId);
+    boolean unzipSurvey(Progress progress, File zip, String name);
 
-    boolean unzipSurvey(Progress progress, File zipped, String surveyId, boolean overwrite);
+    boolean unzipSurvey(Progress progress, File zip, String name, boolean backup);
 
     boolean updateData(InterviewDataObject data);
 
-    void validateDatalist(ApplicationContext context, String surveyId, String datalistId);
+    void validateDatalist(ApplicationContext appContext, String survey, String filename);
 
-    boolean varIncExists(String surveyId);
+    boolean varIncExists(String survey);
 
-    Date varIncLastModified(String surveyId);
+    Date varIncLastModified(String survey);
 
     /**
      * This declares plain Exception, so every caller must catch or rethrow Exception itself.
      */
     void writeDataFile(String survey, String filename, String content) throws Exception;
 
-    boolean writeFeedback(Feedback feedback, InputStream file);
+    boolean writeFeedback(Feedback feedback, InputStream in);
 
-    void writeFileToSurvey(String survey, String filename, StringList lines, String type);
+    void writeFileToSurvey(String survey, String filename, StringList content, String encoding);
 
-    void writeInterview(InterviewDataObject record, boolean advanceLfd);
+    void writeInterview(InterviewDataObject idobj, boolean deleted);
 
     /**
      * This declares IOException, while the three writeTextFile overloads report failure only
      * through their boolean result.
      */
-    void writeMediaFile(String dialogueId, String filename, byte[] content) throws IOException;
+    void writeMediaFile(String survey, String filename, byte[] content) throws IOException;
 
-    void writeText(String textId, String text, StringList content);
+    void writeText(String survey, String name, StringList data);
 
-    boolean writeTextFile(String dialogueId, String filename, InputStream in);
+    boolean writeTextFile(String survey, String fileName, InputStream data);
 
-    boolean writeTextFile(String dialogueId, String fileName, StringList data, String encoding);
+    boolean writeTextFile(String survey, String fileName, StringList data, String encoding);
 
     /**
      * A null literal as the third argument is ambiguous between this overload and the InputStream
      * one and needs a cast.
      */
-    boolean writeTextFile(String dialogueId, String filename, byte[] data);
+    boolean writeTextFile(String survey, String fileName, byte[] data);
 
-    boolean writeUsageToConfig(Company company);
+    boolean writeUsageToConfig(Company usage);
 
     /**
-     * The name comes before the survey key, and both are Strings. The five-argument overload adds
-     * a String filter and withMedia.
+     * The survey key comes before the target folder, and both are Strings. The five-argument
+     * overload adds addTimestamp and a String zip extension.
      */
-    File zipSurvey(final String name, final String dialogueId, final boolean withData);
+    File zipSurvey(final String project, final String folder, final boolean media);
 
-    File zipSurvey(String name, String dialogueId, boolean withData, String filter, boolean withMedia);
+    File zipSurvey(String survey, String folder, boolean addTimestamp, String zipExt, boolean media);
 }
