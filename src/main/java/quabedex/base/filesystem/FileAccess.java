@@ -2903,7 +2903,7 @@ public class FileAccess implements IResourceAccess {
 
       File target = new File(surveyRoot);
 
-      if (!ZipTools.deflate(zip.getAbsolutePath(), target.getAbsolutePath(), progress)) {
+      if (!ZipTools.unzip(zip.getAbsolutePath(), target.getAbsolutePath(), progress)) {
         addServerLog(LOGLEVEL.WARNING, "Couldn't unzip " + zip.getAbsolutePath());
         if (!zip.delete()) addServerLog(LOGLEVEL.WARNING, "Couldn't delete " + zip.getAbsolutePath());
         return false;

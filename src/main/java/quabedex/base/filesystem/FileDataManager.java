@@ -971,7 +971,7 @@ public class FileDataManager {
         this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, survID, String.format("Unzipping case %s to %s", caseID, unzipFolder.getAbsolutePath()));
 
         // Extraction of uploaded data
-        if (!ZipTools.deflate(zipFile.getAbsolutePath(), unzipFolder.getAbsolutePath())) {
+        if (!ZipTools.unzip(zipFile.getAbsolutePath(), unzipFolder.getAbsolutePath())) {
             this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, survID, String.format("Unzipping FAILED: Case %s to %s", caseID, unzipFolder.getAbsolutePath()));
 
             // Cleanup after extracting failed

@@ -45,12 +45,12 @@ public class ZipTools
         return null;
     }
 
-    public static boolean deflate(String srcZip, String targetPath)
+    public static boolean unzip(String srcZip, String targetPath)
     {
-        return deflate(srcZip, targetPath, null);
+        return unzip(srcZip, targetPath, null);
     }
 
-    public static boolean deflate(String srcZip, String targetPath, Progress progress)
+    public static boolean unzip(String srcZip, String targetPath, Progress progress)
     {
         final File targetDir = new File(targetPath);
         if (!targetDir.exists())

@@ -82,7 +82,7 @@ public class MainFrameCore {
 
 			boolean bOK = true;
 			// The result reflects only the unzip; the media copy below does not change it.
-			bOK = bOK & ZipTools.deflate(zipFile, surveysDir.getAbsolutePath());
+			bOK = bOK & ZipTools.unzip(zipFile, surveysDir.getAbsolutePath());
 
 			// Media unpacked under surveys/media/<name> is moved to root/media/<name>, replacing
 			// any earlier copy. Then the whole surveys/media folder is removed.

@@ -299,7 +299,7 @@ public class QUABEDEX extends MultiDexApplication {
 				fos.flush();
 			}
 
-			boolean extracted = ZipTools.deflate(outZip, fileStructure.root().getAbsolutePath());
+			boolean extracted = ZipTools.unzip(outZip, fileStructure.root().getAbsolutePath());
 			// The copied zip is only a temporary file and is removed after extraction.
 			new File(outZip).delete();
 			if (!extracted)

@@ -661,7 +661,7 @@ public class CapiRequestHandler {
 
 			final File rootDir = new File(targetDir);
 
-			final boolean deflated = ZipTools.deflate(tmpFilePath, rootDir.getAbsolutePath());
+			final boolean deflated = ZipTools.unzip(tmpFilePath, rootDir.getAbsolutePath());
 
 			// Media extracted under root/media/<survey> fully replaces the survey's media
 			// directory. The whole root/media tree is then removed.
