@@ -69,10 +69,10 @@ public class ZipTools
                     overAllSize += e.getSize();
                 }
             }
-            long copiedKb = 0;
+            long copiedBytes = 0;
             for (ZipEntry e : entries)
             {
-                copiedKb += extractEntry(zipFile, e, targetPath, progress, copiedKb, overAllSize);
+                copiedBytes += extractEntry(zipFile, e, targetPath, progress, copiedBytes, overAllSize);
             }
             zipFile.close();
             r = true;
@@ -84,17 +84,17 @@ public class ZipTools
         return r;
     }
 
-    private static long extractEntry(ZipFile zipFile, ZipEntry e, String target, Progress progress, long copiedKbSoFar, long totalSize) throws IOException
+    private static long extractEntry(ZipFile zipFile, ZipEntry e, String target, Progress progress, long copiedBytesSoFar, long totalSize) throws IOException
     {
         byte[] buffer = new byte[65535];
-        long copiedKb = 0;
+        long copiedBytes = 0;
         File file = new File(target, e.getName());
 
         // skip entries that would be written outside the target directory
         String targetCanonical = new File(target).getCanonicalPath() + File.separator;
         if (!file.getCanonicalPath().startsWith(targetCanonical))
         {
-            return copiedKb;
+            return copiedBytes;
         }
 
         if (e.isDirectory())
@@ -110,16 +110,16 @@ public class ZipTools
                 int length;
                 while ((length = input.read(buffer)) != -1)
                 {
-                    copiedKb += length;
+                    copiedBytes += length;
                     output.write(buffer, 0, length);
                     if (progress != null)
                     {
-                        progress.setPercent((int) ((copiedKbSoFar + copiedKb) * 100.0 / totalSize + 0.5));
+                        progress.setPercent((int) ((copiedBytesSoFar + copiedBytes) * 100.0 / totalSize + 0.5));
                     }
                 }
             }
         }
-        return copiedKb;
+        return copiedBytes;
     }
 
     public static List<String> listFiles(String zipName)
