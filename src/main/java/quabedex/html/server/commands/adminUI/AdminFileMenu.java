@@ -69,8 +69,8 @@ throws ServletException, IOException
 			String edt=ConfigStuff.isLocalVersion() && f.isFile() && (f.getName().endsWith(".q") || f.getName().endsWith(".msg") || f.getName().endsWith(".txt")) ? "<a role='button' class=\""+Resources.getCssString(CSS_CLASS.EDITABLE)+"\" onClick=\"$.ajax({url:'"+server.getServletPath()+"?survey="+surveyParam+"&location=text&action=openfile&filename="+URLEncoder.encode(filename,"UTF-8")+"', method:'POST'});\"></a>":"";
 			final EncodingResult encodingResult=r.getFileEncoding(survey,filename);
 			String enc=encodingResult.encoding==null?"":encodingResult.encoding;
-			String str=encodingResult.type==2?"<img src=\"./css/qgui/icons/accept.png\">":"";
-			String lst=encodingResult.type==1?"<img src=\"./css/qgui/icons/accept.png\">":"";
+			String str=encodingResult.type==EncodingResult.ENC_DETECTED?"<img src=\"./css/qgui/icons/accept.png\">":"";
+			String lst=encodingResult.type==EncodingResult.ENC_FILE?"<img src=\"./css/qgui/icons/accept.png\">":"";
 			s.add("    <tr>");
 			s.add("      <td class=\""+Resources.getCssString(CSS_CLASS.FILENAME)+"\">"+fn+"</td>");
 			s.add("      <td>"+dl+"</td>");
