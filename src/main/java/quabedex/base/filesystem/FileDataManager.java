@@ -1074,7 +1074,7 @@ public class FileDataManager {
             return true;
         }
 
-        boolean noDataFile = false;
+        boolean noConflict = false;
         File possibleDuplicate = getDataFile(surveyID, caseID, true);
 
         if (possibleDuplicate == null) {
@@ -1083,23 +1083,23 @@ public class FileDataManager {
 
         if (possibleDuplicate != null) {
             this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, surveyID, String.format("Case already exists on server: %s", caseID));
-            noDataFile = datafile.getName().equals(possibleDuplicate.getName()) && FileTools.compare(possibleDuplicate, datafile);
-            if (noDataFile) {
+            noConflict = datafile.getName().equals(possibleDuplicate.getName()) && FileTools.compare(possibleDuplicate, datafile);
+            if (noConflict) {
                 this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, surveyID, String.format("Case matches 100%s: %s", "%", caseID));
             }
         } else {
-            noDataFile = true;
+            noConflict = true;
         }
 
-        if (!noDataFile) {
+        if (!noConflict) {
             // Spezialfall Unterschied nur in Infomail: Daten übernehmen, ansonsten meckern
-            noDataFile = compareWithoutInfomailFlagInUpload(surveyID, caseID, datafile, possibleDuplicate);
-            if (noDataFile) {
+            noConflict = compareWithoutInfomailFlagInUpload(surveyID, caseID, datafile, possibleDuplicate);
+            if (noConflict) {
                 this.ressourceAccess.addSurveyLog(LOGLEVEL.INFO, surveyID, String.format("Case only differed in infomail flag: %s", caseID));
             }
         }
 
-        if (!noDataFile) {
+        if (!noConflict) {
             String msg = "Uploaded case " + caseID + " already exists and differs in content";
             this.ressourceAccess.addSurveyLog(LOGLEVEL.WARNING, surveyID, msg);
             return true;
