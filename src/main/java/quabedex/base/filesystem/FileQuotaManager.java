@@ -396,18 +396,18 @@ public class FileQuotaManager {
         if (file.exists()) {
             StringList sl = new StringList();
             sl.loadFromFile2(qFile, null);
-            StringList del = new StringList();
+            StringList kept = new StringList();
             sl.reset();
             while (sl.hasNext()) {
                 String line = sl.next();
                 Token[] tokens = Token.split(line);
                 String qvar = tokens[0].getText();
                 if (!sldel.contains(qvar)) {
-                    del.add(line);
+                    kept.add(line);
                 }
             }
-            if (!del.isEmpty()) {
-                del.writeToFile(qFile, log);
+            if (!kept.isEmpty()) {
+                kept.writeToFile(qFile, log);
             } else if (file.exists()) {
                 file.delete();
             }
