@@ -67,12 +67,12 @@ public class PredefManager {
 			}
 
 			File preloadsFile = FileAccess.getFileObject(surveyRoot, surveyId, "preloads.csv");		
-			boolean headerChecked = false;
+			boolean fileCreated = false;
 			
 			if(!preloadsFile.exists()) {
-				headerChecked = FileTools.createEmptyUTF8file(preloadsFile);
+				fileCreated = FileTools.createEmptyUTF8file(preloadsFile);
 				
-				if(!headerChecked) return retval;
+				if(!fileCreated) return retval;
 			}
 
 			// The temp name ends in the current time in milliseconds, so it differs from the fixed
@@ -85,7 +85,7 @@ public class PredefManager {
 			try(OutputStreamWriter osw = FileTools.getUTF8FileOutputStreamWriter(existingDataTemp, false);
 				BufferedReader br = FileTools.getUTF8BufferedReader(preloadsFile)) {
 				
-				if(headerChecked) {
+				if(fileCreated) {
 					// Like every data row, the header drops columns 1 to idColumnNr-1.
 					writeCSVPreload(osw, header, idColumnNr);
 				}
