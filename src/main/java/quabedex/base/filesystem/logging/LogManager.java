@@ -163,7 +163,7 @@ public class LogManager
 		File targetFile = exportDataManager.getDownloadTmpFile(String.format("%s_%s_%s", survey, linkingfield, logname));
 		// Stays true until at least one line matches. If an IO error occurs after some lines were
 		// written, the partial file is still returned.
-		boolean deleted = true;
+		boolean noMatch = true;
 		try (BufferedReader br = FileTools.getUTF8BufferedReader(actualFile))
 		{
 			try (BufferedWriter bw = new BufferedWriter(FileTools.getUTF8FileOutputStreamWriter(targetFile, false)))
@@ -176,7 +176,7 @@ public class LogManager
 					if (StringTools.fromCSV(entry)[2].matches(linkingfield))
 					{
 						bw.write(String.format("%s\r\n", entry));
-						deleted = false;
+						noMatch = false;
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class LogManager
 					targetFile.getAbsolutePath()));
 		}
 		// nothing matched: discard the target file
-		if (deleted)
+		if (noMatch)
 		{
 			if (targetFile.exists())
 				targetFile.delete();
