@@ -661,7 +661,7 @@ public class CapiRequestHandler {
 
 			final File rootDir = new File(targetDir);
 
-			final boolean deflated = ZipTools.unzip(tmpFilePath, rootDir.getAbsolutePath());
+			final boolean unzipped = ZipTools.unzip(tmpFilePath, rootDir.getAbsolutePath());
 
 			// Media extracted under root/media/<survey> fully replaces the survey's media
 			// directory. The whole root/media tree is then removed.
@@ -683,9 +683,9 @@ public class CapiRequestHandler {
 			}
 
 			// Case states are refreshed even when extraction failed. The overall result reflects
-			// only whether deflate succeeded.
+			// only whether the unzip succeeded.
 			syncLocalCaseStates(survey);
-			success = deflated;
+			success = unzipped;
 		} catch (final IOException ioe) {
 		}
 
