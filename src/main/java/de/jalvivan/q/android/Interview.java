@@ -241,7 +241,7 @@ public class Interview extends Activity {
 		public int getMicLevel() {
 			if (audioRecorder == null)
 				return 0;
-			double levelVal = (double) audioRecorder.getMicLevel();
+			double levelVal = audioRecorder.getMicLevel();
 			return (int) Math.round(levelVal);
 		}
 
@@ -512,7 +512,7 @@ public class Interview extends Activity {
 			fsErr2webview(openQName);
 			return;
 		}
-		Question q = (Question) mf.getInterviewDocument().getQuestion(openQName);
+		Question q = mf.getInterviewDocument().getQuestion(openQName);
 		if(q == null || !(q instanceof UploadQ)){
 			fsErr2webview(openQName);
 			return;
