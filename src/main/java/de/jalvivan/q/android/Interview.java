@@ -226,10 +226,9 @@ public class Interview extends Activity {
 					fname = FileTools.getMediaFilename(MEDIA_TYPE.audio, frame.getRespID(), frame.getLfd(), qname);
 				}
 	
-				String tmp = qname;
 				runOnUiThread(() -> {
 					webview.loadUrl("javascript:audioRecordingCompleted(\""
-							+ tmp + "\", \"" + fname + "\");");
+							+ qname + "\", \"" + fname + "\");");
 				});
 			}
 			Toast.makeText(getApplicationContext(), "Stop recording...",
