@@ -529,10 +529,10 @@ public class Interview extends Activity {
 		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				try {
-					File pmt = FileAccess.getFileObject(server.getFileAccess().getMediaRoot(core.getSurveyName()), camFile.getName());
-					if (pmt.exists())
-						pmt.delete();
-					FileTools.copyFile(camFile, pmt);
+					File mediaCopy = FileAccess.getFileObject(server.getFileAccess().getMediaRoot(core.getSurveyName()), camFile.getName());
+					if (mediaCopy.exists())
+						mediaCopy.delete();
+					FileTools.copyFile(camFile, mediaCopy);
 					webview.loadUrl("javascript:jQuery(\"[name=" + camOpenQName + "o]\").val(\"" + camFile.getName() + "\");");
 				} catch (IOException ioe){
 					Toast.makeText(getApplicationContext(), getString(R.string.error_saving_file) + "[" + camFile.getAbsolutePath() + "]", Toast.LENGTH_LONG).show();
@@ -582,11 +582,11 @@ public class Interview extends Activity {
 			fsErr2webview(questionName);
 			return;
 		}
-		List<String> pmt = currentUploadQ.getExtensions();
-		if(pmt.isEmpty())
+		List<String> extensions = currentUploadQ.getExtensions();
+		if(extensions.isEmpty())
 			found = true;
 		else
-			for(String ext : pmt)
+			for(String ext : extensions)
 				if(ext.equals(extension)) {
 					found = true;
 					break;
