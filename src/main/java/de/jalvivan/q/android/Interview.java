@@ -376,7 +376,7 @@ public class Interview extends Activity {
         webview.setVerticalScrollbarOverlay(true);
         webview.clearFormData();
         webview.setWebChromeClient(new MyWebChromeClient());
-        webview.addJavascriptInterface(new JavaScriptInterface(), "Android");
+        webview.addJavascriptInterface(new JavaScriptInterface(), AndroidDefaults.JAVASCRIPT_INTERFACE_NAME);
 		webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
