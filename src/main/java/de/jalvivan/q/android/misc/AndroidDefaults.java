@@ -101,13 +101,12 @@ public class AndroidDefaults {
 
     @SuppressWarnings("deprecation")
     public static AlertDialog getDefaultAlertDialog(Activity activity, String message){
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
                 .setIcon(R.drawable.b_logo)
                 .setMessage(message)
                 .setPositiveButton(activity.getString(R.string.ok), null)
                 .create();
-        return dialog;
     }
 
     /**
