@@ -124,9 +124,9 @@ public class AndroidDefaults {
             }
             reader.close();
             file.delete();
-            String regex = conf.toString().replaceAll(original, replacement);
+            String replaced = conf.toString().replaceAll(original, replacement);
             FileWriter writer = new FileWriter(file);
-            writer.write(regex);
+            writer.write(replaced);
             writer.close();
             return true;
         } catch (IOException e) {
