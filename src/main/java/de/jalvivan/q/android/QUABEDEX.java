@@ -329,8 +329,6 @@ public class QUABEDEX extends MultiDexApplication {
 
     private String getVersionDescription() {
 
-		String result = "Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.buildDate + ")";
-
-		return result;
+		return "Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.buildDate + ")";
 	}
 }
