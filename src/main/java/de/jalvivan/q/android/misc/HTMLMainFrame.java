@@ -336,8 +336,7 @@ public class HTMLMainFrame implements MainFrame {
         String startdate = startDate.toString();
         String lastaction = lastActionDate.toString();
         interview.notifyTerminate(save);
-        InterviewDataObject ido = new InterviewDataObject(interview, currentQuestion, startdate, lastaction, respid, save);
-        return ido;
+        return new InterviewDataObject(interview, currentQuestion, startdate, lastaction, respid, save);
     }
 
     public void incBreak() {
