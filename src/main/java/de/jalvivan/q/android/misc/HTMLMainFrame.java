@@ -198,15 +198,15 @@ public class HTMLMainFrame implements MainFrame {
         }
 
         // the completion action may have changed _resume
-        boolean nix = (int)Math.round(var_resume.getValueHolder().getValue()) != 1;
+        boolean interviewFinished = (int)Math.round(var_resume.getValueHolder().getValue()) != 1;
         if(completed) {
             interview.updateQuota();
         }
         if (write()) {
-            InterviewDataObject ido = getDataObject(nix);
-            // Parsed as (writeData() || !nix) ? false : writeMedia. So writeData() always runs,
+            InterviewDataObject ido = getDataObject(interviewFinished);
+            // Parsed as (writeData() || !interviewFinished) ? false : writeMedia. So writeData() always runs,
             // and media are kept only when it returns false for a finished interview.
-            writeMedia = interview.writeData() || !nix ? false : writeMedia;                           
+            writeMedia = interview.writeData() || !interviewFinished ? false : writeMedia;                           
 
             owner.getFileAccess().writeInterview(ido, writeMedia);
             if (writeMedia) {
@@ -219,9 +219,9 @@ public class HTMLMainFrame implements MainFrame {
         }
         // Rescue writes pass scriptError, which skips marking the id finished and all logging.
         if (!scriptError) {
-            owner.getFileAccess().idFinished(surveyName, getRespID(), nix);
+            owner.getFileAccess().idFinished(surveyName, getRespID(), interviewFinished);
             int finished = (int) Math.round(var_finished.getValueHolder().getValue());
-            if (nix) {
+            if (interviewFinished) {
                 owner.logFinished(surveyName, lfd, respid, finished, currentQuestion);
             } else {
                 owner.logCancelled(surveyName, lfd, respid, finished, currentQuestion);
