@@ -285,7 +285,7 @@ public class Server {
 		createSurvey(instrument, qid, idcur, idextra, proplist.toArray(new String[0]));
 
 		// log type 1: interview started
-		SurveyLogAction logAction = new SurveyLogAction(qid, idcur, 1, 0, null);
+		SurveyLogAction logAction = new SurveyLogAction(qid, idcur, SurveyLogAction.START, 0, null);
 		// The start is logged before the page is rendered, so it is recorded even if rendering
 		// fails.
 		res.addLog(instrument, logAction);
@@ -388,19 +388,19 @@ public class Server {
 
 	public void logFinished(String id, String idextra, String idcode, int time, String extra) {
 		// log type 4: interview finished
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, 4, time, extra);
+		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.FINISH, time, extra);
 		res.addLog(id, logAction);
 	}
 
 	public void logCancelled(String id, String idextra, String idcode, int time, String reason) {
 		// log type 2: interview cancelled
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, 2, time, reason);
+		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.CANCEL, time, reason);
 		res.addLog(id, logAction);
 	}
 
 	public void logResume(String id, String idextra, String idcode) {
 		// log type 3: interview resumed
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, 3, 0, null);
+		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.RESUME, 0, null);
 		res.addLog(id, logAction);
 	}
 
