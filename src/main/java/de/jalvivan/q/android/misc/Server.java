@@ -236,7 +236,7 @@ public class Server {
 				// qcancel fields if the page lacks them and fills only the field of the clicked
 				// button. Submits are routed to submitForm. handleNext relies on these fields.
 				success = AndroidDefaults.replaceInFile(htmlFile,"</body>",
-						"<script type=\"text/javascript\">\r\n( function(\\$){\r\n  if (\\$('form[name=\"test\"] #qcontinue').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcontinue' id='qcontinue' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qback').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qback' id='qback' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qcancel').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcancel' id='qcancel' value=''>\");\r\n  }\r\n  \\$(\"input[type=submit]\").click(function(){\r\n    if(\\$(this).attr(\"name\") == \"qcontinue\"){\r\n      \\$(\"#qcontinue\").attr(\"value\", \"qcontinue\");\r\n    }else if(\\$(this).attr(\"name\") == \"qback\"){\r\n      \\$(\"#qback\").attr(\"value\", \"qback\");\r\n    }else if(\\$(this).attr(\"name\") == \"qcancel\"){\r\n      \\$(\"#qcancel\").attr(\"value\", \"qcancel\");\r\n    }\r\n  });\r\n  \\$('form').submit(function() {\r\n    submitForm(document.forms[0]);\r\n    return false;\r\n  });\r\n})(jQuery);\r\n</script>\r\n</body>");
+						AndroidDefaults.JAVASCRIPT_INTERFACE_NEXT_SCRIPT + "</body>");
 			} catch (Exception ex) {
 				success = false;
 			}
@@ -302,7 +302,7 @@ public class Server {
 			htmlstream.close();
 
 			success = AndroidDefaults.replaceInFile(htmlFile,"</body>",
-					"<script type=\"text/javascript\">\r\n( function(\\$){\r\n  if (\\$('form[name=\"test\"] #qcontinue').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcontinue' id='qcontinue' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qback').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qback' id='qback' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qcancel').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcancel' id='qcancel' value=''>\");\r\n  }\r\n  \\$(\"input[type=submit]\").click(function(){\r\n    if(\\$(this).attr(\"name\") == \"qcontinue\"){\r\n      \\$(\"#qcontinue\").attr(\"value\", \"qcontinue\");\r\n    }else if(\\$(this).attr(\"name\") == \"qback\"){\r\n      \\$(\"#qback\").attr(\"value\", \"qback\");\r\n    }else if(\\$(this).attr(\"name\") == \"qcancel\"){\r\n      \\$(\"#qcancel\").attr(\"value\", \"qcancel\");\r\n    }\r\n  });\r\n  \\$('form').submit(function() {\r\n    submitForm(document.forms[0]);\r\n    return false;\r\n  });\r\n})(jQuery);\r\n</script>\r\n</body>");
+					AndroidDefaults.JAVASCRIPT_INTERFACE_NEXT_SCRIPT + "</body>");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -374,7 +374,7 @@ public class Server {
 				printWriter.flush();
 				printWriter.close();
 				returnValue = AndroidDefaults.replaceInFile(htmlFile,"</body>",
-						"<script type=\"text/javascript\">\r\n( function(\\$){\r\n  if (\\$('form[name=\"test\"] #qcontinue').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcontinue' id='qcontinue' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qback').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qback' id='qback' value=''>\");\r\n  }\r\n  if (\\$('form[name=\"test\"] #qcancel').length == 0) {\r\n    \\$('form[name=\"test\"]').append(\"<input type='hidden' name='qcancel' id='qcancel' value=''>\");\r\n  }\r\n  \\$(\"input[type=submit]\").click(function(){\r\n    if(\\$(this).attr(\"name\") == \"qcontinue\"){\r\n      \\$(\"#qcontinue\").attr(\"value\", \"qcontinue\");\r\n    }else if(\\$(this).attr(\"name\") == \"qback\"){\r\n      \\$(\"#qback\").attr(\"value\", \"qback\");\r\n    }else if(\\$(this).attr(\"name\") == \"qcancel\"){\r\n      \\$(\"#qcancel\").attr(\"value\", \"qcancel\");\r\n    }\r\n  });\r\n  \\$('form').submit(function() {\r\n    submitForm(document.forms[0]);\r\n    return false;\r\n  });\r\n})(jQuery);\r\n</script>\r\n</body>");
+						AndroidDefaults.JAVASCRIPT_INTERFACE_NEXT_SCRIPT + "</body>");
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
