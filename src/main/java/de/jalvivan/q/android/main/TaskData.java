@@ -206,7 +206,7 @@ public class TaskData {
 
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(AndroidDefaults.getUpdateServerUrl() + "/latest.txt");
+                    URL url = new URL(AndroidDefaults.getUpdateServerUrl() + AndroidDefaults.LATEST_VERSION);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setDoOutput(false);
