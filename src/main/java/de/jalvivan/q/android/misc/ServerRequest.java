@@ -11,27 +11,27 @@ import quabedex.base.datatransfer.requests.admin.QuotaListRequest;
 import quabedex.base.datatransfer.requests.admin.SurveyListRequest;
 
 /**
- * Static helpers that send one admin request each, using the given name, pin, server and auth.
+ * Static helpers that send one admin request each, using the given server URL, company, user name and password.
  */
 public class ServerRequest {
 
-    public static StringList getSurveyList(String name, String pin, String server, String auth) {
-        ClientRequest request = new SurveyListRequest(name, pin, server, auth);
+    public static StringList getSurveyList(String serverUrl, String company, String username, String password) {
+        ClientRequest request = new SurveyListRequest(serverUrl, company, username, password);
         return getResponse(request);
     }
 
-    public static StringList getStatsList(String name, String pin, String server, String auth, String survey) {
-        ClientRequest request = new ProjectStatsRequest(name, pin, server, auth, survey);
+    public static StringList getStatsList(String serverUrl, String company, String username, String password, String survey) {
+        ClientRequest request = new ProjectStatsRequest(serverUrl, company, username, password, survey);
         return getResponse(request);
     }
 
-    public static StringList getQuotaList(String name, String pin, String server, String auth, String survey) {
-        ClientRequest request = new QuotaListRequest(name, pin, server, auth, survey);
+    public static StringList getQuotaList(String serverUrl, String company, String username, String password, String survey) {
+        ClientRequest request = new QuotaListRequest(serverUrl, company, username, password, survey);
         return getResponse(request);
     }
 
-    public static StringList getGtcTables(String name, String pin, String server, String auth, String filter) {
-        ClientRequest request = new GtcTablesRequest(name, pin, server, auth, filter);
+    public static StringList getGtcTables(String serverUrl, String company, String username, String password, String survey) {
+        ClientRequest request = new GtcTablesRequest(serverUrl, company, username, password, survey);
         return getResponse(request);
     }
 
