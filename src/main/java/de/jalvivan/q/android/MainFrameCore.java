@@ -70,12 +70,12 @@ public class MainFrameCore {
 		return oldFile.renameTo(newFile);
 	}
 
-	public boolean downloadAndroidSurvey(String surveyname, String host, String port, String user, String pass) {
+	public boolean downloadAndroidSurvey(String surveyname, String serverUrl, String company, String user, String pass) {
 
 		try {
 			String zipFile = capiZipDir + "/" + surveyname + ".zip";
 			
-			GetAndroidSurveyZipRequest request = new GetAndroidSurveyZipRequest(host, port, user, pass, surveyname, zipFile);
+			GetAndroidSurveyZipRequest request = new GetAndroidSurveyZipRequest(serverUrl, company, user, pass, surveyname, zipFile);
 			request.perform();
 
 			File surveysDir = new File(rootDir + "/surveys");
