@@ -104,7 +104,7 @@ public class MainFrameCore {
 		}
 	}
 
-	public boolean sendAndroidDataZip(String surveyname, String lfd, File zipFile, String profileName) {
+	public boolean sendAndroidDataZip(String surveyname, String lfd, File zipFile, String serverUrl) {
 		
 		// A missing file fails at once, without any transfer request.
 		if(zipFile== null || !zipFile.exists()) {
@@ -112,7 +112,7 @@ public class MainFrameCore {
 		}
 		
 		try {
-			FileTransferRequest request = new FileTransferRequest(FileTransferType.CAPI_DATAFILE, profileName, "not_used", "not_used", "not_used", surveyname, zipFile);
+			FileTransferRequest request = new FileTransferRequest(FileTransferType.CAPI_DATAFILE, serverUrl, "not_used", "not_used", "not_used", surveyname, zipFile);
 			request.setLfd(lfd);
 			return request.perform();
 		} catch(Exception e) {
