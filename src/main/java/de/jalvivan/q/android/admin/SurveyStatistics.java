@@ -340,13 +340,13 @@ public class SurveyStatistics extends FragmentActivity {
 
             protected String[] loadHtml(View... v) {
                 // A failed request gives a null result, which showHtml turns into an error page.
-                StringList writer = ServerRequest.getGtcTables(serverUrl, company, username, password, survey);
+                StringList response = ServerRequest.getGtcTables(serverUrl, company, username, password, survey);
 
                 String[] result;
-                if (writer == null) {
+                if (response == null) {
                     result = null;
                 } else {
-                    result = writer.getStrings();
+                    result = response.getStrings();
                 }
                 return result;
             }
@@ -419,13 +419,13 @@ public class SurveyStatistics extends FragmentActivity {
                 // Keeps the page view so showTable can find the table inside it. onPostExecute
                 // reads the field only after doInBackground has set it.
                 container = v[0];
-                StringList writer = ServerRequest.getQuotaList(serverUrl, company, username, password, survey);
+                StringList response = ServerRequest.getQuotaList(serverUrl, company, username, password, survey);
 
                 String[] result;
-                if (writer == null) {
+                if (response == null) {
                     result = null;
                 } else {
-                    result = writer.getStrings();
+                    result = response.getStrings();
                 }
                 return result;
             }
@@ -584,13 +584,13 @@ public class SurveyStatistics extends FragmentActivity {
             protected String[] loadSummary(View... v) {
                 // Keeps the page view so showSummary can find the table inside it.
                 container = v[0];
-                StringList writer = ServerRequest.getStatsList(serverUrl, company, username, password, survey);
+                StringList response = ServerRequest.getStatsList(serverUrl, company, username, password, survey);
 
                 String[] result;
-                if (writer == null) {
+                if (response == null) {
                     result = null;
                 } else {
-                    result = writer.getStrings();
+                    result = response.getStrings();
                 }
                 return result;
             }
