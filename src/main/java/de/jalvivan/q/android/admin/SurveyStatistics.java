@@ -294,10 +294,10 @@ public class SurveyStatistics extends FragmentActivity {
         // Every page is treated as changed, so all pages get recreated
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE. With it, notifyDataSetChanged in reloadPage makes
+            // With POSITION_NONE, notifyDataSetChanged in reloadPage makes
             // the pager instantiate pages again, and the loaded flags decide which actually
             // reload.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
