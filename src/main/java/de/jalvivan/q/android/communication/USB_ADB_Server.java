@@ -160,13 +160,13 @@ public class USB_ADB_Server extends Thread {
                         }
                         break;
                     case IMPORT_CANCELLED:
-                        var svNbrOfCancels = (String) ois.readObject();
-                        List<QDataInfo> lstQDIcncl = resourceAccess.getCancelledList(svNbrOfCancels);
+                        var cnclSurveyName = (String) ois.readObject();
+                        List<QDataInfo> lstQDIcncl = resourceAccess.getCancelledList(cnclSurveyName);
                         int cnt = 0;
                         for (var qdi : lstQDIcncl) {
                             cnt++;
                             toast(String.format("%s (%2d/%2d)", ctxt.getString(R.string.sending_data), cnt, lstQDIcncl.size()), Toast.LENGTH_SHORT);
-                            ADBRequest.sendCase(svNbrOfCancels, FileDataManager.getLfdByFilename(qdi.filename), oos, ois, resourceAccess, (lstQDIcncl.size() > cnt) ? true : false);
+                            ADBRequest.sendCase(cnclSurveyName, FileDataManager.getLfdByFilename(qdi.filename), oos, ois, resourceAccess, (lstQDIcncl.size() > cnt) ? true : false);
                         }
                         break;
                     case SURVEY_UPLOAD_REQUEST:
