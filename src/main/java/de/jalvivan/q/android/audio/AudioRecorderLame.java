@@ -54,7 +54,7 @@ public class AudioRecorderLame implements AudioRecorder {
 
 	@Override
 	public String stopRecording() {
-	    String path = null;
+	    String qname = null;
 	    
 	    if (mRecMicToMp3 == null) {
 	      Log.d(LOG_TAG, "Can't stop AudioRecorder because it is not running.");
@@ -66,10 +66,10 @@ public class AudioRecorderLame implements AudioRecorder {
 	    	// Background recordings return null; foreground ones return nameOfOpenq, not the
 	    	// output file path.
 	    	if(inBackground == false) {
-	    		path = nameOfOpenq;
+	    		qname = nameOfOpenq;
 	    	}
 	    }
-	    return path;
+	    return qname;
 	}
 
 	@Override
