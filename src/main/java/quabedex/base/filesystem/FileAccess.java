@@ -2774,13 +2774,13 @@ public class FileAccess implements IResourceAccess {
   }
 
   @Override
-  public int getCountValue(String project, String counter) {
-    return myCountVarManager.getCountValue(project, counter);
+  public int getCountValue(String varname, String survey) {
+    return myCountVarManager.getCountValue(varname, survey);
   }
 
   @Override
-  public int checkCountValue(String project, String counter) {
-    return myCountVarManager.checkCountValue(project, counter);
+  public int checkCountValue(String varname, String survey) {
+    return myCountVarManager.checkCountValue(varname, survey);
   }
 
   /**

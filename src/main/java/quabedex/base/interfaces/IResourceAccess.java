@@ -151,7 +151,7 @@ public interface IResourceAccess
 
     boolean checkCapiInterviewerName(String name);
 
-    int checkCountValue(String project, String counter);
+    int checkCountValue(String varname, String survey);
 
     boolean checkIDPassword(String project, String respId, String password);
 
@@ -296,7 +296,7 @@ public interface IResourceAccess
 
     Colmap getColmap(String survey);
 
-    int getCountValue(String project, String counter);
+    int getCountValue(String varname, String survey);
 
     /**
      * NumberFormatException is unchecked, so listing it does not force callers to catch it. Only
