@@ -256,12 +256,12 @@ public abstract class TokenConductorBase extends Token implements ITokenConducto
         if (this.tarr != null) {
             // The flag is set after the first token, so ';' appears only between tokens, e.g.
             // "TokenList ( a;b )".
-            boolean first = false;
+            boolean notFirst = false;
             for (final Token ct : this.tarr) {
-                if (first) {
+                if (notFirst) {
                     sb.append(';');
                 } else
-                    first = true;
+                    notFirst = true;
                 sb.append(ct.toString());
             }
         }
