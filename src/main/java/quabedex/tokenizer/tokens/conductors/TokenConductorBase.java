@@ -94,7 +94,7 @@ public abstract class TokenConductorBase extends Token implements ITokenConducto
                 final char c = rd.next();
 
                 // end of stream
-                if (c == '\uffff')
+                if (c == Token.C_65535)
                     break;
 
                 // check if closing a current bracket type object
