@@ -25,5 +25,5 @@ public interface ITokenConductor {
 
   boolean isCurlyBrackets();
 
-  void removeLastFromDefString(boolean trim);
+  void removeLastFromDefString(boolean removeFurther);
 }
