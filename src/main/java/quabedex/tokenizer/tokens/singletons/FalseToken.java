@@ -23,8 +23,7 @@ public class FalseToken extends TextToken {
 	 */
 	public static Token[] Wrap()
 	{
-		Token[] tarr = { FalseToken.getInstance() };
-		return  tarr;
+		return new Token[] { FalseToken.getInstance() };
 	}
 
     @Override
