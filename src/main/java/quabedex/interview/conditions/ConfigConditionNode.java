@@ -7,9 +7,9 @@ import quabedex.tokenizer.tokens.Token;
  */
 public class ConfigConditionNode extends ConditionNode
 {
-    public ConfigConditionNode(final Token[] defText)
+    public ConfigConditionNode(final Token[] defTokens)
     {
-        super(defText);
+        super(defTokens);
     }
 
 

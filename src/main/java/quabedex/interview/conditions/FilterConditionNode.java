@@ -13,9 +13,9 @@ public class FilterConditionNode extends ConditionNode
     }
 
 
-    public FilterConditionNode(final Token[] defText)
+    public FilterConditionNode(final Token[] defTokens)
     {
-        super(defText);
+        super(defTokens);
     }
 
 

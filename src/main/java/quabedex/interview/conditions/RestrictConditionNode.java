@@ -7,9 +7,9 @@ import quabedex.tokenizer.tokens.Token;
  */
 public class RestrictConditionNode extends ConditionNode
 {
-    public RestrictConditionNode(final Token[] defText)
+    public RestrictConditionNode(final Token[] defTokens)
     {
-        super(defText);
+        super(defTokens);
     }
 
 

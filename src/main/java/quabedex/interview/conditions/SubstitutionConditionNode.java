@@ -7,9 +7,9 @@ import quabedex.tokenizer.tokens.Token;
  */
 public class SubstitutionConditionNode extends ConditionNode
 {
-    public SubstitutionConditionNode(final Token[] defText)
+    public SubstitutionConditionNode(final Token[] defTokens)
     {
-        super(defText);
+        super(defTokens);
     }
 
 
