@@ -5,14 +5,14 @@ package quabedex.interview.qactions;
  */
 class FromDbAction extends ToDbAction
 {
-  FromDbAction(String key, String data)
+  FromDbAction(String dbcName, String key)
   {
-    this(key, data, null);
+    this(dbcName, key, null);
   }
 
-  FromDbAction(String key, String data, String var)
+  FromDbAction(String dbcName, String key, String targetVarname)
   {
-    super(key, data, var);
+    super(dbcName, key, targetVarname);
     this.myName="fromDB";
   }
 
