@@ -51,19 +51,19 @@ class ArrayLoadAction extends ArrayAction
 
         vars = new LinkedList<>();
 
-        final Token[] targetTokens = lst.get(1);
+        final Token[] sourceTokens = lst.get(1);
         // Each token is tried as a plain variable name first. An unknown name followed by a
         // square-bracket token is read as an element access on a variable array.
-        for (int i = 0; i < targetTokens.length; i++) {
+        for (int i = 0; i < sourceTokens.length; i++) {
             Variable v = null;
-            final Token tok = targetTokens[i];
+            final Token tok = sourceTokens[i];
             final String varName = tok.getText();
             v = vs.getVariableWithoutCheck(varName);
-            if (v == null && targetTokens.length > i + 1 && targetTokens[i + 1].isSquareBrackets()) {
+            if (v == null && sourceTokens.length > i + 1 && sourceTokens[i + 1].isSquareBrackets()) {
                 // no plain variable, array access with offset follows
                 final VarArray qa = vs.getVarArray(varName);
                 if (qa != null) {
-                    final Token[] offsetExpr = targetTokens[i + 1].toArray();
+                    final Token[] offsetExpr = sourceTokens[i + 1].toArray();
                     v = new CVarArrayAccessNode(qa, offsetExpr, vs);
                 }
                 // Skips the bracket token used as the offset, even when no array of that name
