@@ -63,7 +63,7 @@ public class Interview extends Activity {
 	private static final String BUNDLE_CASE_DESTROYED_BY_SYSTEM = "bDestroyedBySystem";
 	private static final String BUNDLE_TESTMODE = "bTestmode";
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
-	private final String HTTP_HTMLFILE_ROOT = "file:/"+Server.htmlFile.getParent()+"/"; 
+	private final String HTMLFILE_ROOT_URL = "file:/"+Server.htmlFile.getParent()+"/"; 
 
 	private WebView webview;
 	private MediaPlayer mp;
@@ -763,7 +763,7 @@ public class Interview extends Activity {
 		try {
 			dir = Server.htmlFile.getParentFile().toURI().toURL().toString();
 		} catch (MalformedURLException e) {
-			dir = HTTP_HTMLFILE_ROOT;
+			dir = HTMLFILE_ROOT_URL;
 		}
 		webview.clearCache(true);
 		webview.loadDataWithBaseURL(dir,str, "text/html", "UTF-8", "");
