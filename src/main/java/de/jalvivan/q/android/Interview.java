@@ -170,7 +170,7 @@ public class Interview extends Activity {
 		}
 
 		@JavascriptInterface
-		public void startRecording(String valuename, boolean paused) {
+		public void startRecording(String valuename, boolean inBackground) {
 			if (audioRecorder != null && audioRecorder.isRecording()) {
 				Toast.makeText(getApplicationContext(), "Recorder already running.", Toast.LENGTH_LONG).show();
 				return;
@@ -179,9 +179,9 @@ public class Interview extends Activity {
 			IResourceAccess ra = core.getResourceAccess();
 			if (audioRecorder == null)
 				try {
-					audioRecorder = new AudioMediaRecorder(valuename, paused);
+					audioRecorder = new AudioMediaRecorder(valuename, inBackground);
 				}catch(Exception e) {
-					audioRecorder = new AudioRecorderLame(valuename,paused);
+					audioRecorder = new AudioRecorderLame(valuename,inBackground);
 				}
 			String lfd = server.getMainFrame().getLfd();
 			String fname = FileTools.getMediaFilename(MEDIA_TYPE.audio, server.getMainFrame().getRespID(), lfd, valuename);
