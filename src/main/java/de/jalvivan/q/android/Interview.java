@@ -730,8 +730,8 @@ public class Interview extends Activity {
 		startActivity(intent);
 	}
 	
-	private void resumeSurvey(String lfd) {
-		if(server.resumeSurvey(core.getSurveyName(),lfd))
+	private void resumeSurvey(String respid) {
+		if(server.resumeSurvey(core.getSurveyName(),respid))
 			showWebView();
 		else
 			finish();
