@@ -119,9 +119,9 @@ public class Server {
 		loadResources("default.lang");
 	}
 
-	private void createSurvey(String _name, String _profile, String _args, String _db, String[] props) {
+	private void createSurvey(String _name, String _respid, String _lfd, String _jSessionId, String[] props) {
 		interview_document = new HTMLMainFrame(this,
-				_name, _profile, _args, htmlContext, _db, props);
+				_name, _respid, _lfd, htmlContext, _jSessionId, props);
 	}
 
 	public void cancelInterview() throws Exception {
@@ -245,7 +245,7 @@ public class Server {
 	}
 
 	public boolean startSurvey(String id, BigInteger serialnumber, boolean testmode) {
-		String idextra = "";
+		String jSessionId = "";
 		boolean success = false;
 		String instrument = id;
 		RequestParams params = new RequestParams();
@@ -282,7 +282,7 @@ public class Server {
 			proplist.add("testmode");
 		}
 
-		createSurvey(instrument, qid, idcur, idextra, proplist.toArray(new String[0]));
+		createSurvey(instrument, qid, idcur, jSessionId, proplist.toArray(new String[0]));
 
 		// log type 1: interview started
 		SurveyLogAction logAction = new SurveyLogAction(qid, idcur, SurveyLogAction.START, 0, null);
