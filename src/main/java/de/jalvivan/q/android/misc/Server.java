@@ -386,21 +386,21 @@ public class Server {
 		return returnValue;
 	}
 
-	public void logFinished(String id, String idextra, String idcode, int time, String extra) {
+	public void logFinished(String id, String lfd, String respid, int time, String extra) {
 		// log type 4: interview finished
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.FINISH, time, extra);
+		SurveyLogAction logAction = new SurveyLogAction(respid, lfd, SurveyLogAction.FINISH, time, extra);
 		res.addLog(id, logAction);
 	}
 
-	public void logCancelled(String id, String idextra, String idcode, int time, String reason) {
+	public void logCancelled(String id, String lfd, String respid, int time, String reason) {
 		// log type 2: interview cancelled
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.CANCEL, time, reason);
+		SurveyLogAction logAction = new SurveyLogAction(respid, lfd, SurveyLogAction.CANCEL, time, reason);
 		res.addLog(id, logAction);
 	}
 
-	public void logResume(String id, String idextra, String idcode) {
+	public void logResume(String id, String lfd, String respid) {
 		// log type 3: interview resumed
-		SurveyLogAction logAction = new SurveyLogAction(idcode, idextra, SurveyLogAction.RESUME, 0, null);
+		SurveyLogAction logAction = new SurveyLogAction(respid, lfd, SurveyLogAction.RESUME, 0, null);
 		res.addLog(id, logAction);
 	}
 
