@@ -261,11 +261,11 @@ public class Main extends Activity {
     }
 
     // called if InitTask is finished
-    protected void onInitTaskFinished(QUABEDEX.Returncode error) {
+    protected void onInitTaskFinished(QUABEDEX.Returncode result) {
         taskdata.initTask.detach();
         taskdata.initTask = null;
         initProcessDialog.dismiss();
-        switch (error) {
+        switch (result) {
             case ERROR:
                 AndroidDefaults.getDefaultAlertDialog(Main.this, getString(R.string.init_error)).show();
                 break;
