@@ -223,10 +223,10 @@ public class AdminSurveyList extends Activity {
 			// A successful download leaves the survey's media under surveys/media. It is moved to
 			// the media location, and the folder is then removed. File.delete only removes an
 			// empty directory.
-			File mediaTarget = new File(fileStructure.surveys().getAbsolutePath()
+			File mediaDownload = new File(fileStructure.surveys().getAbsolutePath()
 					+ "/media/" + survey);
-			if (mediaTarget.exists())
-				mediaTarget.renameTo(new File(fileStructure.media()
+			if (mediaDownload.exists())
+				mediaDownload.renameTo(new File(fileStructure.media()
 						.getAbsolutePath()
 						+ "/" + survey));
 			new File(fileStructure.surveys().getAbsolutePath() + "/media")
