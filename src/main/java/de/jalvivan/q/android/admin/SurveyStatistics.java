@@ -623,7 +623,7 @@ public class SurveyStatistics extends FragmentActivity {
                             TableRow tblRow = new TableRow(context);
                             tblRow.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-                            String value;
+                            String label;
                             TextView textView;
 
                             switch (row.length) {
@@ -650,15 +650,15 @@ public class SurveyStatistics extends FragmentActivity {
                                     tblRow.addView(textView, tblRowCellParam);
                                     break;
                                 default:
-                                    value = "";
+                                    label = "";
 
                                     // Example: "a Total interviews 42" gives the value "42" and
                                     // the label "Total interviews", and the first token is
                                     // dropped. With only two tokens the label is empty.
                                     for (int j = 1; j < row.length - 1; j++) {
-                                        value += row[j];
+                                        label += row[j];
                                         if (j < row.length - 2)
-                                            value += " ";
+                                            label += " ";
                                     }
 
                                     tblRowCellParam.leftMargin = 10;
@@ -670,7 +670,7 @@ public class SurveyStatistics extends FragmentActivity {
                                     tblRow.addView(textView, tblRowCellParam);
 
                                     textView = new TextView(context);
-                                    textView.setText(value);
+                                    textView.setText(label);
                                     tblRow.addView(textView, tblRowCellParam);
                                     break;
                             }
