@@ -246,7 +246,7 @@ public class SurveyMainMenu extends Activity {
 	 */
 	private void onAsyncTaskFinished(
 			@SuppressWarnings("rawtypes") AsyncTask task,
-			List<String> errns) {
+			List<String> messages) {
 		if (task instanceof UploadDataTask) {
 			this.taskdata.uploadDataTask.detach();
 			this.taskdata.uploadDataTask = null;
@@ -256,17 +256,17 @@ public class SurveyMainMenu extends Activity {
 
 			this.process.dismiss();
 
-			String errmsg = "";
+			String toastText = "";
 			boolean isFirst = true;
-			for (String errn : errns) {
+			for (String message : messages) {
 				if (isFirst) {
 					isFirst = false;
 				} else {
-					errmsg = errmsg.concat("\n");
+					toastText = toastText.concat("\n");
 				}
-				errmsg = errmsg.concat(errn);
+				toastText = toastText.concat(message);
 			}
-			Toast.makeText(this, errmsg, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -593,14 +593,14 @@ public class SurveyMainMenu extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final List<String> errns) {
+		protected void onPostExecute(final List<String> messages) {
 			// Null while detached during a configuration change; the messages are dropped and only
 			// logged.
 			if (this.activity == null) {
 				Log.w("UploadDataTask",
 						"onPostExecute() skipped -- no activity");
 			} else {
-				this.activity.onAsyncTaskFinished(this, errns);
+				this.activity.onAsyncTaskFinished(this, messages);
 			}
 		}
 
