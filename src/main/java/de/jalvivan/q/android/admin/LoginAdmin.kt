@@ -26,11 +26,11 @@ class LoginAdmin : Activity() {
         val txtUsername = findViewById<View>(R.id.txt_username) as EditText
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(baseContext)
-        txtCompany.setText(preferences.getString("pref_key_company", ""))
-        txtUsername.setText(preferences.getString("pref_key_name", ""))
+        txtCompany.setText(preferences.getString(Preferences.KEY_COMPANY, ""))
+        txtUsername.setText(preferences.getString(Preferences.KEY_NAME, ""))
 
         //show server dialog if server address is empty
-        val serverUrl = preferences.getString("pref_key_server_url", "")
+        val serverUrl = preferences.getString(Preferences.KEY_SERVER_URL, "")
         // Prompts again on every start until a non-blank URL is saved.
         if (serverUrl.isNullOrBlank()) showServerDialog()
     }
@@ -112,7 +112,7 @@ class LoginAdmin : Activity() {
             }
 
             val preferences = PreferenceManager.getDefaultSharedPreferences(baseContext)
-            preferences.edit().putString("pref_key_server_url", validUrl).apply()
+            preferences.edit().putString(Preferences.KEY_SERVER_URL, validUrl).apply()
         }
 
         alertDialog.show()
