@@ -287,7 +287,7 @@ public class QUABEDEX extends MultiDexApplication {
 			fileStructure.zip().mkdir();
 
 			String outZip = fileStructure.contextZip().getAbsolutePath();
-			try (InputStream is = getAssets().open("context.zip");
+			try (InputStream is = getAssets().open(FileStructure.CONTEXT_ZIP);
 				 FileOutputStream fos = new FileOutputStream(outZip)) {
 
 				final int BUFSIZE = 2048;
