@@ -68,7 +68,7 @@ public class WebCatiRequestHandler {
      */
     private static RequestFrame getRequestFrame(HttpServletRequest request, WEBCATI_ACTION action) {
         RequestFrame frame = null;
-        String respID = null, screenName = null;
+        String caseid = null, screenName = null;
         GetScreenRequestFrame getScreenFrame = null;
         try {
             switch (action) {
@@ -112,14 +112,14 @@ public class WebCatiRequestHandler {
                     if (frame == null) {
                         // fall back to query parameters
                         String surveyName = request.getParameter("survey");
-                        respID = request.getParameter("caseid");
+                        caseid = request.getParameter("caseid");
                         screenName = request.getParameter("screen");
-                        if (StringTools.anyNullOrEmpty(surveyName, respID, screenName))
+                        if (StringTools.anyNullOrEmpty(surveyName, caseid, screenName))
                             break;
                         getScreenFrame = new GetScreenRequestFrame(surveyName);
                         frame = getScreenFrame;
                         getScreenFrame.setScreen(screenName);
-                        getScreenFrame.setCaseid(respID);
+                        getScreenFrame.setCaseid(caseid);
                     }
                     break;
                 case getscreenlist:
@@ -559,16 +559,16 @@ public class WebCatiRequestHandler {
         QServletRequest qServletRequest = new QServletRequest(request);
         RequestParams paramsFetched = new RequestParams(qServletRequest);
 
-        String respID = request.getParameter("lfd");
+        String lfd = request.getParameter("lfd");
         String surveyName = request.getParameter("survey");
         String screenName = paramsFetched.getValue("qname");
         
-        if (StringTools.anyNullOrEmpty(respID, surveyName,screenName)) {
+        if (StringTools.anyNullOrEmpty(lfd, surveyName,screenName)) {
             sendResponse(response, new ResponseFrame(Resources.getResourceString("ERR_BAD_REQUEST")));
             return;
         }
         
-        MainframeFetchResult res = fetchPostEditInterview(request, surveyName,respID);
+        MainframeFetchResult res = fetchPostEditInterview(request, surveyName,lfd);
         if (res.m == null) {
             sendResponse(response, new ResponseFrame(res.err.get(0)));
             return;
@@ -614,13 +614,13 @@ public class WebCatiRequestHandler {
      * the returned result holds no frame, err carries at least one message, which callers read
      * with get(0).
      */
-    private MainframeFetchResult fetchPostEditInterview(HttpServletRequest request, String surveyName, String respID) {
+    private MainframeFetchResult fetchPostEditInterview(HttpServletRequest request, String surveyName, String lfd) {
         MainframeFetchResult res = new MainframeFetchResult();
         try {
-            server.lockSession(surveyName, respID);
+            server.lockSession(surveyName, lfd);
             JavaSession jSession = JavaSession.from(request);
             res = new MainframeFetchResult();
-            res.m = server.getHtmlMainFrameByLfdAndTouch(surveyName, respID, jSession);
+            res.m = server.getHtmlMainFrameByLfdAndTouch(surveyName, lfd, jSession);
             // An interview already running is reused; touching it and updating its durations keeps
             // the post edit from being treated as idle time.
             if (res.m != null) {
@@ -628,7 +628,7 @@ public class WebCatiRequestHandler {
                 res.m.getInterviewDocument().updateDuration();
                 res.m.getInterviewDocument().updateDurationPp();
             } else {
-                res.m = openCase4pp(request, surveyName, respID, res.err);
+                res.m = openCase4pp(request, surveyName, lfd, res.err);
             }
         } catch (Exception e) {
             res.err.add("Unexpected exception occured during WebCatiRequestHandler.fetchPostEditInterview(). See application server console logs for details."); 
@@ -636,7 +636,7 @@ public class WebCatiRequestHandler {
             System.out.println(Resources.DF_YYYYMMDDHHMMSS.format(new Date()));
             e.printStackTrace();
         } finally {
-            server.unlockSession(surveyName, respID);
+            server.unlockSession(surveyName, lfd);
         }
         return res;
     }
@@ -645,12 +645,12 @@ public class WebCatiRequestHandler {
      * Opens a stored case for post editing. Returns null with a message added to err when the case
      * doesn't exist or its data file can't be loaded.
      */
-    private HTMLMainFrame openCase4pp(HttpServletRequest request, String surveyName, String respID, List<String> err) {
+    private HTMLMainFrame openCase4pp(HttpServletRequest request, String surveyName, String lfd, List<String> err) {
         JavaSession jSession = JavaSession.from(request);
         QServletRequest qServletRequest = new QServletRequest(request);
         RequestParams params = new RequestParams(qServletRequest);
 
-        InterviewDataObject data = ressourceAccess.getData(surveyName, respID);
+        InterviewDataObject data = ressourceAccess.getData(surveyName, lfd);
         if (data == null) {
             err.add("Case doesn't exist.");
             return null;
@@ -658,8 +658,8 @@ public class WebCatiRequestHandler {
         // The stored data has its own respondent ID, which can differ from the case ID the client
         // sent; both are passed on below.
         String r = data.getRespID();
-        if (ressourceAccess.getData(surveyName, r, respID, true, false, null) == null) {
-            ressourceAccess.getData(surveyName, r, respID, false, false, null);
+        if (ressourceAccess.getData(surveyName, r, lfd, true, false, null) == null) {
+            ressourceAccess.getData(surveyName, r, lfd, false, false, null);
         }
         // The stored defines string is split into tokens and only the token texts are passed as
         // defines.
@@ -668,7 +668,7 @@ public class WebCatiRequestHandler {
         for (int i = 0; i < tokens.length; i++) {
             defines[i] = tokens[i].getText();
         }
-        HTMLMainFrame m = server.createSurvey(request, surveyName, data.getRespID(), respID, jSession, defines, data.getWhitelist(), false, true);
+        HTMLMainFrame m = server.createSurvey(request, surveyName, data.getRespID(), lfd, jSession, defines, data.getWhitelist(), false, true);
         try {
             m.load(data, params, true, false);
         } catch (Exception e) {
