@@ -217,7 +217,7 @@ public class WebCatiRequestHandler {
         boolean isErr = false;
         for (QuotaEntity quota : ressourceAccess.getQuotaList(surveyName)) {
             Quota quotaChanged;
-            int newCurrent, newTarget;
+            int currentChange, newTarget;
             String newDesc;
             // Request entries are located by equality with a Quota built from this quota's name.
             int idx = frame.getQuotas().indexOf(new Quota(quota.getName()));
@@ -226,9 +226,9 @@ public class WebCatiRequestHandler {
                 // current is a delta, not an absolute value. With current 10, a request value of
                 // -3 gives 7, while -12 gives -2 and is rejected. A missing value or 0 leaves it
                 // unchanged.
-                newCurrent = quotaChanged.getCurrent() != null ? quotaChanged.getCurrent().intValue() : 0;
-                if (newCurrent != 0) {
-                    quota.current += newCurrent;
+                currentChange = quotaChanged.getCurrent() != null ? quotaChanged.getCurrent().intValue() : 0;
+                if (currentChange != 0) {
+                    quota.current += currentChange;
                     if (quota.current < 0) {
                         err = String.format("%s [%s -> current]", Resources.getResourceString("ERR_RANGE_LOWER_0"), quota.getName());
                         isErr = true;
