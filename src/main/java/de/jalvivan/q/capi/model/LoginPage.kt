@@ -119,7 +119,7 @@ class LoginPage : Base(UI_PAGE.capilogin) {
      */
     private fun setSyncInfo() {
 
-        var checkUpdate = true
+        var updateNotChecked = true
 
         if (!this.serverConnectionStates.isEmpty()) {
 
@@ -127,14 +127,14 @@ class LoginPage : Base(UI_PAGE.capilogin) {
 
                 if (entry.value.reachable) {
 
-                    checkUpdate = false
+                    updateNotChecked = false
 
                     break
                 }
             }
         }
 
-        this.msg_sync_info = if (checkUpdate)
+        this.msg_sync_info = if (updateNotChecked)
             Resources.getResourceString("CAPI_SYNC_UPDATE_NOT_CHECKED")
         else
             Resources.getResourceString(
