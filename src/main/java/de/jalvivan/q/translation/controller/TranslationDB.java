@@ -275,7 +275,7 @@ public class TranslationDB {
 
         BufferedReader reader;
         String line;
-        boolean lrsOrigin = true, headerUsed = false;
+        boolean firstLine = true, headerUsed = false;
         try {
             BOMInputStream bomInputStream = new BOMInputStream(importStream);
             if (!StandardCharsets.UTF_8.name().equals(bomInputStream.getBOMCharsetName())) {
@@ -287,13 +287,13 @@ public class TranslationDB {
         }
         try {
             while ((line = reader.readLine()) != null) {
-                if (lrsOrigin) { // first entry after UTF8_BOM
+                if (firstLine) { // first entry after UTF8_BOM
                     if (Resources.matchesCsvLrsHeader(line, language)) {
                         headerUsed = true;
-                        lrsOrigin = false;
+                        firstLine = false;
                         continue;
                     } else
-                        lrsOrigin = false;
+                        firstLine = false;
                 }
 
                 String[] properties;
