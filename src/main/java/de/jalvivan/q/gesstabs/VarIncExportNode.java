@@ -195,8 +195,8 @@ public class VarIncExportNode
   {
     // For example, main > B1 > B2 with question q gives "B1.B2.q".
     String blockpath = getBlockPath();
-    String extraComma = blockpath.isEmpty() ? "" : ".";
-    return blockpath + extraComma + name;
+    String separator = blockpath.isEmpty() ? "" : ".";
+    return blockpath + separator + name;
   }
 
   public boolean isQuestionNode()
@@ -247,8 +247,8 @@ public class VarIncExportNode
     if ((parent != null) && !parent.getName().equalsIgnoreCase("main"))
     {
       String blockpath = parent.getBlockPath();
-      String extraComma = blockpath.isEmpty() ? "" : ".";
-      return String.format("%s%s", blockpath + extraComma, parent.getName());
+      String separator = blockpath.isEmpty() ? "" : ".";
+      return String.format("%s%s", blockpath + separator, parent.getName());
     }
     return "";
   }
