@@ -67,12 +67,12 @@ public class VarIncExportNode
   
   /**
    * creates a block node without parent
-   * @param fullName
+   * @param name
    * @param flt
    */
-  public VarIncExportNode(String fullName, String flt)
+  public VarIncExportNode(String name, String flt)
   {
-    this(null, fullName, flt);
+    this(null, name, flt);
   }
 
   public void addChild(VarIncExportNode node)
