@@ -75,7 +75,7 @@ public class VarIncCreator
     return create(routingnode).createVarInc(vi, varinc, "", colmap);
   }
 
-  public static GtcIncludeMeta createLegacy(VarIncSettings vi, Collection<NamedVariable> list_nv, StringList gessFilterList, Colmap colmap)
+  public static GtcIncludeMeta createLegacy(VarIncSettings vi, Collection<NamedVariable> list_nv, StringList varinc, Colmap colmap)
   {
     GtcIncludeMeta meta = new GtcIncludeMeta();
     LinkedList<String> processedVarsList = new LinkedList<>();
@@ -101,13 +101,13 @@ public class VarIncCreator
       if (!processedVarsList.contains(shortname))
       {
         // not processed yet
-        nrLocalVars = gessFilterList.size(); // the number of lines in the var collector
+        nrLocalVars = varinc.size(); // the number of lines in the var collector
         processedVarsList.add(shortname);
-        GtcIncludeMeta preparedMeta = namedVariable.createGESSScript(vi, gessFilterList, colmap, "", false);
+        GtcIncludeMeta preparedMeta = namedVariable.createGESSScript(vi, varinc, colmap, "", false);
         meta.merge(preparedMeta);
         // extra linefeed after each variable that added lines
-        if (gessFilterList.size() > nrLocalVars)
-          gessFilterList.add("");
+        if (varinc.size() > nrLocalVars)
+          varinc.add("");
       }
     }
     return meta;
