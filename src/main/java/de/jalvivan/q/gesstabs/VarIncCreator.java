@@ -79,7 +79,7 @@ public class VarIncCreator
   {
     GtcIncludeMeta meta = new GtcIncludeMeta();
     LinkedList<String> processedVarsList = new LinkedList<>();
-    int dotIndex, nrLocalVars;
+    int dotIndex, linesBefore;
     String shortname;
     for (NamedVariable namedVariable : list_nv)
     {
@@ -101,12 +101,12 @@ public class VarIncCreator
       if (!processedVarsList.contains(shortname))
       {
         // not processed yet
-        nrLocalVars = varinc.size(); // the number of lines in the var collector
+        linesBefore = varinc.size(); // the number of lines in the var collector
         processedVarsList.add(shortname);
         GtcIncludeMeta preparedMeta = namedVariable.createGESSScript(vi, varinc, colmap, "", false);
         meta.merge(preparedMeta);
         // extra linefeed after each variable that added lines
-        if (varinc.size() > nrLocalVars)
+        if (varinc.size() > linesBefore)
           varinc.add("");
       }
     }
