@@ -63,10 +63,10 @@ public class GtcIncludeMeta
     this.nospss = nospss;
   }
   
-  public void add2nospss(String varname, boolean x)
+  public void add2nospss(String varname, boolean exclude)
   {
     // The variable is recorded only when the flag is true.
-    if (x)
+    if (exclude)
       nospss.add(varname);
   }
   
