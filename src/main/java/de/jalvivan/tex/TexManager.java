@@ -444,7 +444,7 @@ public class TexManager {
         return convert(node, useDoubleBackslash, false);
     }
 
-    private static String convert(Node node, boolean useDoubleBackslash, boolean child) {
+    private static String convert(Node node, boolean useDoubleBackslash, boolean insideFormatting) {
         if (node == null) {
             return "";
         }
@@ -477,11 +477,11 @@ public class TexManager {
             }
         }
 
-        if (bold && !child) {
+        if (bold && !insideFormatting) {
             return String.format("\\hl{%s}", sb);
         }
 
-        if (underline && !child) {
+        if (underline && !insideFormatting) {
             return String.format("\\ul{%s}", sb);
         }
 
