@@ -781,16 +781,16 @@ public class SurveyServer
      * @param request    request object
      * @param response   response object
      * @param survey     name of the questionnaire
-     * @param lfd        case number
      * @param respID     respondent ID
+     * @param lfd        case number
      * @param session    user session handle
      * @param lang       language selection from URL
      * @param startscreen start parameter
      * @return generated frame (which is managed via SurveysManager) or null if the memory limit is reached
      */
-    public HTMLMainFrame createSurvey(HttpServletRequest request, HttpServletResponse response, String survey, String lfd, String respID, JavaSession session, String lang[], String startscreen) throws Exception
+    public HTMLMainFrame createSurvey(HttpServletRequest request, HttpServletResponse response, String survey, String respID, String lfd, JavaSession session, String lang[], String startscreen) throws Exception
     {
-        return createSurvey(request, response.getWriter(), survey, lfd, respID, session, lang, startscreen);
+        return createSurvey(request, response.getWriter(), survey, respID, lfd, session, lang, startscreen);
     }
 
     /**
@@ -799,14 +799,14 @@ public class SurveyServer
      * @param request     request object
      * @param out         response writer for error on overload
      * @param survey      name of the questionnaire
-     * @param lfd         case number
      * @param respID      respondent ID
+     * @param lfd         case number
      * @param session     user session handle
      * @param languages   language selection from URL
      * @param startpage   start parameter
      * @return generated frame (which is managed via SurveysManager) or null if the memory limit is reached
      */
-    public HTMLMainFrame createSurvey(HttpServletRequest request, PrintWriter out, String survey, String lfd, String respID, JavaSession session, String languages[], String startpage)
+    public HTMLMainFrame createSurvey(HttpServletRequest request, PrintWriter out, String survey, String respID, String lfd, JavaSession session, String languages[], String startpage)
     {
         if (getMemLimitReached(maxMemoryLoad))
         {
@@ -815,7 +815,7 @@ public class SurveyServer
             return null;
         }
         else
-            return createSurvey(request, survey, lfd, respID, session, languages, startpage, false, true);
+            return createSurvey(request, survey, respID, lfd, session, languages, startpage, false, true);
     }
 
     private boolean getMemLimitReached(int percent)
@@ -868,8 +868,8 @@ public class SurveyServer
      *
      * @param request   request object
      * @param survey    name of the questionnaire
-     * @param lfd       case number
      * @param respID    respondent ID
+     * @param lfd       case number
      * @param session   user session handle
      * @param languages language selection from URL
      * @param startpage start parameter
@@ -877,9 +877,9 @@ public class SurveyServer
      * @param register  set the password and add the frame to the SurveysManager
      * @return generated frame
      */
-    public HTMLMainFrame createSurvey(HttpServletRequest request, String survey, String lfd, String respID, JavaSession session, String[] languages, String startpage, boolean readonly, boolean register)
+    public HTMLMainFrame createSurvey(HttpServletRequest request, String survey, String respID, String lfd, JavaSession session, String[] languages, String startpage, boolean readonly, boolean register)
     {
-        final HTMLMainFrame i = new HTMLMainFrame(request, this, appContext, survey, lfd, respID, session, languages, startpage, true);
+        final HTMLMainFrame i = new HTMLMainFrame(request, this, appContext, survey, respID, lfd, session, languages, startpage, true);
         i.setReadonly(readonly);
         if (register) {
             i.getInterviewDocument().setIabPassword(request.getParameter("password"));
@@ -1093,15 +1093,15 @@ public class SurveyServer
      * waits until the session is free.
      *
      * @param survey  studyname
-     * @param respid id of caseid
+     * @param lfd id of caseid
      */
-    public void lockSession(String survey, String respid)
+    public void lockSession(String survey, String lfd)
     {
-        if (StringTools.anyNullOrEmpty(survey, respid))
+        if (StringTools.anyNullOrEmpty(survey, lfd))
         {
             return;
         }
-        String jsid = String.format("%s+%s", survey, respid);
+        String jsid = String.format("%s+%s", survey, lfd);
         boolean success = false;
         while (!success)
         {
@@ -1149,12 +1149,12 @@ public class SurveyServer
      * release a session locked by lockSession
      *
      * @param survey  studyname
-     * @param respid id of caseid
+     * @param lfd id of caseid
      */
-    public void unlockSession(String survey, String respid)
+    public void unlockSession(String survey, String lfd)
     {
-        String jsid = String.format("%s+%s", survey, respid);
-        if (StringTools.anyNullOrEmpty(survey, respid))
+        String jsid = String.format("%s+%s", survey, lfd);
+        if (StringTools.anyNullOrEmpty(survey, lfd))
         {
             return;
         }
