@@ -10,8 +10,8 @@ import quabedex.interview.InterviewDocument;
 import quabedex.interview.assertions.AssertionResult;
 
 public interface MainFrame {
-	void finished(boolean finishData, AssertionResult fragebogenStatus, boolean mail, boolean cleanup, boolean removeLock,
-			boolean cleanupBlind, PrintWriter toClient) throws Exception;
+	void finished(boolean cmpl, AssertionResult referringAssertionResult, boolean performActions, boolean incBreakCount, boolean showFinishScreen,
+			boolean silent, PrintWriter pw) throws Exception;
 
 	public ApplicationContext getAppContext();
 
