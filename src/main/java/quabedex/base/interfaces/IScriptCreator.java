@@ -11,6 +11,6 @@ import quabedex.base.colmap.Colmap;
  */
 public interface IScriptCreator
 {
-    GtcIncludeMeta createScript(VarIncSettings template, StringList valueList,
-            Colmap colmap, String mainfolder, String subfolder, boolean withMedia);
+    GtcIncludeMeta createScript(VarIncSettings varIncSettings, StringList script,
+            Colmap colmap, String varName, String indent, boolean useFilter);
 }
