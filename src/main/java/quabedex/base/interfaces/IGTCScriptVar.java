@@ -18,8 +18,8 @@ public interface IGTCScriptVar
      * @param varincSettings  settings for the included variable
      * @param sl  variable list to be written
      * @param colmap  column map
-     * @param qtype  dataType of variable
-     * @param is_grid  true for grid variables
+     * @param indent  prefix of each script line
+     * @param useFilter  true to write the label and item filters
      */
-    public GtcIncludeMeta createGESSScript(VarIncSettings varincSettings, StringList sl, Colmap colmap, String qtype, boolean is_grid);
+    public GtcIncludeMeta createGESSScript(VarIncSettings varincSettings, StringList sl, Colmap colmap, String indent, boolean useFilter);
 }
