@@ -148,17 +148,17 @@ public class Utils
 	}
 	
 	/**
-	 * Generates a case number specific cipher text - The participant specific case number (lfd) is encrypted with the
-	 * given key.
+	 * Generates a case number specific cipher text - The participant specific case number (lfd) is encrypted together
+	 * with the given survey name.
 	 * 
 	 * @param lfd
 	 *            Current case number
-	 * @param key
-	 *            Encryption key
-	 * @return Returns a new CipherText of the given String and key.
+	 * @param survey
+	 *            Survey name, appended to the case number before encryption
+	 * @return Returns a new CipherText of the given case number and survey name.
 	 */
-	public static String encryptLfd(String lfd, String key)
+	public static String encryptLfd(String lfd, String survey)
 	{
-		return EncryptUtils.encryptLfd(lfd, key);
+		return EncryptUtils.encryptLfd(lfd, survey);
 	}
 }
