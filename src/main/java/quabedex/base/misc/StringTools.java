@@ -332,7 +332,7 @@ public class StringTools
 				isSampleMode ? doc.getInterviewer() : "");
 	}
 	
-	public static List<String> getCsvLogBase(String respID, String lfd, String backupScreen, String mode,
+	public static List<String> getCsvLogBase(String respID, String lfd, String screen, String mode,
 					 String interviewer)
 	{
 		List<String> cons = new LinkedList<String>();
@@ -352,7 +352,7 @@ public class StringTools
 		cons.add(timestamp);
 		cons.add(respID);
 		cons.add(lfd);
-		cons.add(backupScreen);
+		cons.add(screen);
 		cons.add(mode);
 		cons.add(interviewer);
 		
