@@ -296,7 +296,7 @@ public class FileTools
         {
             return;
         }
-        long keptBytes = 0L;
+        long droppedBytes = 0L;
         long size2Keep = keepMegaBytes * (long) 1024 * 1024;
         long size2Drop = file.length() - size2Keep;
         // The rolled content is built in a sibling ".tmp" file, which then replaces the original
@@ -312,9 +312,9 @@ public class FileTools
                 // Drops lines from the start until the counted size reaches the file size minus
                 // keepMegaBytes, then copies every later line to the temp file. The count is
                 // characters plus one per line break, not encoded bytes.
-                if (keptBytes < size2Drop)
+                if (droppedBytes < size2Drop)
                 {
-                    keptBytes += line.length() + 1;
+                    droppedBytes += line.length() + 1;
                     continue;
                 }
                 writer.write(line);
