@@ -707,13 +707,13 @@ public class FileTools
     }
 
     public static boolean deleteIfExist(File file, IResourceAccess resourceAccess,
-            String event)
+            String survey)
     {
         // A file that did not exist also makes deleteIfExist return false, so it is logged as a
         // failed delete too.
         if (!deleteIfExist(file))
         {
-            resourceAccess.addSurveyLog(LOGLEVEL.ERROR, event,
+            resourceAccess.addSurveyLog(LOGLEVEL.ERROR, survey,
                     "Couldn't delete file: " + file.getAbsolutePath());
             return false;
         }
