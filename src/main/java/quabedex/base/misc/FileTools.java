@@ -255,9 +255,9 @@ public class FileTools
         copyFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
     }
 
-    public static void copyFile(String sourcePath, String string) throws IOException
+    public static void copyFile(String sourcePath, String targetPath) throws IOException
     {
-        File targetFile = new File(string);
+        File targetFile = new File(targetPath);
         File outDir = targetFile.getParentFile();
         // A failed mkdirs is only printed. Opening the target below then fails with an
         // IOException.
@@ -268,7 +268,7 @@ public class FileTools
         try (BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(
                 sourcePath));
                 BufferedOutputStream outStream = new BufferedOutputStream(
-                        new FileOutputStream(string)))
+                        new FileOutputStream(targetPath)))
         {
             byte[] buf = new byte[1024 * 1024];
             int res;
