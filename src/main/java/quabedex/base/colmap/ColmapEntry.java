@@ -219,17 +219,17 @@ public String getFormat()
 	// numeric case
 	String[] hlp = StringUtils.split(value, null);
 
-	ValueHolder vlfd = new ValueHolder(0.0);
+	ValueHolder vh = new ValueHolder(0.0);
 
 	for (int i = 0; i < numValues; i++)
 	 {
 	  if (i < hlp.length && !hlp[i].isEmpty())
 	   {
-		vlfd.loadDataString(hlp[i]);
-		if (vlfd.isNotMissing())
+		vh.loadDataString(hlp[i]);
+		if (vh.isNotMissing())
 		 {
 		  if (decimalFormat == null) decimalFormat = new DecimalFormat(this.format, Resources.DECIMAL_SYMBOLS_US);
-		  buffer.append(decimalFormat.format(vlfd.getValue()));
+		  buffer.append(decimalFormat.format(vh.getValue()));
 		 }
 	   }
 	  buffer.append(column_delimiter);
