@@ -48,21 +48,21 @@ public class JsonLabelgroup extends JsonLabelEntity
             {
                 switch(e.getType())
                 {
-                    case 1:
+                    case LabelEntity.GROUP:
                         list.add(new JsonLabelgroup((LabelGroup) e, true));
                         break;
-                    case 2:
+                    case LabelEntity.VALUE:
                     {
                         // A value label gets the parent group's colLen, not one of its own.
                         list.add(new JsonValueLabel((ValueLabel) e, group.colLen(), true));
                         break;
                     }
-                    case 3:
+                    case LabelEntity.TEXT:
                     {
                         list.add(new JsonTextLabel((TextLabel) e, true));
                         break;
                     }
-                    case 4:
+                    case LabelEntity.SPLITCOLUMN:
                         list.add(new JsonLabelSplit((LabelSplitColumnEntity) e, true));
                         break;
                 }
@@ -72,16 +72,16 @@ public class JsonLabelgroup extends JsonLabelEntity
             {
                 switch(e.getType())
                 {
-                    case 1:
+                    case LabelEntity.GROUP:
                         list.add(new JsonLabelgroup((LabelGroup) e, false));
                         break;
-                    case 2:
+                    case LabelEntity.VALUE:
                         list.add(new JsonValueLabel((ValueLabel) e, group.colLen(), false));
                         break;
-                    case 3:
+                    case LabelEntity.TEXT:
                         list.add(new JsonTextLabel((TextLabel) e, false));
                         break;
-                    case 4:
+                    case LabelEntity.SPLITCOLUMN:
                         list.add(new JsonLabelSplit((LabelSplitColumnEntity) e, false));
                         break;
                 }
