@@ -105,11 +105,11 @@ public class JsonScreen extends JsonQElement {
      * Adds the renderer data: buttons, form target and params, placeholders, cancel menu and
      * progress.
      */
-    public void addRendererContent(QScreen screen, boolean ignoreFilter) {
-        // With ignoreFilter set, only isFinishedScreen is marked true. No buttons, params or
+    public void addRendererContent(QScreen screen, boolean finishedScreen) {
+        // With finishedScreen set, only isFinishedScreen is marked true. No buttons, params or
         // progress are added.
-        if (ignoreFilter) {
-            isFinishedScreen = ignoreFilter;
+        if (finishedScreen) {
+            isFinishedScreen = finishedScreen;
             return;
         }
         InterviewDocument meta = screen.interview();
