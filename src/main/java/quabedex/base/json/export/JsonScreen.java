@@ -83,9 +83,9 @@ public class JsonScreen extends JsonQElement {
             HTMLQContainer c = (HTMLQContainer) screen.getContent();
             LinkedHashMap<Integer, LinkedList<HTMLScreenContent>> table = new LinkedHashMap<>();
             c.createTableTemplate(table, 0, c.getContentDimensions(), false);
-            for (List<HTMLScreenContent> col : table.values()) {
+            for (List<HTMLScreenContent> cells : table.values()) {
                 List<JsonScreenElement> tmprow = new LinkedList<>();
-                for (HTMLScreenContent tmp : col) {
+                for (HTMLScreenContent tmp : cells) {
                     tmprow.add(new JsonScreenElement(tmp.getView().getQuestion().getName(), tmp.getColspan(), tmp.getRowspan()));
                 }
                 screenLayout.add(tmprow);
