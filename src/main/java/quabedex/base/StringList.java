@@ -458,8 +458,8 @@ public class StringList extends ArrayList<String>
     List<StringList> allColumns = new LinkedList<>();
 
     // The first column always exists, so an empty list yields one row holding a single pad.
-    StringList newRow = new StringList();
-    allColumns.add(newRow);
+    StringList newColumn = new StringList();
+    allColumns.add(newColumn);
 
     // Uses this list's persistent iterator and leaves it at the end.
     reset();
@@ -473,7 +473,7 @@ public class StringList extends ArrayList<String>
     // erfasst jede Zeile, bleibt persistent beim, nicht eingeschlossenen, nächsten Eintrag stehen..
     while (hasNext())
     {
-      newRow.add(next());
+      newColumn.add(next());
 
       // maxCurrentRow ends as the length of the longest column, which is the number of output
       // rows.
@@ -490,8 +490,8 @@ public class StringList extends ArrayList<String>
         // unnötige leere Spalte verhindern
         if (hasNext())
         {
-          newRow = new StringList();
-          allColumns.add(newRow);
+          newColumn = new StringList();
+          allColumns.add(newColumn);
 
           currentRow = 1;
         }
@@ -502,8 +502,8 @@ public class StringList extends ArrayList<String>
         // es können von vornherein Kontrollpunkte für einen neuen Row vorgesehen werden
         if (forcedFormCntrl.contains(current))
         {
-          newRow = new StringList();
-          allColumns.add(newRow);
+          newColumn = new StringList();
+          allColumns.add(newColumn);
 
           currentRow = 1;
         }
@@ -530,11 +530,11 @@ public class StringList extends ArrayList<String>
       StringList newSet = new StringList();
       newRowSets.add(newSet);
 
-      for (StringList line : allColumns)
+      for (StringList column : allColumns)
       {
-        if (line.hasNext())
+        if (column.hasNext())
         {
-          newSet.add(line.next());
+          newSet.add(column.next());
         }
         else
         {
