@@ -204,7 +204,7 @@ class IdTableAccess {
      * idList. Ids that fail the syntax check are reported as ignored. Existing ids are always
      * reported as merged, even when merge reports no change.
      */
-    public IDUploadResult addIDList(List<IDEntry> idList, String slot, Boolean multi, boolean enforceState, boolean overwrite){
+    public IDUploadResult addIDList(List<IDEntry> idList, String slot, Boolean multi, boolean overridePasswords, boolean overrideModes){
         IDUploadResult ret = new IDUploadResult();
         if (idList == null || idList.isEmpty())
             return ret;
@@ -218,7 +218,7 @@ class IdTableAccess {
                     IDEntry idExisting = idmap.get(respid);
                     // A running interview for this respid is timed out only when merge reports
                     // that the stored entry changed.
-                    if (idExisting.merge(ie, enforceState, overwrite)){
+                    if (idExisting.merge(ie, overridePasswords, overrideModes)){
                         // timeout already running frame
                         HTMLMainFrame activeFrame = parent.getServer().getHtmlMainFrameByRespId(slot, respid);
                         if (activeFrame != null){
@@ -261,7 +261,7 @@ class IdTableAccess {
      * The ids are written first, and then the preload data for the same list goes through the
      * parent.
      */
-    public IDUploadResult addPreloads(InputStream stream, String slot, boolean enforceState, boolean overwrite){
+    public IDUploadResult addPreloads(InputStream stream, String slot, boolean overridePasswords, boolean overrideModes){
         if (stream == null)
             return new IDUploadResult();
 
@@ -270,7 +270,7 @@ class IdTableAccess {
         List<IDEntry> todo = new ArrayList<>();
         todo.addAll(pc.getSIds());
         todo.addAll(pc.getMIds());
-        IDUploadResult addRet = addIDList(todo, slot, null, enforceState, overwrite);
+        IDUploadResult addRet = addIDList(todo, slot, null, overridePasswords, overrideModes);
         ret.add(addRet);
         IDUploadResult prelRet = parent.addPreloads(slot, pc.getHead(), todo, pc.getPreloadStartIndex());
         ret.add(prelRet);
