@@ -319,8 +319,8 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDUploadResult addPreloads(InputStream xlsxFile, String survey, boolean update, boolean overwrite) {
-		return this.idManager.addPreloads(xlsxFile, survey, update, overwrite);
+	public IDUploadResult addPreloads(InputStream stream, String survey, boolean overridePasswords, boolean overrideModes) {
+		return this.idManager.addPreloads(stream, survey, overridePasswords, overrideModes);
 	}
 
 	@Override
@@ -364,9 +364,9 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean multi, boolean enforceState,
-			boolean overwrite) {
-		return this.idManager.addIDList(ids, survey, multi, enforceState, overwrite);
+	public IDUploadResult addRespID(List<IDEntry> ids, String survey, boolean multi, boolean overridePasswords,
+			boolean overrideModes) {
+		return this.idManager.addIDList(ids, survey, multi, overridePasswords, overrideModes);
 	}
 
 	@Override
