@@ -921,7 +921,7 @@ public class IDManager
 		ra.clearPreloads(surveyName);
 	}
 
-	public synchronized IDUploadResult addPreloads(InputStream inputStream, String survey, boolean updateList, boolean updatePre)
+	public synchronized IDUploadResult addPreloads(InputStream inputStream, String survey, boolean overridePasswords, boolean overrideModes)
 	{
 		if (inputStream == null)
 		{
@@ -929,13 +929,13 @@ public class IDManager
 		}
 		PreloadContent preloads = IDEntry.getPreloadContents(inputStream, survey, ra);
 		IDUploadResult ret = preloads.getRet();
-		ret.add(addIDList(preloads.getSIds(), survey, false, updateList, updatePre));
-		ret.add(addIDList(preloads.getMIds(), survey, true, updateList, updatePre));
+		ret.add(addIDList(preloads.getSIds(), survey, false, overridePasswords, overrideModes));
+		ret.add(addIDList(preloads.getMIds(), survey, true, overridePasswords, overrideModes));
 		ret.add(ra.addPreloads(survey, preloads.getHead(), preloads.getContents(), preloads.getPreloadStartIndex()));
 		return ret;
 	}
 
-	public synchronized IDUploadResult addIDList(List<IDEntry> idList, String survey, boolean multi, boolean updateList, boolean updatePre)
+	public synchronized IDUploadResult addIDList(List<IDEntry> idList, String survey, boolean multi, boolean overridePasswords, boolean overrideModes)
 	{
 		IDUploadResult ret = new IDUploadResult();
 		if (idList == null || idList.isEmpty())
@@ -959,7 +959,7 @@ public class IDManager
 				} else
 				{
 					IDEntry idExisting = idsMapOld.get(respid);
-					boolean timeoutNeeded = idExisting.merge(idNew, updateList, updatePre);
+					boolean timeoutNeeded = idExisting.merge(idNew, overridePasswords, overrideModes);
 					// Merging can require the open interview to be timed out; if that fails, the
 					// error goes to the interview's own log.
 					if (timeoutNeeded)
