@@ -37,7 +37,7 @@ class PreloadTableAccess {
     }
 
     public IDUploadResult addPreloads(String surveyId, String[] header,
-            List<IDEntry> preloads, int idfield) {
+            List<IDEntry> preloads, int preloadStart) {
 
         IDUploadResult result = new IDUploadResult();
 
@@ -46,13 +46,13 @@ class PreloadTableAccess {
             return result;
         }
 
-        init(surveyId, header, idfield);
+        init(surveyId, header, preloadStart);
 
         String sqlDel = String.format("DELETE FROM %s WHERE id = ?;", TAB_NAME);
-        // One placeholder for the id plus one per header column from idfield onward, matching the
-        // table from tryCreateTable; e.g. 6 header columns with idfield 2 give 5 placeholders.
+        // One placeholder for the id plus one per header column from preloadStart onward, matching the
+        // table from tryCreateTable; e.g. 6 header columns with preloadStart 2 give 5 placeholders.
         String sqlAdd = String.format("INSERT INTO %s VALUES(%s);", TAB_NAME,
-                StringUtils.repeat("?", ",", header.length - idfield + 1));
+                StringUtils.repeat("?", ",", header.length - preloadStart + 1));
 
         try (Connection conn = dbAccess.getConfigConnection(surveyId);
                 PreparedStatement preppedDel = conn.prepareStatement(sqlDel);
@@ -117,7 +117,7 @@ class PreloadTableAccess {
      * Upsert preloads (if preload entry for provided respid already exists, replace data)
      */
     public IDUploadResult addPreloads(String surveyId, String[] header,
-                                      Map<String, String[]> preloads, int idfield) {
+                                      Map<String, String[]> preloads, int preloadStart) {
 
         IDUploadResult result = new IDUploadResult();
 
@@ -125,11 +125,11 @@ class PreloadTableAccess {
             return result;
         }
 
-        init(surveyId, header, idfield);
+        init(surveyId, header, preloadStart);
 
         String sqlDel = String.format("DELETE FROM %s WHERE id = ?;", TAB_NAME);
         String sqlAdd = String.format("INSERT INTO %s VALUES(%s);", TAB_NAME,
-                StringUtils.repeat("?", ",", header.length - idfield + 1));
+                StringUtils.repeat("?", ",", header.length - preloadStart + 1));
 
         try (Connection conn = dbAccess.getConfigConnection(surveyId);
              PreparedStatement preppedDel = conn.prepareStatement(sqlDel);
@@ -141,14 +141,14 @@ class PreloadTableAccess {
             for (String[] preloadLine: dbEntries) {
 
                 // The id always comes from column 0 of the line; the preload values start at
-                // idfield.
+                // preloadStart.
                 preppedDel.setString(1, preloadLine[0]);
                 preppedDel.addBatch();
 
                 preppedAdd.setString(1, preloadLine[0]);
 
                 int i = 2;
-                for (int j = idfield; j < preloadLine.length; j++) {
+                for (int j = preloadStart; j < preloadLine.length; j++) {
                     preppedAdd.setString(i, preloadLine[j]);
                     i++;
                 }
@@ -382,7 +382,7 @@ class PreloadTableAccess {
     /**
      * Erzeugt die Preload-Tabelle mit den evtl. vorhandenen Preloads
      */
-    private synchronized void init(String surveyId, String[] header, int idField) {
+    private synchronized void init(String surveyId, String[] header, int preloadStart) {
 
         // Once created, the table keeps its columns; a later header with other columns does not
         // change it until clearPreloads.
@@ -394,10 +394,10 @@ class PreloadTableAccess {
 
         DBAccess.tryCreateDB(surveyId + ".config");
         // erzeuge die Tabelle mit Idents U beenden
-        tryCreateTable(surveyId, header, idField);
+        tryCreateTable(surveyId, header, preloadStart);
     }
 
-    private void tryCreateTable(String surveyId, String[] header, int idField) {
+    private void tryCreateTable(String surveyId, String[] header, int preloadStart) {
 
         // With fewer than 3 header columns no table is created and the survey stays unknown, so
         // the following insert fails and reports ERR_PRELOADS_BUSY.
@@ -410,7 +410,7 @@ class PreloadTableAccess {
         StringBuilder table = new StringBuilder("id text PRIMARY KEY");
 
         // erste Spalte ID
-        for (int i = idField; i < header.length; i++) {
+        for (int i = preloadStart; i < header.length; i++) {
             // Quotes in header names are doubled so each name stays one quoted identifier.
             table.append(String.format(", \"%s\" text", header[i].replace("\"", "\"\"")));
         }
