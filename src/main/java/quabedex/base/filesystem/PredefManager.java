@@ -56,7 +56,7 @@ public class PredefManager {
 	//********************************** add/change/remove preloads *****************************************
 	//*******************************************************************************************************
 	
-	public IDUploadResult addPreloads(String surveyId, String[] header, Map<String, String[]> preloads, int idColumnNr) {
+	public IDUploadResult addPreloads(String surveyId, String[] header, Map<String, String[]> preloads, int preloadStart) {
 		try {
 			writeLock.lock();
 			
@@ -86,13 +86,13 @@ public class PredefManager {
 				BufferedReader br = FileTools.getUTF8BufferedReader(preloadsFile)) {
 				
 				if(fileCreated) {
-					// Like every data row, the header drops columns 1 to idColumnNr-1.
-					writeCSVPreload(osw, header, idColumnNr);
+					// Like every data row, the header drops columns 1 to preloadStart-1.
+					writeCSVPreload(osw, header, preloadStart);
 				}
 				else {
-					updateOrCopyEntries(preloads, idColumnNr, retval, osw, br);
+					updateOrCopyEntries(preloads, preloadStart, retval, osw, br);
 				}
-				addNewEntries(preloads, idColumnNr, retval, osw);
+				addNewEntries(preloads, preloadStart, retval, osw);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -122,7 +122,7 @@ public class PredefManager {
 	 * Removes each merged id from the caller's map so addNewEntries only appends ids that were not
 	 * already present. The first line is copied as the header, and matching uses column 0 exactly.
 	 */
-	private void updateOrCopyEntries(Map<String, String[]> preloads, int idColumnNr, IDUploadResult retval, OutputStreamWriter osw, BufferedReader br) throws IOException {
+	private void updateOrCopyEntries(Map<String, String[]> preloads, int preloadStart, IDUploadResult retval, OutputStreamWriter osw, BufferedReader br) throws IOException {
 		String inputLine;
 		boolean headerChecked = false;
 		String[] entry;
@@ -142,7 +142,7 @@ public class PredefManager {
 
 				String[] nextEntry = preloads.get(id);
 				if(nextEntry != null) {
-					writeCSVPreload(osw, nextEntry, idColumnNr);
+					writeCSVPreload(osw, nextEntry, preloadStart);
 					
 					retval.getPreloadsMerged().add(id);
 					preloads.remove(id);
@@ -154,13 +154,13 @@ public class PredefManager {
 		}
 	}
 
-	private void addNewEntries(Map<String, String[]> preloads, int idColumnNr, IDUploadResult retval, OutputStreamWriter osw) throws IOException {
+	private void addNewEntries(Map<String, String[]> preloads, int preloadStart, IDUploadResult retval, OutputStreamWriter osw) throws IOException {
 		for(Map.Entry<String, String[]> entry : preloads.entrySet()) {
 			String[] nextEntry = entry.getValue();
 
 			// Ids mapped to null are neither written nor reported.
 			if(nextEntry != null) {
-				writeCSVPreload(osw, nextEntry, idColumnNr);
+				writeCSVPreload(osw, nextEntry, preloadStart);
 				retval.getPreloadsAdded().add(entry.getKey());
 			}
 		}
