@@ -260,8 +260,8 @@ public class DBAccess extends FileAccess {
 		return this.fileIdManager;
 	}
 
-	public IDUploadResult addPreloads(String survey, String[] header, List<IDEntry> preloads, int lastpos) {
-		return this.preloadManager.addPreloads(survey, header, preloads, lastpos);
+	public IDUploadResult addPreloads(String survey, String[] header, List<IDEntry> preloads, int preloadStart) {
+		return this.preloadManager.addPreloads(survey, header, preloads, preloadStart);
 	}
 
 	public SurveyServer getServer() {
@@ -324,8 +324,8 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public IDUploadResult addPreloads(String survey, String[] header, Map<String, String[]> records, int lastpos) {
-		return this.preloadManager.addPreloads(survey, header, records, lastpos);
+	public IDUploadResult addPreloads(String survey, String[] header, Map<String, String[]> records, int preloadStart) {
+		return this.preloadManager.addPreloads(survey, header, records, preloadStart);
 	}
 
 	@Override
