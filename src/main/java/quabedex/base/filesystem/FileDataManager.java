@@ -636,11 +636,11 @@ public class FileDataManager {
      * delete captured media files or move them to the deleted folder
      */
 
-    public synchronized void deleteCapturedMediaFiles(String surveyName, MEDIA_TYPE type, String lfd, boolean delete) {
+    public synchronized void deleteCapturedMediaFiles(String surveyName, MEDIA_TYPE type, String lfd, boolean backup) {
         List<File> files = getCapturedMediaFileList(surveyName, type, lfd);
         for (File file : files) {
 
-            if (!delete) {
+            if (!backup) {
                 file.delete();
             } else {
                 File caseFolder = file.getParentFile();
@@ -1289,7 +1289,7 @@ public class FileDataManager {
         }
     }
 
-    public synchronized boolean deleteData(InterviewDataObject idata, boolean delete) {
+    public synchronized boolean deleteData(InterviewDataObject idata, boolean backup) {
         if (idata == null)
             return false;
 
@@ -1299,7 +1299,7 @@ public class FileDataManager {
 
         List<File> files = this.getFileList(surveyName, caseID);
         for (File file : files) {
-            if (!delete) {
+            if (!backup) {
                 if (!file.delete()) {
                     error = true;
                     this.ressourceAccess.addSurveyLog(LOGLEVEL.ERROR, surveyName, "Couldn't delete " + file.getAbsolutePath());
