@@ -193,12 +193,12 @@ public class ADBRequest
 	}
 	
 	
-	public static boolean sendCase(String surveyName, String dbName, ObjectOutputStream os, ObjectInputStream is, IResourceAccess resourceAccess, boolean wait) throws Exception
+	public static boolean sendCase(String surveyName, String lfd, ObjectOutputStream os, ObjectInputStream is, IResourceAccess resourceAccess, boolean wait) throws Exception
 	{
 		List<File> containedFiles = new LinkedList<>();
-		File zip = resourceAccess.getDataZip(surveyName, dbName, containedFiles);
+		File zip = resourceAccess.getDataZip(surveyName, lfd, containedFiles);
 		
-		os.writeObject(dbName);
+		os.writeObject(lfd);
 
 		if(zip == null)
 		{
@@ -224,9 +224,9 @@ public class ADBRequest
 				for(File f : containedFiles)
 				{
 					if(f.getParentFile().getName().equals("log"))
-						resourceAccess.moveLogs2sentdata(surveyName, dbName, f.getName());
+						resourceAccess.moveLogs2sentdata(surveyName, lfd, f.getName());
 					else
-						resourceAccess.moveFileToDataFolder(surveyName, dbName, new DatafileDescriptor(f), true);	
+						resourceAccess.moveFileToDataFolder(surveyName, lfd, new DatafileDescriptor(f), true);	
 				}
 				return true;
 			}
