@@ -176,7 +176,7 @@ public class ADBRequest
 
 	public static String receiveCase(String surveyName, ObjectInputStream is, IResourceAccess resourceAccess) throws Exception
 	{
-		String dataBaseName = (String) is.readObject();
+		String lfd = (String) is.readObject();
 		File zipFile = FileAccess.getFileObject(resourceAccess.getSurveyRoot(), surveyName, "imported_data.zip");
 		
 		if(!receiveFile(is, zipFile, false))
@@ -186,8 +186,8 @@ public class ADBRequest
 			return null;
 		}		
 		
-		if(resourceAccess.unzipCapiData(surveyName, null, dataBaseName, zipFile).isSuccess())
-			return dataBaseName;
+		if(resourceAccess.unzipCapiData(surveyName, null, lfd, zipFile).isSuccess())
+			return lfd;
 		else
 			return null;
 	}
