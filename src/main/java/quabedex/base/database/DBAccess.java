@@ -294,8 +294,8 @@ public class DBAccess extends FileAccess {
 	}
 
 	@Override
-	public void removeFromLogfile(String survey, String filename, String respid) {
-		this.logManager.removeFromLogfile(survey, filename, respid);
+	public void removeFromLogfile(String survey, String filename, String caseid) {
+		this.logManager.removeFromLogfile(survey, filename, caseid);
 	}
 
 	@Override
