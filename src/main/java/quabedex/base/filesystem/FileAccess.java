@@ -294,8 +294,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public boolean add2SurveyOrder(String survey, String name) {
-    return fileAccessSurveys.add2SurveyOrder(survey, name);
+  public boolean add2SurveyOrder(String loginId, String survey) {
+    return fileAccessSurveys.add2SurveyOrder(loginId, survey);
   }
 
   /** {@inheritDoc} */
@@ -601,11 +601,11 @@ public class FileAccess implements IResourceAccess {
    *
    * @param survey   a {@link java.lang.String} object.
    * @param filename a {@link java.lang.String} object.
-   * @param respid   a {@link java.lang.String} object.
+   * @param caseid   a {@link java.lang.String} object.
    */
   @Override
-  public void removeFromLogfile(String survey, String filename, String respid) {
-    logManager.removeFromLogfile(survey, filename, respid);
+  public void removeFromLogfile(String survey, String filename, String caseid) {
+    logManager.removeFromLogfile(survey, filename, caseid);
   }
 
   /**
@@ -1295,13 +1295,13 @@ public class FileAccess implements IResourceAccess {
    *
    * @param input    Input stream of the file.
    * @param survey   a {@link java.lang.String} object.
-   * @param updateList    a boolean.
-   * @param updatePre   a boolean.
+   * @param overridePasswords    a boolean.
+   * @param overrideModes   a boolean.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult addPreloads(InputStream input, String survey, boolean updateList, boolean updatePre) {
-    return fileIdManager.addPreloads(input, survey, updateList, updatePre);
+  public IDUploadResult addPreloads(InputStream input, String survey, boolean overridePasswords, boolean overrideModes) {
+    return fileIdManager.addPreloads(input, survey, overridePasswords, overrideModes);
   }
 
   /**
@@ -1310,12 +1310,12 @@ public class FileAccess implements IResourceAccess {
    * @param survey a {@link java.lang.String} object.
    * @param header an array of {@link java.lang.String} objects.
    * @param preloads  a {@link java.util.Map} object.
-   * @param idColumnNr    a int.
+   * @param preloadStart  a int.
    * @return a {@link IDUploadResult} object.
    */
   @Override
-  public IDUploadResult addPreloads(String survey, String[] header, Map<String, String[]> preloads, int idColumnNr) {
-    return myPredefManager.addPreloads(survey, header, preloads, idColumnNr);
+  public IDUploadResult addPreloads(String survey, String[] header, Map<String, String[]> preloads, int preloadStart) {
+    return myPredefManager.addPreloads(survey, header, preloads, preloadStart);
   }
 
   /** {@inheritDoc} */
@@ -1363,8 +1363,8 @@ public class FileAccess implements IResourceAccess {
 
   @Override
   public IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi,
-                                  boolean updateList, boolean updatePre) {
-    return fileIdManager.addIDList(idList, survey, multi, updateList, updatePre);
+                                  boolean overridePasswords, boolean overrideModes) {
+    return fileIdManager.addIDList(idList, survey, multi, overridePasswords, overrideModes);
   }
 
   /**
@@ -2489,8 +2489,8 @@ public class FileAccess implements IResourceAccess {
 
   /** {@inheritDoc} */
   @Override
-  public void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid, boolean complete) {
-    myDataManager.deleteCapturedMediaFiles(survey, type, caseid, complete);
+  public void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid, boolean backup) {
+    myDataManager.deleteCapturedMediaFiles(survey, type, caseid, backup);
   }
 
   @Override
@@ -3496,22 +3496,22 @@ public class FileAccess implements IResourceAccess {
   }
 
   @Override
-  public File runGTCforTables(String survey, File targetFolder, GTC_RESULT format, List<String> log) {
+  public File runGTCforTables(String survey, File assignedTabFile, GTC_RESULT format, List<String> log) {
     File tabfile = getFileObject(cfgPath, "gtc", "a.tab");
 
     exportDataManager.generateInputForTables(survey, tabfile);
 
-    return exportDataManager.printGtcTables(survey, targetFolder, format, log);
+    return exportDataManager.printGtcTables(survey, assignedTabFile, format, log);
   }
 
   @Override
-  public List<GTC_RESULT> findGTCresults(String survey, File gtcfolder, Progress progress, List<String> log) {
+  public List<GTC_RESULT> findGTCresults(String survey, File assignedTabFile, Progress progress, List<String> log) {
     refreshExportData(survey, progress, log);
     File tabfile = getFileObject(cfgPath, "gtc", "a.tab");
 
     exportDataManager.generateInputForTables(survey, tabfile);
 
-    return exportDataManager.findGTCresults(survey, gtcfolder, log);
+    return exportDataManager.findGTCresults(survey, assignedTabFile, log);
   }
 
   /**

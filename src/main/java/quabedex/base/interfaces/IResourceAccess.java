@@ -80,7 +80,7 @@ public interface IResourceAccess
 
     void add2Logfile(LogRequest data);
 
-    boolean add2SurveyOrder(String survey, String name);
+    boolean add2SurveyOrder(String loginId, String survey);
 
     void addCapiUpload(UploadEntry upload);
 
@@ -88,16 +88,16 @@ public interface IResourceAccess
 
     void addLog(String survey, SurveyLogAction log);
 
-    IDUploadResult addPreloads(InputStream input, String survey, boolean updateList, boolean updatePre);
+    IDUploadResult addPreloads(InputStream input, String survey, boolean overridePasswords, boolean overrideModes);
 
     IDUploadResult addPreloads(String survey,
-            String[] header, Map<String, String[]> preloads, int idColumnNr);
+            String[] header, Map<String, String[]> preloads, int preloadStart);
 
     void addQuota(LoginID user, String survey, Map<String, QuotaEntity> quota);
 
     IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi);
 
-    IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi, boolean updateList, boolean updatePre);
+    IDUploadResult addRespID(List<IDEntry> idList, String survey, boolean multi, boolean overridePasswords, boolean overrideModes);
 
     void addServerLog(LOGLEVEL level, String msg);
 
@@ -203,7 +203,7 @@ public interface IResourceAccess
 
     void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid);
 
-    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid, boolean complete);
+    void deleteCapturedMediaFiles(String survey, MEDIA_TYPE type, String caseid, boolean backup);
 
     DeleteCasesPage deleteCasesByRespid(LoginID user, String project, List<String> query);
 
@@ -227,7 +227,7 @@ public interface IResourceAccess
      * A final on an interface parameter is not part of the contract, and implementations may drop
      * it.
      */
-    List<GTC_RESULT> findGTCresults(final String survey, File gtcfolder, Progress progress, List<String> log);
+    List<GTC_RESULT> findGTCresults(final String survey, File assignedTabFile, Progress progress, List<String> log);
 
     IDUploadResult genAlphaRespID(String survey, int countToGen, int length, int distance);
 
@@ -536,7 +536,7 @@ public interface IResourceAccess
      * The log name comes before the respondent here. The three-argument removeFromLogfiles takes
      * the respondent and then the case id, and all three are Strings.
      */
-    void removeFromLogfile(String survey, String filename, String respid);
+    void removeFromLogfile(String survey, String filename, String caseid);
 
     void removeFromLogfiles(String survey, String respid);
 
@@ -558,7 +558,7 @@ public interface IResourceAccess
 
     File runGTCforSPSS(String survey, List<String> log);
 
-    File runGTCforTables(String survey, File targetFolder, GTC_RESULT format, List<String> log);
+    File runGTCforTables(String survey, File assignedTabFile, GTC_RESULT format, List<String> log);
 
     File runScreenCapturer(String url, File targetImage, int delay, int resize);
 
