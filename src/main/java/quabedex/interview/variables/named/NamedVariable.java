@@ -238,15 +238,15 @@ public abstract class NamedVariable extends Variable implements IGTCScriptVar
 	}
 	
 	@Override
-	public GtcIncludeMeta createGESSScript(VarIncSettings incSettings, StringList gesscode, Colmap colmapping, String questionForDef,
-			boolean addOptionalDefs)
+	public GtcIncludeMeta createGESSScript(VarIncSettings incSettings, StringList gesscode, Colmap colmapping, String indent,
+			boolean useFilter)
 	{
 		// Without a script creator no script is written and null is returned. The creator's meta
 		// is merged into a fresh object.
 		if (scriptCreator!=null)
 		{
 			GtcIncludeMeta meta=new GtcIncludeMeta();
-			GtcIncludeMeta incMeta=scriptCreator.createScript(incSettings, gesscode, colmapping, name, questionForDef, addOptionalDefs);
+			GtcIncludeMeta incMeta=scriptCreator.createScript(incSettings, gesscode, colmapping, name, indent, useFilter);
 			meta.merge(incMeta);
 			return meta;
 		}
