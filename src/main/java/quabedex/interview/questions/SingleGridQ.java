@@ -151,7 +151,7 @@ public class SingleGridQ extends GridQ {
 
     @Override
     public GtcIncludeMeta createScript(VarIncSettings varIncSettings, StringList script, Colmap colmap, String varName, final String intend,
-            boolean margin) {
+            boolean useFilter) {
 
         String intend2 = intend;
 
@@ -189,9 +189,9 @@ public class SingleGridQ extends GridQ {
                 }
 
                 ConditionNode conditionNode = valueLabel.getFlt();
-                boolean setFilter = margin && conditionNode != null;
+                boolean setFilter = useFilter && conditionNode != null;
 
-                // With margins on and a filter on the item, the call is wrapped in
+                // With useFilter on and a filter on the item, the call is wrapped in
                 // setfilter/endfilter and indented two more spaces.
                 if (setFilter) {
                     String flttext = conditionNode.getFltText() == null ? "" : " text \"" + conditionNode.getFltText() + "\"";

@@ -85,7 +85,7 @@ public class SingleQ extends LabeledQ implements IScriptCreator {
      * nothing when that variable has no column entry.
      */
     @Override
-    public GtcIncludeMeta createScript(VarIncSettings varIncSettings, StringList script, Colmap colmap, String varName, final String intend, boolean margin) {
+    public GtcIncludeMeta createScript(VarIncSettings varIncSettings, StringList script, Colmap colmap, String varName, final String intend, boolean useFilter) {
         String name = varName;
 
         ColmapEntry colmapEntry = colmap.get(name);
