@@ -218,7 +218,7 @@ public class MultiGridQ extends GridQ
 
 	@Override
 	public GtcIncludeMeta createScript(VarIncSettings vis, StringList list, Colmap colmap, String varname, String indent,
-			boolean tokenizeFilters)
+			boolean useFilter)
 	{
 		String multitext = getCombinedExportText();
 		String indentplus = indent + "  ";
@@ -278,7 +278,7 @@ public class MultiGridQ extends GridQ
 					String innername = String.format("%s.%d.%d", getName(), label.code(), count);
 					String allfdef = null;
 
-					if (tokenizeFilters)
+					if (useFilter)
 					{
 						ConditionNode fltcond = label.getFlt();
 						if (fltcond != null)

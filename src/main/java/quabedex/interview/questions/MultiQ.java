@@ -137,7 +137,7 @@ public class MultiQ extends LabeledQ implements IScriptCreator
 
 	@Override
 	public GtcIncludeMeta createScript(VarIncSettings vis, StringList list, Colmap colmap, String varname, String indent,
-			boolean tokenizeFilters)
+			boolean useFilter)
 	{
 		ColmapEntry entry = colmap.get(varname);
 		if (entry == null)
