@@ -740,11 +740,11 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 	// ---- generation / setup methods
 
 	@Override
-	public void createGESSScript(final StringList gess, final String question)
+	public void createGESSScript(final StringList gess, final String space)
 	{
 		for (LabelEntity l : labelList)
 		{
-			l.createGESSScript(gess, question);
+			l.createGESSScript(gess, space);
 		}
 	}
 
