@@ -138,8 +138,8 @@ public class QArray extends QAbstractArray {
   }
 
   @Override
-  public String[] getCSVCells(String fieldSeparator) {
-    setStringValue(fieldSeparator);
+  public String[] getCSVCells(String dataString) {
+    setStringValue(dataString);
     String[] cells = new String[getSize()];
     ValueHolder[] arrayHolder = getArray();
     for (int i = 0; i < getSize(); i++) {
