@@ -204,9 +204,9 @@ public class ComputeVar extends NamedVariable implements IValueHolderAssignable 
 	 * create CSV cell for this compute var
 	 */
 	@Override
-	public String[] getCSVCells(String empty) {
+	public String[] getCSVCells(String dataString) {
 		String[] tar = {""};
-		ValueHolder value = new ValueHolder(empty);
+		ValueHolder value = new ValueHolder(dataString);
 		if (value.isNotMissing()) {
 			tar[0] = "" + floatToDataFormat.format(value.getValue());
 		}
