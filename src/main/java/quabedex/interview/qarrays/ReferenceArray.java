@@ -465,12 +465,12 @@ public class ReferenceArray extends QArray {
   }
 
   @Override
-  public void loadVariables(List<Variable> varList, boolean onlyNotmissing) {
+  public void loadVariables(List<Variable> varList, boolean uniqueMode) {
     if (containsArrays) {
       for (IValueHolderAssignable ref : references.values())
-        ((QArray)ref).loadVariables(varList, onlyNotmissing);
+        ((QArray)ref).loadVariables(varList, uniqueMode);
     } else {
-      Set<ValueHolder> mlist= onlyNotmissing?new HashSet<>():null;
+      Set<ValueHolder> mlist= uniqueMode?new HashSet<>():null;
       // Cleared first so positions not reached stay missing.
       clear();
       int idx= 0;
@@ -485,7 +485,7 @@ public class ReferenceArray extends QArray {
           // Every source value, missing or not, uses up one position; missing ones leave it empty.
           // Loading stops once all positions are filled.
           for (ValueHolder vh : array) {
-            if (vh.isNotMissing() && (!onlyNotmissing || mlist.add(new ValueHolder(vh))))
+            if (vh.isNotMissing() && (!uniqueMode || mlist.add(new ValueHolder(vh))))
               references.get(indexMap.get(idx + 1)).setValueHolder(vh);
             if (++idx == getSize())
               break;
@@ -493,7 +493,7 @@ public class ReferenceArray extends QArray {
         } else {
           ValueHolder vh= var.getValueHolder();
           if (vh.isNotMissing()) {
-            if (!onlyNotmissing || mlist.add(new ValueHolder(vh)))
+            if (!uniqueMode || mlist.add(new ValueHolder(vh)))
               references.get(indexMap.get(idx + 1)).setValueHolder(vh);
           }
           idx++;
