@@ -405,9 +405,9 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 	}
 
 	@Override
-	public int handleRestrict(ConditionNode hiddenCond)
+	public int handleRestrict(ConditionNode selectedValues)
 	{
-		super.handleRestrict(hiddenCond);
+		super.handleRestrict(selectedValues);
 		int ret = 0;
 		// A group that is already invisible returns 0 and its children are not visited. Otherwise
 		// it stays visible only if at least one child reports a visible entry.
@@ -415,7 +415,7 @@ public class LabelGroup extends LabelEntity implements ISortableSource
 		{
 			for (LabelEntity l : labelList)
 			{
-				ret += l.handleRestrict(hiddenCond);
+				ret += l.handleRestrict(selectedValues);
 			}
 			visible = ret > 0;
 		}
