@@ -324,11 +324,11 @@ public abstract class NamedVariable extends Variable implements IGTCScriptVar
 		return name;
 	}
 	
-	public String json(boolean evaluate)
+	public String json(boolean def)
 	{
 		if (json==null)
 			return "";
-		String str=evaluate ? json.getDefString() : json.toString();
+		String str=def ? json.getDefString() : json.toString();
 		// Never returns null: a missing entity or null text both give an empty string.
 		return str!=null ? str : "";
 	}
@@ -356,11 +356,11 @@ public abstract class NamedVariable extends Variable implements IGTCScriptVar
 		}
 	}
 	
-	public String getExportText(boolean evaluate)
+	public String getExportText(boolean def)
 	{
 		if (exportText==null)
 			return "";
-		String str=evaluate ? exportText.getDefString() : exportText.toString();
+		String str=def ? exportText.getDefString() : exportText.toString();
 		return str!=null ? str : "";
 	}
 	
@@ -378,11 +378,11 @@ public abstract class NamedVariable extends Variable implements IGTCScriptVar
 		}
 	}
 
-	public String getExportTitle(boolean evaluate)
+	public String getExportTitle(boolean def)
 	{
 		if (exportTitle==null)
 			return "";
-		String str=evaluate ? exportTitle.getDefString() : exportTitle.toString();
+		String str=def ? exportTitle.getDefString() : exportTitle.toString();
 		return str!=null ? str : "";
 	}
 
