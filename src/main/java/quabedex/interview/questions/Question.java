@@ -544,12 +544,12 @@ public abstract class Question
     return (javascript == null) ? "" : javascript.toString();
     }
 
-  public String json(boolean asHtml)
+  public String json(boolean def)
     {
     String s;
     if (json == null)
       return "";
-    s = asHtml ? json.getDefString() : json.toString();
+    s = def ? json.getDefString() : json.toString();
     return (s != null ? s : "");
     }
 
