@@ -498,16 +498,16 @@ public abstract class Question
     }
   /**
    * Get the text to be shown before the question
-   * @param asHtml if set, the entity's default string is returned
+   * @param def if set, the entity's default string is returned
    */
-  public String htmlPreText(boolean asHtml)
+  public String htmlPreText(boolean def)
     {
     String s;
     if (htmlPreText == null)
       return "";
-    // asHtml returns the entity's default string instead of the current-language text. The result
+    // def returns the entity's default string instead of the current-language text. The result
     // is never null and falls back to "".
-    s = asHtml ? htmlPreText.getDefString() : htmlPreText.toString();
+    s = def ? htmlPreText.getDefString() : htmlPreText.toString();
     return (s != null ? s : "");
     }
 
@@ -518,14 +518,14 @@ public abstract class Question
 
   /**
    * Get the text to be shown after the question
-   * @param asHtml if set, the entity's default string is returned
+   * @param def if set, the entity's default string is returned
    */
-  public String htmlPostText(boolean asHtml)
+  public String htmlPostText(boolean def)
     {
     String s;
     if (htmlPostText == null)
       return "";
-    s = asHtml ? htmlPostText.getDefString() : htmlPostText.toString();
+    s = def ? htmlPostText.getDefString() : htmlPostText.toString();
     return (s != null ? s : "");
     }
 
