@@ -251,14 +251,14 @@ public abstract class LabelEntity implements ISortableElement
 	}
 
 	/**
-	 * firstTime selects the default string instead of the current text. A missing or null value
+	 * def selects the default string instead of the current text. A missing or null value
 	 * gives "".
 	 */
-	public String json(boolean firstTime)
+	public String json(boolean def)
 	{
 		if (json == null)
 			return "";
-		String jn = firstTime ? json.getDefString() : json.toString();
+		String jn = def ? json.getDefString() : json.toString();
 		return (jn != null) ? jn : "";
 	}
 

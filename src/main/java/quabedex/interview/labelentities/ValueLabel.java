@@ -134,11 +134,11 @@ public class ValueLabel extends LabelEntity
   /**
    * Unlike getExportLabel(), this returns "" instead of falling back to the text.
    */
-  public String getExportLabel(boolean firstTime)
+  public String getExportLabel(boolean def)
   {
     if (exportLabel == null)
       return "";
-    String ln = firstTime ? exportLabel.getDefString() : exportLabel.toString();
+    String ln = def ? exportLabel.getDefString() : exportLabel.toString();
     return (ln != null) ? ln : "";
   }
 }
