@@ -4123,8 +4123,8 @@ public class InterviewDocument {
 		return vars.hasVariable(variable);
 	}
 
-	public NamedVariable getVariableWithoutCheck(String qSysLfd) {
-		return vars.getVariableWithoutCheck(qSysLfd);
+	public NamedVariable getVariableWithoutCheck(String name) {
+		return vars.getVariableWithoutCheck(name);
 	}
 
 	public void syntaxErrorOnDebug(String string) {
