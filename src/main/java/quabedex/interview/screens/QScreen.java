@@ -98,9 +98,9 @@ public abstract class QScreen {
     protected TextEntity javascript;
     protected TextEntity json;
 
-    public QScreen(String ctcolumn, QTemplate template, Token[] tl, Map<String, Question> h, InterviewDocument in, QScreenProperties screenProperties) {
+    public QScreen(String name, QTemplate template, Token[] tl, Map<String, Question> h, InterviewDocument in, QScreenProperties screenProperties) {
         this.interview = in;
-        name = ctcolumn;
+        this.name = name;
         properties = (HTMLProperties) screenProperties;
         propertyVersion = screenProperties.getCurrentVersion();
 
