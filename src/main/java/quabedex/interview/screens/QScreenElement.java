@@ -163,7 +163,7 @@ public abstract class QScreenElement {
 
 	
 	
-	public abstract void isValid(AssertionResult ar, int pos);
+	public abstract void isValid(AssertionResult ar, int assertType);
 	
 	/**
      * integrates parameters
