@@ -239,10 +239,10 @@ public class MultiQ extends LabeledQ implements IScriptCreator
 	}
 
 	@Override
-	public void isValid(AssertionResult ar, int excursionLevel)
+	public void isValid(AssertionResult ar, int assertType)
 	{
 		// The single-answer check runs only when the inherited checks passed.
-		super.isValid(ar, excursionLevel);
+		super.isValid(ar, assertType);
 		if (!ar.isValid())
 		{
 			return;
