@@ -145,7 +145,7 @@ public class SingleGridQ extends GridQ {
                     openVarName, gridVarName, openAlertMessage);
             String name = openVarName + "." + (j + 1) + "_qopnassrt";
 
-            assertions.add(new Assertion(name, condition, interview, 1, getName(), 2));
+            assertions.add(new Assertion(name, condition, interview, Assertion.OWNER_QUESTION, getName(), Assertion.TYPE_STANDARD));
         }
     }
 
