@@ -179,7 +179,7 @@ public class MultiGridQ extends GridQ
 	}
 
 	@Override
-	public void addOpenAutoAssertions(String expr, String varname, int code)
+	public void addOpenAutoAssertions(String msg, String varname, int code)
 	{
 		// One assertion per group, numbered from 1 like the array names.
 		for (int i = 1; i <= labelGroups.size(); i++)
@@ -190,7 +190,7 @@ public class MultiGridQ extends GridQ
 
 			// The xor holds when the open text and that group's array are both filled or both
 			// empty; text without an answer, or an answer without text, fails.
-			String ext = String.format("(%s xor %s) \"%s\"", open, arrayref, expr);
+			String ext = String.format("(%s xor %s) \"%s\"", open, arrayref, msg);
 
 			Assertion as = new Assertion(varname + "." + i + "_qopnassrt", ext, interview,
 				Assertion.OWNER_QUESTION, getName(), Assertion.TYPE_STANDARD);
