@@ -136,12 +136,12 @@ public class NumQ extends LabeledQ implements IScriptCreator {
 	 * index 3 this builds (strlen(q1.3.open) ge 1) xor (q1.3 eq _missing) "msg".
 	 */
 	@Override
-	public void addOpenAutoAssertions(String errormessage, String valExpression, int index) {
+	public void addOpenAutoAssertions(String errormessage, String openVarName, int index) {
 		// xor -> exactly one of both expressions must be true
 		String expression = String.format(
 			"(strlen(%s) ge 1) xor (%s.%d eq _missing) \"%s\"",
-		    valExpression, getName(), index, errormessage);
-		String assertName = valExpression + "_qopnassrt";
+		    openVarName, getName(), index, errormessage);
+		String assertName = openVarName + "_qopnassrt";
 
 		assertions.add(new Assertion(assertName, expression, interview, Assertion.OWNER_QUESTION, getName(), Assertion.TYPE_STANDARD));
 	}
