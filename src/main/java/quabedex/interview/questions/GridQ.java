@@ -246,13 +246,13 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
     return col;
   }
  
-  public abstract int getNum (int index, int index2);
+  public abstract int getNum (int group, int code);
   
-  public abstract boolean hasValue(int var, int check, ValueHolder val);
+  public abstract boolean hasValue(int group, int code, ValueHolder val);
   
   public void clearValues (){ }
   
-  public abstract void setValue (int id, int code, ValueHolder val);
+  public abstract void setValue (int group, int code, ValueHolder val);
   
   /**
    * For example, prefix "q5", row 2 and column 4 give "q5.2.4".
