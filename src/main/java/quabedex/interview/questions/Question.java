@@ -689,9 +689,9 @@ public abstract class Question
   /**
    * Get the export name from the interview
    */
-  protected String getExportName(final String exportName)
+  protected String getExportName(final String varname)
     {
-    return interview.getExportName(exportName);
+    return interview.getExportName(varname);
     }
   
   public String getSelectMenu()
