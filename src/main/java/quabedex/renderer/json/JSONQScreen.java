@@ -83,7 +83,7 @@ public class JSONQScreen extends QScreen {
 			ar.setValid(false);
 			ar.exit = false;
 			ar.entities.add(new AssertionResultEntity(interview().getTextEntities().getBrowserNavMsg()
-					.getText(false), 1, name));
+					.getText(false), Assertion.OWNER_QUESTION, name));
 			postInvalidMessage(ar, out);
 		}
 		return screenok;
