@@ -277,13 +277,13 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
                 // "q1_assrt_1", "q1_assrt_2" and so on.
                 val statementName = name + "_assrt_" + assertCount
                 assertCount++
-                if (tokens.size > 2) assertions.add(Assertion(statementName, Token.copyRight(tokens, 0), interviewDocument, assertionTye, name, 2)) else repushBack = true
+                if (tokens.size > 2) assertions.add(Assertion(statementName, Token.copyRight(tokens, 0), interviewDocument, assertionTye, name, Assertion.TYPE_STANDARD)) else repushBack = true
             }
             SCRIPT_COMMAND.if_ -> {
                 val statementName = name + "_assrt_" + assertCount
                 assertCount++
                 if (tokens.size > 4 && tokens[2].equalsIgnoreCase("assert")) assertions.add(ConditionalAssertion(statementName, tokens, interviewDocument,
-                        assertionTye, name, 2)) else repushBack = true
+                        assertionTye, name, Assertion.TYPE_STANDARD)) else repushBack = true
             }
             // In set-filter-only documents a filter statement is reported in debug mode and still
             // consumed, so it is not handed on to the caller.
