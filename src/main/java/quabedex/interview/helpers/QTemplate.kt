@@ -37,7 +37,7 @@ import quabedex.tokenizer.tokens.conductors.LineTokenConductor
  * reader until one is not a property of this template. That statement is pushed back for the
  * caller, and the parsed values are then exposed through the accessors below.
  */
-class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE, qDotScriptReader: IQdotScriptReader, interviewDocument: InterviewDocument, screenProperties: QScreenProperties? = null, defaultNoMissing: Boolean = false, assertionType: Int, multiExportLimit: Int) {
+class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE, qDotScriptReader: IQdotScriptReader, interviewDocument: InterviewDocument, screenProperties: QScreenProperties? = null, defaultNoMissing: Boolean = false, assertionOwner: Int, multiExportLimit: Int) {
     private var _fileViolationMsg: String? = null
     private var _maxfilesize: Int? = null
     private var _extensions: MutableList<String>? = null
@@ -180,7 +180,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
     }
 
     //false -> pushback last statement
-    private fun dispatchCommand(command: SCRIPT_COMMAND, tokens: Array<Token>, resourceAccess: IResourceAccess, assertionTye: Int): Boolean {
+    private fun dispatchCommand(command: SCRIPT_COMMAND, tokens: Array<Token>, resourceAccess: IResourceAccess, assertionOwner: Int): Boolean {
         var repushBack = false
         when (command) {
             SCRIPT_COMMAND.text -> {
@@ -277,13 +277,13 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
                 // "q1_assrt_1", "q1_assrt_2" and so on.
                 val statementName = name + "_assrt_" + assertCount
                 assertCount++
-                if (tokens.size > 2) assertions.add(Assertion(statementName, Token.copyRight(tokens, 0), interviewDocument, assertionTye, name, Assertion.TYPE_STANDARD)) else repushBack = true
+                if (tokens.size > 2) assertions.add(Assertion(statementName, Token.copyRight(tokens, 0), interviewDocument, assertionOwner, name, Assertion.TYPE_STANDARD)) else repushBack = true
             }
             SCRIPT_COMMAND.if_ -> {
                 val statementName = name + "_assrt_" + assertCount
                 assertCount++
                 if (tokens.size > 4 && tokens[2].equalsIgnoreCase("assert")) assertions.add(ConditionalAssertion(statementName, tokens, interviewDocument,
-                        assertionTye, name, Assertion.TYPE_STANDARD)) else repushBack = true
+                        assertionOwner, name, Assertion.TYPE_STANDARD)) else repushBack = true
             }
             // In set-filter-only documents a filter statement is reported in debug mode and still
             // consumed, so it is not handed on to the caller.
@@ -514,7 +514,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
      * reads already tokenized lines
      */
     @Throws(Exception::class)
-    private fun initializeFromReader(scriptReader: IQdotScriptReader, assertionType: Int, resourceAccess: IResourceAccess) {
+    private fun initializeFromReader(scriptReader: IQdotScriptReader, assertionOwner: Int, resourceAccess: IResourceAccess) {
         var commandString: String
         var tokens: ITokenConductor
         var commandTokens: Array<Token>?
@@ -525,7 +525,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
             // Commands are looked up in lower case, so script keywords are case-insensitive.
             commandString = commandTokens[0].toLowerCase()
             val command: SCRIPT_COMMAND = InterviewDocument.getCommandBy(commandString)
-            if (!dispatchCommand(command, commandTokens, resourceAccess, assertionType)) {
+            if (!dispatchCommand(command, commandTokens, resourceAccess, assertionOwner)) {
                 scriptReader.pushback()
                 return
             }
@@ -596,7 +596,7 @@ class QTemplate @Throws(Exception::class) constructor(name: String, qtype: QTYPE
         replaceParams = RequestParams()
         // Script properties must be read first. The set-filter merge below combines the filter
         // parsed from the script.
-        initializeFromReader(qDotScriptReader, assertionType, resourceAccess)
+        initializeFromReader(qDotScriptReader, assertionOwner, resourceAccess)
         val sfs = interviewDocument.sfStack
         // When set filters are active, any script filter is initialised and then combined with the
         // stack. With no script filter, the set filters alone become flt.
