@@ -80,6 +80,7 @@ import quabedex.html.server.QServletRequest;
 import quabedex.html.server.RequestParams;
 import quabedex.html.server.SurveyServer;
 import quabedex.html.server.login.JavaSession;
+import quabedex.interview.assertions.Assertion;
 import quabedex.interview.chapter.Chapter;
 import quabedex.interview.chapter.ChapterNode;
 import quabedex.interview.conditions.ConfigConditionNode;
@@ -1308,7 +1309,7 @@ public class InterviewDocument {
 
 			String qName = tokens[1].getText();
 			checkSyntax(qName);
-			QTemplate template = new QTemplate(qName, QTYPE.SCREEN, reader, this, null, false, 2, Integer.MAX_VALUE);
+			QTemplate template = new QTemplate(qName, QTYPE.SCREEN, reader, this, null, false, Assertion.OWNER_SCREEN, Integer.MAX_VALUE);
 			QScreen newScreen = appContext.createQScreen(qName, template, tokens, questionList, this, ressourceAccess, this.screenProperties);
 
 			if(whitelist != null && !whitelist.containsScreen(qName)){
@@ -2301,7 +2302,7 @@ public class InterviewDocument {
 		}
 
 		QTYPE questionType = QTYPE.map(command);
-		QTemplate template = new QTemplate(qName, questionType, reader, this, screenProperties, defaultnomissing, 1, multiexportlimit);
+		QTemplate template = new QTemplate(qName, questionType, reader, this, screenProperties, defaultnomissing, Assertion.OWNER_QUESTION, multiexportlimit);
 		template.setGridopennomissing(gridopennomissing);
 		if(!chapters.isEmpty()){
 			template.setChapter(chapters);
