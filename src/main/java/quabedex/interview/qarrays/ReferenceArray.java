@@ -436,10 +436,10 @@ public class ReferenceArray extends QArray {
         ((QArray) ref).align(direction);
     } else {
       // 1 aligns left, 2 aligns right
-      if (direction == 1)
+      if (direction == ALIGN_LEFT)
         alignLeft();
       else
-      if (direction == 2)
+      if (direction == ALIGN_RIGHT)
         alignRight();
     }
   }
