@@ -460,7 +460,7 @@ public abstract class GridQ  extends LabeledQ implements IScriptCreator
       for (LabelEntity labelEntity : labels)
       {
         // type 2: value label
-        boolean open = labelEntity.getType () == 2;
+        boolean open = labelEntity.getType () == LabelEntity.VALUE;
         cList.add (new GridLabelTextCell (col, currentLine, labelEntity.text.toString(), open));  
         cList.add (new GridColumnType (GridMatrix.X_COLUMN,        col, 2));
         ++col;
