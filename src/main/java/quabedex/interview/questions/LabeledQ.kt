@@ -172,7 +172,7 @@ open class LabeledQ @JvmOverloads constructor(qTemplate: QTemplate, initOpen: Bo
         val rule = "(strlen($openName) ge 1) xor (not(${label} in $name)) \"${msg}\""
         // For example, "q1.5.open_qopnassrt".
         val assName = "${openName}_qopnassrt"
-        assertions.add(Assertion(assName, rule, getInterview(), 1, name, 2))
+        assertions.add(Assertion(assName, rule, getInterview(), Assertion.OWNER_QUESTION, name, Assertion.TYPE_STANDARD))
     }
 
     fun maxLabelNum() : Int = showMaxLabels
