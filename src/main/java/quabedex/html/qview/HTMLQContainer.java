@@ -261,9 +261,9 @@ public abstract class HTMLQContainer extends HTMLQElement
     }
 
     @Override
-    public void isValid(AssertionResult result, int page)
+    public void isValid(AssertionResult result, int assertType)
     {
-        container.isValid(result, page);
+        container.isValid(result, assertType);
     }
 
     @Override

@@ -171,9 +171,9 @@ public abstract class HTMLQView extends HTMLQElement
 	}
 
 	@Override
-	public void isValid(AssertionResult ok, int screen_nr)
+	public void isValid(AssertionResult ok, int assertType)
 	{
-		question.isValid(ok,screen_nr);
+		question.isValid(ok,assertType);
 	}
 
 	@Override

@@ -385,10 +385,10 @@ public class QContainer {
     /**
      * Elements whose filter condition fails are not validated.
      */
-    public void isValid(AssertionResult r, int validationSource) {
+    public void isValid(AssertionResult r, int assertType) {
         for (QScreenElement e : content)
             if (e.fltCondition())
-                e.isValid(r, validationSource);
+                e.isValid(r, assertType);
     }
 
     public void captureData(RequestParams params, InterviewDocument document, boolean forced) {

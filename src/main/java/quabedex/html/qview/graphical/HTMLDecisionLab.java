@@ -160,8 +160,8 @@ public class HTMLDecisionLab extends HTMLQView {
 	 * checks that a single label is not selected together with other labels
 	 */
 	@Override
-	public void isValid(AssertionResult result, int numbInLoop) {
-		super.isValid(result, numbInLoop);
+	public void isValid(AssertionResult result, int assertType) {
+		super.isValid(result, assertType);
 		// Further checks run only if the base validation passed.
 		if(!result.isValid())
 			return;

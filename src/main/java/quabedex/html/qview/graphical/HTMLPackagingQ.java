@@ -46,8 +46,8 @@ public class HTMLPackagingQ extends HTMLQView {
   }
 
   @Override
-  public void isValid(AssertionResult result, int interviewType) {
-    super.isValid(result, interviewType);
+  public void isValid(AssertionResult result, int assertType) {
+    super.isValid(result, assertType);
     if (!result.isValid()) {
       return;
     }
