@@ -19,8 +19,8 @@ public class QSkriptTokenizer implements IQdotScriptReader {
 
 	public QSkriptTokenizer (String cmd, LineCounter count) throws Exception {
 		reader = new QReaderWrapper (new StringReader (cmd));
-		initNext();
 		counter = count;
+		initNext();
 	}
 	
 	public QSkriptTokenizer (IQReader reader, LineCounter count) throws Exception {
