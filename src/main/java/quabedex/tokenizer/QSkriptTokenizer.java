@@ -25,8 +25,8 @@ public class QSkriptTokenizer implements IQdotScriptReader {
 	
 	public QSkriptTokenizer (IQReader reader, LineCounter count) throws Exception {
 		this.reader = reader;
-		initNext();
 		counter = count;
+		initNext();
 	}
 	
 	/**
