@@ -4,9 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -148,7 +149,19 @@ public class SurveyServlet extends HttpServlet {
 					return true;
 				}
 
-				URLConnection con = _url.openConnection();
+				// only outside addresses: no loopback, local network or multicast address
+				for (InetAddress address : InetAddress.getAllByName(_url.getHost())) {
+					if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+							|| address.isSiteLocalAddress() || address.isMulticastAddress()
+							|| address.getAddress().length == 16 && (address.getAddress()[0] & 0xfe) == 0xfc) {
+						response.getWriter().write("invalid url parameter");
+						return true;
+					}
+				}
+
+				HttpURLConnection con = (HttpURLConnection) _url.openConnection();
+				// a redirect could lead to such an address
+				con.setInstanceFollowRedirects(false);
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				try (InputStream inputStream = con.getInputStream()) {
 					byte[] buffer = new byte[1000];
