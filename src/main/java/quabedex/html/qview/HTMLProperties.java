@@ -148,6 +148,7 @@ public class HTMLProperties extends QScreenProperties {
     labelOpenRows = new ParameterSetEntity<>(1, version);
     openFieldSize = new ParameterSetEntity<>(20, version);
     pbarwidth = new ParameterSetEntity<>(200, version);
+    buttonMode = new ParameterSetEntity<>(0, version);
     // Integer.MAX_VALUE means no label count can reach the column limit. The maxlabelspercol value
     // "default" restores exactly this value.
     maxLabelsPerCol = new ParameterSetEntity<>(Integer.MAX_VALUE, version);
