@@ -121,6 +121,25 @@ public class InterviewClientTest
     }
   }
 
+  /** A graphical multi with at least two answers: a single answer, and then another single, each let Next be used. */
+  @Test
+  public void secondSingleOfGraphicalMultiKeepsNextUsable() throws Exception
+  {
+    ScriptSurvey.create("takesingles", "html {\n  multiqclass = \"gmultiq\";\n  setProperty(minNumAnswers \"2\");\n  javascriptsinglemode = \"deselect\";\n};\n"
+        + "multiq m1;\ntext = \"Which pets?\";\nlabels = 1 \"cat\" 2 \"dog\" 8 \"unknown\" single 9 \"none\" single;\nblock main = (m1);\n", "filesystem", true);
+    LocalServer server = new LocalServer();
+    try (Playwright playwright = Playwright.create();
+        Browser browser = playwright.chromium().launch(new BrowserType.LaunchOptions().setArgs(List.of("--disable-gpu"))))
+    {
+      Page page = browser.newPage();
+      page.navigate(server.url("action=startsurvey&survey=takesingles&idmode=t"));
+      page.click("#id_m1_bi8");
+      assertFalse(page.isDisabled("#continuebutton"));
+      page.click("#id_m1_bi9");
+      assertFalse(page.isDisabled("#continuebutton"));
+    }
+  }
+
   /** Presses Next and waits for the next page's element. */
   private static void next(Page page, String selector)
   {

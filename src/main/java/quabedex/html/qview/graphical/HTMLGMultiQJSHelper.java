@@ -223,8 +223,8 @@ class HTMLGMultiQJSHelper extends HTMLGJSHelper {
         sl.add("            "+ check +"(imgId, val);");
         sl.add("          }else{");
         sl.add("            "+ activateAll +"();");
-        sl.add("            "+ check +"(imgId, val);");
         sl.add("            "+ singleIsChecked +" = 1;");
+        sl.add("            "+ check +"(imgId, val);");
         sl.add("          }");
         sl.add("        }else{"); // sglcbx wasn't checked until now
         sl.add("          if("+mode+" == 'deselect')");
