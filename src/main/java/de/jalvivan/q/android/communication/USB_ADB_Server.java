@@ -17,8 +17,10 @@ import de.jalvivan.q.android.services.Licensing;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,7 +90,16 @@ public class USB_ADB_Server extends Thread {
             serverSocket = new ServerSocket(SERVERPORT, 50, InetAddress.getLoopbackAddress());
             while (true) {
                 socket = serverSocket.accept();
-                var ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                var ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream())) {
+                    // The desktop's ADBRequest sends commands, return codes, strings, booleans and file chunks: no other class is read
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        var cls = super.resolveClass(desc);
+                        if (cls != ADB_PROTOCOL_COMMAND.class && cls != SU_RETURN_CODE.class && cls != Enum.class && cls != byte[].class)
+                            throw new InvalidClassException(desc.getName(), "not sent by the desktop");
+                        return cls;
+                    }
+                };
                 var adbCommand = (ADB_PROTOCOL_COMMAND) ois.readObject(); //1. Read operation
                 var oos = new ObjectOutputStream(socket.getOutputStream());
                 var srrc = SU_RETURN_CODE.NACK;

@@ -17,6 +17,10 @@ import de.jalvivan.q.android.QUABEDEX;
 import de.jalvivan.q.android.main.Main;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -98,5 +102,23 @@ public class UsbLinkTest {
 		assertNull(desktop.getAndroidDevice().getLicenseEnd());
 		assertTrue(desktop.deleteSurvey("usbsample"));
 		assertFalse(new File(FileStructure.INSTANCE.surveys(), "usbsample").exists());
+
+		// an object of a class the desktop never sends is not built: the server ends on it, as on any wrong message
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 38300)) {
+			new ObjectOutputStream(s.getOutputStream()).writeObject(new Other());
+		}
+		for (int i = 0; i < 50 && USB_ADB_Server.isRunning(); i++)
+			Thread.sleep(20);
+		assertFalse(USB_ADB_Server.isRunning());
+		assertFalse("built on the app's side", Other.built);
+	}
+
+	static class Other implements Serializable {
+		static boolean built;
+
+		private Object readResolve() {
+			built = true;
+			return this;
+		}
 	}
 }
