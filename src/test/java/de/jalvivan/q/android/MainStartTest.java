@@ -14,6 +14,7 @@ import android.widget.TextView;
 import de.jalvivan.q.android.main.Main;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,16 @@ public class MainStartTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith(main.getString(R.string.update_context)));
+	}
+
+	/** An update download's progress that comes while a screen rotation has the task detached is dropped. */
+	@Test
+	public void downloadProgressWhileDetached() throws Exception {
+		Class<?> download = Class.forName("de.jalvivan.q.android.main.TaskData$DownloadTask");
+		Object task = download.getConstructor(Main.class).newInstance(Robolectric.buildActivity(Main.class).get());
+		download.getMethod("detach").invoke(task);
+		Method progress = download.getDeclaredMethod("onProgressUpdate", Integer[].class);
+		progress.setAccessible(true);
+		progress.invoke(task, (Object) new Integer[] { 50 });
 	}
 }

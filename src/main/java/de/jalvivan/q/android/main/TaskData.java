@@ -168,7 +168,9 @@ public class TaskData {
             }
 
             protected void onProgressUpdate(Integer... progress) {
-                activity.getProgressDialog().setProgress(progress[0]);
+                // while detached there is no dialog: the new activity's dialog takes the next update
+                if (activity != null)
+                    activity.getProgressDialog().setProgress(progress[0]);
             }
 
             protected void onPostExecute(File file) {
