@@ -27,7 +27,8 @@ public class OpnConverter {
 
     /**
      * Each line needs at least four tab-separated fields: variable, case id, type, content. Runs
-     * of tabs count as one separator, and content may still contain tabs.
+     * of tabs count as one separator, and content may still contain tabs. Lines with fewer fields,
+     * such as blank lines, are skipped.
      */
     private static LinkedList<CaseContent> readOpn(File opnFile) throws IOException {
         HashMap<String, CaseContent> temp = new HashMap<>();
@@ -42,6 +43,8 @@ public class OpnConverter {
         try {
         while ((zeile = fr.readLine()) != null) {
             String[] parts = zeile.split("\\t+", 4); //VARname, RECid, type, content
+            if (parts.length < 4)
+                continue;
             String variablename = parts[0];
             String caseid = parts[1];
             // Content is stored already CSV-quoted, e.g. a"b becomes "a""b", and the writer emits
