@@ -25,8 +25,8 @@ class Mailbox(
     private var port: String? = null
 ) {
     /**
-     * Set only by the connection tests. false means SSL from the first byte, true means STARTTLS.
-     * send() reuses it.
+     * Set by the connection tests, or without them from the port. false means SSL from the first
+     * byte, true means STARTTLS. send() reuses it.
      */
     private var tls = false
     private val applicationContext = interview.applicationContext
@@ -48,6 +48,9 @@ class Mailbox(
             } else {
                 tryDefaultPorts()
             }
+        } else {
+            // Without the tests the port decides, as in tryDefaultPorts: 587 is the STARTTLS port.
+            tls = port == "587"
         }
     }
 

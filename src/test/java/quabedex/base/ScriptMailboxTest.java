@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -25,6 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import quabedex.html.localserver.LocalServer;
@@ -32,7 +34,8 @@ import quabedex.html.localserver.LocalServer;
 /**
  * A script's mailbox (host, address, user, password, port) sends the mail of its sendmail action over
  * SMTPS, here to a receiver in this test on 127.0.0.1 with a key made for the run, which the JVM trusts
- * for the test's time.
+ * for the test's time; on the STARTTLS port 587 it starts in plain text, and goes on so to a receiver
+ * that offers no STARTTLS.
  */
 public class ScriptMailboxTest
 {
@@ -63,22 +66,48 @@ public class ScriptMailboxTest
     SSLContext.setDefault(tls); // the mailbox connects through the JVM's default SSL socket factory
     try (ServerSocket receiver = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
     {
-      receiver.setSoTimeout(20000);
-      LocalServer.copySample(SURVEY);
-      String script = "mailbox mb = (\"127.0.0.1\", \"survey@example.org\", \"mailuser\", \"mailpass\", \"" + receiver.getLocalPort() + "\");\n"
-          + "compute sent = 0;\nstartactionblock = { sendmail(mb, sent, \"someone@example.org\", \"Hello\", \"Mail from the survey\"); };\n"
-          + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n";
-      Files.write(Paths.get("surveys", SURVEY, "text", "skript.q"), script.getBytes(StandardCharsets.UTF_8));
-      CompletableFuture<List<String>> mail = CompletableFuture.supplyAsync(() -> receive(receiver));
-      browser.get("action=startsurvey&idmode=t&survey=" + SURVEY);
-      List<String> got = mail.get(30, TimeUnit.SECONDS);
-      assertTrue(got.toString(), got.containsAll(List.of("user mailuser", "password mailpass", "MAIL FROM:<survey@example.org>",
-          "RCPT TO:<someone@example.org>", "Subject: Hello", "Mail from the survey")));
+      assertMailSent(browser, receiver);
     }
     finally
     {
       SSLContext.setDefault(before);
     }
+  }
+
+  /** On the STARTTLS port 587 the mailbox opens in plain text (upgrading only if offered), not with SSL from the first byte. */
+  @Test
+  public void sendsScriptMailOnStartTlsPort() throws Exception
+  {
+    ServerSocket receiver;
+    try
+    {
+      receiver = new ServerSocket(587, 1, InetAddress.getLoopbackAddress());
+    }
+    catch (IOException e)
+    {
+      Assume.assumeNoException("port 587 cannot be bound here", e);
+      return;
+    }
+    try (receiver)
+    {
+      assertMailSent(new LocalServer(), receiver);
+    }
+  }
+
+  /** Starts a survey whose start action mails through a mailbox on the receiver's port, and checks the mail arrived. */
+  private static void assertMailSent(LocalServer browser, ServerSocket receiver) throws Exception
+  {
+    receiver.setSoTimeout(20000);
+    LocalServer.copySample(SURVEY);
+    String script = "mailbox mb = (\"127.0.0.1\", \"survey@example.org\", \"mailuser\", \"mailpass\", \"" + receiver.getLocalPort() + "\");\n"
+        + "compute sent = 0;\nstartactionblock = { sendmail(mb, sent, \"someone@example.org\", \"Hello\", \"Mail from the survey\"); };\n"
+        + "textq intro;\ntext = \"Hi\";\nblock main = (intro);\n";
+    Files.write(Paths.get("surveys", SURVEY, "text", "skript.q"), script.getBytes(StandardCharsets.UTF_8));
+    CompletableFuture<List<String>> mail = CompletableFuture.supplyAsync(() -> receive(receiver));
+    browser.get("action=startsurvey&idmode=t&survey=" + SURVEY);
+    List<String> got = mail.get(30, TimeUnit.SECONDS);
+    assertTrue(got.toString(), got.containsAll(List.of("user mailuser", "password mailpass", "MAIL FROM:<survey@example.org>",
+        "RCPT TO:<someone@example.org>", "Subject: Hello", "Mail from the survey")));
   }
 
   /** A one-mail SMTP receiver offering AUTH LOGIN; returns the lines it got, credentials decoded. */
