@@ -147,7 +147,7 @@ public abstract class LabeledQ extends AnswerableQ {
           if (subpos > -1) {
             String part1 = subpos > 0 ? amessage.substring(0, subpos) : "";
             String part2 = (amessage.length() > subpos + 5) ? amessage.substring(subpos + 6) : "";
-            amessage = part1 + vl.code() + part2;
+            amessage = part1 + vl.text() + part2;
           }
           addOpenAutoAssertions(amessage, varname, vl.code());
         }
