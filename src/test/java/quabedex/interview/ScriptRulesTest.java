@@ -29,6 +29,9 @@ import quabedex.html.server.RequestParams;
 import quabedex.html.server.SurveyServer;
 import quabedex.html.server.login.JavaSession;
 import quabedex.interview.textentities.QTextList;
+import quabedex.interview.variables.Variable;
+import quabedex.interview.variables.computation.ComputeParser;
+import quabedex.tokenizer.tokens.Token;
 
 /**
  * The script rules the author checks rest on: an interview built from a small script as the program builds it
@@ -199,6 +202,19 @@ public class ScriptRulesTest
     String page = next(frame, "40");
     assertTrue(page, page.contains("Colour red, highest -10, noon " + noon + "."));
     assertTrue(page, page.contains("Cleaned cbb."));
+  }
+
+  @Test
+  public void countOfAnUnknownArrayOrValueIsZero() throws Exception
+  {
+    InterviewDocument interview = build().getInterviewDocument();
+    for (String count : new String[] { "count(nosuch,1)", "count(doubled,nosuch)" })
+    {
+      Variable node = ComputeParser.parse(Token.split(count), interview);
+      node.init();
+      assertEquals(count, 0, node.getValueHolder().getValue(), 0);
+      assertEquals(count, node.getDeclaration());
+    }
   }
 
   @Test

@@ -40,7 +40,8 @@ class CArrayCountNode extends Variable
 	@Override
 	public void init()
 		{
-		// getValue needs init to have found an array. Otherwise var and val stay null.
+		// Without an array, or with a value that does not parse, var or val stays null and the
+		// count is 0.
 		Variable var = interview.getVariable(varname);
 		if (var == null)
 			return;
@@ -50,7 +51,8 @@ class CArrayCountNode extends Variable
 			this.var = (QArray) var;
 
 			val = ComputeParser.parse(new Token[]{valToken}, interview);
-			val.init();
+			if (val != null)
+				val.init();
 			}
 		else
 			interview.getApplicationContext()
@@ -60,6 +62,8 @@ class CArrayCountNode extends Variable
 	@Override
 	public ValueHolder getValue()
 		{
+		if (var == null || val == null)
+			return new ValueHolder(0.0);
 		return new ValueHolder(var.count(val.getValue()));
 		}
 	}

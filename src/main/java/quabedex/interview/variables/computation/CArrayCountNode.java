@@ -46,7 +46,8 @@ class CArrayCountNode extends Function
 	@Override
 	public void init()
 	{
-		// If the name is unknown or not an array, the array and countValue stay unset.
+		// If the name is unknown or not an array, the array and countValue stay unset; a value that
+		// does not parse leaves countValue unset. Either way the count evaluates to 0.
 		Variable var=interview.getVariable(varname);
 		if (var!=null)
 		{
@@ -54,7 +55,8 @@ class CArrayCountNode extends Function
 			{
 				array = (QArray) var;
 				countValue=ComputeParser.parse(new Token[]{valToken}, interview);
-				countValue.init();
+				if (countValue != null)
+					countValue.init();
 			}
 			else
 			{
@@ -67,12 +69,16 @@ class CArrayCountNode extends Function
 	public ValueHolder getValueHolder()
 	{
 		// The count is recomputed on each evaluation from the current value of countValue.
+		if (array == null || countValue == null)
+			return new ValueHolder(0);
 		return new ValueHolder(array.count(countValue.getValueHolder()));
 	}
 
 	@Override
 	public String getDeclaration()
 	{
+		if (array == null || countValue == null)
+			return "count(" + varname + "," + Token.getString(new Token[]{valToken}) + ")";
 		return "count(" + array.getDeclaration() + "," + countValue.getDeclaration() + ")";
 	}
 }
