@@ -66,9 +66,11 @@ public class OpnConverter
 			br.lines()
 			  .forEach(line -> {
 				  // Splits on runs of tabs into at most four fields: varname, casenumber, an
-				  // unused field, and the value. Tabs inside the value are kept. Every line must
-				  // have at least four fields.
+				  // unused field, and the value. Tabs inside the value are kept. Lines with fewer
+				  // fields, such as blank lines, are skipped.
 				  String[] strs = line.split("\\t+", 4);
+				  if (strs.length < 4)
+					  return;
 				  String varname = strs[0];
 				  String casenumber = strs[1];
 				  // Stored already quoted, with inner quotes doubled, so writeCaseContents writes
