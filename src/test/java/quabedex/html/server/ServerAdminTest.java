@@ -47,11 +47,11 @@ public class ServerAdminTest
       assertTrue(b.frame().locator("th").count() > 0); // the table of the running interviews
       assertFalse(b.frame().innerText().contains(name));
 
-      // the request log (the API key masked), the server log and its download
-      new LocalServer().get("action=getstatus&apiAccessKey=key" + name);
+      // the request log (the API key and a user's new password masked), the server log and its download
+      new LocalServer().get("action=getstatus&apiAccessKey=key" + name + "&upassword=pw" + name);
       String requestLog = new String(b.download(() -> b.click("button:has-text('Request log')")), StandardCharsets.UTF_8);
       assertTrue(requestLog.contains("action=serverstatusdata"));
-      assertTrue(requestLog.contains("apiAccessKey=*****") && !requestLog.contains("key" + name));
+      assertTrue(requestLog.contains("apiAccessKey=*****") && !requestLog.contains("key" + name) && !requestLog.contains("pw" + name));
       assertTrue(new String(b.download(() -> b.click("button:has-text('Server log') >> nth=1")), StandardCharsets.UTF_8).contains("local/admin logged in"));
       b.click("button:has-text('Server log') >> nth=0");
       assertTrue(b.frame().innerText().contains("local/admin logged in"));

@@ -37,8 +37,8 @@ class RequestLog(req: HttpServletRequest) {
 
         private fun createUrl(req: HttpServletRequest): String {
             var url = req.requestURL.toString() + map2String(req.parameterMap)
-            //mask pass, lpass, clientpass, password, apiAccessKey and uapikey parameters
-            url = Regex("(?i)(&|\\?)((client|l)?pass(word)?|apiAccessKey|uapikey)=[^&]*").replace(url, "$1$2=*****")
+            //mask pass, lpass, upass, clientpass, password, upassword, apiAccessKey and uapikey parameters
+            url = Regex("(?i)(&|\\?)((client|l|u)?pass(word)?|apiAccessKey|uapikey)=[^&]*").replace(url, "$1$2=*****")
             return url
         }
     }
