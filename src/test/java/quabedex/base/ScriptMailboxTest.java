@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -26,7 +25,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import quabedex.html.localserver.LocalServer;
@@ -78,17 +76,7 @@ public class ScriptMailboxTest
   @Test
   public void sendsScriptMailOnStartTlsPort() throws Exception
   {
-    ServerSocket receiver;
-    try
-    {
-      receiver = new ServerSocket(587, 1, InetAddress.getLoopbackAddress());
-    }
-    catch (IOException e)
-    {
-      Assume.assumeNoException("port 587 cannot be bound here", e);
-      return;
-    }
-    try (receiver)
+    try (ServerSocket receiver = new ServerSocket(587, 1, InetAddress.getLoopbackAddress()))
     {
       assertMailSent(new LocalServer(), receiver);
     }
