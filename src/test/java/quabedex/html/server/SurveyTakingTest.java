@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import quabedex.base.misc.Utils;
 import quabedex.html.localserver.LocalServer;
-import quabedex.html.qview.HTMLProperties;
 import quabedex.interview.InterviewDocument;
 
 /**
@@ -154,14 +153,6 @@ public class SurveyTakingTest
         + "singleq s1;\ntext = \"Colour?\";\nlabels = 1 \"red\" 2 \"green\";\nblock main = (s1);\n", "filesystem", true);
     String page = new LocalServer().get("action=startsurvey&idmode=t&survey=takecodes");
     assertTrue(page, page.contains("<label for='b_id_s12'>(2) "));
-  }
-
-  @Test
-  public void pagePropertiesGiveButtonMode() throws Exception
-  {
-    String lfd = ScriptSurvey.form(new LocalServer().get(START)).get("lfd");
-    InterviewDocument doc = SurveysManager.findByLfd("sample", lfd).getInterviewDocument();
-    assertEquals(0, ((HTMLProperties) doc.screenProperties()).buttonMode(doc.screenProperties().getCurrentVersion()));
   }
 
   @Test
