@@ -2,6 +2,7 @@ package quabedex.html.localserver;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 
 import org.eclipse.jetty.server.Connector;
@@ -122,7 +123,7 @@ public class JettyServer
           {
             Desktop.getDesktop().browse(new URI("http://localhost:" + port + "/"));
           }
-          catch (UnsupportedOperationException uoe)
+          catch (UnsupportedOperationException | IOException uoe)
           {
             System.out.println("Error: Cannot open default browser");
             System.out.println("Reason:" + uoe.getMessage());
