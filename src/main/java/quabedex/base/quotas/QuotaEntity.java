@@ -99,12 +99,11 @@ public class QuotaEntity
   public boolean matches(String suchbegriff)
   {
     String sr;
-    // Searches the name followed by the description, lower-cased. suchbegriff is not lower-cased,
-    // so a term with upper-case letters never matches.
+    // Searches the name followed by the description, both it and suchbegriff lower-cased.
     if (this.desc!=null) { sr=this.name.concat(desc); }
     else                 { sr=this.name;              }
     
-    return sr.toLowerCase().contains(suchbegriff);
+    return sr.toLowerCase().contains(suchbegriff.toLowerCase());
   }
 
   @Override

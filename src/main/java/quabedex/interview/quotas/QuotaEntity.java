@@ -128,10 +128,9 @@ public class QuotaEntity
     **/
    public boolean matches(final String search)
    {
-      // The text is lowercased but search is used as given. For example, a name of "North" matches
-      // "nor" but not "Nor".
+      // Text and search are both lowercased. For example, a name of "North" matches "nor" and "Nor".
       final String text = this.desc != null ? this.name.concat(this.desc) : this.name;
-      return text.toLowerCase().contains(search);
+      return text.toLowerCase().contains(search.toLowerCase());
    }
 
    /**

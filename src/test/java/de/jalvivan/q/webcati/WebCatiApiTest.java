@@ -62,6 +62,8 @@ public class WebCatiApiTest
     JSONObject quotas = new JSONObject(server.postBody(API + "getquota", body));
     assertEquals(2, quotas.getInt("total"));
     assertEquals(0, quotas.getJSONArray("data").getJSONObject(1).getInt("current"));
+    String upper = "{\"survey\":\"" + SURVEY + "\",\"page\":1,\"limit\":10,\"query\":\"FEMALE\"}";
+    assertEquals(1, new JSONObject(server.postBody(API + "getquota", upper)).getInt("total"));
     assertTrue(new JSONObject(server.postBody(API + "discardaddresslabels", "{\"studyGop\":7}")).getBoolean("success"));
 
     JSONObject refused = new JSONObject(new LocalServer().postBody("client=webcati&action=getsurveylist", "{}"));
