@@ -218,6 +218,14 @@ public class ScriptRulesTest
   }
 
   @Test
+  public void duplicateCheckOfANonArrayIsZero() throws Exception
+  {
+    Variable node = ComputeParser.parse(Token.split("hasduplicatevalues(older)"), build().getInterviewDocument());
+    node.init();
+    assertEquals(0, node.getValueHolder().getValue(), 0);
+  }
+
+  @Test
   public void assertionWithoutMessageKeepsTheScreen() throws Exception
   {
     HTMLMainFrame frame = build("checkshare", new String[0]);

@@ -28,7 +28,7 @@ class CDuplicateValuesNode extends CSingleVarFunctionNode
 	@Override
 	public ValueHolder getValue()
 		{
-		// getValue assumes var is a QArray.
-		return new ValueHolder(((QArray)var).hasDuplicateValues());
+		// A var that is not a QArray, or null, gives 0 (no duplicates) instead of failing the cast.
+		return new ValueHolder(var instanceof QArray ? ((QArray)var).hasDuplicateValues() : 0);
 		}
 	}

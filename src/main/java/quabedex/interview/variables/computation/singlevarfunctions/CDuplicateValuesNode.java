@@ -32,8 +32,8 @@ public class CDuplicateValuesNode extends CSingleVarFunctionNode
     @Override
     public ValueHolder getValueHolder ()
       {
-        // The variable is cast to QArray here, so this requires an array variable.
-        return new ValueHolder (((QArray) variable).hasDuplicateValues ());
+        // A variable that is not an array, or none, gives 0 (no duplicates) instead of failing the cast.
+        return new ValueHolder (variable instanceof QArray ? ((QArray) variable).hasDuplicateValues () : 0);
       }
 
     @Override
