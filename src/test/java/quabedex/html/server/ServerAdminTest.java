@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -64,5 +72,31 @@ public class ServerAdminTest
       assertTrue(b.frame().innerText().contains("The licence could not be activated."));
     }
     assertTrue(admin.get("action=serverinfo").matches("(?s).*\"licensed\"\\s*:\\s*false.*"));
+  }
+
+  @Test
+  public void slowRequestLogDownloadStallsNoRequest() throws Exception
+  {
+    // an admin session, and a request log of 6 MB, more than the socket buffers hold (the forms' fields are logged)
+    URI servlet = URI.create(new LocalServer().url(null));
+    CookieManager cookies = new CookieManager();
+    HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
+    HttpRequest.Builder post = HttpRequest.newBuilder(servlet).header("Content-Type", "application/x-www-form-urlencoded");
+    client.send(post.POST(HttpRequest.BodyPublishers.ofString("action=initiallogin&company=local&name=admin&password=admin")).build(), HttpResponse.BodyHandlers.ofString());
+    for (int i = 0; i < 40; i++)
+      client.send(post.POST(HttpRequest.BodyPublishers.ofString("action=getstatus&filler=" + "x".repeat(150000))).build(), HttpResponse.BodyHandlers.ofString());
+
+    // a client that asks for the request log and reads only its first byte: the download blocks in its writing
+    try (Socket slow = new Socket())
+    {
+      slow.setReceiveBufferSize(4096);
+      slow.connect(new InetSocketAddress(servlet.getHost(), servlet.getPort()));
+      slow.getOutputStream().write(("GET /SurveyServlet?action=downloadrequestlog HTTP/1.1\r\nHost: " + servlet.getHost() + "\r\nCookie: "
+          + cookies.getCookieStore().getCookies().get(0) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+      assertEquals('H', slow.getInputStream().read());
+      // meanwhile other requests are answered
+      assertTrue(client.send(HttpRequest.newBuilder(URI.create(servlet + "?action=getstatus")).timeout(Duration.ofSeconds(10)).build(),
+          HttpResponse.BodyHandlers.ofString()).body().startsWith("OK"));
+    }
   }
 }

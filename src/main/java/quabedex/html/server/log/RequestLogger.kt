@@ -55,18 +55,18 @@ class RequestLogger(private val server: SurveyServer) {
 
 
     /**
-     * Same monitor as put and print, so the file reflects one consistent snapshot of both
-     * collections.
+     * Writes and reads back the file under the monitor of put and print, so it is one consistent
+     * snapshot of both collections that no later print rewrites mid-download; the streaming to
+     * the client runs outside the monitor, so a slow client does not hold up put.
      */
-    @Synchronized
     fun download(response: HttpServletResponse) {
-        val file = print()
-        if (file == null) {
+        val log = synchronized(this) { print()?.readBytes() }
+        if (log == null) {
             server.jsonHandler.errorpage(response, Resources.getResourceString("REQUEST_LOG_FILE_ERROR"))
             return
         }
         try {
-            RequestUtils.streamFileTo(response, file, "request.log")
+            RequestUtils.streamFileTo(response, log.inputStream(), "request.log")
         } catch (e: IOException) {
             e.printStackTrace()
         }
