@@ -112,23 +112,26 @@ public class AndroidDefaults {
     /**
      * original is a regular expression and replacement follows replaceAll rules, so $ and
      * backslash are special in both. After the rewrite every line ends with \r\n, whatever it used
-     * before. Returns false on IOException.
+     * before. The new text is written to a sibling file with .tmp appended to the name, which then
+     * replaces the original, so a failed write leaves the original as it was. Returns false on
+     * IOException or when the replacement cannot be moved into place.
      */
     public static boolean replaceInFile(File file, String original, String replacement){
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             StringBuilder conf = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                conf.append(line).append("\r\n");
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    conf.append(line).append("\r\n");
+                }
             }
-            reader.close();
-            file.delete();
             String replaced = conf.toString().replaceAll(original, replacement);
-            FileWriter writer = new FileWriter(file);
-            writer.write(replaced);
-            writer.close();
-            return true;
+            File temp = new File(file.getPath() + ".tmp");
+            try (FileWriter writer = new FileWriter(temp)) {
+                writer.write(replaced);
+            }
+            file.delete();
+            return temp.renameTo(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -140,13 +143,13 @@ public class AndroidDefaults {
      * string.
      */
     public static String readFile(File file) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(file));
         StringBuilder content = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            content.append(line).append("\r\n");
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                content.append(line).append("\r\n");
+            }
         }
-        reader.close();
         return content.toString();
     }
 }
