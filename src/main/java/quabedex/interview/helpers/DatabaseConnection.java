@@ -348,7 +348,7 @@ public class DatabaseConnection {
                 conn.setAutoCommit(autoCommit);
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(String.format("DatabaseConnection %s: Error writing table '%s'", name, tableName), ex);
         }
     }
 

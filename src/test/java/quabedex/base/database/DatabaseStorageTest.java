@@ -60,4 +60,23 @@ public class DatabaseStorageTest
     page = ScriptSurvey.next(respondent, page, "pwo", "secret");
     assertTrue(page, page.contains("Thank you."));
   }
+
+  @Test
+  public void reportsAWriteIntoADroppedTable() throws Exception
+  {
+    ScriptSurvey.create("dbwrite", "databaseconnection c1 = (\"dbw\", \"t1\", (city));\nopenq city;\ntext = \"Where do you live?\";\n"
+        + "continueactionblock = { todb(c1, \"k1\"); };\n\ntextq bye;\ntext = \"Thank you.\";\n\nblock main = (city bye);\n", "filesystem", true);
+    LocalServer admin = new LocalServer();
+    String s = "&survey=dbwrite&lcompany=local&lname=admin&lpass=admin";
+    admin.get("action=checkskript2" + s); // the script check creates the table
+    LocalServer respondent = new LocalServer();
+    String page = ScriptSurvey.next(respondent, respondent.get("action=startsurvey&survey=dbwrite&idmode=t"), "cityo", "Hamburg");
+    assertTrue(page, page.contains("Thank you."));
+    // once the table is dropped the write fails, and the interview does not go on as if it were saved
+    assertTrue(admin.get("action=droptable&db=1&tabname=t1" + s).contains("true"));
+    respondent = new LocalServer();
+    page = ScriptSurvey.next(respondent, respondent.get("action=startsurvey&survey=dbwrite&idmode=t"), "cityo", "Hamburg");
+    assertFalse(page, page.contains("Thank you."));
+    assertTrue(new String(Files.readAllBytes(Paths.get("surveys", "dbwrite", "survey.log")), StandardCharsets.UTF_8).contains("Unexpected exception"));
+  }
 }
