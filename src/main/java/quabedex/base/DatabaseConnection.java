@@ -369,7 +369,7 @@ public class DatabaseConnection {
 				conn.setAutoCommit(autoCommit);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(String.format("DatabaseConnection %s: Error writing table '%s'", name, tableName), e);
 		}
 	}
 
