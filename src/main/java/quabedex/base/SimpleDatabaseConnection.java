@@ -112,7 +112,7 @@ public class SimpleDatabaseConnection {
 			ps.setString(2, caseid);
 			ps.executeUpdate();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(String.format("SimpleDatabaseConnection %s: Error writing table '%s'", name, tabname), e);
 		} 
 
 	}

@@ -109,6 +109,6 @@ public class SimpleDatabaseConnection {
 			stmt.setString(2, key);
 			// This is an UPDATE only: if no row has the key, nothing is written.
 			stmt.executeUpdate();
-		} catch (Exception ex) {ex.printStackTrace();}
+		} catch (Exception ex) {throw new RuntimeException(String.format("SimpleDatabaseConnection %s: Error writing table '%s'", name, tabname), ex);}
 	}
 }
