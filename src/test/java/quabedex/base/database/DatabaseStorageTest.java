@@ -77,6 +77,6 @@ public class DatabaseStorageTest
     respondent = new LocalServer();
     page = ScriptSurvey.next(respondent, respondent.get("action=startsurvey&survey=dbwrite&idmode=t"), "cityo", "Hamburg");
     assertFalse(page, page.contains("Thank you."));
-    assertTrue(new String(Files.readAllBytes(Paths.get("surveys", "dbwrite", "survey.log")), StandardCharsets.UTF_8).contains("Unexpected exception"));
+    assertTrue(page, page.contains("HTTP ERROR 500"));
   }
 }
